@@ -1,0 +1,91 @@
+package com.server.auditor.ssh.client.sftp.aws.s3;
+
+import com.amazonaws.services.s3.model.StorageClass;
+import com.valmenex.terminal.sessions.FileTransferSession;
+import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.transport.sftp.files.TerminalTransport;
+import com.server.auditor.ssh.client.sftp.AbstractSftpClient;
+import com.server.auditor.ssh.client.sftp.SftpCallback;
+
+import java.util.List;
+
+/**
+ * Sends file operations to a FileTransferSession. Anything that needs a shell, such as permissions
+ * or commands, does nothing here.
+ */
+public class S3Session extends AbstractSftpClient {
+
+    private String rootPath;
+
+    /**
+     * rootPath also serves as the host name shown for this session.
+     */
+    public S3Session(FileTransferSession session, String rootPath) {
+        this.session = session;
+        this.rootPath = rootPath;
+    }
+
+    @Override
+    public void disconnect() {
+        // Nothing is closed here. The callback is only told which path was current.
+        callback.onDisconnected(currentPath);
+    }
+
+    @Override
+    public void changePermissions(String path, int permissions) {
+        // No-op for S3
+    }
+
+    @Override
+    public void changeStorageClass(String path, StorageClass storageClass, StorageClassCallback storageClassCallback) {
+        session.setStorageClass(path, storageClass, storageClassCallback);
+    }
+
+    @Override
+    public void fetchStorageClass(String path, StorageClassCallback storageClassCallback) {
+        session.getStorageClass(path, storageClassCallback);
+    }
+
+    @Override
+    public void rename(String oldPath, String newPath) {
+        // The opcode and argument order must match what SftpTask expects for a rename.
+        new SftpTask().start(executor, 7, oldPath, newPath);
+    }
+
+    @Override
+    public boolean executeCommand(String command, TerminalSession eventListener) {
+        // No-op for S3
+        return false;
+    }
+
+    @Override
+    public String getHostName() {
+        return rootPath;
+    }
+
+    @Override
+    public long getSessionId() {
+        // There is no terminal behind this session, so it has a fixed id of 0 and a null event
+        // listener.
+        return 0;
+    }
+
+    @Override
+    public TerminalSession getEventListener() {
+        return null;
+    }
+
+    @Override
+    public String resolveCurrentPath() {
+        // The path is cached in currentPath so that a later disconnect() reports it.
+        return currentPath = session.getCurrentPath();
+    }
+
+    @Override
+    public void calculateSize(String path, List<TerminalTransport> paths, SftpCallback callback) {
+        // The callback is stored before the task starts so that the size result always has a
+        // target.
+        this.sizeCallback = callback;
+        new SftpTask(paths).start(executor, 15, path);
+    }
+}

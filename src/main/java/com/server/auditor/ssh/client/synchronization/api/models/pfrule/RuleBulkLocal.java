@@ -1,0 +1,77 @@
+package com.server.auditor.ssh.client.synchronization.api.models.pfrule;
+
+import android.os.Parcel;
+import android.os.Parcelable;
+
+import com.google.gson.annotations.Expose;
+import com.google.gson.annotations.SerializedName;
+import com.server.auditor.ssh.client.database.models.RuleDBModel;
+import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
+
+import org.apache.commons.c.g_2;
+
+/**
+ * Bulk rule keyed by its local database row id, which is sent as "local_id".
+ */
+public class RuleBulkLocal extends RuleBulk implements Parcelable {
+
+    @Expose
+    @SerializedName("local_id")
+    private Long mId;
+
+    /**
+     * Superclass data is read first and the id last, mirroring writeToParcel.
+     */
+    public RuleBulkLocal(Parcel in) {
+        super(in);
+        mId = in.readLong();
+    }
+
+    public RuleBulkLocal(String type, String boundAddress, Integer localPort, Integer remotePort, String host,
+                         Long serverId, Long id, String updatedAt, String label) {
+        super(type, boundAddress, localPort, remotePort, host, serverId, updatedAt, label);
+        mId = id;
+    }
+
+    /**
+     * Builds the item from a stored rule. The row id comes from getIdInDatabase, and getHostId
+     * supplies the host's server id, which RuleBulk turns into a host reference.
+     */
+    public static final BulkApiAdapter.BulkItemCreator<RuleBulk, RuleDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<RuleBulk, RuleDBModel>() {
+        @Override
+        public RuleBulk createItem(RuleDBModel dbModel) {
+            g_2.a(dbModel);
+            return new RuleBulkLocal(dbModel.getType(),
+                    dbModel.getBoundAddress(), dbModel.getLocalPort(),
+                    dbModel.getRemotePort(), dbModel.getHost(), dbModel.getHostId(),
+                    dbModel.getIdInDatabase(), dbModel.getUpdatedAtTime(), dbModel.getLabel());
+        }
+    };
+
+    public static final Parcelable.Creator<RuleBulkLocal> CREATOR = new Parcelable.Creator<RuleBulkLocal>() {
+        @Override
+        public RuleBulkLocal createFromParcel(Parcel in) {
+            return new RuleBulkLocal(in);
+        }
+
+        @Override
+        public RuleBulkLocal[] newArray(int size) {
+            return new RuleBulkLocal[size];
+        }
+    };
+
+    @Override
+    public int describeContents() {
+        return 0;
+    }
+
+    /**
+     * The id is written after all superclass fields, matching the read order in the Parcel
+     * constructor. The two must be changed together.
+     */
+    @Override
+    public void writeToParcel(Parcel dest, int flags) {
+        super.writeToParcel(dest, flags);
+        dest.writeLong(mId);
+    }
+}
