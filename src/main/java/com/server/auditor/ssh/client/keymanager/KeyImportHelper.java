@@ -138,7 +138,7 @@ public class KeyImportHelper {
 
             // Sent once, after all posts and before the sync starts.
             Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
-            LocalBroadcastManager.getInstance(fragment.getActivity()).b(intent);
+            LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
 
             AppServices.getInstance().getSyncServiceHelper().startFullSync();
         }

@@ -61,7 +61,7 @@ import org.greenrobot.eventbus.Subscribe;
  * Hosts the SSH connection prompts and reads OATH codes from a YubiKey over USB or NFC. Every user
  * answer goes back to the caller as an integer code through dialogInfo.receiver.
  */
-public class SshUserInfoActivity extends AppCompatActivity implements OathResultListener, nordpol.android.c_2 {
+public class SshUserInfoActivity extends AppCompatActivity implements OathResultListener, nordpol.android.OnDiscoveredTagListener {
 
     /**
      * Used in place of the intent data when an intent arrives without a connection. It must be set
@@ -80,7 +80,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
      * started the activity is processed once.
      */
     private boolean firstResume = true;
-    private nordpol.android.e_2 nfcManager;
+    private nordpol.android.TagDispatcher nfcManager;
     private boolean nfcAvailable = false;
     private boolean nfcPresent = false;
 
@@ -451,7 +451,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
     }
 
     @Override
-    public void a(Tag tag) {
+    public void tagDiscovered(Tag tag) {
         Handler handler = new Handler(Looper.getMainLooper());
         // Runs on the main looper because it shows Toasts and updates views.
         handler.post(new Runnable() {
@@ -460,7 +460,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 if (resultListener != null) {
                     YubiKeyOathDevice device = null;
                     try {
-                        device = new YubiKeyOathDevice(preferenceStore, nordpol.android.a_2.a(tag));
+                        device = new YubiKeyOathDevice(preferenceStore, nordpol.android.AndroidCard.get(tag));
 
                         if (device.isLocked()) {
                             device.unlock();
@@ -523,12 +523,12 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
     }
 
     public void showDialog() {
-        FragmentTransaction ft = getSupportFragmentManager().a();
+        FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Any fragment already tagged "dialog" is given to the transaction before the new dialog
         // is shown under the same tag.
-        Fragment prev = getSupportFragmentManager().a("dialog");
+        Fragment prev = getSupportFragmentManager().findFragmentByTag("dialog");
         if (prev != null) {
-            ft.a(prev);
+            ft.remove(prev);
         }
         DialogFragment dialog;
         // Picks the dialog from the NFC state recorded in the last onResume.
@@ -577,7 +577,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
         SharedPreferences preferences = getSharedPreferences("NEO_STORE", Context.MODE_PRIVATE);
         preferenceStore = new OathStore(preferences);
 
-        nfcManager = nordpol.android.e_2.a(this, this, false, false, true, false, true);
+        nfcManager = nordpol.android.TagDispatcher.get(this, this, false, false, true, false, true);
 
         usbManager = (UsbManager) getSystemService(Context.USB_SERVICE);
 
@@ -614,7 +614,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
         // The USB and NFC actions are handled here and never reach handleIntent. Bring-to-front
         // intents are ignored.
         if (NfcAdapter.ACTION_TECH_DISCOVERED.equals(intent.getAction())) {
-            nfcManager.a(intent);
+            nfcManager.interceptIntent(intent);
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
             usbDevice = intent.getParcelableExtra(UsbManager.EXTRA_DEVICE);
             if (usbDevice != null) {
@@ -634,7 +634,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
     @Override
     public void onPause() {
         super.onPause();
-        nfcManager.b();
+        nfcManager.disableExclusiveNfc();
         // FLAG_SECURE is set while paused and cleared on resume, which keeps the prompt contents
         // out of the recent-apps preview and screenshots taken then.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_SECURE,
@@ -647,11 +647,11 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
         getWindow().clearFlags(WindowManager.LayoutParams.FLAG_SECURE);
 
         if (firstResume) {
-            nfcManager.a(getIntent());
+            nfcManager.interceptIntent(getIntent());
             firstResume = false;
         }
 
-        switch (nfcManager.a()) {
+        switch (nfcManager.enableExclusiveNfc()) {
             case NOT_AVAILABLE:
                 Logger.log(getString(R.string.no_nfc));
                 nfcAvailable = false;

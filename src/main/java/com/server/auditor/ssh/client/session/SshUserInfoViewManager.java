@@ -321,7 +321,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
 
                         if (PassLockSettings.isPatternLockEnabled(activity)) {
                             intent = new Intent(activity, LockPatternActivity.class);
-                            intent.setAction(LockPatternActivity.b);
+                            intent.setAction(LockPatternActivity.ACTION_COMPARE_PATTERN);
                         }
 
                         // we do not change pass transformation do it only after password confirmation

@@ -79,7 +79,7 @@ public final class TerminalLauncher {
                     edit.setUseCounter(edit.getUseCounter() + 1);
                     edit.setInteractionDate(DateFormatter.format(new Date()));
                     adapter.editByLocalId(edit.getIdInDatabase(), edit.toContentValues());
-                    org.greenrobot.eventbus.EventBus.a().c(new HostUpdatedEvent());
+                    org.greenrobot.eventbus.EventBus.getDefault().post(new HostUpdatedEvent());
                 }
             }
             // Stays true for connection types that have no properties saying otherwise.

@@ -1,9 +1,10 @@
 package com.valmenex.terminal.transport.ssh.exec;
 
-import c.b.d.d_2;
-import c.b.g_2;
-import c.b.h.a_2;
-import c.b.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.functions.Consumer;
+import io.reactivex.schedulers.Schedulers;
 
 import com.valmenex.terminal.utils.ShellOutputParser;
 import com.valmenex.terminal.transport.common.os.OsType;
@@ -95,14 +96,14 @@ public class ShellHistoryTransport extends SshTransport {
   /**
    * The argument is ignored; the previous step's value is consumed by setOsType.
    */
-  private j_2 historyObservable(String s) throws Exception {
+  private ObservableSource historyObservable(String s) throws Exception {
     return createHistoryObservable();
   }
 
   /**
    * The argument is ignored; the previous step's value is consumed by setShellType.
    */
-  private j_2 osObservable(String s) throws Exception {
+  private ObservableSource osObservable(String s) throws Exception {
     return createOsObservable();
   }
 
@@ -135,12 +136,12 @@ public class ShellHistoryTransport extends SshTransport {
     return OsType.Unknown.name();
   }
 
-  private g_2<String> createOsObservable() {
-    return g_2.a(this::loadShell);
+  private Observable<String> createOsObservable() {
+    return Observable.fromCallable(this::loadShell);
   }
 
-  private g_2<List<String>> createHistoryObservable() {
-    return g_2.a(this::loadHistory);
+  private Observable<List<String>> createHistoryObservable() {
+    return Observable.fromCallable(this::loadHistory);
   }
 
   /**
@@ -196,18 +197,18 @@ public class ShellHistoryTransport extends SshTransport {
    * earlier list before the listener is called.
    */
   public void fetchCommands(final CommandTask.OnFinishedListener listener) {
-    g_2.a(this::detectOs)
-        .a((d_2<String>) this::setOsType)
-        .b(s -> {
+    Observable.fromCallable(this::detectOs)
+        .doOnNext((Consumer<String>) this::setOsType)
+        .flatMap(s -> {
           return osObservable(s);
         })
-        .a((d_2<String>) this::setShellType)
-        .b(s -> {
+        .doOnNext((Consumer<String>) this::setShellType)
+        .flatMap(s -> {
           return historyObservable(s);
         })
-        .b(a_2.b())
-        .a(c.b.a.b.a_2.a())
-        .b(list -> deliverResult(listener, list));
+        .subscribeOn(Schedulers.io())
+        .observeOn(AndroidSchedulers.mainThread())
+        .subscribe(list -> deliverResult(listener, list));
   }
 
   private void deliverResult(CommandTask.OnFinishedListener listener, List list) throws Exception {

@@ -234,7 +234,7 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
                         }
                     }
                 })
-                .e();
+                .show();
     }
 
     /**

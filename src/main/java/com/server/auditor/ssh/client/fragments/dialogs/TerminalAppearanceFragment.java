@@ -137,7 +137,7 @@ public class TerminalAppearanceFragment extends BaseFragment2 implements Snippet
                 // Each value is null when it matches the saved one. setListener must have been
                 // called before save is tapped.
                 listener.onSettingsSaved(selectedFontSize, selectedColorScheme, font);
-                getFragmentManager().c();
+                getFragmentManager().popBackStack();
                 return true;
             default:
                 return super.onOptionsItemSelected(item);

@@ -12,7 +12,7 @@ import java.util.Deque;
 import java.util.LinkedList;
 import java.util.List;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 @TargetApi(16)
 public class LanHostLoader {
@@ -72,8 +72,8 @@ public class LanHostLoader {
             startDiscoveryWith(listener, queue);
 
         } else {
-            a_2.a("NsdLoader");
-            a_2.b("findLanHosts is unavailable because of low android API version");
+            Timber.tag("NsdLoader");
+            Timber.d("findLanHosts is unavailable because of low android API version");
         }
     }
 }

@@ -7,21 +7,24 @@ import android.net.nsd.NsdServiceInfo;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
-import c.b.d.e_2;
-import c.b.g_2;
-import c.b.h_2;
-import c.b.i_2;
-import c.b.j_2;
+import io.reactivex.Observable;
+import io.reactivex.ObservableEmitter;
+import io.reactivex.ObservableOnSubscribe;
+import io.reactivex.ObservableSource;
+import io.reactivex.android.schedulers.AndroidSchedulers;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.functions.Function;
+import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import k.a.a_2;
+import timber.log.Timber;
 
 @TargetApi(16)
 class NsdDiscoverer {
     final NsdManager nsdManager;
-    private c.b.b.b_2 subscription;
+    private Disposable subscription;
 
     /**
      * Never reset, so failures add up over every discovery run of this instance. The 51st failure
@@ -66,21 +69,21 @@ class NsdDiscoverer {
         this.externalListener = listener;
         try {
             NsdDiscoverer
-                    .this.subscription = g_2.a(serviceTypes.toArray(new String[]{}))
-                    .a(
-                            new e_2() {
+                    .this.subscription = Observable.fromArray(serviceTypes.toArray(new String[]{}))
+                    .flatMap(
+                            new Function() {
                                 @Override
                                 public Object apply(Object item) throws Exception {
                                     // Each requested type starts its own NSD discovery, which
                                     // feeds found services into its own emitter.
-                                    return g_2.a((i_2<FoundService>) emitter -> startServiceDiscovery((String) item, emitter));
+                                    return Observable.create((ObservableOnSubscribe<FoundService>) emitter -> startServiceDiscovery((String) item, emitter));
                                 }
                             })
-                    .a(resolveFunction())
-                    .b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a())
-                    .a(15L, TimeUnit.SECONDS)
-                    .a(
+                    .flatMap(resolveFunction())
+                    .subscribeOn(Schedulers.io())
+                    .observeOn(AndroidSchedulers.mainThread())
+                    .timeout(15L, TimeUnit.SECONDS)
+                    .subscribe(
 
                             discoveredService -> forwardServiceFound((FoundService) discoveredService),
                             throwable -> handleDiscoveryError((Throwable) throwable),
@@ -89,18 +92,18 @@ class NsdDiscoverer {
         } catch (Exception e) {
             // A failure while building the chain leaves the subscription field null, so
             // cancelDiscovery has nothing to act on.
-            if (subscription != null && !subscription.b()) {
-                subscription.a();
+            if (subscription != null && !subscription.isDisposed()) {
+                subscription.dispose();
             }
             subscription = null;
         }
     }
 
     @NonNull
-    private e_2<FoundService, j_2<FoundService>> resolveFunction() {
+    private Function<FoundService, ObservableSource<FoundService>> resolveFunction() {
         // Every found service is resolved before it reaches forwardServiceFound, so listeners only
         // see resolved info.
-        return i -> g_2.a((i_2<FoundService>) emitter -> resolveService(i, emitter));
+        return i -> Observable.create((ObservableOnSubscribe<FoundService>) emitter -> resolveService(i, emitter));
     }
 
 
@@ -129,8 +132,8 @@ class NsdDiscoverer {
     void cancelDiscovery() {
         try {
             stopServiceDiscovery();
-            if (subscription != null && !subscription.b()) {
-                subscription.a();
+            if (subscription != null && !subscription.isDisposed()) {
+                subscription.dispose();
             }
             subscription = null;
         } catch (Exception ignored) {}
@@ -142,12 +145,12 @@ class NsdDiscoverer {
          }
     }
 
-    private void resolveService(final FoundService service, final h_2<FoundService> emitter) throws Exception {
+    private void resolveService(final FoundService service, final ObservableEmitter<FoundService> emitter) throws Exception {
         nsdManager.resolveService(service.serviceInfo,
                 new NsdManager.ResolveListener() {
                     @Override
                     public void onResolveFailed(NsdServiceInfo serviceInfo, int errorCode) {
-                        a_2.e("Resolve failed %d", errorCode);
+                        Timber.e("Resolve failed %d", errorCode);
                         // Counted before the emitter is ended, so reaching the limit stops
                         // discovery before this resolve finishes.
                         resolveFailures++;
@@ -156,14 +159,14 @@ class NsdDiscoverer {
                         }
                         // Both outcomes end the emitter, so each resolve yields at most one
                         // FoundService.
-                        emitter.q_();
+                        emitter.onComplete();
                     }
 
                     @Override
                     public void onServiceResolved(NsdServiceInfo serviceInfo) {
-                        a_2.a("Resolve Succeeded. %s", serviceInfo);
-                        emitter.a(new FoundService(serviceInfo, service.serviceType));
-                        emitter.q_();
+                        Timber.i("Resolve Succeeded. %s", serviceInfo);
+                        emitter.onNext(new FoundService(serviceInfo, service.serviceType));
+                        emitter.onComplete();
                     }
                 });
     }
@@ -180,7 +183,7 @@ class NsdDiscoverer {
         } catch (Exception ignored) {}
     }
 
-    private void startServiceDiscovery(final String serviceType, final h_2<FoundService> emitter) {
+    private void startServiceDiscovery(final String serviceType, final ObservableEmitter<FoundService> emitter) {
         discoveryListener =
                 new NsdManager.DiscoveryListener() {
 
@@ -192,20 +195,20 @@ class NsdDiscoverer {
                         if (pendingRestart != null) {
                             handler.removeCallbacks(pendingRestart);
                         }
-                        final h_2<FoundService> restartEmitter = emitter;
+                        final ObservableEmitter<FoundService> restartEmitter = emitter;
                         pendingRestart = () -> restartDiscovery(restartEmitter);
                         handler.postDelayed(pendingRestart, 4000);
                     }
 
-                    private void restartDiscovery(h_2<FoundService> emitter) {
+                    private void restartDiscovery(ObservableEmitter<FoundService> emitter) {
                         pendingRestart = null;
                         stopServiceDiscovery();
-                        emitter.q_();
+                        emitter.onComplete();
                     }
 
                     @Override
                     public void onDiscoveryStarted(String s) {
-                        a_2.b("Service discovery started");
+                        Timber.d("Service discovery started");
                         if (externalListener != null) {
                             externalListener.onDiscoveryStarted(s);
                         }
@@ -213,34 +216,34 @@ class NsdDiscoverer {
 
                     @Override
                     public void onDiscoveryStopped(String s) {
-                        a_2.a("Discovery stopped: %s", s);
+                        Timber.i("Discovery stopped: %s", s);
                         // Cancels the pending delayed stop so it cannot run after discovery has
                         // already ended.
                         if (pendingRestart != null) {
                             handler.removeCallbacks(pendingRestart);
                             pendingRestart = null;
                         }
-                        emitter.q_();
+                        emitter.onComplete();
                     }
 
                     @Override
                     public void onServiceFound(final NsdServiceInfo serviceInfo) {
                         // Runs before emitting, so each find pushes the 4000 ms deadline back.
                         scheduleRestart();
-                        a_2.b("Service discovery success %s", serviceInfo);
-                        emitter.a(new FoundService(serviceInfo, serviceType));
+                        Timber.d("Service discovery success %s", serviceInfo);
+                        emitter.onNext(new FoundService(serviceInfo, serviceType));
                     }
 
                     @Override
                     public void onServiceLost(NsdServiceInfo nsdServiceInfo) {
                         // Lost services are only logged and never reach the external listener.
-                        a_2.e("service lost %s", nsdServiceInfo);
+                        Timber.e("service lost %s", nsdServiceInfo);
                     }
 
                     @Override
                     public void onStartDiscoveryFailed(String serviceType, int errorCode) {
-                        a_2.e("Discovery failed: Error code: %d", errorCode);
-                        emitter.q_();
+                        Timber.e("Discovery failed: Error code: %d", errorCode);
+                        emitter.onComplete();
                         try {
                             // Also called after a failed stop. Any exception from a listener that
                             // is not registered is ignored.
@@ -251,8 +254,8 @@ class NsdDiscoverer {
 
                     @Override
                     public void onStopDiscoveryFailed(String serviceType, int errorCode) {
-                        a_2.e("Discovery failed: Error code: %d", errorCode);
-                        emitter.q_();
+                        Timber.e("Discovery failed: Error code: %d", errorCode);
+                        emitter.onComplete();
                         try {
                             nsdManager.stopServiceDiscovery(this);
                         } catch (Exception ignored) {

@@ -136,7 +136,7 @@ public class SnippetHostsFragment extends HostsBaseFragment {
     public void hideFab() {
         super.hideFab();
         if (getFloatingActionMenu() != null) {
-            getFloatingActionMenu().g(false);
+            getFloatingActionMenu().hideMenu(false);
         }
     }
     

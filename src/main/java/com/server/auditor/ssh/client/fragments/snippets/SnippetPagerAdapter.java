@@ -10,14 +10,14 @@ import java.util.List;
 /**
  * Serves pages from a list replaced by setPages. Tab titles assume hosts first, then terminals.
  */
-class SnippetPagerAdapter extends android.support.v4.app.i_2 {
+class SnippetPagerAdapter extends android.support.v4.app.FragmentPagerAdapter {
     private final List<Fragment> pages = new ArrayList<>(2);
     
     SnippetPagerAdapter(FragmentManager fm) {
         super(fm);
     }
     @Override
-    public Fragment a(int position) {
+    public Fragment getItem(int position) {
         return pages.get(position);
     }
 
@@ -27,12 +27,12 @@ class SnippetPagerAdapter extends android.support.v4.app.i_2 {
     }
 
     @Override
-    public int b() {
+    public int getCount() {
         return pages.size();
     }
 
     @Override
-    public CharSequence c(int position) {
+    public CharSequence getPageTitle(int position) {
         // Every position other than 0 is titled "Terminals".
         return position == 0 ? "Hosts" : "Terminals";
     }    

@@ -166,7 +166,7 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
         // the hosts page.
         tabLayout.setVisibility(View.VISIBLE);
         viewPager.setCurrentItem(0);
-        viewPager.a(pagePositionListener);
+        viewPager.addOnPageChangeListener(pagePositionListener);
     }
 
     @Override
@@ -174,7 +174,7 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
         super.onStop();
         
         tabLayout.setVisibility(View.GONE);
-        viewPager.b(pagePositionListener);
+        viewPager.removeOnPageChangeListener(pagePositionListener);
     }
 
     private class PagePositionListener implements ViewPager.OnPageChangeListener {

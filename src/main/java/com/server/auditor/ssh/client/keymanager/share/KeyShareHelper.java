@@ -17,7 +17,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 public class KeyShareHelper {
     private static File cacheDir;
@@ -78,7 +78,7 @@ public class KeyShareHelper {
     }
 
     public static void openKeyExpiration(Context mContext, SshKeyDBModel model, long key_id) {
-        g_2.a(model);
+        Validate.notNull(model);
         Intent expIntent = new Intent(mContext, SshKeyExpActivity.class);
         expIntent.putExtra("ssh_key_extra", model);
         expIntent.putExtra("idOfKeyOfDataBase", key_id);

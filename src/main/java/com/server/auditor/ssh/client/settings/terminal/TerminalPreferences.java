@@ -217,10 +217,10 @@ public class TerminalPreferences extends BaseSettingsPreferences
         TerminalAppearanceFragment fragment = TerminalAppearanceFragment.newInstance(true);
         fragment.setListener(listener);
 
-        fragmentManager.a()
-                       .b(R.id.content_frame, fragment)
-                       .a((String) null)
-                       .c();
+        fragmentManager.beginTransaction()
+                       .replace(R.id.content_frame, fragment)
+                       .addToBackStack((String) null)
+                       .commit();
     }
 
     private void showBellDialog(final Preference preference) {
@@ -406,10 +406,10 @@ public class TerminalPreferences extends BaseSettingsPreferences
             cursorSpeedPreference.setSummary(cursorSpeeds[index]);
         } else if (preference == shortcutsPreference) {
             ShortcutsFragment fragment = new ShortcutsFragment();
-            fragmentManager.a()
-                    .b(R.id.content_frame, fragment)
-                    .a((String) null)
-                    .c();
+            fragmentManager.beginTransaction()
+                    .replace(R.id.content_frame, fragment)
+                    .addToBackStack((String) null)
+                    .commit();
         }
 
         return false;

@@ -34,9 +34,9 @@ public class SftpHostPickerActivity extends SshBaseFragmentActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sftp_host_picker_layout);
         initToolbar();
-        FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-        fragmentTransaction.b(R.id.content_frame, HostPickerFragment.newInstance(this, this));
-        fragmentTransaction.c();
+        FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+        fragmentTransaction.replace(R.id.content_frame, HostPickerFragment.newInstance(this, this));
+        fragmentTransaction.commit();
     }
 
     private void initToolbar() {

@@ -578,13 +578,13 @@ public class IdentityEditorLayout extends LinearLayout {
                             identityDBModel.getPassword(), selectedKey, identityDBModel.getIdInDatabase(), true), false, true);
                 }
 
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         });
-        fragmentManager.a()
-                .b(R.id.content_frame, pickerFragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, pickerFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**
@@ -607,13 +607,13 @@ public class IdentityEditorLayout extends LinearLayout {
                     updateKeyView(selectedKey, false, true);
                 }
 
-                fragmentManager.c();
+                fragmentManager.popBackStack();
             }
         });
-        fragmentManager.a()
-                .b(R.id.content_frame, keyPickerFragment)
-                .a((String) null)
-                .c();
+        fragmentManager.beginTransaction()
+                .replace(R.id.content_frame, keyPickerFragment)
+                .addToBackStack((String) null)
+                .commit();
     }
 
     /**

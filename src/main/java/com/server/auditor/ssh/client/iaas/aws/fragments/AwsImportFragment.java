@@ -95,7 +95,7 @@ public class AwsImportFragment extends BaseFragment {
     }
 
     private void onVerificationFailed(Throwable throwable) throws Exception {
-        k.a.a_2.a(throwable);
+        timber.log.Timber.e(throwable);
         accessKeyEdit.setError(getString(R.string.aws_s3_access_key_invalid));
         secretKeyEdit.setError(getString(R.string.aws_s3_secret_token_invalid));
     }
@@ -134,8 +134,8 @@ public class AwsImportFragment extends BaseFragment {
     }
 
     private void updateSaveSwitchVisibility() {
-        String accessKey = credentialsViewModel.getAccessKey().a();
-        String secretKey = credentialsViewModel.getSecretKey().a();
+        String accessKey = credentialsViewModel.getAccessKey().getValue();
+        String secretKey = credentialsViewModel.getSecretKey().getValue();
         // The switch is visible while either key is empty and hidden once both are filled.
         if (TextUtils.isEmpty(accessKey) || TextUtils.isEmpty(secretKey)) {
             saveCredentialsSwitch.setVisibility(View.VISIBLE);
@@ -159,7 +159,7 @@ public class AwsImportFragment extends BaseFragment {
     private void validateFields() {
         accessKeyValidator.validate(R.string.required_field, (s) -> isAccessKeyPresent(s));
         secretKeyValidator.validate(R.string.required_field, (s) -> isSecretPresent(s));
-        String region = credentialsViewModel.getRegion().a();
+        String region = credentialsViewModel.getRegion().getValue();
         if (TextUtils.isEmpty(region)) {
             // A missing region is reported by toast because it has no edit field to carry an
             // error.
@@ -178,8 +178,8 @@ public class AwsImportFragment extends BaseFragment {
     private void saveCredentials() {
         if (credentialsViewModel.isSaveCredentials()) {
             StringEncryptor encryptor = new StringEncryptor();
-            String accessKeyEncrypted = encryptor.encrypt(credentialsViewModel.getAccessKey().a());
-            String secretEncrypted = encryptor.encrypt(credentialsViewModel.getSecretKey().a());
+            String accessKeyEncrypted = encryptor.encrypt(credentialsViewModel.getAccessKey().getValue());
+            String secretEncrypted = encryptor.encrypt(credentialsViewModel.getSecretKey().getValue());
             // These preference keys are the ones onCreate checks to decide whether the forget menu
             // appears.
             prefs
@@ -191,8 +191,8 @@ public class AwsImportFragment extends BaseFragment {
     }
 
     private void verifyCredentials() {
-        String accessKey = credentialsViewModel.getAccessKey().a();
-        String secret = credentialsViewModel.getSecretKey().a();
+        String accessKey = credentialsViewModel.getAccessKey().getValue();
+        String secret = credentialsViewModel.getSecretKey().getValue();
         // If either key is empty, only field errors are shown and no request is made.
         if (TextUtils.isEmpty(accessKey) || TextUtils.isEmpty(secret)) {
             validateFields();
@@ -203,12 +203,12 @@ public class AwsImportFragment extends BaseFragment {
             // A successful bucket listing is taken as proof that the key pair is accepted. Any
             // failure, including a network failure, marks both fields invalid, since the error
             // cannot tell which key is wrong.
-            c.b.g_2
-                    .a(credentials)
-                    .c((awsCredentials) -> countBuckets(awsCredentials))
-                    .b(c.b.h.a_2.b())
-                    .a(c.b.a.b.a_2.a())
-                    .a((unused) -> onCredentialsVerified(unused), (error) -> onVerificationFailed(error));
+            io.reactivex.Observable
+                    .just(credentials)
+                    .map((awsCredentials) -> countBuckets(awsCredentials))
+                    .subscribeOn(io.reactivex.schedulers.Schedulers.io())
+                    .observeOn(io.reactivex.android.schedulers.AndroidSchedulers.mainThread())
+                    .subscribe((unused) -> onCredentialsVerified(unused), (error) -> onVerificationFailed(error));
         }
     }
 
@@ -221,10 +221,10 @@ public class AwsImportFragment extends BaseFragment {
             // The fragment can be detached from its activity by the time verification completes.
             if (activity != null) {
                 // 4099: fade transition
-                activity.getSupportFragmentManager().a()
-                        .b(R.id.container, AwsBucketsFragment.newInstance(importSource))
-                        .a(4099)
-                        .c();
+                activity.getSupportFragmentManager().beginTransaction()
+                        .replace(R.id.container, AwsBucketsFragment.newInstance(importSource))
+                        .setTransition(4099)
+                        .commit();
             }
         }
     }
@@ -271,8 +271,8 @@ public class AwsImportFragment extends BaseFragment {
                 .of(getActivity())
                 .get(AwsCredentialsViewModel.class);
 
-        accessKeyEdit.setText(credentialsViewModel.getAccessKey().a());
-        secretKeyEdit.setText(credentialsViewModel.getSecretKey().a());
+        accessKeyEdit.setText(credentialsViewModel.getAccessKey().getValue());
+        secretKeyEdit.setText(credentialsViewModel.getSecretKey().getValue());
 
         accessKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
             @Override
@@ -280,7 +280,7 @@ public class AwsImportFragment extends BaseFragment {
                 super.afterTextChanged(s);
 
                 accessKeyEdit.setError(null);
-                credentialsViewModel.getAccessKey().b(s.toString());
+                credentialsViewModel.getAccessKey().setValue(s.toString());
             }
         });
 
@@ -290,13 +290,13 @@ public class AwsImportFragment extends BaseFragment {
                 super.afterTextChanged(s);
 
                 secretKeyEdit.setError(null);
-                credentialsViewModel.getSecretKey().b(s.toString());
+                credentialsViewModel.getSecretKey().setValue(s.toString());
             }
         });
 
-        credentialsViewModel.getAccessKey().a(this, s -> onAccessKeyChanged(s));
-        credentialsViewModel.getSecretKey().a(this, s -> onSecretKeyChanged(s));
-        credentialsViewModel.getRegion().a(this, s -> updateRegionText(s));
+        credentialsViewModel.getAccessKey().observe(this, s -> onAccessKeyChanged(s));
+        credentialsViewModel.getSecretKey().observe(this, s -> onSecretKeyChanged(s));
+        credentialsViewModel.getRegion().observe(this, s -> updateRegionText(s));
 
         return prepareView(view);
     }

@@ -57,7 +57,7 @@ import com.server.auditor.ssh.client.ssh.transport.factories.telnet.TelnetTransp
 import com.server.auditor.ssh.client.ssh.transport.terminal.TerminalSessionBuilder;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
-import k.a.a_2;
+import timber.log.Timber;
 
 import java.lang.reflect.Type;
 import java.util.ArrayList;
@@ -301,7 +301,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
 
             @Override
             public void onConnect() {
-                a_2.b("onConnect() called");
+                Timber.d("onConnect() called");
                 final ActiveConnection activeConnection = SessionManager.getInstance().getActiveConnection(sessionId);
                 if (activeConnection != null) {
                     // The start-up work waits until SshUserInfo reports the connection as
@@ -340,7 +340,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                                         SessionType.Terminal, activeConnection, terminalSession, sessionId);
                                 EventBus.getInstance().post(event);
                             } else {
-                                a_2.d("DisconnectRace useless onConnect call");
+                                Timber.w("DisconnectRace useless onConnect call");
                             }
                         }
                     });
@@ -446,7 +446,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
     }
 
     public void closeTerminalSession(int sessionId, boolean isNeedShowMessage) {
-        a_2.b("closeTerminalSession");
+        Timber.d("closeTerminalSession");
         // Unknown ids are ignored. History and the tracker are updated before disconnect, and the
         // holder is deleted even if disconnect throws; in that case no disconnect event is posted.
         ConnectionHolder holder = connectionHolders.get(sessionId);
@@ -456,13 +456,13 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
             if (activeConnection != null) {
                 recordConnectionHistory(activeConnection);
                 EventBus.getInstance().post(new HostUpdatedEvent());
-                a_2.b("historyUpdateEvent closeTerminalSessionId");
+                Timber.d("historyUpdateEvent closeTerminalSessionId");
                 sessionTracker.onSessionClosed(activeConnection, sessionId);
             }
             if (terminalSession != null) {
                 try {
                     terminalSession.disconnect();
-                    a_2.b("Post Event SessionDisconnected");
+                    Timber.d("Post Event SessionDisconnected");
                     EventBus.getInstance().post(new SessionDisconnectEvent(SessionType.Terminal, sessionId));
                     AppServices.getInstance().getHistorySyncHelper().startHistorySend();
                 } catch (Exception e) {

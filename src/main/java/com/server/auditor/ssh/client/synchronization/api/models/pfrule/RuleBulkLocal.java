@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Bulk rule keyed by its local database row id, which is sent as "local_id".
@@ -40,7 +40,7 @@ public class RuleBulkLocal extends RuleBulk implements Parcelable {
     public static final BulkApiAdapter.BulkItemCreator<RuleBulk, RuleDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<RuleBulk, RuleDBModel>() {
         @Override
         public RuleBulk createItem(RuleDBModel dbModel) {
-            g_2.a(dbModel);
+            Validate.notNull(dbModel);
             return new RuleBulkLocal(dbModel.getType(),
                     dbModel.getBoundAddress(), dbModel.getLocalPort(),
                     dbModel.getRemotePort(), dbModel.getHost(), dbModel.getHostId(),

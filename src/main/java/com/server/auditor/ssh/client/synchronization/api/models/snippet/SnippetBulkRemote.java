@@ -8,7 +8,7 @@ import com.google.gson.annotations.SerializedName;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.synchronization.api.adapters.BulkApiAdapter;
 
-import org.apache.commons.c.g_2;
+import org.apache.commons.lang3.Validate;
 
 /**
  * Snippet for bulk sync, keyed by its server id, which is sent as "id".
@@ -36,7 +36,7 @@ public class SnippetBulkRemote extends SnippetBulk implements Parcelable {
     public static final BulkApiAdapter.BulkItemCreator<SnippetBulk, SnippetDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<SnippetBulk, SnippetDBModel>() {
         @Override
         public SnippetBulk createItem(SnippetDBModel dbModel) {
-            g_2.a(dbModel);
+            Validate.notNull(dbModel);
             return new SnippetBulkRemote(dbModel.getTitle(), dbModel.getExpression(),
                     dbModel.getCloseAfterRunDefault(), dbModel.getIdOnServer(), dbModel.getUpdatedAtTime());
         }
