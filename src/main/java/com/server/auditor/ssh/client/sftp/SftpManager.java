@@ -19,7 +19,7 @@ import com.server.auditor.ssh.client.session.SessionCallback;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.sftp.aws.s3.S3Session;
 import com.server.auditor.ssh.client.utils.UriUtils;
-import com.server.auditor.ssh.client.utils.analytics.Analytics;
+import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 
 import java.net.URI;
 
@@ -48,7 +48,7 @@ public class SftpManager {
     }
 
     private void trackConnectionEstablished() {
-        Analytics.getInstance().sendEvent("Connection Established", "Type", "SFTP");
+        AnalyticsTracker.getInstance().trackEvent("Connection Established", "Type", "SFTP");
     }
 
     private void connectLocal(final Connection connection, final SftpConnectionListener listener) {

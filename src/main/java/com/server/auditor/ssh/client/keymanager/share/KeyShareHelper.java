@@ -33,7 +33,7 @@ public class KeyShareHelper {
      * FileProvider throws if the file lies outside the paths configured for this authority.
      */
     private static Uri getShareUri(File file) {
-        return FileProvider.getUriForFile(TermiusApplication.getAppContext(), "com.server.auditor.ssh.client.fileprovider", file);
+        return FileProvider.getUriForFile(TermiusApplication.getContext(), "com.server.auditor.ssh.client.fileprovider", file);
     }
 
     /**
