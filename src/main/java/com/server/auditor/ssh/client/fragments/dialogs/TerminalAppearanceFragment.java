@@ -21,9 +21,9 @@ import android.widget.TextView;
 import com.valmenex.terminal.colors.ColorScheme;
 import com.valmenex.terminal.colors.ColorSchemes;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.callbacks.SnippetExecutionCallbacks;
+import com.server.auditor.ssh.client.interfaces.SnippetExecutionCallbacks;
 import com.server.auditor.ssh.client.fragments.ActionBarVisibilityEvent;
-import com.server.auditor.ssh.client.fragments.base.BaseFragment2;
+import com.server.auditor.ssh.client.fragments.base.BaseFragment;
 import com.server.auditor.ssh.client.utils.EventBus;
 
 import java.util.Arrays;
@@ -34,7 +34,7 @@ import java.util.List;
  * values come from the setters or from preferences. A selected value stays null while it equals
  * the saved one, so the save listener can tell an untouched setting from a changed one.
  */
-public class TerminalAppearanceFragment extends BaseFragment2 implements SnippetExecutionCallbacks {
+public class TerminalAppearanceFragment extends BaseFragment implements SnippetExecutionCallbacks {
 
     private SharedPreferences preferences;
 

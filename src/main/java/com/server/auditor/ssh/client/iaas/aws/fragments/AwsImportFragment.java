@@ -298,7 +298,7 @@ public class AwsImportFragment extends BaseFragment {
         credentialsViewModel.getSecretKey().observe(this, s -> onSecretKeyChanged(s));
         credentialsViewModel.getRegion().observe(this, s -> updateRegionText(s));
 
-        return prepareView(view);
+        return wrapView(view);
     }
 
     @Override
