@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 
 import com.valmenex.terminal.transport.sftp.entries.TerminalTransport;
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.fragments.sftp.HostPickerCallback;
+import com.server.auditor.ssh.client.fragments.hosts.HostPickerCallback;
 import com.server.auditor.ssh.client.models.holders.SftpItemViewHolder;
 
 import java.util.ArrayList;

@@ -40,8 +40,8 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.containers.BaseContainerFragment;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
 import com.server.auditor.ssh.client.fragments.picker.HostPicker.HostPickerType;
-import com.server.auditor.ssh.client.fragments.picker.HostPickerCallback;
-import com.server.auditor.ssh.client.fragments.picker.ItemClickListener;
+import com.server.auditor.ssh.client.fragments.hosts.HostPickerCallback;
+import com.server.auditor.ssh.client.fragments.hosts.ItemClickListener;
 import com.server.auditor.ssh.client.fragments.picker.host.HostChooserDialog.HostChosenListener;
 import com.server.auditor.ssh.client.fragments.picker.host.HostPickerHelper;
 import com.server.auditor.ssh.client.fragments.picker.host.HostPickerOptions;
@@ -621,7 +621,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
     }
 
     @Override
-    public boolean onLongClick(int currentPosition, ItemClickListener listener) {
+    public boolean onItemLongClick(int currentPosition, ItemClickListener listener) {
         // The parent entry is never selectable; returning false leaves the long press unhandled.
         if (!isParentDirItem(currentPosition)) {
             fileAdapter.setAnimationDelay(ANIMATION_DELAY_LONG);
@@ -655,7 +655,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
     @Override
     public boolean onCheckClick(int currentPosition, ItemClickListener listener) {
         // A check tap behaves exactly like a long press, including starting the action mode.
-        return onLongClick(currentPosition, listener);
+        return onItemLongClick(currentPosition, listener);
     }
 
     public LoadingFragment getLoadingDialogManager() {
