@@ -33,7 +33,7 @@ import com.valmenex.terminal.transport.ssh.HostAppModel;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.events.ConnectionLogsEvent;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.yubikey.KeyItem;
 import com.server.auditor.ssh.client.yubikey.NfcDisabledDialog;
 import com.server.auditor.ssh.client.yubikey.NfcEnabledDialog;
@@ -569,7 +569,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
         // viewManager directly, and prompts run later from posted callbacks.
         handleIntent(getIntent());
         // Paired with the unregister and unregisterReceiver calls in onDestroy.
-        EventBusProvider.getInstance().register(this);
+        EventBus.getInstance().register(this);
 
         startTime = System.currentTimeMillis();
 
@@ -603,7 +603,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        EventBusProvider.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
         unregisterReceiver(usbDetachReceiver);
     }
 

@@ -35,7 +35,7 @@ import com.server.auditor.ssh.client.session.service.SnippetExecution;
 import com.server.auditor.ssh.client.ssh.options.SshSessionOptions;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.additionalkeyboard.KeyTextView;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.utils.DateFormatter;
 import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 import com.server.auditor.ssh.client.utils.hosts.ConnectionStatsTracker;
@@ -79,7 +79,7 @@ public final class TerminalLauncher {
                     edit.setUseCounter(edit.getUseCounter() + 1);
                     edit.setInteractionDate(DateFormatter.format(new Date()));
                     adapter.editByLocalId(edit.getIdInDatabase(), edit.toContentValues());
-                    org.greenrobot.eventbus.EventBus.getDefault().post(new HostUpdatedEvent());
+                    EventBus.getInstance().post(new HostUpdatedEvent());
                 }
             }
             // Stays true for connection types that have no properties saying otherwise.
@@ -128,7 +128,7 @@ public final class TerminalLauncher {
                             .putInt("key_autocomplete_state",
                                     KeyTextView.KeyViewState.Pressed.ordinal())
                             .apply();
-                    BusProvider.getInstance().post(new AutocompleteStateChangedEvent());
+                    EventBus.getInstance().post(new AutocompleteStateChangedEvent());
                 }
             }
 

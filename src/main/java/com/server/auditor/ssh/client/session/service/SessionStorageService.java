@@ -34,7 +34,7 @@ import com.server.auditor.ssh.client.session.service.launchers.TerminalSessionHe
 import com.server.auditor.ssh.client.session.service.launchers.TerminalSessionLauncher;
 import com.server.auditor.ssh.client.ssh.config.SshConnectionSettings;
 import com.server.auditor.ssh.client.ssh.config.SshSessionOptions;
-import com.server.auditor.ssh.client.utils.EventBusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import java.util.List;
 
@@ -400,7 +400,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
         sshLauncher.setLogBuilder(log);
 
         // Required for the @Subscribe timer handlers, and undone in onDestroy.
-        EventBusProvider.getInstance().register(this);
+        EventBus.getInstance().register(this);
     }
 
     @Override
@@ -410,7 +410,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
         // open.
         updateNotification(NotificationType.NOTIFICATION_DESTROY_SERVICE);
         stopAllSessions();
-        EventBusProvider.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 
     @Override

@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.ssh.TerminalLauncher;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.tabs.TabInfo;
-import com.server.auditor.ssh.client.utils.BusProvider;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import org.greenrobot.eventbus.Subscribe;
 
@@ -57,20 +57,20 @@ public class SftpTabFragment extends SftpFragment implements TabInfo {
         super.onStart();
         // Registered in onStart and unregistered in onStop, so events only arrive while the page
         // is visible.
-        BusProvider.getInstance().register(this);
+        EventBus.getInstance().register(this);
         Activity parent = getActivity();
         View tabLayout = parent.findViewById(R.id.tabLayout);
         tabLayout.setVisibility(View.VISIBLE);
 
         // Posted after registering, so this fragment is already subscribed when the event goes
         // out.
-        BusProvider.getInstance().post(new TerminalActivity.SftpPageShownEvent());
+        EventBus.getInstance().post(new TerminalActivity.SftpPageShownEvent());
     }
 
     @Override
     public void onStop() {
         super.onStop();
-        BusProvider.getInstance().unregister(this);
+        EventBus.getInstance().unregister(this);
     }
 
     @Override

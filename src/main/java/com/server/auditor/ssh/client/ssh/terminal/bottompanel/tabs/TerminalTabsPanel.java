@@ -98,7 +98,7 @@ public class TerminalTabsPanel {
 
     private void showTabMenu(int position, View overflowIconView, View tabIconView) {
         // Posted on every menu click, even when the tab lookup below fails.
-        EventBus.getDefault().post(new TabMenuEvent());
+        EventBus.getInstance().post(new TabMenuEvent());
 
         TerminalTab tab = tabManager.getTab(position);
         if (tab == null) {
