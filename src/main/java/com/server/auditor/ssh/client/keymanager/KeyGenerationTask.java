@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.keymanager;
 import android.annotation.SuppressLint;
 import android.os.AsyncTask;
 
-import com.valmenex.terminal.helpers.reporting.ErrorReporter;
+import com.valmenex.terminal.utils.errors.ErrorReporter;
 import com.valmenex.terminal.transport.ssh.keygen.KeyType;
 import com.valmenex.terminal.transport.ssh.keygen.SshKeyGenerator;
 import com.server.auditor.ssh.client.app.AppServices;

@@ -5,7 +5,7 @@ import android.view.View;
 
 import com.amazonaws.services.s3.model.StorageClass;
 import com.valmenex.terminal.session.SftpSession;
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.transport.files.listing.ListingOptions;
 import com.valmenex.terminal.transport.files.model.TerminalTransport;
 import com.server.auditor.ssh.client.R;

@@ -1,7 +1,7 @@
 package com.server.auditor.ssh.client.sftp;
 
 import com.valmenex.terminal.session.SftpSession;
-import com.valmenex.terminal.session.TerminalSession;
+import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.transport.files.model.TerminalTransport;
 import com.server.auditor.ssh.client.models.connections.Connection;
 

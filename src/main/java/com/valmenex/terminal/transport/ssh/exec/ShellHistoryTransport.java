@@ -7,7 +7,7 @@ import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import com.valmenex.terminal.utils.ShellOutputParser;
-import com.valmenex.terminal.transport.common.os.OsType;
+import com.valmenex.terminal.transport.core.types.OsType;
 import com.valmenex.terminal.transport.ssh.SshConfig;
 import com.valmenex.terminal.transport.ssh.SshCredentials;
 import com.valmenex.terminal.transport.ssh.base.transport.SshTransport;
@@ -96,14 +96,14 @@ public class ShellHistoryTransport extends SshTransport {
   /**
    * The argument is ignored; the previous step's value is consumed by setOsType.
    */
-  private ObservableSource historyObservable(String s) throws Exception {
+  private ObservableSource<List<String>> historyObservable(String s) throws Exception {
     return createHistoryObservable();
   }
 
   /**
    * The argument is ignored; the previous step's value is consumed by setShellType.
    */
-  private ObservableSource osObservable(String s) throws Exception {
+  private ObservableSource<String> osObservable(String s) throws Exception {
     return createOsObservable();
   }
 

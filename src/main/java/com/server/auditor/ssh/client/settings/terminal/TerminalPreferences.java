@@ -16,7 +16,7 @@ import android.text.style.ForegroundColorSpan;
 import android.text.style.StyleSpan;
 import android.text.style.UnderlineSpan;
 
-import com.valmenex.terminal.style.ColorSchemes;
+import com.valmenex.terminal.colors.ColorSchemes;
 import com.mnm.seekbarpreference.SeekBarListener;
 import com.mnm.seekbarpreference.SeekBarPreference;
 import com.server.auditor.ssh.client.R;

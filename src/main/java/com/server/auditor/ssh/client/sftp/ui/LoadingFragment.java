@@ -15,7 +15,7 @@ import com.server.auditor.ssh.client.fragments.containers.BaseContainerFragment;
 import com.server.auditor.ssh.client.session.events.SessionConnectEvent;
 import com.server.auditor.ssh.client.session.events.SessionDisconnectEvent;
 import com.server.auditor.ssh.client.utils.EventBus;
-import com.valmenex.terminal.sessions.common.types.SessionType;
+import com.valmenex.terminal.sessions.base.types.SessionType;
 
 import org.greenrobot.eventbus.Subscribe;
 

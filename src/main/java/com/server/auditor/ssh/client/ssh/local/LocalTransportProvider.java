@@ -5,7 +5,7 @@ import android.os.Environment;
 
 import com.valmenex.terminal.transport.common.api.ExtendedTransport;
 import com.valmenex.terminal.transport.common.api.Transport;
-import com.valmenex.terminal.transport.common.types.TransportType;
+import com.valmenex.terminal.transport.core.types.TransportType;
 import com.valmenex.terminal.transport.local.LocalTransport;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusApplication;

@@ -4,7 +4,7 @@ import android.util.SparseArray;
 
 import com.valmenex.terminal.sessions.PortForwardingSession;
 import com.valmenex.terminal.sessions.base.callbacks.listeners.SessionEventListener;
-import com.valmenex.terminal.transport.ssh.SshTransport;
+import com.valmenex.terminal.transport.ssh.base.transport.SshTransport;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;

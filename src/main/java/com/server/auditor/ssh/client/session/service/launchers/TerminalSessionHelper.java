@@ -8,7 +8,7 @@ import android.util.Pair;
 import android.util.SparseArray;
 
 import com.valmenex.terminal.colors.ColorSchemes;
-import com.valmenex.terminal.logs.LogUtils;
+import com.valmenex.terminal.utils.LogUtils;
 import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.sessions.base.listeners.terminal.SessionStateListener;
 import com.valmenex.terminal.sessions.base.types.SessionType;

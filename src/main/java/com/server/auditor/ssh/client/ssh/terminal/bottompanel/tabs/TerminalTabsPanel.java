@@ -22,9 +22,9 @@ import android.widget.GridView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.valmenex.terminal.f.TerminalSession;
-import com.valmenex.terminal.g.ColorScheme;
-import com.valmenex.terminal.g.ColorSchemes;
+import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.colors.ColorScheme;
+import com.valmenex.terminal.colors.ColorSchemes;
 import com.valmenex.terminal.view.TerminalView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences;

@@ -1,0 +1,5 @@
+package com.valmenex.terminal.sessions.base.types;
+
+public enum SessionType {
+    Terminal, FileSystem, Background
+}

@@ -1,0 +1,5 @@
+package com.valmenex.terminal.transport.core.types;
+
+public enum TransportType {
+    SSH, Telnet, Local, MOSH
+}

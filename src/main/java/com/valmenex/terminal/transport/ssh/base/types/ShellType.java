@@ -1,0 +1,5 @@
+package com.valmenex.terminal.transport.ssh.base.types;
+
+public enum ShellType {
+    unknown, bash, zsh
+}
