@@ -105,9 +105,7 @@ public class TerminalEmulator {
         } else if (c == '\b') {
             column = Math.max(0, column - 1);
         } else if (c == '\t') {
-            do {
-                put(line, ' ');
-            } while (column % 8 != 0);
+            column = (column / 8 + 1) * 8;
         } else if (c >= ' ') {
             put(line, c);
         }

@@ -56,6 +56,7 @@ public abstract class SshTransport extends LoggingTransport implements Transport
     private Session jumpSession;
     private UserInfo userInfo;
     private Properties settings;
+    private int serverAliveCountMax;
 
     /**
      * @param privateKey the private key text, or null for password authentication
@@ -91,6 +92,11 @@ public abstract class SshTransport extends LoggingTransport implements Transport
     /** JSch configuration entries (e.g. "kex", "cipher.s2c") that override the defaults. */
     public void setSettings(Properties settings) {
         this.settings = settings;
+    }
+
+    /** Unanswered keep-alive messages before the connection counts as lost (JSch's default: 1). */
+    public void setServerAliveCountMax(int serverAliveCountMax) {
+        this.serverAliveCountMax = serverAliveCountMax;
     }
 
     @Override
@@ -175,6 +181,9 @@ public abstract class SshTransport extends LoggingTransport implements Transport
         }
         if (heartbeat > 0) {
             s.setServerAliveInterval(heartbeat * 1000);
+        }
+        if (serverAliveCountMax > 0) {
+            s.setServerAliveCountMax(serverAliveCountMax);
         }
         if (proxy != null) {
             s.setProxy(createProxy(proxy));
