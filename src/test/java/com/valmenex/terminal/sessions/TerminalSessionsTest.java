@@ -1,5 +1,9 @@
 package com.valmenex.terminal.sessions;
 
+import android.view.KeyEvent;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
+
 import com.valmenex.terminal.sessions.base.callbacks.listeners.SessionEventListener;
 import com.valmenex.terminal.sessions.base.listeners.terminal.SessionStateListener;
 import com.valmenex.terminal.transport.core.base.ShellTransport;
@@ -13,6 +17,7 @@ import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.terminal.transport.ssh.keygen.KeyType;
 import com.valmenex.terminal.transport.ssh.keygen.SshKeyGenerator;
 import com.valmenex.terminal.transport.telnet.TelnetTransport;
+import com.valmenex.terminal.view.TerminalView;
 
 import com.jcraft.jsch.UserInfo;
 
@@ -27,6 +32,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -242,8 +248,14 @@ public class TerminalSessionsTest {
         }), false);
         await(() -> session.getEmulator().getText().contains("started-local"));
         type(session, "echo sum-$((2+3))", "sum-5");
-        // what is typed is echoed by the transport, which edits the line before sending it
-        session.write("echo ab\u007fc\r");
+        // typed on the view's keyboard: the transport echoes and edits the line before sending it
+        TerminalView view = new TerminalView(RuntimeEnvironment.getApplication());
+        view.attachSession(session);
+        InputConnection keyboard = view.onCreateInputConnection(new EditorInfo());
+        keyboard.commitText("echo ab", 1);
+        keyboard.deleteSurroundingText(1, 0);
+        keyboard.commitText("c", 1);
+        view.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
         await(() -> session.getEmulator().getText().contains("\nac"));
         List<String> results = new ArrayList<>();
         session.setSnippetExecutionListener(results::add);
