@@ -360,7 +360,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         // finish() does not end this method, so the count report and full sync below still run.
         finish();
         ItemCountReporter.getInstance().reportItemCount("Keys", AppServices.getInstance().getSshKeyDBAdapter().getStorageKeysItemListView().size());
-        AppServices.getInstance().getSyncManager().startFullSync();
+        AppServices.getInstance().getSyncServiceHelper().startFullSync();
     }
 
     /**

@@ -584,7 +584,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
     private void updateHostHeader() {
         if (dialogInfo.connection instanceof Host) {
             ImageView hostIconView = (ImageView) rootView.findViewById(R.id.host_icon);
-            hostIconView.setImageDrawable(HostIconFactory.forOsType(((Host) dialogInfo.connection).getOsModelType()).getIcon(activity));
+            hostIconView.setImageDrawable(HostIconFactory.forOsModelType(((Host) dialogInfo.connection).getOsModelType()).getIcon(activity));
         }
 
         // Without a connection the header can't be filled, so the activity is finished.
@@ -709,7 +709,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         if (dialog.isShowing()) {
             if (dialogInfo.connection instanceof Host) {
                 ImageView hostIconView = (ImageView) rootView.findViewById(R.id.host_icon);
-                hostIconView.setImageDrawable(HostIconFactory.forOsType(((Host) dialogInfo.connection).getOsModelType()).getConnectedIcon(activity));
+                hostIconView.setImageDrawable(HostIconFactory.forOsModelType(((Host) dialogInfo.connection).getOsModelType()).getConnectedIcon(activity));
             }
 
             stateText.setText(activity.getString(R.string.connected));

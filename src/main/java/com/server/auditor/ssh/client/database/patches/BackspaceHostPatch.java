@@ -14,7 +14,7 @@ public class BackspaceHostPatch extends AbsPatch {
     // column with its default.
     database.execSQL(
         String.format(
-            Locale.getDefault(),
+            Locale.US,
             "ALTER TABLE %s ADD COLUMN %s INTEGER DEFAULT %d",
             "hosts",
             "backspace_type",

@@ -95,7 +95,7 @@ class ShortcutsAdapter(
             KeyStyler.bindKey("Non Terminal Light", textView, command, position)
             // Pro-only commands are dimmed and send taps to onProItemClick for non-pro users; long
             // press behaves the same either way.
-            if (!AppPreferences.getInstance().isPro() && KeyboardCommands.proShortcuts.contains(command)) {
+            if (!AppPreferences.getInstance().isProModeActive() && KeyboardCommands.proShortcuts.contains(command)) {
                 textView.alpha = 0.25F
                 textView.setOnClickListener {
                     onProItemClick(command)

@@ -83,7 +83,7 @@ public class SnippetHostsFragment extends HostsBaseFragment {
             if (item.getViewType() == 0) {
                 hostIds.add((int) item.host.getId());
             } else {                
-                for (HostDBModel host : AppServices.getInstance().getHostDBAdapter()
+                for (HostDBModel host : AppServices.getInstance().getHostsDBAdapter()
                         .getItemsListByGroupId(item.group.getIdInDatabase())) {
                     hostIds.add((int) host.getIdInDatabase());
                 }

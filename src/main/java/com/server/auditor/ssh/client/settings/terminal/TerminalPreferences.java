@@ -123,7 +123,7 @@ public class TerminalPreferences extends BaseSettingsPreferences
         autocompletePreference.setOnPreferenceChangeListener(this);
         // Non-pro accounts see a greyed title, an upgrade summary and an unchecked box. The stored
         // "autocompleteEnable" flag is left as it is.
-        if (!AppPreferences.getInstance().isProAccount()) {
+        if (!AppPreferences.getInstance().isProModeActive()) {
             SpannableString title = new SpannableString(context.getString(R.string.enable_autocomplete_on_each_connect_title));
             title.setSpan(new ForegroundColorSpan(ContextCompat.getColor(context, R.color.gray)), 0, title.length(), 0);
             autocompletePreference.setTitle(title);
@@ -366,7 +366,7 @@ public class TerminalPreferences extends BaseSettingsPreferences
         } else if (preference == preventSleepPreference) {
             preventSleepPreference.setChecked((boolean) newValue);
         } else if (preference == autocompletePreference) {
-            if (AppPreferences.getInstance().isProAccount()) {
+            if (AppPreferences.getInstance().isProModeActive()) {
                 autocompletePreference.setChecked((boolean) newValue);
                 sharedPreferences.edit().putBoolean("autocompleteEnable",
                         (boolean) newValue).apply();

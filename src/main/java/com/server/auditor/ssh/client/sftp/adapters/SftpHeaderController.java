@@ -18,7 +18,7 @@ import com.valmenex.terminal.transport.sftp.entries.TerminalTransport;
 import com.valmenex.terminal.transport.sftp.sort.SortType;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
-import com.server.auditor.ssh.client.os.HostIconFactory;
+import com.server.auditor.ssh.client.icons.HostIconFactory;
 import com.server.auditor.ssh.client.fragments.sftp.hostpicker.HostPickerHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
@@ -241,7 +241,7 @@ public class SftpHeaderController {
         String hostname = sftpSession.getHostName();
         Long mConnectionId = connection != null ? connection.getHostId() : null;
         if (mConnectionId != null) {
-            Host host = AppServices.getInstance().getHostDBAdapter().getApplicationModel(mConnectionId);
+            Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(mConnectionId);
             if (host != null) {
                 titleLabel.setIcon(HostIconFactory.forOsModelType(host.getOsModelType()).getIcon(context));
             }

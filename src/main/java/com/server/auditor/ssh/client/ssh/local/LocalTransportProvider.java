@@ -10,7 +10,7 @@ import com.valmenex.terminal.transport.local.LocalTransport;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusApplication;
 import com.server.auditor.ssh.client.ssh.transport.contract.provider.TransportProvider;
-import com.server.auditor.ssh.client.utils.preferences.PreferenceReader;
+import com.server.auditor.ssh.client.utils.settings.ShellPathResolver;
 
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -37,7 +37,7 @@ public final class LocalTransportProvider implements TransportProvider {
         }
         Context context = TermiusApplication.getContext();
         String bashFromRes = context.getString(R.string.path_local_sh_hint);
-        String bashFromSettings = PreferenceReader.getString(context, "bash_bin");
+        String bashFromSettings = ShellPathResolver.resolve(context, "bash_bin");
         return !(shellName.equals(bashFromRes) || shellName.equals(bashFromSettings));
     }
 

@@ -38,7 +38,7 @@ public class ChainingHostsAdapter extends RecyclerView.Adapter {
 
     public void bindHostViewHolder(HostViewHolder holder, int position) {
         Host host = hosts.get(position);
-        Drawable drawable = HostIconFactory.forOsModelType(host.getOsModelType()).getDrawable(context);
+        Drawable drawable = HostIconFactory.forOsModelType(host.getOsModelType()).getIcon(context);
         holder.hostImage.setImageDrawable(drawable);
         holder.hostText.setText(host.getHeaderText());
     }

@@ -41,7 +41,7 @@ public class RemoteRulesPortMixPatch extends AbsPatch {
                 int temp = mod.getRemotePort();
                 mod.setRemotePort(mod.getLocalPort());
                 mod.setLocalPort(temp);
-                db.update("port_forwarding", mod.toContentValues(), "_id=?", new String[]{String.valueOf(mod.getId())});
+                db.update("port_forwarding", mod.toContentValues(), "_id=?", new String[]{String.valueOf(mod.getIdInDatabase())});
             }
         }
     }

@@ -239,7 +239,7 @@ public class AwsImportFragment extends BaseFragment {
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        prefs = AppServices.getInstance().getPreferences();
+        prefs = AppServices.getInstance().getSharedPreferences();
         // One leftover key is enough to offer the forget option.
         boolean hasCredentials =
                 prefs.contains("key_access_s3") ||

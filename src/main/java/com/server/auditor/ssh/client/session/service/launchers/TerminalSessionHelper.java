@@ -322,7 +322,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                                     if (activeConnection.getHostId() != null) {
                                         HostDBModel hostDBModel = AppServices
                                                 .getInstance()
-                                                .getHostDBAdapter()
+                                                .getHostsDBAdapter()
                                                 .getItemByLocalId(activeConnection.getHostId());
                                         if (terminalSession.isConnected() && hostDBModel != null) {
                                             sessionTracker.updateOsModel(activeConnection, sessionId, hostDBModel.getOsModelType());
@@ -396,7 +396,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                     }
 
                     if (activeConnection.getHostId() != null) {
-                        HostDBModel hostDBModel = AppServices.getInstance().getHostDBAdapter().getItemByLocalId(activeConnection.getHostId());
+                        HostDBModel hostDBModel = AppServices.getInstance().getHostsDBAdapter().getItemByLocalId(activeConnection.getHostId());
                         // If the host id is set but the host row is missing, the method returns
                         // before history commands are stored or sent.
                         if (hostDBModel == null) {
@@ -610,7 +610,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                         .getProxy());
                 sshTransportFactory.setChainHosts(AppServices
                         .getInstance()
-                        .getChainHostDBAdapter()
+                        .getChainHostsDBAdapter()
                         .getChainHostAppModelByConfigId(connection.getSshProperties().getDbId()));
                 break;
 

@@ -96,7 +96,7 @@ public class FingerprintGesturePreferences extends FilteredListPreferences {
      */
     public void updateFingerprintUi(boolean enable) {
         fingerprintEnablePreference.setChecked(enable);
-        if (AppPreferences.getInstance().isProAccount()) {
+        if (AppPreferences.getInstance().isProModeActive()) {
             if (fingerprintEnablePreference.isChecked()) {
                 addSwipePreferences();
             } else {
@@ -146,7 +146,7 @@ public class FingerprintGesturePreferences extends FilteredListPreferences {
     private void requestFingerprintEnable(boolean enable) {
         // Below Android O nothing happens, and the box keeps its state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            if (AppPreferences.getInstance().isProAccount()) {
+            if (AppPreferences.getInstance().isProModeActive()) {
                 // Enabling requires the accessibility service to be on. Without it the user is
                 // asked to turn it on, and nothing here checks the box on that path.
                 boolean hasFingerprint = FingerprintHelper.isAccessibilityServiceEnabled(hostContext);

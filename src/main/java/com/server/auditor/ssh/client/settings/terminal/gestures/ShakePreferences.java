@@ -28,7 +28,7 @@ public class ShakePreferences extends FilteredListPreferences
         // Non-pro accounts lose the terminal-tab actions. A stored value naming one is reset to
         // "Disabled" so the current value stays among the offered values. getValue must not be
         // null here.
-        if (!AppPreferences.getInstance().isProAccount()) {
+        if (!AppPreferences.getInstance().isProModeActive()) {
             shakeActionPreference.setEntries(filterTerminalTabs(shakeActionPreference.getEntries()));
             shakeActionPreference.setEntryValues(filterTerminalTabs(shakeActionPreference.getEntryValues()));
             if (shakeActionPreference.getValue().contains("Terminal Tab")) {

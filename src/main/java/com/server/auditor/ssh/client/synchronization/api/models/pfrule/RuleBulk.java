@@ -15,8 +15,9 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 public class RuleBulk extends RuleWithoutForeign implements Parcelable {
 
     /**
-     * Null when no server id is given. Otherwise a Long if the host is stored locally, or the
-     * "host_set/<id>" string if not, so Gson writes either a number or a string under "host".
+     * Null when the rule has no host. Otherwise the host's server id (a Long) once the host is
+     * synced, or "host_set/<local id>" (the host sent in the same request) before, so Gson writes
+     * either a number or a string under "host".
      */
     @Expose
     @SerializedName("host")
@@ -32,24 +33,25 @@ public class RuleBulk extends RuleWithoutForeign implements Parcelable {
 
     public RuleBulk(Parcel in) {
         super(in);
-        boolean[] booleans = new boolean[1];
-        in.readBooleanArray(booleans);
+        mServerId = in.readValue(RuleBulk.class.getClassLoader());
+        mUpdatedAt = in.readString();
+        mLabel = in.readString();
     }
 
     /**
-     * Each construction looks the host up in the local host table by its server id. With serverId
-     * 42 and no local row, mServerId becomes "host_set/42".
+     * Each construction looks the host up in the local host table by its local id, serverId. With
+     * serverId 42 and a row not synced yet, mServerId becomes "host_set/42".
      */
     public RuleBulk(String type, String boundAddress, Integer localPort, Integer remotePort, String host,
                     Long serverId, String updatedAt, String label) {
         super(type, boundAddress, localPort, remotePort, host);
         if (serverId != null) {
-            HostDBModel hostModel = (HostDBModel) AppServices.getInstance().getHostDBAdapter().getItemByRemoteId(serverId);
-            // A host that isn't stored locally is referenced as "host_set/<id>"
-            if (hostModel == null) {
+            HostDBModel hostModel = AppServices.getInstance().getHostsDBAdapter().getItemByLocalId(serverId);
+            // A host that isn't on the server yet is referenced as "host_set/<id>"
+            if (hostModel == null || hostModel.getIdOnServer() == -1) {
                 mServerId = String.format("%s/%s", "host_set", serverId);
             } else {
-                mServerId = serverId;
+                mServerId = hostModel.getIdOnServer();
             }
         }
         mUpdatedAt = updatedAt;
@@ -64,6 +66,9 @@ public class RuleBulk extends RuleWithoutForeign implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
+        dest.writeValue(mServerId);
+        dest.writeString(mUpdatedAt);
+        dest.writeString(mLabel);
     }
 
     public static final Parcelable.Creator<RuleBulk> CREATOR = new Parcelable.Creator<RuleBulk>() {

@@ -24,7 +24,7 @@ public class RuleBulkRemote extends RuleBulk implements Parcelable {
      */
     public RuleBulkRemote(Parcel in) {
         super(in);
-        mId = in.readLong();
+        mId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     public RuleBulkRemote(String type, String boundAddress, Integer localPort, Integer remotePort, String host,
@@ -35,7 +35,7 @@ public class RuleBulkRemote extends RuleBulk implements Parcelable {
 
     /**
      * Builds the item from a stored rule. The id comes from getIdOnServer, and getHostId supplies
-     * the host's server id, which RuleBulk turns into a host reference.
+     * the host's local id, which RuleBulk turns into a host reference.
      */
     public static final BulkApiAdapter.BulkItemCreator<RuleBulk, RuleDBModel> BULK_CREATOR = new BulkApiAdapter.BulkItemCreator<RuleBulk, RuleDBModel>() {
         @Override
@@ -72,6 +72,6 @@ public class RuleBulkRemote extends RuleBulk implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeLong(mId);
+        dest.writeValue(mId);
     }
 }

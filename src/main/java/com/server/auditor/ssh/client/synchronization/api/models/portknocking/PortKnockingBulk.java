@@ -14,8 +14,8 @@ import com.server.auditor.ssh.client.database.models.HostDBModel;
 public class PortKnockingBulk extends PortKnocking implements Parcelable {
 
     /**
-     * Holds null, a Long server id, or the "host_set/<id>" string when the host isn't stored
-     * locally.
+     * Holds null, the host's Long server id, or the "host_set/<local id>" string when the host
+     * isn't on the server yet.
      */
     @Expose
     @SerializedName("host")
@@ -46,18 +46,20 @@ public class PortKnockingBulk extends PortKnocking implements Parcelable {
     }
 
     /**
-     * mHost starts as the raw id and is replaced only when no local host has that server id. For
-     * example, id 7 with no local row gives "host_set/7".
+     * hostId is the host's local id. For example, id 7 of a host not synced yet gives
+     * "host_set/7".
      */
     public PortKnockingBulk(String pattern, String type, Long hostId, String updateAt) {
         super(pattern, type);
         this.mHost = hostId;
         this.mUpdatedAt = updateAt;
         if (hostId != null) {
-            HostDBModel hostModel = (HostDBModel) AppServices.getInstance().getHostDBAdapter().getItemByRemoteId(hostId);
-            // A host that isn't stored locally is referenced as "host_set/<id>"
-            if (hostModel == null) {
+            HostDBModel hostModel = AppServices.getInstance().getHostsDBAdapter().getItemByLocalId(hostId);
+            // A host that isn't on the server yet is referenced as "host_set/<id>"
+            if (hostModel == null || hostModel.getIdOnServer() == -1) {
                 mHost = String.format("%s/%s", "host_set", hostId);
+            } else {
+                mHost = hostModel.getIdOnServer();
             }
         }
     }

@@ -21,7 +21,7 @@ public class SnippetBulkRemote extends SnippetBulk implements Parcelable {
 
     public SnippetBulkRemote(Parcel in) {
         super(in);
-        mId = in.readLong();
+        mId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
     public SnippetBulkRemote(String titleSnippet, String expressionSnippet, Boolean closeAfterRun, Long id, String updatedAtTime) {
@@ -66,6 +66,6 @@ public class SnippetBulkRemote extends SnippetBulk implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         super.writeToParcel(dest, flags);
-        dest.writeLong(mId);
+        dest.writeValue(mId);
     }
 }

@@ -1,0 +1,49 @@
+package com.server.auditor.ssh.client.database.adapters;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteOpenHelper;
+import android.text.TextUtils;
+
+import com.server.auditor.ssh.client.models.ChainingHost;
+import com.server.auditor.ssh.client.models.Host;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * chain_hosts: per SSH config, the jump hosts as a comma-separated list of host ids.
+ */
+public class ChainHostsDBAdapter {
+    private final SQLiteOpenHelper mHelper;
+    private final HostsDBAdapter mHostsDBAdapter;
+
+    public ChainHostsDBAdapter(SQLiteOpenHelper helper, HostsDBAdapter hostsDBAdapter) {
+        mHelper = helper;
+        mHostsDBAdapter = hostsDBAdapter;
+    }
+
+    /**
+     * The jump hosts of an SSH config in order, hosts since deleted left out; null when the config
+     * has no chain.
+     */
+    public ChainingHost getChainHostAppModelByConfigId(Long configId) {
+        if (configId == null) {
+            return null;
+        }
+        String chain;
+        try (Cursor cursor = mHelper.getReadableDatabase().query("chain_hosts", new String[]{"host_chain"},
+                "ssh_config_id=? and status!=?", new String[]{String.valueOf(configId), "2"}, null, null, null)) {
+            if (!cursor.moveToFirst() || TextUtils.isEmpty(chain = cursor.getString(0))) {
+                return null;
+            }
+        }
+        List<Host> hosts = new ArrayList<>();
+        for (String id : chain.split(",")) {
+            Host host = mHostsDBAdapter.getApplicationModel(Long.valueOf(id.trim()));
+            if (host != null) {
+                hosts.add(host);
+            }
+        }
+        return new ChainingHost(hosts);
+    }
+}

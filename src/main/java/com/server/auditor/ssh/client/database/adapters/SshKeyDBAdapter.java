@@ -1,0 +1,28 @@
+package com.server.auditor.ssh.client.database.adapters;
+
+import android.database.sqlite.SQLiteOpenHelper;
+
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+
+import java.util.List;
+
+public class SshKeyDBAdapter extends DBAdapter<SshKeyDBModel> {
+
+    public SshKeyDBAdapter(SQLiteOpenHelper helper) {
+        super(helper, "ssh_key", SshKeyDBModel::new);
+    }
+
+    /**
+     * Whether a key that is not deleted has this label.
+     */
+    public boolean isSshKeyExists(String label) {
+        return !query("label=? and status!=?", label, "2").isEmpty();
+    }
+
+    /**
+     * The keys the key list shows: those not deleted.
+     */
+    public List<SshKeyDBModel> getStorageKeysItemListView() {
+        return getItemListWhichNotDeleted();
+    }
+}

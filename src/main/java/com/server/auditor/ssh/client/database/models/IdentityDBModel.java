@@ -1,0 +1,53 @@
+package com.server.auditor.ssh.client.database.models;
+
+import android.content.ContentValues;
+import android.database.Cursor;
+
+/**
+ * A row of identity: a saved username, password and key (by its local id).
+ */
+public class IdentityDBModel extends BaseDBModel {
+    private final String mTitle, mUsername, mPassword;
+    private final Long mSshKeyId;
+    private final boolean mVisible;
+
+    public IdentityDBModel(Cursor cursor) {
+        super(cursor);
+        mTitle = getString(cursor, "title");
+        mUsername = getString(cursor, "username");
+        mPassword = getString(cursor, "password");
+        mSshKeyId = getLong(cursor, "ssh_key_id");
+        mVisible = getBoolean(cursor, "is_visible");
+    }
+
+    public String getTitle() {
+        return mTitle;
+    }
+
+    public String getUsername() {
+        return mUsername;
+    }
+
+    public String getPassword() {
+        return mPassword;
+    }
+
+    public Long getSshKeyId() {
+        return mSshKeyId;
+    }
+
+    public boolean isVisible() {
+        return mVisible;
+    }
+
+    @Override
+    public ContentValues toContentValues() {
+        ContentValues values = super.toContentValues();
+        values.put("title", mTitle);
+        values.put("username", mUsername);
+        values.put("password", mPassword);
+        values.put("ssh_key_id", mSshKeyId);
+        values.put("is_visible", mVisible);
+        return values;
+    }
+}
