@@ -179,8 +179,4 @@ public class AppServices {
     public SyncServiceHelper getSyncServiceHelper() {
         return mSyncServiceHelper;
     }
-
-    public SyncServiceHelper getHistorySyncHelper() {
-        return mSyncServiceHelper;
-    }
 }

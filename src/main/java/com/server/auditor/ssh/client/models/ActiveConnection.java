@@ -39,10 +39,6 @@ public class ActiveConnection extends Host {
         mHistoryCommands = in.createStringArrayList();
     }
 
-    public ConnectionStatus getConnectionStatus() {
-        return mConnectionStatus;
-    }
-
     public void setConnectionStatus(ConnectionStatus connectionStatus) {
         mConnectionStatus = connectionStatus;
     }

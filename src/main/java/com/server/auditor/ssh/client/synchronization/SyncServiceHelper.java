@@ -30,8 +30,8 @@ public class SyncServiceHelper {
     }
 
     /**
-     * Sends everything changed here and stores the server's ids. A failed sync leaves the marks,
-     * so the next one sends the same again.
+     * Sends everything changed here (the connection history too) and stores the server's ids. A
+     * failed sync leaves the marks, so the next one sends the same again.
      */
     public Future<?> startFullSync() {
         return mExecutor.submit(() -> {
@@ -48,12 +48,5 @@ public class SyncServiceHelper {
                 Logger.e("Sync failed: %s", e);
             }
         });
-    }
-
-    /**
-     * The history of connections goes with the full sync.
-     */
-    public Future<?> startHistorySend() {
-        return startFullSync();
     }
 }

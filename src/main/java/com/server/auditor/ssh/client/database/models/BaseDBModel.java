@@ -90,10 +90,6 @@ public abstract class BaseDBModel implements ContentValuesConvertible {
         mIdOnServer = idOnServer;
     }
 
-    public int getStatus() {
-        return mStatus;
-    }
-
     public void setStatus(int status) {
         mStatus = status;
     }

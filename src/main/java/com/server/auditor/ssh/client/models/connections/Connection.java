@@ -218,11 +218,6 @@ public class Connection implements Parcelable {
     }
 
     @Override
-    public String toString() {
-        return getType() + "://" + mHost + " (" + mAlias + ", id " + mId + ")";
-    }
-
-    @Override
     public int describeContents() {
         return 0;
     }

@@ -464,7 +464,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                     terminalSession.disconnect();
                     Timber.d("Post Event SessionDisconnected");
                     EventBus.getInstance().post(new SessionDisconnectEvent(SessionType.Terminal, sessionId));
-                    AppServices.getInstance().getHistorySyncHelper().startHistorySend();
+                    AppServices.getInstance().getSyncServiceHelper().startFullSync();
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -670,7 +670,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                 }
                 EventBus.getInstance().post(new HostUpdatedEvent());
                 clearSessions();
-                AppServices.getInstance().getHistorySyncHelper().startHistorySend();
+                AppServices.getInstance().getSyncServiceHelper().startFullSync();
             }
         } catch (Exception e) {
             e.printStackTrace();
