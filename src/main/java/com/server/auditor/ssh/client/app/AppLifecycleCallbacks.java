@@ -3,8 +3,12 @@ package com.server.auditor.ssh.client.app;
 import android.app.Activity;
 import android.app.Application;
 import android.os.Bundle;
+import android.preference.PreferenceManager;
 
 import com.server.auditor.ssh.client.pincode.PinCodeManager;
+import com.server.auditor.ssh.client.session.events.BackgroundTimerEvent;
+import com.server.auditor.ssh.client.session.events.BackgroundTimerStopEvent;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import logging.core.Logger;
 
@@ -31,6 +35,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
             //Inform pincode manager
             PinCodeManager pinCodeManager = new PinCodeManager();
             pinCodeManager.requestPinCodeOnStart(activity);
+            EventBus.getInstance().post(new BackgroundTimerStopEvent());
         } else {
             PinCodeManager pinCodeManager = new PinCodeManager();
             pinCodeManager.checkPinCode(activity);
@@ -49,6 +54,11 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
             Logger.debug("AppController status > onActivityStopped: app went to background");
             PinCodeManager pinCodeManager = new PinCodeManager();
             pinCodeManager.onAppBackground(activity);
+            // open sessions close after the "session_background_timeout" setting (seconds; never
+            // when unset or negative)
+            long timeout = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(activity)
+                    .getString("session_background_timeout", "-1"));
+            EventBus.getInstance().post(new BackgroundTimerEvent(timeout < 0 ? -1 : timeout * 1000));
         }
     }
 

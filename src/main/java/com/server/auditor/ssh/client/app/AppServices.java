@@ -26,6 +26,8 @@ import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.SshKeyApiAdapter;
 
+import java.util.Properties;
+
 /**
  * The app's data services: the database's adapters, the API adapters that also mark writes for
  * sync, and the sync itself. One per application (a test's application gets its own).
@@ -55,6 +57,7 @@ public class AppServices {
     private final ApiAdapter<LastConnectionDbModel> mLastConnectionApiAdapter;
     private final SettingsStorage mSettingsStorage;
     private final SyncServiceHelper mSyncServiceHelper;
+    private final Properties mSettings = new Properties();
 
     private AppServices(Context context) {
         mContext = context;
@@ -174,6 +177,14 @@ public class AppServices {
 
     public SettingsStorage getSettingsStorage() {
         return mSettingsStorage;
+    }
+
+    /**
+     * JSch configuration entries that the SSH transports apply over their defaults (none are set
+     * by the app itself).
+     */
+    public Properties getSettings() {
+        return mSettings;
     }
 
     public SyncServiceHelper getSyncServiceHelper() {

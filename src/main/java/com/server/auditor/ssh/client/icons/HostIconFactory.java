@@ -4,6 +4,8 @@ import android.content.Context;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 
+import com.valmenex.terminal.transport.core.types.OsType;
+
 /**
  * The icon of a host by the system it runs. The icons are placeholders: one solid circle per
  * system in its own colour; the connected icon adds a green ring.
@@ -36,6 +38,36 @@ public final class HostIconFactory {
 
     public static HostIconFactory forOsModelType(OsModel osModel) {
         return osModel == null ? DEFAULT_HOST : new HostIconFactory(osModel.color);
+    }
+
+    /**
+     * The model of a detected system: each family shows as its nearest model; null when unknown.
+     */
+    public static OsModel fromOsType(OsType osType) {
+        switch (osType) {
+            case Unknown:
+                return null;
+            case Ubuntu:
+                return OsModel.ubuntu;
+            case Debian:
+            case Raspbian:
+                return OsModel.debian;
+            case CentOS:
+            case RedHat:
+                return OsModel.centos;
+            case Fedora:
+                return OsModel.fedora;
+            case FreeBSD:
+            case OpenBSD:
+            case NetBSD:
+                return OsModel.freebsd;
+            case MacOS:
+                return OsModel.macos;
+            case Windows:
+                return OsModel.windows;
+            default:
+                return OsModel.linux;
+        }
     }
 
     public Drawable getIcon(Context context) {

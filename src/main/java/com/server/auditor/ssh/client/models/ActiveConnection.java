@@ -31,6 +31,14 @@ public class ActiveConnection extends Host {
         super(connection);
     }
 
+    /**
+     * A copy that stands for the session with this id (its id is the session id).
+     */
+    public ActiveConnection(Connection connection, long sessionId) {
+        super(connection);
+        mId = sessionId;
+    }
+
     protected ActiveConnection(Parcel in) {
         super(in);
         String status = in.readString();

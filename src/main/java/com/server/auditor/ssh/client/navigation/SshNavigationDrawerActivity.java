@@ -4,6 +4,10 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
+import com.server.auditor.ssh.client.ssh.TerminalLauncher;
+import com.server.auditor.ssh.client.utils.settings.ShellPathResolver;
 
 /**
  * The launcher screen: one entry for each top-level part of the app.
@@ -14,5 +18,9 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_navigation);
+        // a terminal on the device's shell (the "bash_bin" setting, else the system shell)
+        findViewById(R.id.local_terminal_button).setOnClickListener(v -> TerminalLauncher.connect(this,
+                new Host("localhost", getString(R.string.local_terminal),
+                        new LocalProperties(ShellPathResolver.resolve(this, "bash_bin")))));
     }
 }

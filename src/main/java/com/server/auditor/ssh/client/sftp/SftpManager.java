@@ -76,11 +76,11 @@ public class SftpManager {
             SessionManager.getInstance().openSftpSession(connection, (int) connection.getId(), new SessionCallback() {
 
                 @Override
-                public void onConnected(final BaseSession sshSession) {
+                public void onSessionStarted(final BaseSession sshSession) {
                     final ConnectedSftpClient client =
                             new ConnectedSftpClient((SftpSession) sshSession, connection.getId(), connection, SftpManager.this.session);
 
-                    // Only the success path is moved to the UI thread. onFailed and onDisconnected
+                    // Only the success path is moved to the UI thread. onSessionFailed and onSessionClosed
                     // reach the listener on whatever thread SessionManager uses.
                     activity.runOnUiThread(
                             new Runnable() {
@@ -93,12 +93,12 @@ public class SftpManager {
                 }
 
                 @Override
-                public void onFailed(int param0) {
+                public void onSessionFailed(int param0) {
                     listener.onConnectionFailed(activity.getString(R.string.toast_wireless_connecint_failed));
                 }
 
                 @Override
-                public void onDisconnected(BaseSession sshSession) {
+                public void onSessionClosed(BaseSession sshSession) {
                     listener.onDisconnected();
                 }
             });

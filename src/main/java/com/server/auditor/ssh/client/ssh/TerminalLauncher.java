@@ -16,7 +16,7 @@ import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.database.adapters.HostsDBAdapter;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
-import com.server.auditor.ssh.client.fragments.events.HostUpdatedEvent;
+import com.server.auditor.ssh.client.fragments.history.HostUpdatedEvent;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
@@ -69,7 +69,7 @@ public final class TerminalLauncher {
         }
 
         @Override
-        public void onSessionEstablished(BaseSession session) {
+        public void onSessionStarted(BaseSession session) {
             HostsDBAdapter adapter = AppServices.getInstance().getHostsDBAdapter();
             // Connections without a host id, such as quick connects, skip the stored usage stats.
             if (connection.getHostId() != null) {
@@ -278,6 +278,14 @@ public final class TerminalLauncher {
         connectionToConnect.setSftpCommand(connection.getSftpCommand());
         connectionToConnect.setSftpEdit(connection.isSftpEdit());
         connectionToConnect.setQuickSftpEdit(connection.isQuickSftpEdit());
+        // A host with port knocking stored is knocked on first; its session starts after that.
+        String knocking = connection.getHostId() != null
+                ? AppServices.getInstance().getHostsDBAdapter().getPortKnocking(connection.getHostId()) : null;
+        if (connection instanceof Host && !TextUtils.isEmpty(knocking)) {
+            setUpPortForwarding((Host) connection, knocking, () ->
+                    connectAndNotify(context, connectionToConnect, newSession, listener, showTerminal, snippetMode));
+            return;
+        }
         connectAndNotify(context, connectionToConnect, newSession, listener, showTerminal, snippetMode);
     }
 

@@ -54,6 +54,16 @@ public class HostsDBAdapter extends DBAdapter<HostDBModel> {
                 getTelnetProperties(model.getTelnetConfigId()), local, group, model.getOsModelType());
     }
 
+    /**
+     * The port knocking script stored for the host (such as "8080, 53:UDP, 9000:P"), or null.
+     */
+    public String getPortKnocking(long hostId) {
+        try (Cursor cursor = getDatabase().rawQuery("SELECT expression FROM port_knockings WHERE host_id=? AND status!=2",
+                new String[]{String.valueOf(hostId)})) {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        }
+    }
+
     private TelnetProperties getTelnetProperties(Long configId) {
         if (configId == null) {
             return null;

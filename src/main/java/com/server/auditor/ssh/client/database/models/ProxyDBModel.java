@@ -5,6 +5,9 @@ import android.database.Cursor;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.server.auditor.ssh.client.app.AppServices;
+import com.valmenex.terminal.transport.ssh.HostAppModel;
+
 /**
  * A row of proxy: how an SSH config reaches its host (type, address, port, identity by local id).
  */
@@ -54,6 +57,16 @@ public class ProxyDBModel extends BaseDBModel implements Parcelable {
 
     public Long getIdentityId() {
         return mIdentityId;
+    }
+
+    /**
+     * The proxy as the transport takes it, with the username and password of its identity.
+     */
+    public HostAppModel toJTEModel() {
+        IdentityDBModel identity = mIdentityId != null
+                ? AppServices.getInstance().getIdentityDBAdapter().getItemByLocalId(mIdentityId) : null;
+        return new HostAppModel(mType, mHost, mPort, identity != null ? identity.getUsername() : null,
+                identity != null ? identity.getPassword() : null, null, null, null, null);
     }
 
     @Override

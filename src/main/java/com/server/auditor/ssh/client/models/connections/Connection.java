@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.models.connections;
 import android.os.Parcel;
 import android.os.Parcelable;
 
+import com.server.auditor.ssh.client.models.TelnetIdentity;
 import com.server.auditor.ssh.client.models.properties.ConnectionProperties;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
@@ -104,6 +105,24 @@ public class Connection implements Parcelable {
             return mTelnetProperties != null ? ConnectionType.both_ssh_telnet : ConnectionType.ssh;
         }
         return mTelnetProperties != null ? ConnectionType.telnet : ConnectionType.none;
+    }
+
+    /**
+     * Makes this a connection of the type only: the other type's properties go, and empty ones
+     * are made when it had none.
+     */
+    public void setType(ConnectionType type) {
+        if (type == ConnectionType.ssh) {
+            mTelnetProperties = null;
+            if (mSshProperties == null) {
+                mSshProperties = new SshProperties(null, null, null, null, null, null, null);
+            }
+        } else if (type == ConnectionType.telnet) {
+            mSshProperties = null;
+            if (mTelnetProperties == null) {
+                mTelnetProperties = new TelnetProperties(null, null, null, null, new TelnetIdentity());
+            }
+        }
     }
 
     public HostType getHostType() {

@@ -63,6 +63,10 @@ public class SshProperties extends ConnectionRemoteProperties {
         return mIdentity;
     }
 
+    public void setIdentity(Identity identity) {
+        mIdentity = identity;
+    }
+
     public String getUser() {
         return mIdentity != null ? mIdentity.getUsername() : null;
     }

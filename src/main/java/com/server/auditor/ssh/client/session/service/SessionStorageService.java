@@ -33,7 +33,7 @@ import com.server.auditor.ssh.client.session.service.launchers.SftpSessionLaunch
 import com.server.auditor.ssh.client.session.service.launchers.TerminalSessionHelper;
 import com.server.auditor.ssh.client.session.service.launchers.TerminalSessionLauncher;
 import com.server.auditor.ssh.client.ssh.config.SshConnectionSettings;
-import com.server.auditor.ssh.client.ssh.config.SshSessionOptions;
+import com.server.auditor.ssh.client.ssh.options.SshSessionOptions;
 import com.server.auditor.ssh.client.utils.EventBus;
 
 import java.util.List;
@@ -69,7 +69,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
      */
     private final SparseArray<TerminalSession> terminalSessions = new SparseArray<>();
 
-    private final SparseArray<ConnectionCallback> callbacks = new SparseArray<>();
+    private final SparseArray<SessionCallback> callbacks = new SparseArray<>();
 
     private StringBuilder log = new StringBuilder();
 
@@ -115,8 +115,8 @@ public class SessionStorageService extends Service implements SessionRegistry {
     @Nullable
     public Session getTerminalSession(long sessionId) {
         ConnectionHolder connection = connections.get((int) sessionId);
-        if (connection != null && connection.getSession() != null) {
-            return connection.getSession();
+        if (connection != null && connection.getTerminalSession() != null) {
+            return connection.getTerminalSession();
         }
         return null;
     }
@@ -161,7 +161,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
         connections.put(id, holder);
     }
 
-    public void registerCallback(int id, ConnectionCallback callback) {
+    public void registerCallback(int id, SessionCallback callback) {
         callbacks.put(id, callback);
     }
 
@@ -195,7 +195,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
         }
         connection.setSession(session);
 
-        LogUtils.appendLine(log, "SessionStorageService", String.format("put session id %d in %s", id, SessionManager.getInstance().getSessions()));
+        LogUtils.appendLine(log, "SessionStorageService", String.format("put session id %d in %s", id, SessionManager.getInstance().getSessionsDescription()));
 
         if (isUpdateNotification) {
             updateNotification(NotificationType.NOTIFICATION_START_CONNECTION);
@@ -281,7 +281,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
         return portForwardings.get((int) sessionId);
     }
 
-    public ConnectionCallback getCallback(int sessionId) {
+    public SessionCallback getCallback(int sessionId) {
         return callbacks.get(sessionId, null);
     }
 

@@ -52,6 +52,7 @@ public final class BasicSshTransportFactory extends BaseTransportBuilder {
         // the same way for both branches.
         transport.setCharset(CharsetResolver.resolve(encoding));
         transport.setSettings(AppServices.getInstance().getSettings());
+        configure(transport);
 
         return transport;
     }

@@ -83,6 +83,7 @@ public final class EnvironmentSshTransportFactory extends BaseTransportBuilder {
         transport.setKeepAlive(keepAlive);
         transport.setForwarding(agentForwarding, x11Forwarding);
         transport.setEnvironment(environment);
+        configure(transport);
 
         return transport;
     }

@@ -58,6 +58,7 @@ public final class PortForwardingSshFactory extends BaseTransportBuilder {
         // branch built the transport.
         transport.setForwardingRule(forwardingRule);
         transport.setSettings(AppServices.getInstance().getSettings());
+        configure(transport);
 
         return transport;
     }

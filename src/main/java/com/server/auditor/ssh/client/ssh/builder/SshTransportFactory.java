@@ -65,6 +65,7 @@ public class SshTransportFactory extends BaseTransportBuilder {
         // transport.
         transport.setSettings(AppServices.getInstance().getSettings());
         transport.setForwarding(agentForwarding, x11Forwarding);
+        configure(transport);
 
         return transport;
     }

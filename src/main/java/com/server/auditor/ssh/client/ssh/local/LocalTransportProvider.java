@@ -9,7 +9,7 @@ import com.valmenex.terminal.transport.core.types.TransportType;
 import com.valmenex.terminal.transport.local.LocalTransport;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.TermiusApplication;
-import com.server.auditor.ssh.client.ssh.transport.contract.provider.TransportProvider;
+import com.server.auditor.ssh.client.ssh.transport.factory.builder.base.BaseTransportBuilder;
 import com.server.auditor.ssh.client.utils.settings.ShellPathResolver;
 
 import java.io.FileOutputStream;
@@ -20,7 +20,7 @@ import java.util.ArrayList;
  * Builds a local shell transport; mName is both the shell checked by isCustomShell and the name
  * given to LocalTransport, and mPath is passed through as is.
  */
-public final class LocalTransportProvider implements TransportProvider {
+public final class LocalTransportProvider extends BaseTransportBuilder {
     private String mName;
     private String mPath;
 

@@ -2,13 +2,13 @@ package com.server.auditor.ssh.client.session.service.launchers;
 
 import android.util.Pair;
 
-import com.valmenex.terminal.transport.logs.source.LogSource;
+import com.valmenex.terminal.transport.core.base.LoggingTransport;
 
 /**
  * Stateless listener that forwards each log line pair to TerminalSessionLauncher.logLineReceived.
  * The private constructor keeps INSTANCE the only instance.
  */
-public final class LogLineReceivedListener implements LogSource.LogLineListener {
+public final class LogLineReceivedListener implements LoggingTransport.LogLineListener {
 
     public static final LogLineReceivedListener INSTANCE = new LogLineReceivedListener();
 

@@ -137,13 +137,13 @@ public class PortForwardingLauncher
             }
 
             @Override
-            public void onIdentityChanged(Identity identity) {
+            public void onIdentitySelected(Identity identity) {
                 Connection conn = applyIdentity(identity, connection);
                 openPortForwarding(conn, rule, sessionId);
             }
 
             @Override
-            public void onConnectionTypeChanged(ConnectionType type, boolean isWornType) {
+            public void onConnectionTypeSelected(ConnectionType type, boolean isWornType) {
             }
 
             @Override
@@ -159,18 +159,18 @@ public class PortForwardingLauncher
         };
 
         final SshUserInfo info = new SshUserInfo(service, connection,
-                tracker, infoCallback, (int) sessionId);
-        // When checkConnection rejects the connection, nothing is created.
-        if (!checkConnection(connection, info))
+                sessionTracker, infoCallback, (int) sessionId);
+        // When validateConnection rejects the connection, nothing is created.
+        if (!validateConnection(connection, info))
             return;
-        SshConnectionSettings sessionSettings = new SshConnectionSettings(context);
+        SshConnectionSettings sessionSettings = new SshConnectionSettings(service);
         PortForwardingSshFactory builder = new PortForwardingSshFactory(connection.getUri(),
                 connection.getSafeSshProperties().getIdentity());
         builder.setForwardingRule(rule);
         builder.setCharset(sessionSettings.getCharset());
-        builder.setTimeout(sessionSettings.getTimeout());
-        builder.setCompression(sessionSettings.getCompression());
-        builder.setKeepAliveInterval(sessionSettings.getKeepAliveInterval());
+        builder.setConnectTimeout(sessionSettings.getConnectTimeout());
+        builder.setCompressionLevel(sessionSettings.getCompressionLevel());
+        builder.setServerAliveInterval(sessionSettings.getServerAliveInterval());
         builder.setUserInfo(info);
         SshSessionFactory factory = new SshSessionFactory(sessionId, service, builder);
 

@@ -13,7 +13,6 @@ import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.sessions.base.listeners.terminal.SessionStateListener;
 import com.valmenex.terminal.sessions.base.types.SessionType;
 import com.valmenex.terminal.transport.core.base.LoggingTransport;
-import com.valmenex.terminal.transport.core.base.ShellTransport;
 import com.valmenex.terminal.transport.core.types.OsType;
 import com.valmenex.terminal.transport.core.types.TerminalType;
 import com.valmenex.terminal.transport.core.types.TransportType;
@@ -44,11 +43,11 @@ import com.server.auditor.ssh.client.session.events.SessionDisconnectEvent;
 import com.server.auditor.ssh.client.session.events.SessionStartedEvent;
 import com.server.auditor.ssh.client.session.service.ConnectionHolder;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
-import com.server.auditor.ssh.client.session.service.notifications.NotificationHelper;
-import com.server.auditor.ssh.client.session.service.notifications.NotificationType;
+import com.server.auditor.ssh.client.session.service.notification.NotificationHelper;
+import com.server.auditor.ssh.client.session.service.notification.NotificationType;
 import com.server.auditor.ssh.client.ssh.options.SshSessionOptions;
 import com.server.auditor.ssh.client.ssh.terminal.history.HistorySender;
-import com.server.auditor.ssh.client.ssh.transport.common.factory.TransportFactory;
+import com.server.auditor.ssh.client.ssh.transport.factory.builder.base.BaseTransportBuilder;
 import com.server.auditor.ssh.client.ssh.local.LocalTransportProvider;
 import com.server.auditor.ssh.client.ssh.transport.factories.mosh.MoshClientTransportFactory;
 import com.server.auditor.ssh.client.ssh.transport.factories.mosh.MoshStubTransportFactory;
@@ -66,7 +65,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Opens, tracks and closes terminal sessions stored in connectionHolders by session id, choosing
+ * Opens, tracks and closes terminal sessions stored in sessions by session id, choosing
  * an ssh, mosh, local or telnet transport from the connection type.
  */
 public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolder> {
@@ -77,8 +76,8 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
     public TerminalSessionHelper(SessionStorageService service,
                                  SessionTracker sessionTracker,
                                  NotificationHelper notificationHelper,
-                                 SparseArray<ConnectionHolder> connectionHolders) {
-        super(service, sessionTracker, notificationHelper, connectionHolders);
+                                 SparseArray<ConnectionHolder> sessions) {
+        super(service, sessionTracker, notificationHelper, sessions);
         // Handler() binds to the Looper of the constructing thread, so this constructor must run
         // on a thread that has a Looper, or Android throws.
         handler = new Handler();
@@ -110,7 +109,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
 
     private void deleteSession(long activeConnectionId, boolean isNeedShowMessage) {
         // The id arrives as an int widened to long, so narrowing it back loses nothing.
-        connectionHolders.delete((int) activeConnectionId);
+        sessions.delete((int) activeConnectionId);
         // Logging happens only once a builder has been set through setLogBuilder.
         if (logBuilder != null) {
             LogUtils.append(logBuilder, "TerminalSessionHelper", String.format("delete session id %d in %s",
@@ -119,7 +118,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
         if (isNeedShowMessage) {
             service.updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
         }
-        notifySessionsChanged();
+        onSessionsChanged();
     }
 
     private void recordConnectionHistory(ActiveConnection activeConnection) {
@@ -139,7 +138,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                                     SshUserInfo sshUserInfo) {
         // A custom mosh server command is used when one is set; a null or empty value selects the
         // default command.
-        service.getRemoteCommandRunner().runCommand(connection, !TextUtils.isEmpty(connection.getSafeSshProperties().getMoshServerCommand())
+        service.getTerminalLauncher().openSession(connection, !TextUtils.isEmpty(connection.getSafeSshProperties().getMoshServerCommand())
                         ? connection.getSafeSshProperties().getMoshServerCommand() : "mosh-server new -s -l LANG=en_US.UTF-8",
                 sessionId, null, sessionOptions,
                 commandResult -> handleMoshServerOutput(connection, sessionId, sessionOptions,
@@ -211,7 +210,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                 isNeedUpdateOsType, sshUserInfo, sessionCallback, isEnabledTerminalLogging);
     }
 
-    private void createAndConnectTerminal(TransportFactory<ShellTransport> transportFactory,
+    private void createAndConnectTerminal(BaseTransportBuilder transportFactory,
                                           @NonNull Integer sessionId,
                                           @NonNull SshSessionOptions sessionOptions,
                                           @NonNull Connection connection,
@@ -295,7 +294,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                 closeTerminalSession(sessionId, true);
                 if (activeConnection != null && (activeConnection.getType() == ConnectionType.ssh ||
                         activeConnection.getType() == ConnectionType.telnet)) {
-                    sshUserInfo.onDisconnected();
+                    sshUserInfo.notifyDisconnected();
                 }
             }
 
@@ -348,7 +347,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                     if (activeConnection.getType() == ConnectionType.ssh
                             || activeConnection.getType() == ConnectionType.local
                             || activeConnection.getType() == ConnectionType.telnet) {
-                        sshUserInfo.onConnecting();
+                        sshUserInfo.notifyConnected();
                     }
                 }
             }
@@ -423,19 +422,19 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
 
     private void clearSessions() {
         LogUtils.append(logBuilder, "TerminalSessionHelper", String.format("clear sessions list"));
-        connectionHolders.clear();
+        sessions.clear();
         service.updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
-        notifySessionsChanged();
+        onSessionsChanged();
     }
 
     /**
      * Results follow ascending session id, and holders without an ActiveConnection are skipped.
      */
     public List<ActiveConnection> getActiveConnections() {
-        List<ActiveConnection> activeConnections = new ArrayList<>(connectionHolders.size());
-        for (int sessionListEntry = 0; sessionListEntry < connectionHolders.size(); sessionListEntry += 1) {
-            int id = connectionHolders.keyAt(sessionListEntry);
-            ConnectionHolder holder = connectionHolders.get(id);
+        List<ActiveConnection> activeConnections = new ArrayList<>(sessions.size());
+        for (int sessionListEntry = 0; sessionListEntry < sessions.size(); sessionListEntry += 1) {
+            int id = sessions.keyAt(sessionListEntry);
+            ConnectionHolder holder = sessions.get(id);
 
             if (holder.getActiveConnection() != null) {
                 activeConnections.add(holder.getActiveConnection());
@@ -449,7 +448,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
         Timber.d("closeTerminalSession");
         // Unknown ids are ignored. History and the tracker are updated before disconnect, and the
         // holder is deleted even if disconnect throws; in that case no disconnect event is posted.
-        ConnectionHolder holder = connectionHolders.get(sessionId);
+        ConnectionHolder holder = sessions.get(sessionId);
         if (holder != null) {
             TerminalSession terminalSession = holder.getTerminalSession();
             ActiveConnection activeConnection = holder.getActiveConnection();
@@ -476,13 +475,13 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
     }
 
     public void closeSessionsForConnection(Connection connection) {
-        List<ActiveConnection> activeConnectionList = new ArrayList<>(connectionHolders.size());
+        List<ActiveConnection> activeConnectionList = new ArrayList<>(sessions.size());
         // Matching sessions are collected first and closed afterwards, because
-        // closeTerminalSession deletes entries from connectionHolders, which would shift the
+        // closeTerminalSession deletes entries from sessions, which would shift the
         // SparseArray indexes in the middle of the loop.
-        for (int sessionListEntry = 0; sessionListEntry < connectionHolders.size(); sessionListEntry += 1) {
-            int id = connectionHolders.keyAt(sessionListEntry);
-            ConnectionHolder sessionListEntryHolder = connectionHolders.get(id);
+        for (int sessionListEntry = 0; sessionListEntry < sessions.size(); sessionListEntry += 1) {
+            int id = sessions.keyAt(sessionListEntry);
+            ConnectionHolder sessionListEntryHolder = sessions.get(id);
             ActiveConnection activeConnection = sessionListEntryHolder.getActiveConnection();
 
             if (activeConnection != null && activeConnection.getHostId() != null
@@ -567,7 +566,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
             sshUserInfo.enableLogging();
         }
 
-        TransportFactory factory = null;
+        BaseTransportBuilder factory = null;
         switch (connection.getType()) {
             // The user is asked to pick a type; openSession is re-entered from
             // onConnectionTypeSelected.
@@ -591,14 +590,13 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                 EnvironmentSshTransportFactory sshTransportFactory =
                         new EnvironmentSshTransportFactory(connection.getUri(), identity);
                 factory = sshTransportFactory;
-                // The per-host agent-forwarding flag is passed to setKeepAlive only when the
-                // global preference is enabled; otherwise the factory default stays.
-                if (AppPreferences.getInstance().isAgentForwardingEnabled()) {
-                    sshTransportFactory.setKeepAlive(connection.getSshProperties().isUseAgentForwarding());
-                }
+                // The per-host agent-forwarding flag counts only when the global preference is
+                // enabled.
+                boolean agentForwarding = AppPreferences.getInstance().isAgentForwardingEnabled()
+                        && connection.getSshProperties().isUseAgentForwarding();
 
                 sshTransportFactory.setEnvironment(parseEnvironmentVariables(connection.getSshProperties()));
-                sshTransportFactory.setForwardingFlags(sessionOptions.getForwardX11(), sessionOptions.getForwardX11Trusted());
+                sshTransportFactory.setForwardingFlags(agentForwarding, sessionOptions.getForwardX11());
                 sshTransportFactory.setCompressionLevel(sessionOptions.getCompressionLevel());
                 sshTransportFactory.setUserInfo(sshUserInfo);
                 sshTransportFactory.setServerAliveInterval(sessionOptions.getServerAliveInterval());
@@ -615,11 +613,9 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                 break;
 
             case local:
-                String localCharset = connection.getLocalProperties().getCharset();
-                String charsetName = (TextUtils.isEmpty(localCharset)
-                        ? "UTF-8" : localCharset);
+                // The shell starts in the app's directory; the charset is the session's.
                 factory = new LocalTransportProvider(connection.getLocalProperties().getLocalPath(),
-                        charsetName);
+                        null);
                 break;
 
             case telnet:
@@ -656,12 +652,12 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
         // the history send; it is only printed.
         try {
             // With no sessions, nothing is posted and the notification is left unchanged.
-            if (connectionHolders.size() != 0) {
+            if (sessions.size() != 0) {
                 for (int sessionListEntry = 0;
-                     sessionListEntry < connectionHolders.size(); sessionListEntry += 1) {
-                    int id = connectionHolders.keyAt(sessionListEntry);
-                    TerminalSession terminalSession = connectionHolders.get(id).getTerminalSession();
-                    ActiveConnection activeConnection = connectionHolders.get(id).getActiveConnection();
+                     sessionListEntry < sessions.size(); sessionListEntry += 1) {
+                    int id = sessions.keyAt(sessionListEntry);
+                    TerminalSession terminalSession = sessions.get(id).getTerminalSession();
+                    ActiveConnection activeConnection = sessions.get(id).getActiveConnection();
                     terminalSession.disconnect();
                     if (activeConnection != null) {
                         recordConnectionHistory(activeConnection);
@@ -679,14 +675,14 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
 
     public void closeNonLocalSessions() {
         try {
-            if (connectionHolders.size() != 0) {
-                List<Integer> sessionsToRemove = new ArrayList<>(connectionHolders.size());
+            if (sessions.size() != 0) {
+                List<Integer> sessionsToRemove = new ArrayList<>(sessions.size());
 
                 for (int sessionListEntry = 0;
-                     sessionListEntry < connectionHolders.size(); sessionListEntry += 1) {
-                    int id = connectionHolders.keyAt(sessionListEntry);
-                    TerminalSession terminalSession = connectionHolders.get(id).getTerminalSession();
-                    ActiveConnection activeConnection = connectionHolders.get(id).getActiveConnection();
+                     sessionListEntry < sessions.size(); sessionListEntry += 1) {
+                    int id = sessions.keyAt(sessionListEntry);
+                    TerminalSession terminalSession = sessions.get(id).getTerminalSession();
+                    ActiveConnection activeConnection = sessions.get(id).getActiveConnection();
 
                     // Local sessions, mosh sessions and holders without an ActiveConnection are
                     // kept open.
@@ -701,10 +697,10 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                 // Removal waits until the scan is done so that keyAt indexes stay stable.
                 // SparseArray.remove unboxes the Integer and removes by key.
                 for (Integer sessionIndex : sessionsToRemove) {
-                    connectionHolders.remove(sessionIndex);
+                    sessions.remove(sessionIndex);
                 }
                 service.updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
-                notifySessionsChanged();
+                onSessionsChanged();
                 EventBus.getInstance().post(new HostUpdatedEvent());
             }
         } catch (Exception e) {
@@ -717,8 +713,8 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
      */
     public List<Integer> getSessionIds() {
         List<Integer> sessionIds = new ArrayList<>();
-        for (int sessionListEntry = 0; sessionListEntry < connectionHolders.size(); sessionListEntry++) {
-            int id = connectionHolders.keyAt(sessionListEntry);
+        for (int sessionListEntry = 0; sessionListEntry < sessions.size(); sessionListEntry++) {
+            int id = sessions.keyAt(sessionListEntry);
             sessionIds.add(id);
         }
 

@@ -134,7 +134,7 @@ public class TerminalTabsPanel {
         if (popupMenu != null) {
             popupMenu.dismiss();
             // Looked up for every item, but only the color scheme choice uses it.
-            TerminalSession terminalSession = SessionManager.getInstance().getSession(sessionId);
+            TerminalSession terminalSession = SessionManager.getInstance().getTerminalSession(sessionId);
             switch (item) {
                 case 0:
                     // open a new terminal with a copy of this tab's connection

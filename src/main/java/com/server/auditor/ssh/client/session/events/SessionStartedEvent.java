@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.session.events;
+
+/**
+ * A terminal session has started.
+ */
+public class SessionStartedEvent {
+}
