@@ -61,6 +61,7 @@ public class SshUserInfo implements UserInfo, UIKeyboardInteractive {
         }
     };
     private volatile boolean shown;
+    private volatile boolean cancelled;
     private volatile boolean connectedPending;
     private volatile ConnectListener connectListener;
     private volatile String password;
@@ -117,7 +118,9 @@ public class SshUserInfo implements UserInfo, UIKeyboardInteractive {
                 response = data.getString("password");
                 break;
             case 9:
+                // cancelled: this question and any later one of the connection are answered no
                 shown = false;
+                cancelled = true;
                 answers.offer(false);
                 callback.onCancel();
                 break;
@@ -143,6 +146,9 @@ public class SshUserInfo implements UserInfo, UIKeyboardInteractive {
 
     /** Asks on the screen and waits (on the connecting thread) for yes or no. */
     private boolean ask(String action, String message) {
+        if (cancelled) {
+            return false;
+        }
         answers.clear();
         show(action, message);
         try {
