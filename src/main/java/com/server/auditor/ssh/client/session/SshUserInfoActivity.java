@@ -27,7 +27,7 @@ import android.view.View;
 import android.view.WindowManager;
 import android.widget.Toast;
 
-import applog.core.Logger;
+import logging.core.Logger;
 
 import com.valmenex.terminal.transport.ssh.HostAppModel;
 import com.server.auditor.ssh.client.R;
@@ -129,7 +129,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
             if ("show_connection_logs".equals(dialogInfo.action)) {
                 showConfirmation();
             } else if ("action_success".equals(dialogInfo.action)) {
-                viewManager.showSuccess();
+                viewManager.showConnected();
                 // Shows the success view for 1000 ms, then finishes and sends code 7.
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -141,7 +141,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 // If the view is still busy, the next prompt waits 2000 ms; otherwise it is posted
                 // with no delay.
                 int constant = 0;
-                if (viewManager.isBusy()) {
+                if (viewManager.isLogShown()) {
                     constant = 2000;
                 }
                 new Handler().postDelayed(new Runnable() {
@@ -189,18 +189,18 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
      */
     private void showOtpCodes(List<Map<String, String>> codes) {
         int ncodes = codes.size();
-        List<KeyItem> kitems = new ArrayList<KeyItem>();
+        ArrayList<KeyItem> kitems = new ArrayList<KeyItem>();
         if (ncodes == 0) {
-            Logger.log("YubiKey is not contains auth data");
+            Logger.debug("YubiKey is not contains auth data");
         } else if (ncodes == 1) {
             String code = codes.get(0).get("code");
-            viewManager.showOtpCode(code);
+            viewManager.setKeyboardResponse(code);
         } else {
             for (int i = 0; i < codes.size(); i++) {
                 Map<String, String> c = codes.get(i);
                 kitems.add(new KeyItem(c.get("code"), c.get("label")));
             }
-            viewManager.showKeyItems(kitems);
+            viewManager.showKeyList(kitems);
         }
     }
 
@@ -209,8 +209,8 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
      * finish() removes the exit animation. Cancel sends code 9 and normal completion sends code 7.
      */
     private void finishSession(boolean cancel) {
-        viewManager.onFinish(cancel, dialogInfo.isTerminalSession);
-        viewManager.release();
+        viewManager.updateKeyboardState(cancel, dialogInfo.isTerminalSession);
+        viewManager.dismissDialog();
         finish();
         overridePendingTransition(0, 0);
         if (cancel) {
@@ -244,7 +244,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
             @Override
             public void onClick(View v) {
                 Bundle bundle = new Bundle();
-                viewManager.hideConnectionTypePrompt();
+                viewManager.disableCancel();
                 // Any view id not matched below keeps the ssh default.
                 com.server.auditor.ssh.client.models.connections.ConnectionType connectionType = com.server.auditor.ssh.client.models.connections.ConnectionType.ssh;
 
@@ -269,7 +269,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
             }
         };
 
-        viewManager.showConnectionTypePrompt(listener);
+        viewManager.showConnectionType(listener);
     }
 
     private void promptUsername() {
@@ -289,7 +289,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 showConfirmation();
             }
         };
-        viewManager.showUsernamePrompt(callback);
+        viewManager.promptIdentity(callback);
     }
 
     private void promptPassword() {
@@ -312,7 +312,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 showConfirmation();
             }
         };
-        viewManager.showPasswordPrompt(callback);
+        viewManager.promptPassword(callback);
     }
 
 
@@ -333,7 +333,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 showConfirmation();
             }
         };
-        viewManager.showPassphrasePrompt(callback);
+        viewManager.promptPassphrase(callback);
     }
 
     private void promptKeyboardInteractive() {
@@ -354,7 +354,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 showConfirmation();
             }
         };
-        viewManager.showKeyboardInteractivePrompt(callback);
+        viewManager.promptKeyboardInteractive(callback);
     }
 
     private void promptYesNo() {
@@ -371,7 +371,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 showConfirmation();
             }
         };
-        viewManager.showYesNoPrompt(callback);
+        viewManager.promptHostKey(callback);
     }
 
     /**
@@ -391,7 +391,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 finishSession(false);
             }
         };
-        viewManager.showFailedPrompt(callback);
+        viewManager.showConnectionFailed(callback);
 
     }
 
@@ -412,9 +412,9 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
             }
         };
         if (dialogInfo.isShowLogs) {
-            viewManager.showConnectionLogs(callback);
+            viewManager.showConnecting(callback);
         } else {
-            viewManager.showProgress(callback);
+            viewManager.showConnectingWithProgress(callback);
         }
     }
 
@@ -549,9 +549,9 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
         // Only request code 100 is handled, and results other than OK or CANCELED are ignored.
         if (requestCode == 100) {
             if (resultCode == Activity.RESULT_OK) {
-                viewManager.onRequestConfirmed();
+                viewManager.unlockPassField();
             } else if (resultCode == Activity.RESULT_CANCELED) {
-                viewManager.onRequestCanceled();
+                viewManager.clearPassLockState();
             }
         }
     }
@@ -622,7 +622,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                     connectUsbDevice(usbDevice);
                 } else {
                     // Without permission the device is only asked for and not connected here.
-                    PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), 0);
+                    PendingIntent pi = PendingIntent.getBroadcast(this, 0, new Intent("com.android.example.USB_PERMISSION"), PendingIntent.FLAG_IMMUTABLE);
                     usbManager.requestPermission(usbDevice, pi);
                 }
             }
@@ -653,7 +653,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
 
         switch (nfcManager.enableExclusiveNfc()) {
             case NOT_AVAILABLE:
-                Logger.log(getString(R.string.no_nfc));
+                Logger.debug(getString(R.string.no_nfc));
                 nfcAvailable = false;
                 nfcPresent = false;
                 break;
@@ -678,7 +678,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
 
     @Subscribe
     public void onUpdateConnectionLogs(ConnectionLogsEvent connectionLogsEvent) {
-        viewManager.updateConnectionLogs(connectionLogsEvent.connection);
+        viewManager.appendLog(connectionLogsEvent.connection);
     }
 
     /**

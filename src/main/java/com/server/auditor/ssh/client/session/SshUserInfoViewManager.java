@@ -500,8 +500,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
             public void onIdentityClick(int position) {
                 identityListView.requestFocus();
 
-                if (mIdentityListAdapter.getSelectedCount() > 0) {
-                    mIdentityListAdapter.clearSelection();
+                if (mIdentityListAdapter.getSelectedItemCount() > 0) {
+                    mIdentityListAdapter.clearSelections();
                 }
 
                 mIdentityListAdapter.toggleSelection(position);
@@ -934,7 +934,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 // A selected saved identity takes priority over typed text and is never stored. A
                 // typed name is wrapped in a new Identity and saved, if requested, before
                 // onConfirm runs.
-                if (identityListView.getVisibility() == View.VISIBLE && mIdentityListAdapter.getSelectedCount() != 0) {
+                if (identityListView.getVisibility() == View.VISIBLE && mIdentityListAdapter.getSelectedItemCount() != 0) {
                     usernameEditText.setEnabled(false);
                     usernameEditText.setShowClearButton(false);
                     Identity selectedIdentity = mIdentityListAdapter.getIdentity(mIdentityListAdapter.getSelectedPositions().get(0));

@@ -1,0 +1,18 @@
+package com.server.auditor.ssh.client.yubikey;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.os.Bundle;
+import android.support.v4.app.DialogFragment;
+
+import com.server.auditor.ssh.client.R;
+
+/**
+ * Tells how to give the YubiKey's code: R.string.no_nfc.
+ */
+public class NoNfcDialog extends DialogFragment {
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        return new AlertDialog.Builder(getActivity()).setMessage(R.string.no_nfc).setPositiveButton(R.string.ok, null).create();
+    }
+}

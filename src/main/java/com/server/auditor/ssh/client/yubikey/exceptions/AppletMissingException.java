@@ -1,0 +1,7 @@
+package com.server.auditor.ssh.client.yubikey.exceptions;
+
+/**
+ * The card has no OATH applet.
+ */
+public class AppletMissingException extends Exception {
+}
