@@ -65,7 +65,7 @@ public class ConnectionPromptsTest {
     };
     private ActivityController<SshUserInfoActivity> controller;
 
-    static long insert(String table, Object... columnsAndValues) {
+    public static long insert(String table, Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
@@ -75,14 +75,14 @@ public class ConnectionPromptsTest {
         }
     }
 
-    static Host host() {
+    public static Host host() {
         long config = insert("ssh_config", "port", 22);
         long telnet = insert("telnet_config", "port", 23);
         return AppServices.getInstance().getHostsDBAdapter().getApplicationModel(
                 insert("hosts", "address", "box.test", "alias", "box", "ssh_config_id", config, "telnet_config_id", telnet));
     }
 
-    static Intent prompt(String action, Host host, String message, ResultReceiver receiver) {
+    public static Intent prompt(String action, Host host, String message, ResultReceiver receiver) {
         return new Intent(RuntimeEnvironment.getApplication(), SshUserInfoActivity.class).setAction(action)
                 .putExtra("extra_host_id", host).putExtra("message", message).putExtra("handler", receiver)
                 .putExtra("isShowLogs", "show_connection_logs".equals(action));
