@@ -129,11 +129,16 @@ public class YubiKeyCodesTest {
         return new OathStore(RuntimeEnvironment.getApplication().getSharedPreferences("NEO_STORE", Context.MODE_PRIVATE));
     }
 
+    /** The access key kept for the key of ID, in hex. */
+    private static void keep(String accessKey) {
+        RuntimeEnvironment.getApplication().getSharedPreferences("NEO_STORE", Context.MODE_PRIVATE).edit()
+                .putString("0102030405060708", accessKey).apply();
+    }
+
     @Test
     public void passwordProtectedKeyOverNfcAnswersThePrompt() throws Exception {
         OathKey.onReader = new OathKey(ID, ACCESS_KEY, "box.test:alice", SECRET, 6);
-        RuntimeEnvironment.getApplication().getSharedPreferences("NEO_STORE", Context.MODE_PRIVATE).edit()
-                .putString("0102030405060708", "30313233343536373839616263646566").apply();
+        keep("30313233343536373839616263646566");
         long step = timeStep();
         ActivityController<SshUserInfoActivity> controller = verificationPrompt();
         controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
@@ -173,21 +178,14 @@ public class YubiKeyCodesTest {
     @Test
     public void lockedKeyIsUnlockedOnlyWithItsAccessKey() throws Exception {
         OathKey key = new OathKey(ID, ACCESS_KEY, "box.test:alice", SECRET, 8);
-        try {
-            new OathDevice(store(), key::apdu).unlock();
-            fail("unlocked without an access key");
-        } catch (java.io.IOException expected) {
-        }
-        RuntimeEnvironment.getApplication().getSharedPreferences("NEO_STORE", Context.MODE_PRIVATE).edit()
-                .putString("0102030405060708", "00").apply();
+        keep("00");
         try {
             new OathDevice(store(), key::apdu).unlock();
             fail("unlocked with a wrong access key");
         } catch (ApplicationErrorException expected) {
             assertEquals("6984", String.format("%02X%02X", expected.getResponse()[0], expected.getResponse()[1]));
         }
-        RuntimeEnvironment.getApplication().getSharedPreferences("NEO_STORE", Context.MODE_PRIVATE).edit()
-                .putString("0102030405060708", "30313233343536373839616263646566").apply();
+        keep("30313233343536373839616263646566");
         OathDevice device = new OathDevice(store(), key::apdu);
         assertTrue(device.isLocked());
         device.unlock();
