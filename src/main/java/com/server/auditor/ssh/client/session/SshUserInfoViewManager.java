@@ -482,7 +482,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
             messageView.setText(message);
         }
 
-        ((SshUserInfoActivity) activity).requestUsbDevice();
+        // Posted: a key already plugged in answers once this prompt is shown, not while it is built.
+        authPrompt.post(() -> ((SshUserInfoActivity) activity).requestUsbDevice());
 
         messageView.setOnClickListener(view -> returnToActivity(view));
 

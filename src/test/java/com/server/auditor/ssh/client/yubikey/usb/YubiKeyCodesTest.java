@@ -14,7 +14,9 @@ import android.nfc.NfcAdapter;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
+import android.widget.TextView;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.session.ConnectionPromptsTest;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.yubikey.OathStore;
@@ -30,6 +32,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowNfcAdapter;
 
 import java.nio.ByteBuffer;
@@ -163,6 +166,13 @@ public class YubiKeyCodesTest {
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
         controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         assertCodeSent(step);
+
+        // A key already plugged in answers the next prompt once it is shown.
+        results.clear();
+        controller = verificationPrompt();
+        assertCodeSent(step);
+        TextView field = ShadowDialog.getLatestDialog().findViewById(R.id.password_layout).findViewById(R.id.authPromptEditText);
+        assertEquals(results.get(0), "8 " + field.getText());
     }
 
     @Test
