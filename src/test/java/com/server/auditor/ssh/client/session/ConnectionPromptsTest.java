@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.session;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.ContentValues;
 import android.content.DialogInterface;
@@ -106,7 +107,7 @@ public class ConnectionPromptsTest {
     }
 
     static void cancel(Dialog dialog) {
-        ((android.app.AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+        ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 
     @Test
@@ -169,8 +170,8 @@ public class ConnectionPromptsTest {
 
     @Test
     public void unknownHostKeyIsAcceptedOrRefused() {
-        Dialog dialog = start("action_prompt_yes_no", host(), "The authenticity of host 'box.test' can't be established.\nContinue?");
-        assertTrue(((TextView) dialog.findViewById(R.id.message)).getText().toString().contains("established.\n\nContinue?"));
+        Dialog dialog = start("action_prompt_yes_no", host(), "Can't be established.\nContinue?");
+        assertEquals("Can't be established.\n\nContinue?", ((TextView) dialog.findViewById(R.id.message)).getText().toString());
         ok(dialog);
         cancel(start("action_prompt_yes_no", host(), "Continue?"));
         assertEquals(Arrays.asList("1", "2", "9"), results);
@@ -198,7 +199,6 @@ public class ConnectionPromptsTest {
         assertEquals("Connecting to box.test port 22\nAuthentication succeeded (password).",
                 ((TextView) dialog.findViewById(R.id.log_text_view)).getText().toString());
         cancel(dialog);
-        controller.destroy();
         assertEquals(Arrays.asList("9"), results);
     }
 

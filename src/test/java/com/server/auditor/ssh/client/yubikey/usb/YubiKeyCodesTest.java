@@ -107,10 +107,6 @@ public class YubiKeyCodesTest {
         assertEquals("1", results.get(1));
     }
 
-    private static long timeStep() {
-        return (System.currentTimeMillis() / 1000 + 10) / 30;
-    }
-
     /** RFC 6238 with SHA-1 and six digits. */
     private static String totp(long step) throws Exception {
         Mac mac = Mac.getInstance("HmacSHA1");
@@ -142,7 +138,7 @@ public class YubiKeyCodesTest {
     public void passwordProtectedKeyOverNfcAnswersThePrompt() throws Exception {
         OathKey.onReader = new OathKey(ID, ACCESS_KEY, "box.test:alice", SECRET, 6);
         keep("30313233343536373839616263646566");
-        long step = timeStep();
+        long step = (System.currentTimeMillis() / 1000 + 10) / 30;
         ActivityController<SshUserInfoActivity> controller = verificationPrompt();
         controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
         shadowOf(getMainLooper()).idle();
@@ -160,7 +156,7 @@ public class YubiKeyCodesTest {
         configuration.setInterfaces(new Parcelable[]{smartCard});
         UsbDevice device = new UsbDevice.Builder("/dev/bus/usb/001/002", 0x1050, 0x0407, 0, 0, 0, "Yubico", "YubiKey",
                 "5.4", new UsbConfiguration[]{configuration}, "1", false, false, false, false, false).build(new IUsbSerialReader.Default());
-        long step = timeStep();
+        long step = (System.currentTimeMillis() / 1000 + 10) / 30;
         ActivityController<SshUserInfoActivity> controller = verificationPrompt();
         UsbManager usb = (UsbManager) RuntimeEnvironment.getApplication().getSystemService(Context.USB_SERVICE);
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
@@ -169,7 +165,7 @@ public class YubiKeyCodesTest {
 
         // A key already plugged in answers the next prompt once it is shown.
         results.clear();
-        controller = verificationPrompt();
+        verificationPrompt();
         assertCodeSent(step);
         TextView field = ShadowDialog.getLatestDialog().findViewById(R.id.password_layout).findViewById(R.id.authPromptEditText);
         assertEquals(results.get(0), "8 " + field.getText());
