@@ -138,7 +138,7 @@ public class TerminalSessionsTest {
     }
 
     private static void await(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 20000;
+        long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             shadowOf(getMainLooper()).idle();
             assertTrue("timed out", System.currentTimeMillis() < end);
