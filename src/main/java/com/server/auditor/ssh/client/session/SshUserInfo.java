@@ -45,8 +45,6 @@ public class SshUserInfo implements UserInfo, UIKeyboardInteractive {
         void onConnected();
     }
 
-    private static final String SCREEN = "com.server.auditor.ssh.client.session.SshUserInfoActivity";
-
     private final Context context;
     private final Connection connection;
     private final SshUserInfoCallback callback;
@@ -133,7 +131,7 @@ public class SshUserInfo implements UserInfo, UIKeyboardInteractive {
 
     private void show(String action, String message) {
         shown = true;
-        Intent intent = new Intent().setClassName(context, SCREEN).setAction(action)
+        Intent intent = new Intent(context, SshUserInfoActivity.class).setAction(action)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 .putExtra("message", message)
                 .putExtra("isTerminalSession", isTerminalSession)

@@ -482,7 +482,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
             messageView.setText(message);
         }
 
-        ((SshUserInfoActivity) activity).requestUsbDevice();
+        // Posted: a key already plugged in answers once this prompt is shown, not while it is built.
+        authPrompt.post(() -> ((SshUserInfoActivity) activity).requestUsbDevice());
 
         messageView.setOnClickListener(view -> returnToActivity(view));
 
@@ -500,8 +501,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
             public void onIdentityClick(int position) {
                 identityListView.requestFocus();
 
-                if (mIdentityListAdapter.getSelectedCount() > 0) {
-                    mIdentityListAdapter.clearSelection();
+                if (mIdentityListAdapter.getSelectedItemCount() > 0) {
+                    mIdentityListAdapter.clearSelections();
                 }
 
                 mIdentityListAdapter.toggleSelection(position);
@@ -934,7 +935,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 // A selected saved identity takes priority over typed text and is never stored. A
                 // typed name is wrapped in a new Identity and saved, if requested, before
                 // onConfirm runs.
-                if (identityListView.getVisibility() == View.VISIBLE && mIdentityListAdapter.getSelectedCount() != 0) {
+                if (identityListView.getVisibility() == View.VISIBLE && mIdentityListAdapter.getSelectedItemCount() != 0) {
                     usernameEditText.setEnabled(false);
                     usernameEditText.setShowClearButton(false);
                     Identity selectedIdentity = mIdentityListAdapter.getIdentity(mIdentityListAdapter.getSelectedPositions().get(0));
