@@ -6,6 +6,7 @@ import com.valmenex.terminal.transport.mosh.MoshClientSessionTransport;
 
 /**
  * Gives the mosh client transport for the port and session key that mosh-server answered with.
+ * The charset is applied by the session (TerminalSessionBuilder).
  */
 public final class MoshClientTransportFactory extends BaseTransportBuilder {
     private final String host;
@@ -16,7 +17,6 @@ public final class MoshClientTransportFactory extends BaseTransportBuilder {
         this.host = host;
         this.port = Integer.parseInt(port);
         this.key = key;
-        setCharset(charset);
     }
 
     @Override

@@ -7,7 +7,7 @@ import com.valmenex.terminal.transport.telnet.TelnetTransport;
 
 /**
  * Gives a telnet transport to the host; it logs in with the identity's username and password
- * when the peer asks. The charset is the session's.
+ * when the peer asks. The charset is applied by the session (TerminalSessionBuilder).
  */
 public final class TelnetTransportProvider extends BaseTransportBuilder {
     private final String host;
@@ -21,7 +21,6 @@ public final class TelnetTransportProvider extends BaseTransportBuilder {
         this.port = Integer.parseInt(port);
         this.identity = identity;
         this.terminalType = terminalType;
-        setCharset(charset);
     }
 
     @Override
