@@ -256,7 +256,12 @@ public class TerminalSessionsTest {
         keyboard.deleteSurroundingText(1, 0);
         keyboard.commitText("c", 1);
         view.onKeyDown(KeyEvent.KEYCODE_ENTER, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_ENTER));
-        await(() -> session.getEmulator().getText().contains("\nac"));
+        // the output line "ac", after the echoed command (a late prompt may stand before it)
+        await(() -> {
+            String text = session.getEmulator().getText();
+            int typed = text.indexOf("echo ac");
+            return typed >= 0 && text.lastIndexOf("ac\n") > typed + "echo ".length();
+        });
         List<String> results = new ArrayList<>();
         session.setSnippetExecutionListener(results::add);
         session.write("false\n");
