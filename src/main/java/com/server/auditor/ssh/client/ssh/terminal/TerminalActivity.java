@@ -1,24 +1,36 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
+import android.text.TextUtils;
+import android.view.View;
+import android.view.WindowManager;
+import android.widget.TextView;
 
-import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.models.Identity;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.properties.SshProperties;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.SessionDisconnectEvent;
-import com.server.auditor.ssh.client.ssh.options.SshSessionOptions;
+import com.server.auditor.ssh.client.ssh.TerminalLauncher;
+import com.server.auditor.ssh.client.ssh.terminal.bottompanel.tabs.TerminalTabsPanel;
 import com.server.auditor.ssh.client.utils.EventBus;
-import com.valmenex.terminal.sessions.TerminalSession;
+import com.server.auditor.ssh.client.widget.ScrollableViewPager;
 import com.valmenex.terminal.sessions.base.types.SessionType;
-import com.valmenex.terminal.view.TerminalView;
 
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * The terminal screen: shows the session given by the extra "parameter_history" (its session id)
- * and sends what is typed to it; it closes when the session is closed.
+ * The terminal screen: one tab for each session it was asked to show (the extra
+ * "parameter_history", a session id), with the tabs panel below; a tab goes when its session is
+ * closed, the screen when its last tab goes. The "terminal style" setting picks the panel's light
+ * or dark theme, "prevent sleep" keeps the screen on.
  */
 public class TerminalActivity extends AppCompatActivity {
 
@@ -26,14 +38,32 @@ public class TerminalActivity extends AppCompatActivity {
     public static class SftpPageShownEvent {
     }
 
-    private TerminalView terminalView;
-    private int sessionId = -1;
+    private TerminalTabManager tabManager;
+    private ScrollableViewPager viewPager;
+    private TerminalTabsPanel tabsPanel;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        terminalView = new TerminalView(this);
-        setContentView(terminalView);
+        setContentView(R.layout.activity_terminal);
+        SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
+        if (preferences.getBoolean(getString(R.string.settings_key_prevent_sleep), false)) {
+            getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
+        }
+        tabManager = new TerminalTabManager(getSupportFragmentManager());
+        viewPager = findViewById(R.id.terminal_view_pager);
+        viewPager.setAdapter(tabManager.getAdapter());
+        tabsPanel = new TerminalTabsPanel(this, findViewById(R.id.terminal_tabs_panel));
+        tabsPanel.setTabManager(tabManager);
+        tabsPanel.applyTheme(preferences.getString(getString(R.string.settings_key_terminal_style), TerminalTabsPanel.MATERIAL_LIGHT));
+        tabsPanel.attachScrollableViewPager(viewPager);
+        tabsPanel.setQuickConnectClickListener(v -> showQuickConnectDialog());
+        viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                onTabsChanged();
+            }
+        });
         EventBus.getInstance().register(this);
         showSession(getIntent());
     }
@@ -52,26 +82,60 @@ public class TerminalActivity extends AppCompatActivity {
     }
 
     private void showSession(Intent intent) {
-        sessionId = intent.getIntExtra("parameter_history", -1);
-        TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionId);
-        if (session == null) {
+        int sessionId = intent.getIntExtra("parameter_history", -1);
+        if (SessionManager.getInstance().getTerminalSession(sessionId) != null) {
+            viewPager.setCurrentItem(tabManager.addTab(sessionId));
+        }
+        if (tabManager.getCount() == 0) {
             finish();
             return;
         }
-        ActiveConnection connection = SessionManager.getInstance().getActiveConnection(sessionId);
-        if (connection != null) {
-            setTitle(connection.getHeaderText());
-        }
-        terminalView.setTextSize(new SshSessionOptions(PreferenceManager.getDefaultSharedPreferences(this), getAssets(),
-                connection, getResources().getDisplayMetrics().scaledDensity).getFontSize());
-        terminalView.attachSession(session);
-        terminalView.requestFocus();
+        onTabsChanged();
+    }
+
+    /** The tabs are built again after any change (TabLayout drops their views), the title follows the current one. */
+    private void onTabsChanged() {
+        tabsPanel.refreshTabs();
+        setTitle(tabManager.getTabTitle(viewPager.getCurrentItem()));
     }
 
     @Subscribe
     public void onSessionDisconnect(SessionDisconnectEvent event) {
-        if (event.sessionType == SessionType.Terminal && event.connectionId == sessionId) {
-            finish();
+        if (event.sessionType != SessionType.Terminal) {
+            return;
         }
+        TerminalTab tab = tabManager.removeTab(event.connectionId);
+        if (tab == null) {
+            return;
+        }
+        getSupportFragmentManager().beginTransaction().remove(tab).commitNowAllowingStateLoss();
+        if (tabManager.getCount() == 0) {
+            finish();
+        } else {
+            onTabsChanged();
+        }
+    }
+
+    /** A plain host, port and user entry; the password is asked for by the connection prompts. */
+    private void showQuickConnectDialog() {
+        View view = getLayoutInflater().inflate(R.layout.quick_connect_dialog, null);
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.quick_connect)
+                .setView(view)
+                .setNegativeButton(R.string.cancel, null)
+                .setPositiveButton(R.string.connect, (dialog, which) -> quickConnect(view))
+                .show();
+    }
+
+    private void quickConnect(View view) {
+        String host = ((TextView) view.findViewById(R.id.quick_connect_host)).getText().toString().trim();
+        String port = ((TextView) view.findViewById(R.id.quick_connect_port)).getText().toString().trim();
+        String user = ((TextView) view.findViewById(R.id.quick_connect_username)).getText().toString().trim();
+        if (TextUtils.isEmpty(host)) {
+            return;
+        }
+        SshProperties ssh = new SshProperties(null, TextUtils.isDigitsOnly(port) && !port.isEmpty() ? Integer.valueOf(port) : null,
+                null, null, new Identity(user, null, null, false), null, null);
+        TerminalLauncher.connect(this, new Connection(-1, null, host, null, ssh, null, null));
     }
 }

@@ -37,6 +37,13 @@ abstract class FilteredListPreferences extends BaseSettingsPreferences
         return newEntries.toArray(new String[newEntries.size()]);
     }
 
+    /**
+     * Shows the label of the list's current choice as its summary.
+     */
+    protected void setupListPreference(ListPreference listPreference) {
+        listPreference.setSummary(listPreference.getEntry());
+    }
+
     @Override
     public boolean onPreferenceChange(Preference preference, Object newValue) {
         sharedPreferences.edit()
