@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
+import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.models.Host;
@@ -166,12 +167,12 @@ public abstract class TerminalTestBase {
         return intent.getIntExtra("parameter_history", -1);
     }
 
-    /** Opens the terminal screen of the session, types the command on its view and waits for the output. */
+    /** Opens the terminal screen of the session, types the command on its tab's view and waits for the output. */
     void typeOnScreen(int sessionId, String command, String expectedOutput) {
         Intent intent = new Intent(app, TerminalActivity.class).putExtra("parameter_history", sessionId);
         TerminalActivity screen = Robolectric.buildActivity(TerminalActivity.class, intent).setup().get();
         TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionId);
-        ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0)
+        ((ViewGroup) screen.findViewById(R.id.terminal_view_pager)).getChildAt(0)
                 .onCreateInputConnection(new EditorInfo()).commitText(command + "\n", 1);
         await(() -> session.getEmulator().getText().contains(expectedOutput));
     }

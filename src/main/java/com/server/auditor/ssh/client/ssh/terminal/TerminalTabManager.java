@@ -49,8 +49,14 @@ public class TerminalTabManager {
         return tab instanceof TerminalTab ? (TerminalTab) tab : null;
     }
 
-    /** A terminal tab shows its connection's alias, else its host; another page its own title. */
+    /**
+     * A terminal tab shows its connection's alias, else its host; another page its own title. A
+     * position past the last page (the tab strip is rebuilt only after the pager) has none.
+     */
     public String getTabTitle(int position) {
+        if (position >= tabs.size()) {
+            return "";
+        }
         TerminalTab tab = getTab(position);
         ActiveConnection connection = tab != null ? tab.getConnection() : null;
         return connection != null ? connection.getHeaderText() : String.valueOf(adapter.getPageTitle(position));
