@@ -3,8 +3,10 @@ package com.server.auditor.ssh.client.ssh;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
@@ -17,21 +19,28 @@ import android.widget.TextView;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalTab;
 import com.valmenex.terminal.colors.ColorSchemes;
 
+import org.apache.sshd.server.SshServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21: the terminal screen holds its sessions as tabs, with the tabs panel below (two local shells).
+ * J21: the terminal screen holds its sessions as tabs, with the tabs panel below (local shells, and
+ * an SSH peer for the quick connect).
  */
 public class TerminalTabsTest extends TerminalTestBase {
     private ActivityController<TerminalActivity> screen;
@@ -127,13 +136,42 @@ public class TerminalTabsTest extends TerminalTestBase {
         assertEquals(3, tabs().getTabCount());
         assertEquals("build box", tabTitle(2));
 
-        // close: the tab goes with its session, the screen with the last tab
+        // close: the tab goes with its session (the others keep their pages), the screen with the last tab
+        tabs().getTabAt(0).select();
         tabMenu(3);
         await(() -> tabs().getTabCount() == 2);
-        assertEquals(null, SessionManager.getInstance().getTerminalSession(copy));
+        assertNull(SessionManager.getInstance().getTerminalSession(first));
+        assertEquals("Local terminal", tabTitle(0));
+        assertEquals("build box", tabTitle(1));
+        List<Integer> pages = new ArrayList<>();
+        for (Fragment page : screen.get().getSupportFragmentManager().getFragments()) {
+            pages.add(((TerminalTab) page).getSessionId());
+        }
+        assertEquals(List.of(second, copy), pages);
         assertFalse(screen.get().isFinishing());
-        SessionManager.getInstance().closeSession(first, true);
         SessionManager.getInstance().closeSession(second, true);
+        SessionManager.getInstance().closeSession(copy, true);
         await(() -> screen.get().isFinishing());
+    }
+
+    @Test
+    public void quickConnectOpensAnSshSessionOnTheEnteredHostInANewTab() throws Exception {
+        SshServer server = startServer();
+        screen = Robolectric.buildActivity(TerminalActivity.class,
+                new Intent(app, TerminalActivity.class).putExtra("parameter_history", openLocalShell())).setup();
+        screen.get().findViewById(R.id.terminal_quick_connect).performClick();
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        ((EditText) dialog.findViewById(R.id.quick_connect_host)).setText("127.0.0.1");
+        ((EditText) dialog.findViewById(R.id.quick_connect_port)).setText(String.valueOf(server.getPort()));
+        ((EditText) dialog.findViewById(R.id.quick_connect_username)).setText("quinn");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Intent prompt = awaitStarted("action_prompt_keyboard_interactive", "action_prompt_password");
+        Bundle answer = new Bundle();
+        answer.putString("password", "secret");
+        answer(prompt, "action_prompt_password".equals(prompt.getAction()) ? 3 : 8, answer);
+        answer(prompt, 1, null);
+        screen.newIntent(new Intent(app, TerminalActivity.class).putExtra("parameter_history", awaitTerminal()));
+        assertEquals("127.0.0.1", tabTitle(1));
+        assertEquals("login quinn", events.get(0));
     }
 }
