@@ -29,7 +29,7 @@ import com.server.auditor.ssh.client.encryption.StringEncryptor;
 import com.server.auditor.ssh.client.fragments.base.BaseFragment;
 import com.server.auditor.ssh.client.fragments.hosts.chooser.HostChooser.HostChooserDialog;
 import com.server.auditor.ssh.client.iaas.aws.AwsBucketsLoader;
-import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
+import com.server.auditor.ssh.client.utils.TextWatcherAdapter;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
 public class AwsImportFragment extends BaseFragment {
@@ -274,7 +274,7 @@ public class AwsImportFragment extends BaseFragment {
         accessKeyEdit.setText(credentialsViewModel.getAccessKey().getValue());
         secretKeyEdit.setText(credentialsViewModel.getSecretKey().getValue());
 
-        accessKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
+        accessKeyEdit.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
@@ -284,7 +284,7 @@ public class AwsImportFragment extends BaseFragment {
             }
         });
 
-        secretKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
+        secretKeyEdit.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);

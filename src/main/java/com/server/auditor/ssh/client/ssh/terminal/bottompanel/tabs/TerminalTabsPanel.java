@@ -141,8 +141,8 @@ public class TerminalTabsPanel {
                     if (tab.getConnection().getHostType() == HostType.local) {
                         // A local tab needs a permission first. If it is missing, only the request
                         // is made and no terminal opens on this click.
-                        if (!PermissionUtils.hasPermission(tab.getActivity())) {
-                            PermissionUtils.requestPermission(tab, REQUEST_TAB_MENU);
+                        if (!PermissionUtils.hasStoragePermission(tab.getActivity())) {
+                            PermissionUtils.requestStoragePermission(tab, REQUEST_TAB_MENU);
                         } else {
                             final Connection connection = tab.getConnection().cloneConnection();
                             TerminalLauncher.openTerminal(context, connection);
