@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.keymanager;
 
 import android.text.TextUtils;
+import android.util.Base64;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
@@ -50,6 +51,11 @@ public class SshKeyFileImporter {
         return os.toByteArray();
     }
 
+    /** The key's public half as one OpenSSH line ("type base64"). */
+    static String getPublicKey(KeyPair keyPair) {
+        return keyPair.getKeyTypeString() + " " + Base64.encodeToString(keyPair.getPublicKeyBlob(), Base64.NO_WRAP);
+    }
+
     public SshKeyDBModel importKey(
             String privateKeyFile
     ) throws JSchException, IOException {
@@ -92,7 +98,7 @@ public class SshKeyFileImporter {
         if (TextUtils.isEmpty(pk)) {
             KeyPair k = KeyPair.load(new JSch(), privateKey.getBytes(), null);
             if (!k.isEncrypted()) {
-                pk = k.getPublicKey();
+                pk = getPublicKey(k);
                 if (!TextUtils.isEmpty(pk)) {
                     pk = pk.replace("\n", "");
                     pk = pk.replace("\r", "");

@@ -23,7 +23,7 @@ public class SshKeyInfo {
             // An empty public key is passed as an empty array, not null.
             KeyPair kpair = KeyPair.load(new JSch(), entity.getPrivateKey().getBytes(),
                     (TextUtils.isEmpty(entity.getPublicKey()))?new byte[0]:entity.getPublicKey().getBytes());
-            this.keyType = new String(kpair.getKeyTypeName());
+            this.keyType = new String(kpair.getKeyTypeString());
         } catch (JSchException e) {
             e.printStackTrace();
         }

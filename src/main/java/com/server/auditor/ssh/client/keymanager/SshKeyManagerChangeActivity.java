@@ -32,7 +32,6 @@ import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.keymanager.share.KeyShareHelper;
 import com.server.auditor.ssh.client.models.Host;
-import com.server.auditor.ssh.client.ssh.ConnectionStarter;
 import com.server.auditor.ssh.client.synchronization.api.adapters.SshKeyApiAdapter;
 import com.server.auditor.ssh.client.utils.HostIntentParser;
 import com.server.auditor.ssh.client.utils.PermissionUtils;
@@ -67,7 +66,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
 
     private SshKeyDBAdapter dbAdapter;
     private SshKeyApiAdapter apiAdapter;
-    private int keyDatabaseId;
+    private long keyDatabaseId;
     private String action;
     private String originalTitle;
     private FieldValidator keyTitleValidator;
@@ -414,7 +413,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
                 if ("edit".equals(action)) {
                     // The id defaults to 0 when the extra is absent. originalTitle is set only in
                     // edit mode, which is the only mode saveKey compares it in.
-                    keyDatabaseId = intent.getIntExtra("idOfKeyOfDataBase", 0);
+                    keyDatabaseId = intent.getLongExtra("idOfKeyOfDataBase", 0);
                     originalTitle = model.getLabel();
                 }
                 // This must follow the setText calls because updateKeyInfo reads its input from
@@ -495,7 +494,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             // Any other scheme is treated as a host to connect to, not a key file.
             Host host = HostIntentParser.parseHost(getIntent());
             if (host != null) {
-                ConnectionStarter.startConnection(this, host);
+                // PENDING-TL TerminalLauncher.connect(this, host);
             }
         }
     }
@@ -542,7 +541,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             fingerprint = keyPair.getFingerPrint();
 
             if (TextUtils.isEmpty(pubKey) && !keyPair.isEncrypted()) {
-                keyPair.getPublicKey();
+                pubKey = SshKeyFileImporter.getPublicKey(keyPair);
             }
 
         } catch (JSchException e) {

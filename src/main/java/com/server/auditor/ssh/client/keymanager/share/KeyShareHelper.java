@@ -72,12 +72,12 @@ public class KeyShareHelper {
         cacheDir.delete();
     }
 
-    public static void exportKey(Context mContext, SshKeyDBModel model) {
+    public static void exportToFile(Context mContext, SshKeyDBModel model) {
         KeyExporter keyExporter = new KeyExporter(mContext, model);
         keyExporter.export();
     }
 
-    public static void openKeyExpiration(Context mContext, SshKeyDBModel model, long key_id) {
+    public static void exportToHost(Context mContext, SshKeyDBModel model, long key_id) {
         Validate.notNull(model);
         Intent expIntent = new Intent(mContext, SshKeyExpActivity.class);
         expIntent.putExtra("ssh_key_extra", model);
@@ -102,11 +102,12 @@ public class KeyShareHelper {
         return result;
     }
 
-    public static void shareKeyFiles(Context activity, SshKeyDBModel model) {
+    public static void exportViaEmail(Context activity, SshKeyDBModel model) {
         if (!KeyExporter.canExport()) {
             return;
         }
-        String fileName = model.getLabel();
+        // Imported keys are labelled with their path: only its last part names the files.
+        String fileName = new File(model.getLabel()).getName();
         ArrayList<Uri> attachments = new ArrayList<>();
         // writeCacheFile reads this static field, so it must be set before either key file is
         // written; both files land in the app's private files directory.
