@@ -32,6 +32,7 @@ import com.server.auditor.ssh.client.database.adapters.SshKeyDBAdapter;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.keymanager.share.KeyShareHelper;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.ssh.TerminalLauncher;
 import com.server.auditor.ssh.client.synchronization.api.adapters.SshKeyApiAdapter;
 import com.server.auditor.ssh.client.utils.HostIntentParser;
 import com.server.auditor.ssh.client.utils.PermissionUtils;
@@ -494,7 +495,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             // Any other scheme is treated as a host to connect to, not a key file.
             Host host = HostIntentParser.parseHost(getIntent());
             if (host != null) {
-                // PENDING-TL TerminalLauncher.connect(this, host);
+                TerminalLauncher.connect(this, host);
             }
         }
     }

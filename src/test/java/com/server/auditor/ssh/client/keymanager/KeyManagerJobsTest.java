@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.keymanager;
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,6 +21,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
+import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.valmenex.terminal.transport.ssh.keygen.KeyType;
 
 import org.junit.Test;
@@ -32,6 +34,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.net.ServerSocket;
 
 import static android.os.Looper.getMainLooper;
 import static com.server.auditor.ssh.client.keymanager.KeyScreens.*;
@@ -152,6 +155,19 @@ public class KeyManagerJobsTest {
             assertTrue(editor.isFinishing());
         }
         assertEquals(2, storedKeys().size());
+
+        // Any other link is a host: a connection to it starts (here it is refused).
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(context, SessionStorageService.class),
+                Robolectric.buildService(SessionStorageService.class).create().get().onBind(null));
+        ServerSocket closed = new ServerSocket(0);
+        closed.close();
+        Robolectric.buildActivity(SshKeyManagerChangeActivity.class, new Intent(Intent.ACTION_VIEW,
+                Uri.parse("ssh://yan@127.0.0.1:" + closed.getLocalPort()))).setup();
+        waitFor(() -> {
+            Intent next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            return next != null && "action_failed".equals(next.getAction()) && next.getStringExtra("message").contains("refused");
+        });
     }
 
     @Test

@@ -89,11 +89,11 @@ final class KeyScreens {
     }
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
-        for (int i = 0; i < 300 && !done.getAsBoolean(); i++) {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue(i < 300);
             shadowOf(getMainLooper()).idle();
             Thread.sleep(50);
         }
         shadowOf(getMainLooper()).idle();
-        assertTrue(done.getAsBoolean());
     }
 }
