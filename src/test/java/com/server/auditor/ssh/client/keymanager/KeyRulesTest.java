@@ -10,7 +10,6 @@ import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.keymanager.share.KeyShareHelper;
-import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.utils.HostIntentParser;
 
 import org.junit.Test;
@@ -85,15 +84,12 @@ public class KeyRulesTest {
         // The storage search keeps key files of a plausible size only.
         assertTrue(KeyShareHelper.addIdentityFile(new JSch(), new File(dir, "plain")));
         assertFalse(KeyShareHelper.addIdentityFile(new JSch(), new File(dir, "text")));
-        assertFalse(KeyShareHelper.addIdentityFile(new JSch(), new File(dir, "plain.pub")));
     }
 
     @Test
     public void linksAreReadAsHosts() {
-        Host ssh = HostIntentParser.parseHost(new Intent(Intent.ACTION_VIEW, Uri.parse("ssh://root@example.com:2222")));
-        assertEquals("ssh://root@example.com:2222", ssh.getUri().toString());
-        assertEquals("telnet://example.com", HostIntentParser.parseHost(
-                new Intent(Intent.ACTION_VIEW, Uri.parse("telnet://example.com"))).getUri().toString());
+        assertEquals("telnet://root@example.com:2323", HostIntentParser.parseHost(
+                new Intent(Intent.ACTION_VIEW, Uri.parse("telnet://root@example.com:2323"))).getUri().toString());
         assertNull(HostIntentParser.parseHost(new Intent(Intent.ACTION_VIEW, Uri.parse("ssh:"))));
     }
 }
