@@ -21,6 +21,7 @@ import com.server.auditor.ssh.client.database.models.SshConfigDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 import com.server.auditor.ssh.client.database.models.config.LocalConfigDBModel;
+import com.server.auditor.ssh.client.models.PortKnockingItem;
 import com.server.auditor.ssh.client.synchronization.SettingsStorage;
 import com.server.auditor.ssh.client.synchronization.SyncServiceHelper;
 import com.server.auditor.ssh.client.synchronization.api.adapters.ApiAdapter;
@@ -48,6 +49,7 @@ public class AppServices {
     private final DBAdapter<TagHostDBModel> mTagHostDBAdapter;
     private final DBAdapter<RuleDBModel> mRuleDBAdapter;
     private final DBAdapter<LocalConfigDBModel> mLocalConfigDBAdapter;
+    private final DBAdapter<PortKnockingItem> mPortKnockingDBAdapter;
     private final SshKeyApiAdapter mSshKeyApiAdapter;
     private final ApiAdapter<HostDBModel> mHostApiAdapter;
     private final ApiAdapter<TagDBModel> mTagItemAdapter;
@@ -72,6 +74,7 @@ public class AppServices {
         mTagHostDBAdapter = new DBAdapter<>(mHelper, "tag_host", TagHostDBModel::new);
         mRuleDBAdapter = new DBAdapter<>(mHelper, "port_forwarding", RuleDBModel::new);
         mLocalConfigDBAdapter = new DBAdapter<>(mHelper, "local_config", LocalConfigDBModel::new);
+        mPortKnockingDBAdapter = new DBAdapter<>(mHelper, "port_knockings", PortKnockingItem::new);
         mSshKeyApiAdapter = new SshKeyApiAdapter(mSshKeyDBAdapter);
         mHostApiAdapter = new ApiAdapter<>(mHostsDBAdapter);
         mTagItemAdapter = new ApiAdapter<>(mTagDBAdapter);
@@ -150,6 +153,10 @@ public class AppServices {
 
     public DBAdapter<LocalConfigDBModel> getLocalConfigDBAdapter() {
         return mLocalConfigDBAdapter;
+    }
+
+    public DBAdapter<PortKnockingItem> getPortKnockingDBAdapter() {
+        return mPortKnockingDBAdapter;
     }
 
     public SshKeyApiAdapter getSshKeyApiAdapter() {

@@ -438,8 +438,14 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
                 return true;
             case R.id.add:
                 if (listener != null) {
-                    // Every listed tag is passed to the listener, not only the selected ones.
-                    listener.onTagsSelected(adapter.getItems());
+                    // Only the selected tags are chosen, those the filter hides too.
+                    List<TagDBModel> chosen = new ArrayList<>();
+                    for (TagDBModel tag : adapter.getItems()) {
+                        if (tag.isSelected()) {
+                            chosen.add(tag);
+                        }
+                    }
+                    listener.onTagsSelected(chosen);
                 }
                 close(getFragmentManager());
                 return true;
