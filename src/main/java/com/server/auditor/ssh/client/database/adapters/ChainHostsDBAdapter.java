@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.database.adapters;
 
+import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
@@ -20,6 +21,25 @@ public class ChainHostsDBAdapter {
     public ChainHostsDBAdapter(SQLiteOpenHelper helper, HostsDBAdapter hostsDBAdapter) {
         mHelper = helper;
         mHostsDBAdapter = hostsDBAdapter;
+    }
+
+    /**
+     * Sets the jump hosts of an SSH config, first hop first (marked for the next sync); an empty
+     * list leaves the config without a chain.
+     */
+    public void saveChain(long configId, List<Host> hosts) {
+        StringBuilder chain = new StringBuilder();
+        for (Host host : hosts) {
+            chain.append(chain.length() > 0 ? "," : "").append(host.getHostId());
+        }
+        ContentValues values = new ContentValues();
+        values.put("ssh_config_id", configId);
+        values.put("host_chain", chain.toString());
+        values.put("status", 1);
+        if (mHelper.getWritableDatabase().update("chain_hosts", values, "ssh_config_id=?",
+                new String[]{String.valueOf(configId)}) == 0) {
+            mHelper.getWritableDatabase().insert("chain_hosts", null, values);
+        }
     }
 
     /**

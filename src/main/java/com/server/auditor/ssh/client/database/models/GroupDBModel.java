@@ -16,6 +16,10 @@ public class GroupDBModel extends BaseDBModel {
         mSshConfigId = getLong(cursor, "ssh_config_id");
     }
 
+    public String getTitle() {
+        return mTitle;
+    }
+
     public Long getSshConfigId() {
         return mSshConfigId;
     }

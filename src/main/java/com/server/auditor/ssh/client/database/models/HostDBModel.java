@@ -15,6 +15,12 @@ public class HostDBModel extends BaseDBModel {
     private String mRecentConnectionDate, mInteractionDate;
     private int mUseCounter;
 
+    /**
+     * A new host, not yet stored.
+     */
+    public HostDBModel() {
+    }
+
     public HostDBModel(Cursor cursor) {
         super(cursor);
         mAddress = getString(cursor, "address");
@@ -36,6 +42,18 @@ public class HostDBModel extends BaseDBModel {
 
     public String getAlias() {
         return mAlias;
+    }
+
+    public void setAddress(String address) {
+        mAddress = address;
+    }
+
+    public void setAlias(String alias) {
+        mAlias = alias;
+    }
+
+    public void setSshConfigId(Long sshConfigId) {
+        mSshConfigId = sshConfigId;
     }
 
     public Long getGroupId() {

@@ -11,6 +11,14 @@ public class IdentityDBModel extends BaseDBModel {
     private final Long mSshKeyId;
     private final boolean mVisible;
 
+    public IdentityDBModel(String title, String username, String password, Long sshKeyId, boolean visible) {
+        mTitle = title;
+        mUsername = username;
+        mPassword = password;
+        mSshKeyId = sshKeyId;
+        mVisible = visible;
+    }
+
     public IdentityDBModel(Cursor cursor) {
         super(cursor);
         mTitle = getString(cursor, "title");

@@ -16,6 +16,24 @@ public class SshConfigDBModel extends BaseDBModel {
     private final String mColorScheme, mCharset, mMoshServerCommand, mEnvVariables;
     private final boolean mUseMosh, mUseAgentForwarding, mForwardPort;
 
+    /**
+     * The row of an edited config: the identity by its local id, the rest from the properties.
+     */
+    public SshConfigDBModel(SshProperties properties, Long identityId) {
+        mPort = properties.getPort() != null ? properties.getPort().longValue() : null;
+        mIdentityId = identityId;
+        SnippetItem snippet = properties.getStartupSnippet();
+        mStartupSnippetId = snippet != null && snippet.getId() > 0 ? snippet.getId() : null;
+        mProxyId = properties.getProxy() != null ? properties.getProxy().getIdInDatabase() : null;
+        mColorScheme = properties.getColorScheme();
+        mCharset = properties.getCharset();
+        mMoshServerCommand = properties.getMoshServerCommand();
+        mEnvVariables = properties.getEnvironmentVariables();
+        mUseMosh = properties.isUseMosh();
+        mUseAgentForwarding = properties.isUseAgentForwarding();
+        mForwardPort = Boolean.TRUE.equals(properties.isIsPortForwarding());
+    }
+
     public SshConfigDBModel(Cursor cursor) {
         super(cursor);
         mPort = getLong(cursor, "port");

@@ -9,6 +9,11 @@ import android.database.Cursor;
 public class TagHostDBModel extends BaseDBModel {
     private final long mTagId, mHostId;
 
+    public TagHostDBModel(long tagId, long hostId) {
+        mTagId = tagId;
+        mHostId = hostId;
+    }
+
     public TagHostDBModel(Cursor cursor) {
         super(cursor);
         mTagId = cursor.getLong(cursor.getColumnIndexOrThrow("tag_id"));
@@ -17,6 +22,10 @@ public class TagHostDBModel extends BaseDBModel {
 
     public long getTagId() {
         return mTagId;
+    }
+
+    public long getHostId() {
+        return mHostId;
     }
 
     @Override

@@ -379,7 +379,7 @@ public class SnippetHostsFragment extends HostsBaseFragment {
 
     public void collapseSearch() {
         if (searchMenuItem != null) {
-            if (searchMenuItem.hasCollapsibleActionView()) {
+            if (searchMenuItem.isActionViewExpanded()) {
                 searchMenuItem.collapseActionView();
             }
         }
