@@ -315,25 +315,19 @@ public class SnippetHostsFragment extends HostsBaseFragment {
     }
 
     /**
-     * Saved ids are matched against the hosts currently listed. Matching stops at the first saved
-     * id not found, so ids after it are not reselected.
+     * Saved ids are matched against the hosts currently listed; those not listed, such as the
+     * hosts of a group, are skipped.
      */
     private void restoreSelection(View v) {
         for (long id : selectedHostIds) {
-            boolean isGreat = false;
             for (int i = 0; i < hostItems.size(); i++) {
                 HostsAdapter.HostGroupItem item = hostItems.get(i);
 
                 if (item.getViewType() == 0) {
                     if (item.host.getId() == id) {
                         adapter.toggleSelection(i);
-                        isGreat = true;
                     }
                 }
-            }
-
-            if (!isGreat) {
-                break;
             }
         }
 

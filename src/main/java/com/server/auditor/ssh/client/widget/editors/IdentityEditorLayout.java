@@ -137,7 +137,7 @@ public class IdentityEditorLayout extends LinearLayout {
      */
     public boolean validateUsername() {
         boolean isValid = true;
-        isValid = isValid && this.validator.validateWithError(R.string.required_field, new InputValidator() {
+        isValid = isValid && this.validator.validate(R.string.required_field, new InputValidator() {
             @Override
             public boolean validate(Object input) {
                 return isNotEmpty((String) input);
@@ -147,7 +147,7 @@ public class IdentityEditorLayout extends LinearLayout {
                 return !TextUtils.isEmpty(value);
             }
         });
-        isValid = isValid && validator.validateWithError(R.string.error_incorrect_format, new InputValidator() {
+        isValid = isValid && validator.validate(R.string.error_incorrect_format, new InputValidator() {
             @Override
             public boolean validate(Object input) {
                 return isValidFormat((String) input);
@@ -162,12 +162,12 @@ public class IdentityEditorLayout extends LinearLayout {
     }
 
     /**
-     * Runs the same two checks as validateUsername but through validate instead of
-     * validateWithError, so no error message is set.
+     * Runs the same two checks as validateUsername but through isValid instead of
+     * validate, so no error message is set.
      */
     public boolean validateAll() {
         boolean isValid = true;
-        isValid = isValid && validator.validate(new InputValidator() {
+        isValid = isValid && validator.isValid(new InputValidator() {
             @Override
             public boolean validate(Object input) {
                 return isNotEmpty((String) input);
@@ -177,7 +177,7 @@ public class IdentityEditorLayout extends LinearLayout {
                 return !TextUtils.isEmpty(value);
             }
         });
-        isValid = isValid && validator.validate(new InputValidator() {
+        isValid = isValid && validator.isValid(new InputValidator() {
             @Override
             public boolean validate(Object input) {
                 return isValidFormat((String) input);
@@ -192,7 +192,7 @@ public class IdentityEditorLayout extends LinearLayout {
     }
 
     public boolean validateUsernameFormat() {
-        return validator.validateWithError(R.string.error_incorrect_format, new InputValidator() {
+        return validator.validate(R.string.error_incorrect_format, new InputValidator() {
             @Override
             public boolean validate(Object input) {
                 return isValidFormat((String) input);
