@@ -162,8 +162,8 @@ public class IdentityEditorLayout extends LinearLayout {
     }
 
     /**
-     * Runs the same two checks as validateUsername but through isValid instead of
-     * validate, so no error message is set.
+     * Runs the same two checks as validateUsername but through isValid instead of validate, so no
+     * error message is set.
      */
     public boolean validateAll() {
         boolean isValid = true;
