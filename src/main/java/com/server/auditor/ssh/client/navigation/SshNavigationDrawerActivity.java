@@ -25,5 +25,6 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
         findViewById(R.id.local_terminal_button).setOnClickListener(v -> TerminalLauncher.connect(this,
                 new Host("localhost", getString(R.string.local_terminal),
                         new LocalProperties(ShellPathResolver.resolve(this, "bash_bin")))));
+        findViewById(R.id.navigation_hosts).setOnClickListener(v -> startActivity(new Intent(this, HostsActivity.class)));
     }
 }

@@ -1,0 +1,69 @@
+package com.server.auditor.ssh.client.fragments.discovery;
+
+import android.content.Context;
+import android.net.nsd.NsdManager;
+import android.net.nsd.NsdServiceInfo;
+import android.os.Looper;
+import android.preference.PreferenceManager;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.navigation.HostsActivity;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNsdManager;
+
+import java.net.InetAddress;
+import java.util.Arrays;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+@RunWith(RobolectricTestRunner.class)
+public class LanHostsTest {
+
+    private static NsdServiceInfo service(String name, String type) {
+        NsdServiceInfo info = new NsdServiceInfo();
+        info.setServiceName(name);
+        info.setServiceType(type);
+        return info;
+    }
+
+    @Test
+    public void servicesOfTheDefaultAndConfiguredTypesAreResolvedAndListed() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putString("dns_sd_services", "rfb, _sftp-ssh._tcp").commit();
+        HostsActivity activity = Robolectric.buildActivity(HostsActivity.class).setup().get();
+        activity.showLanHosts();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
+        // Discovery is started off the main thread, one per service type.
+        for (String type : Arrays.asList("_ssh._tcp", "_workstation._tcp", "_telnet._tcp", "_rfb._tcp", "_sftp-ssh._tcp")) {
+            for (int i = 0; i < 100 && nsd.getDiscoveryListeners(type).isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertEquals(type, 1, nsd.getDiscoveryListeners(type).size());
+        }
+
+        NsdServiceInfo found = service("nas", "_telnet._tcp.");
+        nsd.getDiscoveryListeners("_telnet._tcp").get(0).onServiceFound(found);
+        NsdServiceInfo resolved = service("nas", "._telnet._tcp");
+        resolved.setHost(InetAddress.getByName("127.0.0.1"));
+        resolved.setPort(2323);
+        nsd.getResolveListeners(found).get(0).onServiceResolved(resolved);
+        shadowOf(Looper.getMainLooper()).idle();
+
+        ListView list = activity.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView()
+                .findViewById(R.id.list_view);
+        assertEquals(1, list.getAdapter().getCount());
+        list.measure(0, 0);
+        list.layout(0, 0, 1000, 1000);
+        assertEquals("nas (127.0.0.1:2323)", ((TextView) list.getChildAt(0)).getText().toString());
+        list.performItemClick(list.getChildAt(0), 0, 0);
+    }
+}
