@@ -9,7 +9,10 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.navigation.HostsActivity;
+import com.server.auditor.ssh.client.session.SessionManager;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,6 +67,11 @@ public class LanHostsTest {
         list.measure(0, 0);
         list.layout(0, 0, 1000, 1000);
         assertEquals("nas (127.0.0.1:2323)", ((TextView) list.getChildAt(0)).getText().toString());
+        // A tap connects: telnet to the resolved address and port.
         list.performItemClick(list.getChildAt(0), 0, 0);
+        Connection connection = SessionManager.getInstance().getConnection(1);
+        assertEquals("127.0.0.1", connection.getHost());
+        assertEquals(ConnectionType.telnet, connection.getType());
+        assertEquals(Integer.valueOf(2323), connection.getTelnetProperties().getPort());
     }
 }

@@ -1,5 +1,7 @@
 package com.server.auditor.ssh.client.fragments.snippets;
 
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.ContentValues;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
@@ -7,19 +9,36 @@ import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.preference.PreferenceManager;
 import android.widget.Button;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.fragments.hosts.HostsAdapter;
 import com.server.auditor.ssh.client.navigation.HostsActivity;
+import com.server.auditor.ssh.client.session.service.SessionStorageService;
+
+import org.apache.sshd.common.channel.PtyMode;
+import org.apache.sshd.server.SshServer;
+import org.apache.sshd.server.channel.ChannelSession;
+import org.apache.sshd.server.command.Command;
+import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
+import org.junit.After;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
 
 import java.util.Arrays;
 
@@ -28,6 +47,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
 public class SnippetRunTest {
+    private SshServer server;
+    private File ran;
     private final SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     private HostsActivity activity;
 
@@ -60,18 +81,60 @@ public class SnippetRunTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
+    @After
+    public void tearDown() throws Exception {
+        server.stop(true);
+    }
+
+    private int runs() {
+        try {
+            return ran.exists() ? Files.readAllLines(ran.toPath()).size() : 0;
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    private void awaitRuns(int count) throws InterruptedException {
+        for (int i = 0; i < 600 && runs() < count; i++) {
+            idle();
+            Thread.sleep(50);
+        }
+        assertEquals(count, runs());
+    }
+
     @Test
-    public void snippetRunsOnChosenSshHostsAndGroupsAndTheLastRunIsRestored() {
+    public void snippetRunsOnChosenSshHostsAndGroupsAndOpenTerminalsAndTheLastRunIsRestored() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        ServiceController<SessionStorageService> service = Robolectric.buildService(SessionStorageService.class).create();
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
+                service.get().onBind(null));
+        // Snippets run at connect for signed-in pro users only.
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sync_token", "token").commit();
+        AppPreferences.getInstance().setProModeActive(true);
+        server = SshServer.setUpDefaultServer();
+        server.setHost("127.0.0.1");
+        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
+        server.setPasswordAuthenticator((user, password, session) -> "secret".equals(password));
+        server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i") {
+            @Override
+            public Command createShell(ChannelSession channel) {
+                channel.getEnvironment().getPtyModes().put(PtyMode.ICRNL, 1);
+                return super.createShell(channel);
+            }
+        });
+        server.start();
+        ran = new File(Files.createTempDirectory("snippet").toFile(), "ran");
+
         long identity = insert("identity", "username", "root", "password", "secret");
-        long own = insert("ssh_config", "port", 22, "identity_id", identity);
-        long groupConfig = insert("ssh_config", "port", 22, "identity_id", identity);
+        long own = insert("ssh_config", "port", server.getPort(), "identity_id", identity);
+        long groupConfig = insert("ssh_config", "port", server.getPort(), "identity_id", identity);
         long moshConfig = insert("ssh_config", "port", 22, "is_use_mosh", 1);
         long group = insert("groups", "title", "web", "ssh_config_id", groupConfig);
         long a = insert("hosts", "address", "127.0.0.1", "alias", "a", "ssh_config_id", own);
         insert("hosts", "address", "127.0.0.1", "alias", "b", "group_id", group);
         insert("hosts", "address", "127.0.0.1", "alias", "mosh", "ssh_config_id", moshConfig);
         insert("hosts", "address", "127.0.0.1", "alias", "telnet", "telnet_config_id", insert("telnet_config", "port", 23));
-        insert("snippet", "title", "uptime", "expression", "uptime");
+        insert("snippet", "title", "uptime", "expression", "echo ran >> " + ran);
         activity = Robolectric.buildActivity(HostsActivity.class).setup().get();
         activity.showSnippets();
         idle();
@@ -89,7 +152,7 @@ public class SnippetRunTest {
         Button run = pager.getView().findViewById(R.id.run_snippet);
         assertEquals("Run uptime on 2 targets", run.getText().toString());
         run.performClick();
-        idle();
+        awaitRuns(2);
 
         // The next run offers the hosts of this one.
         pager = openTargets();
@@ -101,8 +164,15 @@ public class SnippetRunTest {
         HostsAdapter selection = (HostsAdapter) ((RecyclerView) hosts.getView().findViewById(R.id.hosts_recycler)).getAdapter();
         assertEquals(Arrays.asList(1), selection.getSelectedPositions());
 
-        ViewPager viewPager = pager.getView().findViewById(R.id.view_pager);
-        viewPager.setCurrentItem(1);
+        // The open terminals (the two sessions of the run) are the other page.
+        ((ViewPager) pager.getView().findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
+        ListView terminals = (ListView) pager.getChildFragmentManager().getFragments().get(1).getView();
+        assertEquals(2, terminals.getAdapter().getCount());
+        terminals.performItemClick(null, 0, 0);
+        run = pager.getView().findViewById(R.id.run_snippet);
+        assertEquals("Run uptime on 1 target", run.getText().toString());
+        run.performClick();
+        awaitRuns(3);
     }
 }
