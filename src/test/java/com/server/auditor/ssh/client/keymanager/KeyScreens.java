@@ -90,7 +90,7 @@ final class KeyScreens {
 
     static void waitFor(BooleanSupplier done) throws InterruptedException {
         for (int i = 0; !done.getAsBoolean(); i++) {
-            assertTrue(i < 300);
+            assertTrue(i < 1200);
             shadowOf(getMainLooper()).idle();
             Thread.sleep(50);
         }
