@@ -21,8 +21,8 @@ import com.valmenex.terminal.transport.ssh.keygen.KeyType;
  * the new pair; the form closes when it is stored.
  */
 public class SshKeyGenerateActivity extends SshBaseFragmentActivity {
-    // Default size of each KeyType, in its order: RSA, DSA, ECDSA, ED25519.
-    private static final int[] DEFAULT_SIZES = {2048, 1024, 256, 256};
+    // Default size of each KeyType, in its order: RSA, DSA, ECDSA.
+    private static final int[] DEFAULT_SIZES = {2048, 1024, 256};
 
     private EditText mLabel;
     private Spinner mType;

@@ -3,10 +3,10 @@ package com.valmenex.terminal.transport.ssh.keygen;
 import com.jcraft.jsch.KeyPair;
 
 /**
- * The kinds of key SshKeyGenerator makes.
+ * The kinds of key SshKeyGenerator makes (JSch writes no Ed25519 private key, so that kind is not offered).
  */
 public enum KeyType {
-    RSA, DSA, ECDSA, ED25519;
+    RSA, DSA, ECDSA;
 
     public static int toJschType(KeyType type) {
         switch (type) {
@@ -14,8 +14,6 @@ public enum KeyType {
                 return KeyPair.DSA;
             case ECDSA:
                 return KeyPair.ECDSA;
-            case ED25519:
-                return KeyPair.ED25519;
             default:
                 return KeyPair.RSA;
         }

@@ -30,7 +30,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -39,7 +38,6 @@ import java.net.ServerSocket;
 import static android.os.Looper.getMainLooper;
 import static com.server.auditor.ssh.client.keymanager.KeyScreens.*;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -183,13 +181,7 @@ public class KeyManagerJobsTest {
                 type(form, R.id.generate_key_size, "1024");
             }
             form.findViewById(R.id.generate_key_button).performClick();
-            if (type == KeyType.ED25519) {
-                // JSch writes no Ed25519 private key (PEM has no form for it): the form says so and stays.
-                waitFor(() -> "Key generation failed".equals(ShadowToast.getTextOfLatestToast()));
-                assertFalse(form.isFinishing());
-            } else {
-                waitFor(form::isFinishing);
-            }
+            waitFor(form::isFinishing);
         }
         assertEquals(3, ((ListView) keys.findViewById(android.R.id.list)).getAdapter().getCount());
         String[] types = {"ssh-rsa", "ssh-dss", "ecdsa-sha2-nistp256"};
