@@ -1,11 +1,13 @@
 package com.server.auditor.ssh.client.navigation;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
+import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesActivity;
 import com.server.auditor.ssh.client.ssh.TerminalLauncher;
 import com.server.auditor.ssh.client.utils.settings.ShellPathResolver;
 
@@ -22,5 +24,7 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
         findViewById(R.id.local_terminal_button).setOnClickListener(v -> TerminalLauncher.connect(this,
                 new Host("localhost", getString(R.string.local_terminal),
                         new LocalProperties(ShellPathResolver.resolve(this, "bash_bin")))));
+        findViewById(R.id.port_forwarding_button).setOnClickListener(v ->
+                startActivity(new Intent(this, PortForwardingRulesActivity.class)));
     }
 }

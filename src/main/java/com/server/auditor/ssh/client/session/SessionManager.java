@@ -17,6 +17,7 @@ import com.server.auditor.ssh.client.ssh.options.SshSessionOptions;
 import com.valmenex.terminal.sessions.PortForwardingSession;
 import com.valmenex.terminal.sessions.SftpSession;
 import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -144,6 +145,15 @@ public final class SessionManager {
 
     public PortForwardingSession getPortForwardingSession(long id) {
         return service != null ? service.getPortForwarding(id) : null;
+    }
+
+    /** Forwards the rule over an SSH connection to the host; its session id is the rule's local id. */
+    public void startPortForwarding(Connection connection, IPFRule rule, long ruleId) {
+        call(service -> service.startPortForwarding(connection, rule, ruleId));
+    }
+
+    public void stopPortForwarding(long ruleId) {
+        call(service -> service.closePortForwarding(ruleId));
     }
 
     public SftpSession getSftpSession(int sessionId) {

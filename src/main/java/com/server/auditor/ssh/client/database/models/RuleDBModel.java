@@ -3,13 +3,27 @@ package com.server.auditor.ssh.client.database.models;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
+
 /**
- * A row of port_forwarding: a local, remote or dynamic rule on a host (local id).
+ * A row of port_forwarding: a local, remote or dynamic rule on a host (local id), as the SSH
+ * transport takes it.
  */
-public class RuleDBModel extends BaseDBModel {
+public class RuleDBModel extends BaseDBModel implements IPFRule {
     private final String mType, mBoundAddress, mHost, mLabel;
     private Integer mLocalPort, mRemotePort;
     private final Long mHostId;
+
+    public RuleDBModel(String type, String boundAddress, Integer localPort, String host, Integer remotePort,
+                       Long hostId, String label) {
+        mType = type;
+        mBoundAddress = boundAddress;
+        mLocalPort = localPort;
+        mHost = host;
+        mRemotePort = remotePort;
+        mHostId = hostId;
+        mLabel = label;
+    }
 
     public RuleDBModel(Cursor cursor) {
         super(cursor);
