@@ -8,6 +8,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.keymanager.SshKeysActivity;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
+import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesActivity;
 import com.server.auditor.ssh.client.ssh.TerminalLauncher;
 import com.server.auditor.ssh.client.utils.settings.ShellPathResolver;
 
@@ -26,5 +27,7 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
                 new Host("localhost", getString(R.string.local_terminal),
                         new LocalProperties(ShellPathResolver.resolve(this, "bash_bin")))));
         findViewById(R.id.navigation_hosts).setOnClickListener(v -> startActivity(new Intent(this, HostsActivity.class)));
+        findViewById(R.id.port_forwarding_button).setOnClickListener(v ->
+                startActivity(new Intent(this, PortForwardingRulesActivity.class)));
     }
 }
