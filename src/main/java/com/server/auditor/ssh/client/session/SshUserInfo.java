@@ -52,7 +52,8 @@ public class SshUserInfo implements UserInfo, UIKeyboardInteractive {
     private final boolean isTerminalSession;
     private boolean isShowLogs;
     private final BlockingQueue<Boolean> answers = new LinkedBlockingQueue<>();
-    private final ResultReceiver receiver = new ResultReceiver(new Handler(Looper.getMainLooper())) {
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private final ResultReceiver receiver = new ResultReceiver(mainHandler) {
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             onAnswer(resultCode, resultData);
@@ -144,11 +145,16 @@ public class SshUserInfo implements UserInfo, UIKeyboardInteractive {
 
     /** Asks on the screen and waits (on the connecting thread) for yes or no. */
     private boolean ask(String action, String message) {
-        if (cancelled) {
-            return false;
-        }
         answers.clear();
-        show(action, message);
+        // Decided on the main thread, after the answers the screen has already sent: a cancel comes
+        // as "no" then "cancel", and the question that follows the "no" must see the cancel.
+        mainHandler.post(() -> {
+            if (cancelled) {
+                answers.offer(false);
+            } else {
+                show(action, message);
+            }
+        });
         try {
             return answers.take();
         } catch (InterruptedException e) {
@@ -231,7 +237,7 @@ public class SshUserInfo implements UserInfo, UIKeyboardInteractive {
 
     @Override
     public void showMessage(String message) {
-        new Handler(Looper.getMainLooper()).post(() -> EventBus.getInstance().post(new ConnectionLogsEvent(message)));
+        mainHandler.post(() -> EventBus.getInstance().post(new ConnectionLogsEvent(message)));
     }
 
     @Override
