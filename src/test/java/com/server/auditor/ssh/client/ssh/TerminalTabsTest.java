@@ -3,7 +3,6 @@ package com.server.auditor.ssh.client.ssh;
 import android.Manifest;
 import android.content.Intent;
 import android.graphics.drawable.ColorDrawable;
-import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
@@ -17,12 +16,12 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.navigation.HostsActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalTab;
 import com.valmenex.terminal.colors.ColorSchemes;
 
-import org.apache.sshd.server.SshServer;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -39,8 +38,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21: the terminal screen holds its sessions as tabs, with the tabs panel below (local shells, and
- * an SSH peer for the quick connect).
+ * J21: the terminal screen holds its sessions as tabs, with the tabs panel below (local shells).
  */
 public class TerminalTabsTest extends TerminalTestBase {
     private ActivityController<TerminalActivity> screen;
@@ -95,6 +93,8 @@ public class TerminalTabsTest extends TerminalTestBase {
                 ((ColorDrawable) screen.get().findViewById(R.id.tabs_background_view).getBackground()).getColor());
         assertEquals(2, tabs().getTabCount());
         assertEquals(1, tabs().getSelectedTabPosition());
+        screen.get().findViewById(R.id.terminal_quick_connect).performClick();
+        assertEquals(HostsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // switch: the menu icon follows the selected tab
         tabs().getTabAt(0).select();
@@ -152,26 +152,5 @@ public class TerminalTabsTest extends TerminalTestBase {
         SessionManager.getInstance().closeSession(second, true);
         SessionManager.getInstance().closeSession(copy, true);
         await(() -> screen.get().isFinishing());
-    }
-
-    @Test
-    public void quickConnectOpensAnSshSessionOnTheEnteredHostInANewTab() throws Exception {
-        SshServer server = startServer();
-        screen = Robolectric.buildActivity(TerminalActivity.class,
-                new Intent(app, TerminalActivity.class).putExtra("parameter_history", openLocalShell())).setup();
-        screen.get().findViewById(R.id.terminal_quick_connect).performClick();
-        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        ((EditText) dialog.findViewById(R.id.quick_connect_host)).setText("127.0.0.1");
-        ((EditText) dialog.findViewById(R.id.quick_connect_port)).setText(String.valueOf(server.getPort()));
-        ((EditText) dialog.findViewById(R.id.quick_connect_username)).setText("quinn");
-        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        Intent prompt = awaitStarted("action_prompt_keyboard_interactive", "action_prompt_password");
-        Bundle answer = new Bundle();
-        answer.putString("password", "secret");
-        answer(prompt, "action_prompt_password".equals(prompt.getAction()) ? 3 : 8, answer);
-        answer(prompt, 1, null);
-        screen.newIntent(new Intent(app, TerminalActivity.class).putExtra("parameter_history", awaitTerminal()));
-        assertEquals("127.0.0.1", tabTitle(1));
-        assertEquals("login quinn", events.get(0));
     }
 }

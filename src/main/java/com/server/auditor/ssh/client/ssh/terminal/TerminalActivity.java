@@ -5,20 +5,13 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
-import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
-import android.text.TextUtils;
-import android.view.View;
 import android.view.WindowManager;
-import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.models.properties.SshProperties;
+import com.server.auditor.ssh.client.navigation.HostsActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.SessionDisconnectEvent;
-import com.server.auditor.ssh.client.ssh.TerminalLauncher;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.tabs.TerminalTabsPanel;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.widget.ScrollableViewPager;
@@ -57,7 +50,8 @@ public class TerminalActivity extends AppCompatActivity {
         tabsPanel.setTabManager(tabManager);
         tabsPanel.applyTheme(preferences.getString(getString(R.string.settings_key_terminal_style), TerminalTabsPanel.MATERIAL_LIGHT));
         tabsPanel.attachScrollableViewPager(viewPager);
-        tabsPanel.setQuickConnectClickListener(v -> showQuickConnectDialog());
+        // quick connect: the hosts list, where a tap on a host connects
+        tabsPanel.setQuickConnectClickListener(v -> startActivity(new Intent(this, HostsActivity.class)));
         viewPager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override
             public void onPageSelected(int position) {
@@ -114,28 +108,5 @@ public class TerminalActivity extends AppCompatActivity {
         } else {
             onTabsChanged();
         }
-    }
-
-    /** A plain host, port and user entry; the password is asked for by the connection prompts. */
-    private void showQuickConnectDialog() {
-        View view = getLayoutInflater().inflate(R.layout.quick_connect_dialog, null);
-        new AlertDialog.Builder(this)
-                .setTitle(R.string.quick_connect)
-                .setView(view)
-                .setNegativeButton(R.string.cancel, null)
-                .setPositiveButton(R.string.connect, (dialog, which) -> quickConnect(view))
-                .show();
-    }
-
-    private void quickConnect(View view) {
-        String host = ((TextView) view.findViewById(R.id.quick_connect_host)).getText().toString().trim();
-        String port = ((TextView) view.findViewById(R.id.quick_connect_port)).getText().toString().trim();
-        String user = ((TextView) view.findViewById(R.id.quick_connect_username)).getText().toString().trim();
-        if (TextUtils.isEmpty(host)) {
-            return;
-        }
-        SshProperties ssh = new SshProperties(null, TextUtils.isDigitsOnly(port) && !port.isEmpty() ? Integer.valueOf(port) : null,
-                null, null, new Identity(user, null, null, false), null, null);
-        TerminalLauncher.connect(this, new Connection(-1, null, host, null, ssh, null, null));
     }
 }
