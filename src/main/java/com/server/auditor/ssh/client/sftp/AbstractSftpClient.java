@@ -4,10 +4,10 @@ import android.text.TextUtils;
 import android.view.View;
 
 import com.amazonaws.services.s3.model.StorageClass;
-import com.valmenex.terminal.session.SftpSession;
+import com.valmenex.terminal.sessions.SftpSession;
 import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.transport.files.listing.ListingOptions;
-import com.valmenex.terminal.transport.files.model.TerminalTransport;
+import com.valmenex.terminal.transport.sftp.entries.TerminalTransport;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.connections.Connection;
 
@@ -198,6 +198,12 @@ public abstract class AbstractSftpClient {
     }
 
     /**
+     * Called when the panel lets go of this client. The session stays open for the next one.
+     */
+    public void disconnect() {
+    }
+
+    /**
      * Codes carried as parameters[0] of an SftpTask. 66 is also used as a status code, so no
      * operation may take that value.
      */
@@ -370,7 +376,7 @@ public abstract class AbstractSftpClient {
                         logging.core.Logger.debug("Copy to local %s", model.getPath());
                     }
                     View.OnClickListener actionListener = createActionListener();
-                    for (int i = 0; i < models.size() && progressMonitor.isCancelled(); i++) {
+                    for (int i = 0; i < models.size() && !progressMonitor.isCancelled(); i++) {
                         resetFlags();
                         TerminalTransport model = models.get(i);
                         result = session.download(path, model.getPath(), model.isDirectory(), target, progressMonitor);
@@ -414,7 +420,7 @@ public abstract class AbstractSftpClient {
                     for (TerminalTransport model : models) {
                         logging.core.Logger.debug("Copy from local %s", model.getPath());
                     }
-                    for (int i = 0; i < models.size() && progressMonitor.isCancelled(); i++) {
+                    for (int i = 0; i < models.size() && !progressMonitor.isCancelled(); i++) {
                         resetFlags();
                         TerminalTransport model = models.get(i);
                         final String fromPath;

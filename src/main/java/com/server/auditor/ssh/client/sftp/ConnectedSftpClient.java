@@ -1,8 +1,8 @@
 package com.server.auditor.ssh.client.sftp;
 
-import com.valmenex.terminal.session.SftpSession;
+import com.valmenex.terminal.sessions.SftpSession;
 import com.valmenex.terminal.sessions.TerminalSession;
-import com.valmenex.terminal.transport.files.model.TerminalTransport;
+import com.valmenex.terminal.transport.sftp.entries.TerminalTransport;
 import com.server.auditor.ssh.client.models.connections.Connection;
 
 import java.util.List;

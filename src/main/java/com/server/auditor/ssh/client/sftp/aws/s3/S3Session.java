@@ -1,9 +1,9 @@
 package com.server.auditor.ssh.client.sftp.aws.s3;
 
 import com.amazonaws.services.s3.model.StorageClass;
-import com.valmenex.terminal.sessions.FileTransferSession;
+import com.valmenex.terminal.sessions.SftpSession;
 import com.valmenex.terminal.sessions.TerminalSession;
-import com.valmenex.terminal.transport.sftp.files.TerminalTransport;
+import com.valmenex.terminal.transport.sftp.entries.TerminalTransport;
 import com.server.auditor.ssh.client.sftp.AbstractSftpClient;
 import com.server.auditor.ssh.client.sftp.SftpCallback;
 
@@ -20,9 +20,14 @@ public class S3Session extends AbstractSftpClient {
     /**
      * rootPath also serves as the host name shown for this session.
      */
-    public S3Session(FileTransferSession session, String rootPath) {
+    public S3Session(SftpSession session, String rootPath) {
         this.session = session;
         this.rootPath = rootPath;
+    }
+
+    @Override
+    public void connect() {
+        callback.onCurrentDirectory(currentPath);
     }
 
     @Override
@@ -49,7 +54,7 @@ public class S3Session extends AbstractSftpClient {
     @Override
     public void rename(String oldPath, String newPath) {
         // The opcode and argument order must match what SftpTask expects for a rename.
-        new SftpTask().start(executor, 7, oldPath, newPath);
+        new SftpTask().executeOnExecutor(executor, 7, oldPath, newPath);
     }
 
     @Override
@@ -86,6 +91,6 @@ public class S3Session extends AbstractSftpClient {
         // The callback is stored before the task starts so that the size result always has a
         // target.
         this.sizeCallback = callback;
-        new SftpTask(paths).start(executor, 15, path);
+        new SftpTask(paths).executeOnExecutor(executor, 15, path);
     }
 }

@@ -1,0 +1,180 @@
+package com.valmenex.terminal.sessions;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.amazonaws.services.s3.S3ClientOptions;
+import com.amazonaws.services.s3.model.Bucket;
+import com.amazonaws.services.s3.model.StorageClass;
+import com.jcraft.jsch.SftpProgressMonitor;
+import com.server.auditor.ssh.client.sftp.FilePeers;
+import com.valmenex.terminal.sessions.base.callbacks.listeners.SessionEventListener;
+import com.valmenex.terminal.transport.files.listing.ListingOptions;
+import com.valmenex.terminal.transport.local.LocalTransport;
+import com.valmenex.terminal.transport.s3.S3Transport;
+import com.valmenex.terminal.transport.sftp.entries.TerminalTransport;
+import com.valmenex.terminal.transport.ssh.sftp.SftpClient;
+
+import org.apache.sshd.server.SshServer;
+import org.gaul.s3proxy.S3Proxy;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.concurrent.atomic.AtomicReference;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+/**
+ * The file rules of SftpSession over its three file systems: an SFTP server, this device and an
+ * S3 bucket (each peer on a loopback port).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SftpSessionTest {
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private final AtomicLong counted = new AtomicLong();
+    private final SftpProgressMonitor monitor = new SftpProgressMonitor() {
+        public void init(int op, String src, String dest, long max) {
+        }
+
+        public boolean count(long count) {
+            counted.addAndGet(count);
+            return true;
+        }
+
+        public void end() {
+        }
+    };
+
+    private static List<String> names(List<TerminalTransport> entries, boolean paths) {
+        List<String> names = new ArrayList<>();
+        for (TerminalTransport entry : entries) {
+            names.add(paths ? entry.getPath() : entry.getName());
+        }
+        return names;
+    }
+
+    private ArrayList<TerminalTransport> list(SftpSession session, ListingOptions options, String folder) {
+        ArrayList<TerminalTransport> listed = new ArrayList<>();
+        assertEquals("", session.listFiles(options, listed, folder));
+        return listed;
+    }
+
+    /** Uploads base/docs/a.txt, base/big.bin and base/.hidden, then lists, sizes, changes and downloads them. */
+    private void checkFileRules(SftpSession session, String base, boolean modes) throws Exception {
+        File local = tmp.newFolder();
+        Files.write(new File(local, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
+        Files.write(new File(local, "big.bin").toPath(), new byte[100]);
+        Files.write(new File(local, ".hidden").toPath(), new byte[1]);
+        String root = base.equals("/") ? "" : base;
+        assertEquals("", session.upload(null, true, root + "/docs", monitor));
+        assertEquals("", session.upload(local + "/a.txt", false, root + "/docs/", monitor));
+        assertEquals("", session.upload(local + "/big.bin", false, root + "/", monitor));
+        assertEquals("", session.upload(local + "/.hidden", false, root + "/.hidden", monitor));
+        assertEquals(106, counted.get());
+
+        List<String> parent = base.equals("/") ? Arrays.<String>asList() : Arrays.asList("..");
+        List<String> expected = new ArrayList<>(parent);
+        expected.addAll(Arrays.asList("docs", ".hidden", "big.bin"));
+        assertEquals(expected, names(list(session, ListingOptions.Abc_show, base), false));
+        ArrayList<TerminalTransport> bySize = list(session, ListingOptions.Size_hide, base);
+        expected = new ArrayList<>(parent);
+        expected.addAll(Arrays.asList("docs", "big.bin"));
+        assertEquals(expected, names(bySize, false));
+        List<TerminalTransport> chosen = bySize.subList(parent.size(), bySize.size());
+        assertEquals(105, session.calculateSize(base, chosen));
+        assertEquals(Arrays.asList("docs", "docs/a.txt", "big.bin"), names(session.expandFiles(base, chosen), true));
+
+        assertEquals(base, session.changeDirectory(root + "/docs/.."));
+        assertNull(session.changeDirectory(root + "/missing"));
+        assertEquals("", session.createDirectory(root + "/empty"));
+        assertEquals("", session.delete(base, "empty", true));
+        assertEquals("", session.rename(base, "big.bin", "large.bin"));
+        if (modes) {
+            assertEquals("", session.changePermissions(base, "large.bin", 0600));
+            ArrayList<TerminalTransport> listed = list(session, ListingOptions.Size_show, base);
+            assertEquals("large.bin", listed.get(parent.size() + 1).getName());
+            assertEquals(0600, listed.get(parent.size() + 1).getPermissions());
+        }
+
+        File out = tmp.newFolder();
+        assertEquals("", session.download(base, "docs", true, out.getPath(), monitor));
+        assertEquals("", session.download(base, "docs/a.txt", false, out.getPath(), monitor));
+        assertEquals("hello", new String(Files.readAllBytes(new File(out, "docs/a.txt").toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    public void deviceFiles() throws Exception {
+        SftpSession session = new SftpSession(new LocalTransport());
+        checkFileRules(session, tmp.newFolder().getCanonicalPath(), true);
+    }
+
+    @Test
+    public void sftpServer() throws Exception {
+        SshServer server = FilePeers.sftpServer(tmp.newFolder());
+        try {
+            SftpSession session = new SftpSession(new SftpClient("127.0.0.1", server.getPort(), FilePeers.USER,
+                    FilePeers.PASSWORD, null, null, null, null, null, 10, 0, 0));
+            AtomicReference<String> state = new AtomicReference<>();
+            session.setSessionListener(new SessionEventListener() {
+                public void onConnected() {
+                    state.set("connected");
+                }
+
+                public void onDisconnected() {
+                }
+
+                public void onError(Exception e) {
+                    state.set(e.toString());
+                }
+
+                public void onReconnecting() {
+                }
+
+                public void onSuspended() {
+                }
+
+                public void onResumed() {
+                }
+            });
+            session.connect();
+            FilePeers.await(() -> state.get() != null);
+            assertEquals("connected", state.get());
+            assertEquals("/", session.getHomePath());
+            checkFileRules(session, "/", true);
+        } finally {
+            server.stop(true);
+        }
+    }
+
+    @Test
+    public void s3Bucket() throws Exception {
+        S3Proxy proxy = FilePeers.s3();
+        try {
+            AmazonS3Client client = new AmazonS3Client(new BasicAWSCredentials(FilePeers.ACCESS_KEY, FilePeers.SECRET_KEY));
+            client.setEndpoint("http://127.0.0.1:" + proxy.getPort());
+            client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
+            client.createBucket("files");
+            SftpSession session = new SftpSession(new S3Transport(client, new Bucket("files")));
+            checkFileRules(session, "/", false);
+
+            AtomicReference<StorageClass> storageClass = new AtomicReference<>();
+            session.setStorageClass("large.bin", StorageClass.StandardInfrequentAccess, storageClass::set);
+            FilePeers.await(() -> storageClass.get() != null);
+            assertEquals(StorageClass.StandardInfrequentAccess, storageClass.get());
+        } finally {
+            proxy.stop();
+        }
+    }
+}
