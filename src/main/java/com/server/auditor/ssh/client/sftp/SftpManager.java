@@ -6,12 +6,13 @@ import android.text.TextUtils;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
-import com.valmenex.terminal.session.SftpSession;
+import com.valmenex.terminal.sessions.SftpSession;
 import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.sessions.common.base.BaseSession;
 import com.valmenex.terminal.transport.local.LocalTransport;
 import com.valmenex.terminal.transport.s3.S3Transport;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
@@ -76,11 +77,11 @@ public class SftpManager {
             SessionManager.getInstance().openSftpSession(connection, (int) connection.getId(), new SessionCallback() {
 
                 @Override
-                public void onConnected(final BaseSession sshSession) {
+                public void onSessionStarted(final BaseSession sshSession) {
                     final ConnectedSftpClient client =
                             new ConnectedSftpClient((SftpSession) sshSession, connection.getId(), connection, SftpManager.this.session);
 
-                    // Only the success path is moved to the UI thread. onFailed and onDisconnected
+                    // Only the success path is moved to the UI thread. onSessionFailed and onSessionClosed
                     // reach the listener on whatever thread SessionManager uses.
                     activity.runOnUiThread(
                             new Runnable() {
@@ -93,12 +94,12 @@ public class SftpManager {
                 }
 
                 @Override
-                public void onFailed(int param0) {
+                public void onSessionFailed(int param0) {
                     listener.onConnectionFailed(activity.getString(R.string.toast_wireless_connecint_failed));
                 }
 
                 @Override
-                public void onDisconnected(BaseSession sshSession) {
+                public void onSessionClosed(BaseSession sshSession) {
                     listener.onDisconnected();
                 }
             });
@@ -110,7 +111,7 @@ public class SftpManager {
         // sent.
         if (!TextUtils.isEmpty(credentials.getAWSAccessKeyId())
                 && !TextUtils.isEmpty(credentials.getAWSSecretKey())) {
-            AmazonS3Client client = new AmazonS3Client(credentials);
+            AmazonS3Client client = AwsEndpoint.configure(new AmazonS3Client(credentials));
             SftpSession session = createS3Session(client, bucket);
             listener.onConnected(new S3Session(session, bucket.getName()));
             trackConnectionEstablished();

@@ -22,7 +22,7 @@ import java.util.Locale;
  * restores to.
  */
 public class SftpFilesAdapter
-        extends BaseSftpAdapter {
+        extends SelectableAdapter<RecyclerView.ViewHolder> {
 
     private List<TerminalTransport> visibleItems = new ArrayList<>();
     private final List<TerminalTransport> allItems = new ArrayList<>();
@@ -65,8 +65,8 @@ public class SftpFilesAdapter
 
     public void removeStaleSelections() {
         if (getSelectedItemCount() > 0) {
-            for (int stale : getSelectedItems()) {
-                if (stale > visibleItems.size()) {
+            for (int stale : getSelectedPositions()) {
+                if (stale >= visibleItems.size()) {
                     clearSelection(stale);
                 }
             }

@@ -1,6 +1,7 @@
 package com.server.auditor.ssh.client.sftp.adapters;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.support.v7.widget.PopupMenu;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -15,11 +16,11 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 
 import com.valmenex.terminal.transport.sftp.entries.TerminalTransport;
-import com.valmenex.terminal.transport.sftp.sort.SortType;
+import com.valmenex.terminal.transport.files.listing.ListingOptions;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.icons.HostIconFactory;
-import com.server.auditor.ssh.client.fragments.sftp.hostpicker.HostPickerHelper;
+import com.server.auditor.ssh.client.fragments.picker.host.HostPickerHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
@@ -43,7 +44,7 @@ public class SftpHeaderController {
     private String currentPath;
     private HostPickerHelper titleLabel;
     private SftpFilesAdapter adapter;
-    private SortType sortMode = SortType.Abc_show;
+    private ListingOptions sortMode;
     private String currentDir, homeDir;
 
     public SftpHeaderController(Context context, ViewGroup rootView, HostPickerHelper titleLabel, SftpFileListener browser, AbstractSftpClient session) {
@@ -52,6 +53,9 @@ public class SftpHeaderController {
         this.browser = browser;
         this.context = context;
         sftpSession = session;
+        // Starts in the hidden-files mode the panel lists with.
+        sortMode = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("show_hidden_settings", true)
+                ? ListingOptions.Abc_show : ListingOptions.Abc_hide;
         initViews();
     }
 
@@ -64,16 +68,16 @@ public class SftpHeaderController {
                     case 0:
                         // Copies the current directory with a trailing slash, wrapped as an entry
                         // that exists only for the copy.
-                        browser.copyPath(new TerminalTransport(currentPath + "/", "", 0L, true, 0));
+                        browser.onCopyName(new TerminalTransport(currentPath + "/", "", 0L, true, 0));
                         break;
                     case 1:
-                        browser.createDirectory(currentPath);
+                        browser.onNewFolder(currentPath);
                         break;
                     case 2:
                         showSearchField();
                         break;
                     case 3:
-                        browser.insertScript("");
+                        browser.onRunScript("");
                         break;
                     case 4:
                         // Switches between name and size order but keeps the show/hide half of the
@@ -81,22 +85,22 @@ public class SftpHeaderController {
                         // Abc_hide.
                         switch (sortMode) {
                             case Abc_hide:
-                                sortMode = SortType.Size_hide;
+                                sortMode = ListingOptions.Size_hide;
                                 break;
                             case Abc_show:
-                                sortMode = SortType.Size_show;
+                                sortMode = ListingOptions.Size_show;
                                 break;
                             case Size_show:
-                                sortMode = SortType.Abc_show;
+                                sortMode = ListingOptions.Abc_show;
                                 break;
                             case Size_hide:
-                                sortMode = SortType.Abc_hide;
+                                sortMode = ListingOptions.Abc_hide;
                                 break;
                         }
-                        browser.setSortType(sortMode);
+                        browser.onHiddenModeChanged(sortMode);
                         break;
                     case 5:
-                        browser.putPath("");
+                        browser.onPutPath("");
                         break;
                     case 6:
                         sftpSession.goBack();

@@ -10,8 +10,8 @@ import android.view.WindowManager;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.SshBaseFragmentActivity;
-import com.server.auditor.ssh.client.fragments.sftp.hostpicker.HostChooserDialog;
-import com.server.auditor.ssh.client.fragments.sftp.hostpicker.HostPickerFragment;
+import com.server.auditor.ssh.client.fragments.picker.host.HostChooserDialog;
+import com.server.auditor.ssh.client.fragments.picker.host.HostPickerFragment;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
 

@@ -11,6 +11,7 @@ import com.amazonaws.regions.Regions;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.AmazonS3Exception;
 import com.amazonaws.services.s3.model.Bucket;
+import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
 
@@ -33,7 +34,12 @@ public class BucketListLoader extends AsyncTaskLoader<List<HostBucketWrapper>> {
     }
 
     @Override
-    public List<HostBucketWrapper> d() {
+    protected void onStartLoading() {
+        forceLoad();
+    }
+
+    @Override
+    public List<HostBucketWrapper> loadInBackground() {
         return loadBuckets();
     }
 
@@ -50,6 +56,7 @@ public class BucketListLoader extends AsyncTaskLoader<List<HostBucketWrapper>> {
             // The client is pinned to the default region before listing. Each bucket's real region
             // is then fetched separately below.
             client.setRegion(Region.getRegion(Regions.DEFAULT_REGION));
+            AwsEndpoint.configure(client);
             List<Bucket> s3BucketList = client.listBuckets();
 
             buckets = new ArrayList<>();

@@ -35,17 +35,19 @@ import android.widget.Toast;
 
 import com.amazonaws.services.s3.model.StorageClass;
 import com.valmenex.terminal.transport.sftp.entries.TerminalTransport;
-import com.valmenex.terminal.transport.sftp.options.HiddenFilesMode;
+import com.valmenex.terminal.transport.files.listing.ListingOptions;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.fragments.containers.BaseContainerFragment;
 import com.server.auditor.ssh.client.fragments.containers.MultiSwipeRefreshLayout;
 import com.server.auditor.ssh.client.fragments.picker.HostPicker.HostPickerType;
 import com.server.auditor.ssh.client.fragments.hosts.HostPickerCallback;
 import com.server.auditor.ssh.client.fragments.hosts.ItemClickListener;
+import com.server.auditor.ssh.client.fragments.picker.host.HostChooserDialog;
 import com.server.auditor.ssh.client.fragments.picker.host.HostChooserDialog.HostChosenListener;
 import com.server.auditor.ssh.client.fragments.picker.host.HostPickerHelper;
 import com.server.auditor.ssh.client.fragments.picker.host.HostPickerOptions;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.HostBucketWrapper;
 import com.server.auditor.ssh.client.models.connections.HostType;
 import com.server.auditor.ssh.client.sftp.AbstractSftpClient;
 import com.server.auditor.ssh.client.sftp.SftpFileListener;
@@ -96,7 +98,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
     private String currentFilter;
 
-    private HiddenFilesMode hiddenMode = HiddenFilesMode.Abc_show;
+    private ListingOptions hiddenMode = ListingOptions.Abc_show;
 
     SftpFilesAdapter fileAdapter;
 
@@ -273,13 +275,13 @@ public class SftpBrowserFragment extends BaseContainerFragment
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         // Hidden files are shown unless the preference is explicitly false.
         hiddenMode = sharedPreferences.getBoolean("show_hidden_settings", true) ?
-                HiddenFilesMode.Abc_show : HiddenFilesMode.Abc_hide;
+                ListingOptions.Abc_show : ListingOptions.Abc_hide;
     }
 
     private SftpFileListener createFileListener() {
         return new SftpFileListener() {
             @Override
-            public void onHiddenModeChanged(HiddenFilesMode mode) {
+            public void onHiddenModeChanged(ListingOptions mode) {
                 // Selected positions refer to the old listing, so they are cleared and the action
                 // mode is ended before the list is refreshed in the new mode.
                 fileAdapter.clearSelections();
@@ -366,7 +368,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
         return currentPath;
     }
 
-    public void setHiddenMode(HiddenFilesMode mode) {
+    public void setHiddenMode(ListingOptions mode) {
         hiddenMode = mode;
         if (sftpManager != null) {
             sftpManager.refresh(hiddenMode);
@@ -378,7 +380,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
         this.sftpManager.setCallback(new SftpView() {
 
             @Override
-            public void onSessionUpdated(int refreshCount) {
+            public void onError(int refreshCount) {
                 // Requires this fragment to be nested inside an SftpFragment; any other parent
                 // fails the cast.
                 final SftpFragment fragment = (SftpFragment) getParentFragment();
@@ -386,7 +388,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             }
 
             @Override
-            public void onCurrentPathResolved(String currentPath) {
+            public void onCurrentDirectory(String currentPath) {
                 if (!isAdded()) return;
 
                 if (currentPath != null) {
@@ -409,7 +411,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             }
 
             @Override
-            public void onRemoveRequest(String key, String message, View.OnClickListener onKeyChangeValidated) {
+            public void onDeleteResult(String key, String message, View.OnClickListener onKeyChangeValidated) {
                 if (!TextUtils.isEmpty(message)) {
                     dialogHelper.showActionDialog(getActivity(), onKeyChangeValidated, message, key,
                             ActionType.remove);
@@ -425,7 +427,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 if (!TextUtils.isEmpty(error)) {
                     Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                     pendingChildName = null;
-                    sftpManager.reload();
+                    sftpManager.connect();
                     refreshPending = false;
                     return;
                 }
@@ -447,26 +449,26 @@ public class SftpBrowserFragment extends BaseContainerFragment
             }
 
             @Override
-            public void onRefreshRequired(boolean refreshAfterFail) {
+            public void onDirectoryChanged(boolean refreshAfterFail) {
                 // Only a refresh after failure reloads. refreshPending then stays true until
                 // updateItems receives a non-empty listing or an error arrives.
                 if (refreshAfterFail) {
-                    sftpManager.reload();
+                    sftpManager.connect();
                     refreshPending = true;
                 }
             }
 
             @Override
-            public void onFilterReceived(String filter) {
+            public void onRootDirectory(String filter) {
                 currentFilter = filter;
                 // The path is reset before reloading so the listing starts from a freshly resolved
                 // path, and the new filter reaches the header in onFilesListed.
-                sftpManager.resetCurrentPath();
-                sftpManager.reload();
+                sftpManager.resolveCurrentPath();
+                sftpManager.connect();
             }
 
             @Override
-            public void onDownloadFinished(String fingerprint, String message, View.OnClickListener onHostKeyChecked) {
+            public void onDownloadResult(String fingerprint, String message, View.OnClickListener onHostKeyChecked) {
                 // A non-empty fingerprint means the user must confirm through a dialog first.
                 // Otherwise, the open options dialog, the selection snapshot and the pending items
                 // are reset before the transfer options are shown.
@@ -485,7 +487,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             }
 
             @Override
-            public void onUploadFinished(String message, String hostname, View.OnClickListener onHostKeyChecked) {
+            public void onUploadResult(String message, String hostname, View.OnClickListener onHostKeyChecked) {
                 if (!TextUtils.isEmpty(hostname)) {
                     dialogHelper.showActionDialog(getActivity(), onHostKeyChecked, hostname, message,
                             ActionType.transfer);
@@ -517,8 +519,13 @@ public class SftpBrowserFragment extends BaseContainerFragment
             }
 
             @Override
-            public void onDeleted(String errorMessage) {
+            public void onPermissionsChanged(String errorMessage) {
                 showError(errorMessage);
+            }
+
+            @Override
+            public void onDisconnected(String path) {
+                updateItems(null);
             }
 
             private void showError(final String errorMessage) {
@@ -552,13 +559,14 @@ public class SftpBrowserFragment extends BaseContainerFragment
                     (ViewGroup) actionMenuHeader.getParent().getParent(), hostPickerHelper, createFileListener(), this.sftpManager);
 
             actionMenuAdapter = headerController;
-            actionMenuAdapter.setFilesAdapter(fileAdapter);
+            actionMenuAdapter.setAdapter(fileAdapter);
         } else {
             actionMenuAdapter.setSftpSession(this.sftpManager);
         }
 
-        // Resolving the path starts the first listing through onCurrentPathResolved. The
-        // connection dialog is hidden before the loading dialog is shown.
+        // Resolving the path caches it; the first listing follows when the client reports its home
+        // or current folder (onCurrentDirectory). The connection dialog is hidden before the
+        // loading dialog is shown.
         this.sftpManager.resolveCurrentPath();
         dismissConnectionProgress();
         if(!isAdded()) return;
@@ -606,7 +614,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             fileAdapter.notifyDataSetChanged();
 
             // If the new listing removed every selected item, the action mode is ended.
-            if (fileAdapter.getSelectedCount() == 0 && inActionMode) {
+            if (fileAdapter.getSelectedItemCount() == 0 && inActionMode) {
                 clearSelection();
             }
         }
@@ -634,7 +642,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
             fileAdapter.toggleSelection(currentPosition);
             listener.onCheck(fileAdapter.isSelected(currentPosition), ANIMATION_DELAY_LONG);
-            if (fileAdapter.getSelectedCount() == 0 && !actionModeStarting) {
+            if (fileAdapter.getSelectedItemCount() == 0 && !actionModeStarting) {
                 actionMode.finish();
             } else {
                 actionMode.invalidate();
@@ -675,7 +683,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
         // Covers the case with no active mode; the guard skips a second clear when finish()
         // already emptied the selection.
-        if (fileAdapter != null && fileAdapter.getSelectedCount() > 0) {
+        if (fileAdapter != null && fileAdapter.getSelectedItemCount() > 0) {
             fileAdapter.clearSelections();
         }
 
@@ -684,7 +692,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
         }
     }
 
-    public HiddenFilesMode getHiddenMode() {
+    public ListingOptions getHiddenMode() {
         return hiddenMode;
     }
 
@@ -719,7 +727,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             if (preview != null && preview.getName().equals("..") && (preview.isDirectory() || preview.isSymlink())) {
                 pendingChildName = preview.getName();
 
-                sftpManager.reload();
+                sftpManager.connect();
                 actionMenuAdapter.showSwitchHeader();
                 clearSelection();
                 fileAdapter.notifyDataSetChanged();
@@ -734,11 +742,11 @@ public class SftpBrowserFragment extends BaseContainerFragment
             TerminalTransport preview = items.get(0);
             if (preview != null && preview.getName().equals("..") && (preview.isDirectory() || preview.isSymlink())) {
                 // Going up reuses the child-navigation path with the name "..", so
-                // onCurrentPathResolved requests the resolved path plus separator plus "..". The
-                // name is stored before reload() is called.
+                // onCurrentDirectory requests the resolved path plus separator plus "..". The
+                // name is stored before connect() is called.
                 pendingChildName = preview.getName();
 
-                sftpManager.reload();
+                sftpManager.connect();
                 actionMenuAdapter.showSwitchHeader();
                 clearSelection();
                 fileAdapter.notifyDataSetChanged();
@@ -829,7 +837,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                     for (Integer integer : selected) {
                         items2Send.add(fileAdapter.getItem(integer));
                     }
-                    // The snapshot kept in selectedItems lets onUploadFinished resend pending
+                    // The snapshot kept in selectedItems lets onUploadResult resend pending
                     // items.
                     selectedItems.clear();
                     selectedItems.addAll(items2Send);
@@ -850,12 +858,13 @@ public class SftpBrowserFragment extends BaseContainerFragment
         if (requestCode == PICK_FROM_FILES_REQUEST_CODE) {
             needsRefresh = true;
         } else if (requestCode == PICK_HOST_REQUEST_CODE) {
-            // A "host" extra takes precedence over "bucket", and both are read as Host. A result
-            // with neither is ignored.
+            // A "host" extra takes precedence over "bucket", which goes to the listener's bucket
+            // side. A result with neither is ignored.
             if (data != null && data.hasExtra("host")) {
                 hostChosenListener.onHostChosen((Host) data.getParcelableExtra("host"));
             } else if (data != null && data.hasExtra("bucket")) {
-                hostChosenListener.onHostChosen((Host) data.getParcelableExtra("bucket"));
+                ((HostChooserDialog.OnBucketChosenListener) hostChosenListener)
+                        .onBucketChosen((HostBucketWrapper) data.getParcelableExtra("bucket"));
             }
         }
     }
@@ -869,7 +878,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             if (!isParentDirItem(currentPosition)) {
                 fileAdapter.toggleSelection(currentPosition);
                 listener.onCheck(fileAdapter.isSelected(currentPosition), ANIMATION_DELAY_LONG);
-                if (fileAdapter.getSelectedCount() == 0) {
+                if (fileAdapter.getSelectedItemCount() == 0) {
                     actionMode.finish();
                 } else {
                     actionMode.invalidate();
@@ -881,10 +890,10 @@ public class SftpBrowserFragment extends BaseContainerFragment
             fileAdapter.setAnimationDelay(ANIMATION_DELAY_SHORT);
             TerminalTransport transport = fileAdapter.getItem(currentPosition);
             // Directories and symlinks are entered through pendingChildName, which
-            // onCurrentPathResolved consumes.
+            // onCurrentDirectory consumes.
             if (transport.isDirectory() || transport.isSymlink()) {
                 pendingChildName = transport.getName();
-                sftpManager.reload();
+                sftpManager.connect();
             } else {
                 fileOptionsHelper.openFile(this, transport);
             }
@@ -952,7 +961,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
     @Override
     public void onDestroyActionMode(ActionMode mode) {
         inActionMode = false;
-        if (fileAdapter.getSelectedCount() > 0) {
+        if (fileAdapter.getSelectedItemCount() > 0) {
             fileAdapter.clearSelections();
             fileAdapter.notifyDataSetChanged();
         }
@@ -962,7 +971,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        int selectedCount = fileAdapter.getSelectedCount();
+        int selectedCount = fileAdapter.getSelectedItemCount();
         List<Integer> selected = fileAdapter.getSelectedPositions();
         // With zero or several items selected, isDir is true, which hides every edit item.
         boolean isDir = selected.size() == 1 ? fileAdapter.getItem(selected.get(0)).isDirectory() : true;
@@ -975,14 +984,14 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
         boolean isLocalDir = sftpManager.getConnection() != null && sftpManager.getConnection().getHostType() == HostType.local;
 
-        // Session id 0 shows rename and hides permissions; any other id does the reverse. Each
-        // applies only to a single selection.
+        // Session id 0 (a bucket) hides permissions; any other id shows them. Rename is shown
+        // for every session. Each applies only to a single selection.
         if (sftpManager.getSessionId() == 0) {
             menu.findItem(R.id.permission).setVisible(false);
             menu.findItem(R.id.rename).setVisible(selectedCount == 1);
         } else {
             menu.findItem(R.id.permission).setVisible(selectedCount == 1);
-            menu.findItem(R.id.rename).setVisible(false);
+            menu.findItem(R.id.rename).setVisible(selectedCount == 1);
         }
 
         if (sftpManager instanceof S3Session) {

@@ -4,7 +4,7 @@ import android.content.DialogInterface;
 import android.widget.RadioButton;
 
 import com.amazonaws.services.s3.model.StorageClass;
-import com.valmenex.terminal.transport.cloud.s3.TerminalTransport;
+import com.valmenex.terminal.transport.sftp.entries.TerminalTransport;
 import com.server.auditor.ssh.client.sftp.fragments.SftpBrowserFragment;
 
 /**

@@ -27,9 +27,10 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.encryption.StringEncryptor;
 import com.server.auditor.ssh.client.fragments.base.BaseFragment;
-import com.server.auditor.ssh.client.fragments.hosts.chooser.HostChooser.HostChooserDialog;
+import com.server.auditor.ssh.client.fragments.picker.host.HostChooserDialog;
 import com.server.auditor.ssh.client.iaas.aws.AwsBucketsLoader;
-import com.server.auditor.ssh.client.utils.SimpleTextWatcher;
+import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
+import com.server.auditor.ssh.client.utils.TextWatcherAdapter;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
 public class AwsImportFragment extends BaseFragment {
@@ -53,7 +54,7 @@ public class AwsImportFragment extends BaseFragment {
      * The count itself is never used; listing buckets only serves as a probe of the credentials.
      */
     private static Integer countBuckets(BasicAWSCredentials awsCredentials) throws Exception {
-        AmazonS3Client s3Client = new AmazonS3Client(awsCredentials);
+        AmazonS3Client s3Client = AwsEndpoint.configure(new AmazonS3Client(awsCredentials));
         return s3Client.listBuckets().size();
     }
 
@@ -274,7 +275,7 @@ public class AwsImportFragment extends BaseFragment {
         accessKeyEdit.setText(credentialsViewModel.getAccessKey().getValue());
         secretKeyEdit.setText(credentialsViewModel.getSecretKey().getValue());
 
-        accessKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
+        accessKeyEdit.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
@@ -284,7 +285,7 @@ public class AwsImportFragment extends BaseFragment {
             }
         });
 
-        secretKeyEdit.addTextChangedListener(new SimpleTextWatcher() {
+        secretKeyEdit.addTextChangedListener(new TextWatcherAdapter() {
             @Override
             public void afterTextChanged(Editable s) {
                 super.afterTextChanged(s);
