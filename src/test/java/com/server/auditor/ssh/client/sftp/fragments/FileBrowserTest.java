@@ -1,22 +1,25 @@
 package com.server.auditor.ssh.client.sftp.fragments;
 
-import android.app.AlertDialog;
-import android.content.DialogInterface;
+import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
-import android.widget.RadioButton;
-import android.widget.RadioGroup;
+import android.widget.TextView;
 
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
+import com.server.auditor.ssh.client.iaas.aws.fragments.AwsBucketsFragment;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.sftp.FilePeers;
 import com.server.auditor.ssh.client.sftp.SftpActivity;
@@ -28,21 +31,22 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
+import static com.server.auditor.ssh.client.sftp.FilePeers.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 
-/** The file browser, opened from the launcher as a person would. */
+/** The file browser, opened from the launcher and used as a person would. */
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
     private S3Proxy s3Peer;
@@ -53,6 +57,53 @@ public class FileBrowserTest {
         if (s3Peer != null) {
             s3Peer.stop();
         }
+    }
+
+    private static File home() throws Exception {
+        return Environment.getExternalStorageDirectory().getCanonicalFile();
+    }
+
+    private static SftpActivity open() {
+        SshNavigationDrawerActivity launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        launcher.findViewById(R.id.navigation_files).performClick();
+        return Robolectric.buildActivity(SftpActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    private static SftpBrowserFragment panel(SftpActivity browser, int index) throws Exception {
+        SftpBrowserFragment panel = ((SftpFragment) browser.getSupportFragmentManager().findFragmentById(R.id.sftp_container)).getPanel(index);
+        await(() -> panel.getSftpManager() != null && !names(panel).isEmpty());
+        return panel;
+    }
+
+    private static List<String> names(SftpBrowserFragment panel) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < panel.fileAdapter.getItemCount(); i++) {
+            names.add(panel.fileAdapter.getItem(i).getName());
+        }
+        return names;
+    }
+
+    static View row(SftpBrowserFragment panel, String name) throws Exception {
+        RecyclerView list = (RecyclerView) panel.getView().findViewById(R.id.sftp_recyclerView);
+        await(() -> names(panel).contains(name) && list.findViewHolderForAdapterPosition(names(panel).indexOf(name)) != null);
+        return list.findViewHolderForAdapterPosition(names(panel).indexOf(name)).itemView;
+    }
+
+    static void action(SftpBrowserFragment panel, int id) {
+        panel.actionMode.getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** Waits for a dialog other than the one given, showing. */
+    static Dialog dialogAfter(Dialog previous) throws Exception {
+        await(() -> getLatestDialog() != previous && getLatestDialog() != null && getLatestDialog().isShowing());
+        return getLatestDialog();
+    }
+
+    static void ok(Dialog dialog, String text) {
+        if (text != null) {
+            ((EditText) dialog.findViewById(R.id.editTextDialog)).setText(text);
+        }
+        dialog.findViewById(android.R.id.button1).performClick();
     }
 
     /** The S3 stand-in, which the endpoint setting points the app at, with bucket "photos". */
@@ -67,113 +118,130 @@ public class FileBrowserTest {
         return s3;
     }
 
-    /** Taps the panel's host row: the host picker opens. */
-    private SftpHostPickerActivity openPicker(SftpActivity browser, SftpBrowserFragment panel) {
+    /** Taps the panel's host row; the host picker opens on its list. */
+    ListView openPicker(SftpActivity browser, SftpBrowserFragment panel) {
         panel.getView().findViewById(R.id.host_picker_root).performClick();
         pickIntent = shadowOf(browser).getNextStartedActivity();
-        return Robolectric.buildActivity(SftpHostPickerActivity.class, pickIntent).setup().get();
+        SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pickIntent).setup().get();
+        return (ListView) picker.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
     }
 
-    private void returnPick(SftpActivity browser, SftpHostPickerActivity picker) {
-        assertTrue(picker.isFinishing());
-        shadowOf(browser).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    /** Picks a row of the picker; the picker answers the browser and closes. */
+    void pick(SftpActivity browser, ListView picker, int position) {
+        shadowOf(picker).performItemClick(position);
+        SftpHostPickerActivity activity = (SftpHostPickerActivity) picker.getContext();
+        assertTrue(activity.isFinishing());
+        shadowOf(browser).receiveResult(pickIntent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
     }
 
-    /** In the picker: Amazon S3, the keys typed, "View buckets"; the buckets step opens. */
-    private void enterKeys(SftpHostPickerActivity picker, String secret, boolean save) throws Exception {
-        ListView hosts = (ListView) picker.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        shadowOf(hosts).performItemClick(hosts.getCount() - 1);
-        FilePeers.await(() -> picker.findViewById(R.id.view_buckets_button) != null);
-        ((EditText) picker.findViewById(R.id.editForAccessKey)).setText(FilePeers.ACCESS_KEY);
-        ((EditText) picker.findViewById(R.id.editForSecretKey)).setText(secret);
-        ((android.widget.CompoundButton) picker.findViewById(R.id.save_credentials_switch)).setChecked(save);
-        picker.findViewById(R.id.view_buckets_button).performClick();
+    /** Amazon S3 in the picker, the keys typed, "View buckets". */
+    private static SftpHostPickerActivity enterKeys(ListView picker, String secret, boolean save) throws Exception {
+        SftpHostPickerActivity activity = (SftpHostPickerActivity) picker.getContext();
+        shadowOf(picker).performItemClick(picker.getCount() - 1);
+        await(() -> activity.findViewById(R.id.view_buckets_button) != null);
+        ((EditText) activity.findViewById(R.id.editForAccessKey)).setText(FilePeers.ACCESS_KEY);
+        ((EditText) activity.findViewById(R.id.editForSecretKey)).setText(secret);
+        ((CompoundButton) activity.findViewById(R.id.save_credentials_switch)).setChecked(save);
+        activity.findViewById(R.id.view_buckets_button).performClick();
+        return activity;
     }
 
-    private static AlertDialog dialog() {
-        return (AlertDialog) getLatestDialog();
+    /** Panel 1 on bucket "photos", chosen through the picker and the keys. */
+    private SftpBrowserFragment openBucket(SftpActivity browser) throws Exception {
+        SftpBrowserFragment panel = panel(browser, 1);
+        SftpHostPickerActivity picker = enterKeys(openPicker(browser, panel), FilePeers.SECRET_KEY, false);
+        await(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container).getView() instanceof ListView
+                && ((ListView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView()).getCount() == 1);
+        pick(browser, (ListView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView(), 0);
+        await(() -> names(panel).equals(Arrays.asList("trip", "cat.jpg")));
+        return panel;
     }
 
-    private static void longPress(SftpBrowserFragment panel, String name, int action) throws Exception {
-        RecyclerView list = (RecyclerView) panel.getView().findViewById(R.id.sftp_recyclerView);
-        FilePeers.await(() -> list.findViewHolderForAdapterPosition(names(panel).indexOf(name)) != null);
-        list.findViewHolderForAdapterPosition(names(panel).indexOf(name)).itemView.performLongClick();
-        panel.actionMode.getMenu().performIdentifierAction(action, 0);
-    }
-
-    private static SftpActivity open() {
-        SshNavigationDrawerActivity launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
-        launcher.findViewById(R.id.navigation_files).performClick();
-        Intent intent = shadowOf(launcher).getNextStartedActivity();
-        return Robolectric.buildActivity(SftpActivity.class, intent).setup().get();
-    }
-
-    private static SftpBrowserFragment panel(SftpActivity activity, int index) {
-        return ((SftpFragment) activity.getSupportFragmentManager().findFragmentById(R.id.sftp_container)).getPanel(index);
-    }
-
-    private static List<String> names(SftpBrowserFragment panel) {
-        List<String> names = new ArrayList<>();
-        for (int i = 0; i < panel.fileAdapter.getItemCount(); i++) {
-            names.add(panel.fileAdapter.getItem(i).getName());
+    private static View find(View root, String text) {
+        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+            return root;
         }
-        return names;
-    }
-
-    private static void tap(SftpBrowserFragment panel, String name) throws Exception {
-        RecyclerView list = (RecyclerView) panel.getView().findViewById(R.id.sftp_recyclerView);
-        FilePeers.await(() -> names(panel).contains(name) && list.findViewHolderForAdapterPosition(names(panel).indexOf(name)) != null);
-        list.findViewHolderForAdapterPosition(names(panel).indexOf(name)).itemView.performClick();
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), text);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
     }
 
     @Test
     public void browsesThisDevice() throws Exception {
-        File home = Environment.getExternalStorageDirectory().getCanonicalFile();
+        File home = home();
         new File(home, "Music").mkdirs();
         Files.write(new File(home, "notes.txt").toPath(), "notes".getBytes());
-        SftpActivity activity = open();
-        SftpBrowserFragment local = panel(activity, 0);
-        FilePeers.await(() -> names(local).contains("notes.txt"));
-        System.out.println("HOME " + home + " " + local.getCurrentPath() + " " + names(local));
-        tap(local, "Music");
-        FilePeers.await(() -> local.getCurrentPath().equals(home + "/Music"));
-        tap(local, "..");
-        FilePeers.await(() -> local.getCurrentPath().equals(home.getPath()));
+        SftpBrowserFragment local = panel(open(), 0);
+        assertEquals(Arrays.asList("..", "Music", "notes.txt"), names(local));
+        row(local, "Music").performClick();
+        await(() -> local.getCurrentPath().equals(home + "/Music"));
+        row(local, "..").performClick();
+        await(() -> local.getCurrentPath().equals(home.getPath()) && names(local).contains("notes.txt"));
     }
 
     @Test
     public void bucketPanel() throws Exception {
         AmazonS3Client s3 = startS3();
         SftpActivity browser = open();
-        SftpBrowserFragment panel = panel(browser, 1);
-        FilePeers.await(() -> panel.getSftpManager() != null);
-        SftpHostPickerActivity picker = openPicker(browser, panel);
-        enterKeys(picker, FilePeers.SECRET_KEY, false);
-        FilePeers.await(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container).getView() instanceof ListView
-                && ((ListView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView()).getCount() == 1);
-        shadowOf((ListView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView()).performItemClick(0);
-        returnPick(browser, picker);
-        FilePeers.await(() -> names(panel).equals(java.util.Arrays.asList("trip", "cat.jpg")));
-        assertEquals("photos", ((TabLayout) browser.findViewById(R.id.tabLayout)).getTabAt(1).getText().toString());
-        assertEquals("Local", ((TabLayout) browser.findViewById(R.id.tabLayout)).getTabAt(0).getText().toString());
+        SftpBrowserFragment bucket = openBucket(browser);
+        TabLayout tabs = (TabLayout) browser.findViewById(R.id.tabLayout);
+        assertEquals("Local", tabs.getTabAt(0).getText().toString());
+        assertEquals("photos", tabs.getTabAt(1).getText().toString());
 
-        tap(panel, "cat.jpg");
-        FilePeers.await(() -> getLatestDialog() != null && getLatestDialog().isShowing());
-        assertEquals(panel.getString(R.string.sftp_size, "5 B"), shadowOf(dialog()).getMessage().toString());
-        dialog().dismiss();
+        row(bucket, "cat.jpg").performClick();
+        Dialog size = dialogAfter(null);
+        assertEquals(bucket.getString(R.string.sftp_size, "5 B"), shadowOf((android.app.AlertDialog) size).getMessage().toString());
 
-        longPress(panel, "cat.jpg", R.id.rename);
-        ((EditText) dialog().findViewById(R.id.editTextDialog)).setText("kitten.jpg");
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FilePeers.await(() -> names(panel).contains("kitten.jpg"));
+        row(bucket, "cat.jpg").performLongClick();
+        action(bucket, R.id.rename);
+        ok(dialogAfter(size), "kitten.jpg");
+        await(() -> names(bucket).contains("kitten.jpg"));
         assertFalse(s3.doesObjectExist("photos", "cat.jpg"));
 
-        longPress(panel, "kitten.jpg", R.id.change_storage_class);
-        FilePeers.await(() -> getLatestDialog().isShowing() && "kitten.jpg".equals(shadowOf(dialog()).getTitle().toString()));
-        assertTrue(((RadioButton) find(dialog().getWindow().getDecorView(), panel.getString(R.string.sftp_storage_standard))).isChecked());
-        find(dialog().getWindow().getDecorView(), panel.getString(R.string.sftp_storage_infrequent)).performClick();
-        dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FilePeers.await(() -> "STANDARD_IA".equals(s3.getObjectMetadata("photos", "kitten.jpg").getStorageClass()));
+        Dialog renamed = getLatestDialog();
+        row(bucket, "kitten.jpg").performLongClick();
+        action(bucket, R.id.change_storage_class);
+        Dialog classes = dialogAfter(renamed);
+        assertTrue(((CompoundButton) find(classes.getWindow().getDecorView(), bucket.getString(R.string.sftp_storage_standard))).isChecked());
+        find(classes.getWindow().getDecorView(), bucket.getString(R.string.sftp_storage_infrequent)).performClick();
+        ok(classes, null);
+        await(() -> "STANDARD_IA".equals(s3.getObjectMetadata("photos", "kitten.jpg").getStorageClass()));
+    }
+
+    @Test
+    public void transfersBetweenPanels() throws Exception {
+        AmazonS3Client s3 = startS3();
+        File home = home();
+        Files.write(new File(home, "trip").toPath(), new byte[0]);
+        Files.write(new File(home, "notes.txt").toPath(), "notes".getBytes());
+        SftpActivity browser = open();
+        SftpBrowserFragment local = panel(browser, 0);
+        SftpBrowserFragment bucket = openBucket(browser);
+
+        // Download: the folder "trip" cannot be made where a file is; retry, then skip all.
+        row(bucket, "trip").performLongClick();
+        row(bucket, "cat.jpg").performClick();
+        action(bucket, R.id.send);
+        Dialog confirm = dialogAfter(null);
+        assertEquals("Send 2 item(s), 10 B, to Local?", shadowOf((android.app.AlertDialog) confirm).getMessage().toString());
+        ok(confirm, null);
+        await(() -> getLatestDialog().findViewById(R.id.btnRetry) != null);
+        Dialog failed = getLatestDialog();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof ProgressDialog).findFirst().get();
+        failed.findViewById(R.id.btnRetry).performClick();
+        dialogAfter(failed).findViewById(R.id.btnSkipAll).performClick();
+        await(() -> new File(home, "cat.jpg").exists() && !progress.isShowing() && names(local).contains("cat.jpg"));
+        assertEquals(50, progress.getProgress());
+
+        row(local, "notes.txt").performLongClick();
+        action(local, R.id.send);
+        ok(dialogAfter(getLatestDialog()), null);
+        await(() -> s3.doesObjectExist("photos", "notes.txt") && names(bucket).contains("notes.txt"));
     }
 
     @Test
@@ -181,46 +249,27 @@ public class FileBrowserTest {
         startS3();
         SftpActivity browser = open();
         SftpBrowserFragment panel = panel(browser, 0);
-        FilePeers.await(() -> panel.getSftpManager() != null);
-        SftpHostPickerActivity picker = openPicker(browser, panel);
-        enterKeys(picker, "wrong", true);
+        SftpHostPickerActivity picker = enterKeys(openPicker(browser, panel), "wrong", true);
         EditText accessKey = (EditText) picker.findViewById(R.id.editForAccessKey);
-        FilePeers.await(() -> accessKey.getError() != null);
+        await(() -> accessKey.getError() != null);
         SharedPreferences preferences = AppServices.getInstance().getSharedPreferences();
-        assertFalse(preferences.contains("key_access_s3"));
+        assertFalse(preferences.contains("key_secret_s3"));
 
         ((EditText) picker.findViewById(R.id.editForSecretKey)).setText(FilePeers.SECRET_KEY);
         picker.findViewById(R.id.view_buckets_button).performClick();
-        FilePeers.await(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container) instanceof
-                com.server.auditor.ssh.client.iaas.aws.fragments.AwsBucketsFragment);
-        String saved = preferences.getString("key_secret_s3", null);
-        assertNotNull(saved);
-        assertFalse(saved.contains(FilePeers.SECRET_KEY));
+        await(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AwsBucketsFragment);
+        assertFalse(preferences.getString("key_secret_s3", FilePeers.SECRET_KEY).contains(FilePeers.SECRET_KEY));
 
         // The next import starts with the saved keys, and forgets them from its menu.
-        SftpHostPickerActivity again = openPicker(browser, panel);
-        ListView hosts = (ListView) again.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-        shadowOf(hosts).performItemClick(hosts.getCount() - 1);
-        FilePeers.await(() -> again.findViewById(R.id.editForSecretKey) != null);
-        assertEquals(FilePeers.SECRET_KEY, ((EditText) again.findViewById(R.id.editForSecretKey)).getText().toString());
-        shadowOf(again).clickMenuItem(R.id.forget_aws_credentials);
-        ((android.support.v7.app.AlertDialog) getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        FilePeers.await(() -> !preferences.contains("key_secret_s3"));
-        assertEquals("", ((EditText) again.findViewById(R.id.editForSecretKey)).getText().toString());
-    }
-
-    private static android.view.View find(android.view.View root, String text) {
-        if (root instanceof android.widget.TextView && text.equals(((android.widget.TextView) root).getText().toString())) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) root).getChildCount(); i++) {
-                android.view.View found = find(((android.view.ViewGroup) root).getChildAt(i), text);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        ListView again = openPicker(browser, panel);
+        SftpHostPickerActivity next = (SftpHostPickerActivity) again.getContext();
+        shadowOf(again).performItemClick(again.getCount() - 1);
+        await(() -> next.findViewById(R.id.editForSecretKey) != null);
+        assertEquals(FilePeers.SECRET_KEY, ((EditText) next.findViewById(R.id.editForSecretKey)).getText().toString());
+        Dialog before = getLatestDialog();
+        shadowOf(next).clickMenuItem(R.id.forget_aws_credentials);
+        ok(dialogAfter(before), null);
+        await(() -> !preferences.contains("key_secret_s3"));
+        assertEquals("", ((EditText) next.findViewById(R.id.editForSecretKey)).getText().toString());
     }
 }
