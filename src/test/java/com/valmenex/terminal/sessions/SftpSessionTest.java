@@ -23,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -44,18 +45,9 @@ public class SftpSessionTest {
     public TemporaryFolder tmp = new TemporaryFolder();
 
     private final AtomicLong counted = new AtomicLong();
-    private final SftpProgressMonitor monitor = new SftpProgressMonitor() {
-        public void init(int op, String src, String dest, long max) {
-        }
-
-        public boolean count(long count) {
-            counted.addAndGet(count);
-            return true;
-        }
-
-        public void end() {
-        }
-    };
+    private final SftpProgressMonitor monitor = (SftpProgressMonitor) Proxy.newProxyInstance(getClass().getClassLoader(),
+            new Class<?>[]{SftpProgressMonitor.class}, (proxy, method, args) ->
+                    method.getName().equals("count") ? counted.addAndGet((Long) args[0]) > 0 : null);
 
     private static List<String> names(List<TerminalTransport> entries, boolean paths) {
         List<String> names = new ArrayList<>();
@@ -127,30 +119,14 @@ public class SftpSessionTest {
             SftpSession session = new SftpSession(new SftpClient("127.0.0.1", server.getPort(), FilePeers.USER,
                     FilePeers.PASSWORD, null, null, null, null, null, 10, 0, 0));
             AtomicReference<String> state = new AtomicReference<>();
-            session.setSessionListener(new SessionEventListener() {
-                public void onConnected() {
-                    state.set("connected");
-                }
-
-                public void onDisconnected() {
-                }
-
-                public void onError(Exception e) {
-                    state.set(e.toString());
-                }
-
-                public void onReconnecting() {
-                }
-
-                public void onSuspended() {
-                }
-
-                public void onResumed() {
-                }
-            });
+            session.setSessionListener((SessionEventListener) Proxy.newProxyInstance(getClass().getClassLoader(),
+                    new Class<?>[]{SessionEventListener.class}, (proxy, method, args) -> {
+                        state.compareAndSet(null, method.getName());
+                        return null;
+                    }));
             session.connect();
             FilePeers.await(() -> state.get() != null);
-            assertEquals("connected", state.get());
+            assertEquals("onConnected", state.get());
             assertEquals("/", session.getHomePath());
             checkFileRules(session, "/", true);
         } finally {

@@ -158,16 +158,108 @@ public class FileBrowserTest {
     }
 
     private static View find(View root, String text) {
-        if (root instanceof TextView && text.equals(((TextView) root).getText().toString())) {
+        return find(root, view -> view instanceof TextView && text.equals(((TextView) view).getText().toString()));
+    }
+
+    private static View find(View root, java.util.function.Predicate<View> test) {
+        if (test.test(root)) {
             return root;
         }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), text);
+            View found = find(((ViewGroup) root).getChildAt(i), test);
             if (found != null) {
                 return found;
             }
         }
         return null;
+    }
+
+    /** Picks an item of the panel's header menu. */
+    private static void menu(SftpBrowserFragment panel, int title) {
+        panel.getView().findViewById(R.id.buttonActionMenuHeader).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
+        ListView items = (ListView) find(windows.get(windows.size() - 1), view -> view instanceof ListView);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(panel.getString(title))) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(panel.getString(title));
+    }
+
+    /** The panel shows folder root (at its path "/" or home): docs/, a.bin, z.bin and .profile. */
+    private static void browse(SftpBrowserFragment panel, File root, String home) throws Exception {
+        await(() -> names(panel).contains("docs"));
+        List<String> parent = home.equals("/") ? Arrays.<String>asList() : Arrays.asList("..");
+        List<String> expected = new ArrayList<>(parent);
+        expected.addAll(Arrays.asList("docs", "a.bin", "z.bin"));
+        assertEquals(expected, names(panel));
+        menu(panel, R.string.sort_size_menu);
+        expected.subList(parent.size() + 1, expected.size()).sort(java.util.Collections.reverseOrder());
+        await(() -> names(panel).equals(expected));
+
+        menu(panel, R.string.search);
+        ((EditText) panel.getView().findViewById(R.id.path_editText)).setText("z");
+        assertEquals(Arrays.asList("z.bin"), names(panel));
+        ((EditText) panel.getView().findViewById(R.id.path_editText)).setText("");
+        panel.getView().findViewById(R.id.imageView1).performClick();
+
+        row(panel, "docs").performClick();
+        await(() -> panel.getCurrentPath().equals(home + (home.equals("/") ? "" : "/") + "docs") && names(panel).contains("a.txt"));
+        menu(panel, R.string.backward_sftp);
+        await(() -> panel.getCurrentPath().equals(home) && names(panel).contains("docs"));
+        menu(panel, R.string.forward_sftp);
+        await(() -> panel.getCurrentPath().endsWith("docs") && names(panel).contains("a.txt"));
+        menu(panel, R.string.root_sftp);
+        await(() -> panel.getCurrentPath().equals("/"));
+        menu(panel, R.string.home_sftp);
+        await(() -> panel.getCurrentPath().equals(home) && names(panel).contains("z.bin"));
+
+        menu(panel, R.string.new_dir_menu);
+        ok(dialogAfter(null), "new");
+        row(panel, "new").performLongClick();
+        action(panel, R.id.rename);
+        ok(dialogAfter(null), "old");
+        Dialog renamed = getLatestDialog();
+        row(panel, "old").performLongClick();
+        action(panel, R.id.delete);
+        ok(dialogAfter(renamed), null);
+        await(() -> !names(panel).contains("old") && !new File(root, "old").exists());
+
+        Dialog deleted = getLatestDialog();
+        row(panel, "z.bin").performLongClick();
+        action(panel, R.id.permission);
+        Dialog mode = dialogAfter(deleted);
+        assertEquals("644", ((EditText) mode.findViewById(R.id.editTextDialog)).getText().toString());
+        ok(mode, "600");
+        await(() -> panel.fileAdapter.getItem(names(panel).indexOf("z.bin")).getPermissions() == 0600);
+        assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(
+                Files.getPosixFilePermissions(new File(root, "z.bin").toPath())));
+
+        menu(panel, R.string.copy_path_menu);
+        assertEquals(home + "/", ((android.content.ClipboardManager) panel.getActivity()
+                .getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+    }
+
+    /** docs/a.txt, a.bin (1 byte), z.bin (100 bytes, mode 644) and the hidden .profile in folder. */
+    private static void lay(File folder) throws Exception {
+        new File(folder, "docs").mkdirs();
+        Files.write(new File(folder, "docs/a.txt").toPath(), "a".getBytes());
+        Files.write(new File(folder, "a.bin").toPath(), new byte[1]);
+        Files.write(new File(folder, "z.bin").toPath(), new byte[100]);
+        Files.setPosixFilePermissions(new File(folder, "z.bin").toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-r--r--"));
+        Files.write(new File(folder, ".profile").toPath(), new byte[1]);
+        AppServices.getInstance().getSharedPreferences().edit().putBoolean("show_hidden_settings", false).commit();
+    }
+
+    @Test
+    public void browsesSshHostOverSftp() throws Exception {
+        File home = home();
+        lay(home);
+        SftpActivity browser = open();
+        browse(panel(browser, 0), home, home.getPath());
     }
 
     @Test
