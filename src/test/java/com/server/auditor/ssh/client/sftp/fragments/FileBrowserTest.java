@@ -31,10 +31,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -189,33 +191,70 @@ public class FileBrowserTest {
         throw new AssertionError(panel.getString(title));
     }
 
-    /** The panel shows folder root (at its path "/" or home): docs/, a.bin, z.bin and .profile. */
-    private static void browse(SftpBrowserFragment panel, File root, String home) throws Exception {
-        await(() -> names(panel).contains("docs"));
-        List<String> parent = home.equals("/") ? Arrays.<String>asList() : Arrays.asList("..");
-        List<String> expected = new ArrayList<>(parent);
-        expected.addAll(Arrays.asList("docs", "a.bin", "z.bin"));
-        assertEquals(expected, names(panel));
-        menu(panel, R.string.sort_size_menu);
-        expected.subList(parent.size() + 1, expected.size()).sort(java.util.Collections.reverseOrder());
-        await(() -> names(panel).equals(expected));
+    @Test
+    public void browsesSshHostOverSftp() throws Exception {
+        File root = java.nio.file.Files.createTempDirectory("sftp").toFile();
+        new File(root, "docs").mkdirs();
+        Files.write(new File(root, "docs/a.txt").toPath(), "a".getBytes());
+        Files.write(new File(root, "a.bin").toPath(), new byte[1]);
+        Files.write(new File(root, "z.bin").toPath(), new byte[100]);
+        Files.setPosixFilePermissions(new File(root, "z.bin").toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+        Files.write(new File(root, ".profile").toPath(), new byte[1]);
+        AppServices.getInstance().getSharedPreferences().edit().putBoolean("show_hidden_settings", false).commit();
+        org.apache.sshd.server.SshServer server = FilePeers.sftpServer(root);
+        android.database.sqlite.SQLiteDatabase db = new com.server.auditor.ssh.client.database.DatabaseHelper(
+                AppServices.getInstance().getContext()).getWritableDatabase();
+        android.content.ContentValues row = new android.content.ContentValues();
+        row.put("username", FilePeers.USER);
+        row.put("password", FilePeers.PASSWORD);
+        long identity = db.insert("identity", null, row);
+        row.clear();
+        row.put("port", server.getPort());
+        row.put("identity_id", identity);
+        long config = db.insert("ssh_config", null, row);
+        row.clear();
+        row.put("address", "127.0.0.1");
+        row.put("alias", "box");
+        row.put("ssh_config_id", config);
+        db.insert("hosts", null, row);
 
+        // the session service, as bound by SessionManager
+        com.server.auditor.ssh.client.session.service.SessionStorageService service =
+                Robolectric.buildService(com.server.auditor.ssh.client.session.service.SessionStorageService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new android.content.ComponentName(service, service.getClass()), service.onBind(null));
+        SftpActivity browser = open();
+        SftpBrowserFragment panel = panel(browser, 1);
+        pick(browser, openPicker(browser, panel), 1);
+        await(() -> names(panel).contains("docs"));
+        assertEquals("box", ((TabLayout) browser.findViewById(R.id.tabLayout)).getTabAt(1).getText().toString());
+        assertEquals(Arrays.asList("docs", "a.bin", "z.bin"), names(panel));
+        menu(panel, R.string.sort_size_menu);
+        await(() -> names(panel).equals(Arrays.asList("docs", "z.bin", "a.bin")));
         menu(panel, R.string.search);
         ((EditText) panel.getView().findViewById(R.id.path_editText)).setText("z");
         assertEquals(Arrays.asList("z.bin"), names(panel));
         ((EditText) panel.getView().findViewById(R.id.path_editText)).setText("");
-        panel.getView().findViewById(R.id.imageView1).performClick();
 
         row(panel, "docs").performClick();
-        await(() -> panel.getCurrentPath().equals(home + (home.equals("/") ? "" : "/") + "docs") && names(panel).contains("a.txt"));
+        await(() -> panel.getCurrentPath().equals("/docs") && names(panel).equals(Arrays.asList("..", "a.txt")));
+        row(panel, "..").performClick();
+        await(() -> panel.getCurrentPath().equals("/") && names(panel).contains("docs"));
         menu(panel, R.string.backward_sftp);
-        await(() -> panel.getCurrentPath().equals(home) && names(panel).contains("docs"));
+        await(() -> panel.getCurrentPath().equals("/docs") && names(panel).contains("a.txt"));
         menu(panel, R.string.forward_sftp);
-        await(() -> panel.getCurrentPath().endsWith("docs") && names(panel).contains("a.txt"));
+        await(() -> panel.getCurrentPath().equals("/") && names(panel).contains("docs"));
+        row(panel, "docs").performClick();
+        await(() -> names(panel).contains("a.txt"));
         menu(panel, R.string.root_sftp);
-        await(() -> panel.getCurrentPath().equals("/"));
+        await(() -> panel.getCurrentPath().equals("/") && names(panel).contains("docs"));
+        row(panel, "docs").performClick();
+        await(() -> names(panel).contains("a.txt"));
+        menu(panel, R.string.copy_path_menu);
+        assertEquals("/docs/", ((android.content.ClipboardManager) panel.getActivity()
+                .getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
         menu(panel, R.string.home_sftp);
-        await(() -> panel.getCurrentPath().equals(home) && names(panel).contains("z.bin"));
+        await(() -> panel.getCurrentPath().equals("/") && names(panel).contains("docs"));
 
         menu(panel, R.string.new_dir_menu);
         ok(dialogAfter(null), "new");
@@ -235,31 +274,8 @@ public class FileBrowserTest {
         assertEquals("644", ((EditText) mode.findViewById(R.id.editTextDialog)).getText().toString());
         ok(mode, "600");
         await(() -> panel.fileAdapter.getItem(names(panel).indexOf("z.bin")).getPermissions() == 0600);
-        assertEquals("rw-------", java.nio.file.attribute.PosixFilePermissions.toString(
-                Files.getPosixFilePermissions(new File(root, "z.bin").toPath())));
-
-        menu(panel, R.string.copy_path_menu);
-        assertEquals(home + "/", ((android.content.ClipboardManager) panel.getActivity()
-                .getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
-    }
-
-    /** docs/a.txt, a.bin (1 byte), z.bin (100 bytes, mode 644) and the hidden .profile in folder. */
-    private static void lay(File folder) throws Exception {
-        new File(folder, "docs").mkdirs();
-        Files.write(new File(folder, "docs/a.txt").toPath(), "a".getBytes());
-        Files.write(new File(folder, "a.bin").toPath(), new byte[1]);
-        Files.write(new File(folder, "z.bin").toPath(), new byte[100]);
-        Files.setPosixFilePermissions(new File(folder, "z.bin").toPath(), java.nio.file.attribute.PosixFilePermissions.fromString("rw-r--r--"));
-        Files.write(new File(folder, ".profile").toPath(), new byte[1]);
-        AppServices.getInstance().getSharedPreferences().edit().putBoolean("show_hidden_settings", false).commit();
-    }
-
-    @Test
-    public void browsesSshHostOverSftp() throws Exception {
-        File home = home();
-        lay(home);
-        SftpActivity browser = open();
-        browse(panel(browser, 0), home, home.getPath());
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(root, "z.bin").toPath())));
+        server.stop(true);
     }
 
     @Test
