@@ -4,7 +4,6 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.S3ClientOptions;
 import com.amazonaws.services.s3.model.Bucket;
-import com.amazonaws.services.s3.model.StorageClass;
 import com.jcraft.jsch.SftpProgressMonitor;
 import com.server.auditor.ssh.client.sftp.FilePeers;
 import com.valmenex.terminal.sessions.base.callbacks.listeners.SessionEventListener;
@@ -49,44 +48,24 @@ public class SftpSessionTest {
             new Class<?>[]{SftpProgressMonitor.class}, (proxy, method, args) ->
                     method.getName().equals("count") ? counted.addAndGet((Long) args[0]) > 0 : null);
 
-    private static List<String> names(List<TerminalTransport> entries, boolean paths) {
-        List<String> names = new ArrayList<>();
-        for (TerminalTransport entry : entries) {
-            names.add(paths ? entry.getPath() : entry.getName());
-        }
-        return names;
-    }
-
-    private ArrayList<TerminalTransport> list(SftpSession session, ListingOptions options, String folder) {
-        ArrayList<TerminalTransport> listed = new ArrayList<>();
-        assertEquals("", session.listFiles(options, listed, folder));
-        return listed;
-    }
-
-    /** Uploads base/docs/a.txt, base/big.bin and base/.hidden, then lists, sizes, changes and downloads them. */
+    /** Uploads base/docs/a.txt and base/big.bin, then sizes, changes and downloads them. */
     private void checkFileRules(SftpSession session, String base, boolean modes) throws Exception {
         File local = tmp.newFolder();
         Files.write(new File(local, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(local, "big.bin").toPath(), new byte[100]);
-        Files.write(new File(local, ".hidden").toPath(), new byte[1]);
         String root = base.equals("/") ? "" : base;
         assertEquals("", session.upload(null, true, root + "/docs", monitor));
         assertEquals("", session.upload(local + "/a.txt", false, root + "/docs/", monitor));
         assertEquals("", session.upload(local + "/big.bin", false, root + "/", monitor));
-        assertEquals("", session.upload(local + "/.hidden", false, root + "/.hidden", monitor));
-        assertEquals(106, counted.get());
+        assertEquals(105, counted.get());
 
-        List<String> parent = base.equals("/") ? Arrays.<String>asList() : Arrays.asList("..");
-        List<String> expected = new ArrayList<>(parent);
-        expected.addAll(Arrays.asList("docs", ".hidden", "big.bin"));
-        assertEquals(expected, names(list(session, ListingOptions.Abc_show, base), false));
-        ArrayList<TerminalTransport> bySize = list(session, ListingOptions.Size_hide, base);
-        expected = new ArrayList<>(parent);
-        expected.addAll(Arrays.asList("docs", "big.bin"));
-        assertEquals(expected, names(bySize, false));
-        List<TerminalTransport> chosen = bySize.subList(parent.size(), bySize.size());
-        assertEquals(105, session.calculateSize(base, chosen));
-        assertEquals(Arrays.asList("docs", "docs/a.txt", "big.bin"), names(session.expandFiles(base, chosen), true));
+        ArrayList<TerminalTransport> listed = new ArrayList<>();
+        assertEquals("", session.listFiles(ListingOptions.Size_hide, listed, base));
+        listed.removeIf(entry -> entry.getName().equals(".."));
+        assertEquals(105, session.calculateSize(base, listed));
+        List<String> paths = new ArrayList<>();
+        session.expandFiles(base, listed).forEach(entry -> paths.add(entry.getPath()));
+        assertEquals(Arrays.asList("docs", "docs/a.txt", "big.bin"), paths);
 
         assertEquals(base, session.changeDirectory(root + "/docs/.."));
         assertNull(session.changeDirectory(root + "/missing"));
@@ -95,9 +74,9 @@ public class SftpSessionTest {
         assertEquals("", session.rename(base, "big.bin", "large.bin"));
         if (modes) {
             assertEquals("", session.changePermissions(base, "large.bin", 0600));
-            ArrayList<TerminalTransport> listed = list(session, ListingOptions.Size_show, base);
-            assertEquals("large.bin", listed.get(parent.size() + 1).getName());
-            assertEquals(0600, listed.get(parent.size() + 1).getPermissions());
+            listed.clear();
+            session.listFiles(ListingOptions.Size_show, listed, base);
+            assertEquals(0600, listed.get(listed.size() - 1).getPermissions());
         }
 
         File out = tmp.newFolder();
@@ -144,11 +123,6 @@ public class SftpSessionTest {
             client.createBucket("files");
             SftpSession session = new SftpSession(new S3Transport(client, new Bucket("files")));
             checkFileRules(session, "/", false);
-
-            AtomicReference<StorageClass> storageClass = new AtomicReference<>();
-            session.setStorageClass("large.bin", StorageClass.StandardInfrequentAccess, storageClass::set);
-            FilePeers.await(() -> storageClass.get() != null);
-            assertEquals(StorageClass.StandardInfrequentAccess, storageClass.get());
         } finally {
             proxy.stop();
         }

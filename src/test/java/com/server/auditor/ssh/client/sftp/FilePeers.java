@@ -16,7 +16,6 @@ import org.jclouds.blobstore.domain.Blob;
 import org.jclouds.s3.domain.ObjectMetadata.StorageClass;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URI;
 import java.nio.file.Files;
 import java.util.Collections;
@@ -47,10 +46,7 @@ public final class FilePeers {
         return server;
     }
 
-    /**
-     * The S3 service: s3proxy over a folder, taking ACCESS_KEY and SECRET_KEY. s3proxy keeps a
-     * storage class only on a put, so a copy that names one is stored again in that class.
-     */
+    /** s3proxy over a folder, taking ACCESS_KEY and SECRET_KEY; a copy's storage class is kept too (s3proxy keeps it on puts only). */
     public static S3Proxy s3() throws Exception {
         Properties properties = new Properties();
         properties.setProperty("jclouds.filesystem.basedir", Files.createTempDirectory("s3").toString());
@@ -58,9 +54,7 @@ public final class FilePeers {
                 .overrides(properties).build(BlobStoreContext.class).getBlobStore();
         S3Proxy proxy = S3Proxy.builder().blobStore(store).endpoint(URI.create("http://127.0.0.1:0"))
                 .awsAuthentication(AuthenticationType.AWS_V2_OR_V4, ACCESS_KEY, SECRET_KEY).build();
-        Field field = S3Proxy.class.getDeclaredField("server");
-        field.setAccessible(true);
-        Server server = (Server) field.get(proxy);
+        Server server = org.robolectric.util.ReflectionHelpers.getField(proxy, "server");
         HandlerWrapper storageClasses = new HandlerWrapper() {
             @Override
             public void handle(String target, Request base, HttpServletRequest request, HttpServletResponse response)
@@ -80,9 +74,7 @@ public final class FilePeers {
         storageClasses.setHandler(server.getHandler());
         server.setHandler(storageClasses);
         proxy.start();
-        while (!"STARTED".equals(proxy.getState())) {
-            Thread.sleep(10);
-        }
+        await(() -> "STARTED".equals(proxy.getState()));
         return proxy;
     }
 

@@ -1,14 +1,21 @@
 package com.server.auditor.ssh.client.sftp.fragments;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ClipboardManager;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
+import android.os.Looper;
 import android.support.design.widget.TabLayout;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
 import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -18,13 +25,16 @@ import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
 import com.server.auditor.ssh.client.iaas.aws.fragments.AwsBucketsFragment;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.sftp.FilePeers;
 import com.server.auditor.ssh.client.sftp.SftpActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
 
+import org.apache.sshd.server.SshServer;
 import org.gaul.s3proxy.S3Proxy;
 import org.junit.After;
 import org.junit.Test;
@@ -33,6 +43,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -40,6 +51,7 @@ import java.nio.file.attribute.PosixFilePermissions;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.function.Predicate;
 
 import static com.server.auditor.ssh.client.sftp.FilePeers.await;
 import static org.junit.Assert.assertEquals;
@@ -52,6 +64,7 @@ import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
 @RunWith(RobolectricTestRunner.class)
 public class FileBrowserTest {
     private S3Proxy s3Peer;
+    private SshServer sftpPeer;
     private Intent pickIntent;
 
     @After
@@ -59,10 +72,28 @@ public class FileBrowserTest {
         if (s3Peer != null) {
             s3Peer.stop();
         }
+        if (sftpPeer != null) {
+            sftpPeer.stop(true);
+        }
     }
 
     private static File home() throws Exception {
         return Environment.getExternalStorageDirectory().getCanonicalFile();
+    }
+
+    private static void write(File folder, String name, int size) throws Exception {
+        new File(folder, name).getParentFile().mkdirs();
+        Files.write(new File(folder, name).toPath(), new byte[size]);
+    }
+
+    private static long insert(String table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        try (android.database.sqlite.SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
+            return db.insertOrThrow(table, null, values);
+        }
     }
 
     private static SftpActivity open() {
@@ -85,27 +116,98 @@ public class FileBrowserTest {
         return names;
     }
 
-    static View row(SftpBrowserFragment panel, String name) throws Exception {
+    private static boolean shows(SftpBrowserFragment panel, String path, String name) {
+        return panel.getCurrentPath().equals(path) && names(panel).contains(name);
+    }
+
+    private static View row(SftpBrowserFragment panel, String name) throws Exception {
         RecyclerView list = (RecyclerView) panel.getView().findViewById(R.id.sftp_recyclerView);
         await(() -> names(panel).contains(name) && list.findViewHolderForAdapterPosition(names(panel).indexOf(name)) != null);
         return list.findViewHolderForAdapterPosition(names(panel).indexOf(name)).itemView;
     }
 
-    static void action(SftpBrowserFragment panel, int id) {
+    /** Long-presses a row and picks an item of the action bar. */
+    private static void action(SftpBrowserFragment panel, String name, int id) throws Exception {
+        row(panel, name).performLongClick();
         panel.actionMode.getMenu().performIdentifierAction(id, 0);
     }
 
+    /** Picks an item of the panel's header menu. */
+    private static void menu(SftpBrowserFragment panel, int title) {
+        panel.getView().findViewById(R.id.buttonActionMenuHeader).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView items = (ListView) find(windows.get(windows.size() - 1), view -> view instanceof ListView);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(panel.getString(title))) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(panel.getString(title));
+    }
+
+    private static View find(View root, Predicate<View> test) {
+        for (int i = 0; !test.test(root) && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return test.test(root) ? root : null;
+    }
+
+    private static View find(Dialog dialog, String text) {
+        return find(dialog.getWindow().getDecorView(), view -> view instanceof TextView && text.equals(((TextView) view).getText().toString()));
+    }
+
     /** Waits for a dialog other than the one given, showing. */
-    static Dialog dialogAfter(Dialog previous) throws Exception {
+    private static Dialog dialogAfter(Dialog previous) throws Exception {
         await(() -> getLatestDialog() != previous && getLatestDialog() != null && getLatestDialog().isShowing());
         return getLatestDialog();
     }
 
-    static void ok(Dialog dialog, String text) {
+    private static void ok(Dialog dialog, String text) {
         if (text != null) {
             ((EditText) dialog.findViewById(R.id.editTextDialog)).setText(text);
         }
         dialog.findViewById(android.R.id.button1).performClick();
+    }
+
+    private static String message(Dialog dialog) {
+        return shadowOf((AlertDialog) dialog).getMessage().toString();
+    }
+
+    private static String tab(SftpActivity browser, int index) {
+        return ((TabLayout) browser.findViewById(R.id.tabLayout)).getTabAt(index).getText().toString();
+    }
+
+    /** Taps the panel's host row; the host picker opens on its list. */
+    private ListView openPicker(SftpActivity browser, SftpBrowserFragment panel) {
+        panel.getView().findViewById(R.id.host_picker_root).performClick();
+        pickIntent = shadowOf(browser).getNextStartedActivity();
+        SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pickIntent).setup().get();
+        return (ListView) picker.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    /** Picks a row of a picker list; the picker answers the browser and closes. */
+    private void pick(SftpActivity browser, ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        SftpHostPickerActivity picker = (SftpHostPickerActivity) list.getContext();
+        assertTrue(picker.isFinishing());
+        shadowOf(browser).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Amazon S3 in the picker, the keys typed, "View buckets". */
+    private static SftpHostPickerActivity enterKeys(ListView list, String secret, boolean save) throws Exception {
+        SftpHostPickerActivity picker = (SftpHostPickerActivity) list.getContext();
+        shadowOf(list).performItemClick(list.getCount() - 1);
+        await(() -> picker.findViewById(R.id.view_buckets_button) != null);
+        ((EditText) picker.findViewById(R.id.editForAccessKey)).setText(FilePeers.ACCESS_KEY);
+        ((EditText) picker.findViewById(R.id.editForSecretKey)).setText(secret);
+        ((CompoundButton) picker.findViewById(R.id.save_credentials_switch)).setChecked(save);
+        picker.findViewById(R.id.view_buckets_button).performClick();
+        return picker;
     }
 
     /** The S3 stand-in, which the endpoint setting points the app at, with bucket "photos". */
@@ -120,35 +222,7 @@ public class FileBrowserTest {
         return s3;
     }
 
-    /** Taps the panel's host row; the host picker opens on its list. */
-    ListView openPicker(SftpActivity browser, SftpBrowserFragment panel) {
-        panel.getView().findViewById(R.id.host_picker_root).performClick();
-        pickIntent = shadowOf(browser).getNextStartedActivity();
-        SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pickIntent).setup().get();
-        return (ListView) picker.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
-    }
-
-    /** Picks a row of the picker; the picker answers the browser and closes. */
-    void pick(SftpActivity browser, ListView picker, int position) {
-        shadowOf(picker).performItemClick(position);
-        SftpHostPickerActivity activity = (SftpHostPickerActivity) picker.getContext();
-        assertTrue(activity.isFinishing());
-        shadowOf(browser).receiveResult(pickIntent, shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
-    }
-
-    /** Amazon S3 in the picker, the keys typed, "View buckets". */
-    private static SftpHostPickerActivity enterKeys(ListView picker, String secret, boolean save) throws Exception {
-        SftpHostPickerActivity activity = (SftpHostPickerActivity) picker.getContext();
-        shadowOf(picker).performItemClick(picker.getCount() - 1);
-        await(() -> activity.findViewById(R.id.view_buckets_button) != null);
-        ((EditText) activity.findViewById(R.id.editForAccessKey)).setText(FilePeers.ACCESS_KEY);
-        ((EditText) activity.findViewById(R.id.editForSecretKey)).setText(secret);
-        ((CompoundButton) activity.findViewById(R.id.save_credentials_switch)).setChecked(save);
-        activity.findViewById(R.id.view_buckets_button).performClick();
-        return activity;
-    }
-
-    /** Panel 1 on bucket "photos", chosen through the picker and the keys. */
+    /** Panel 1 on bucket "photos", chosen through the picker with the keys. */
     private SftpBrowserFragment openBucket(SftpActivity browser) throws Exception {
         SftpBrowserFragment panel = panel(browser, 1);
         SftpHostPickerActivity picker = enterKeys(openPicker(browser, panel), FilePeers.SECRET_KEY, false);
@@ -159,75 +233,29 @@ public class FileBrowserTest {
         return panel;
     }
 
-    private static View find(View root, String text) {
-        return find(root, view -> view instanceof TextView && text.equals(((TextView) view).getText().toString()));
-    }
-
-    private static View find(View root, java.util.function.Predicate<View> test) {
-        if (test.test(root)) {
-            return root;
-        }
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), test);
-            if (found != null) {
-                return found;
-            }
-        }
-        return null;
-    }
-
-    /** Picks an item of the panel's header menu. */
-    private static void menu(SftpBrowserFragment panel, int title) {
-        panel.getView().findViewById(R.id.buttonActionMenuHeader).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        List<View> windows = org.robolectric.util.ReflectionHelpers.getField(android.view.WindowManagerGlobal.getInstance(), "mViews");
-        ListView items = (ListView) find(windows.get(windows.size() - 1), view -> view instanceof ListView);
-        for (int i = 0; i < items.getCount(); i++) {
-            if (items.getItemAtPosition(i).toString().equals(panel.getString(title))) {
-                shadowOf(items).performItemClick(i);
-                return;
-            }
-        }
-        throw new AssertionError(panel.getString(title));
-    }
-
     @Test
     public void browsesSshHostOverSftp() throws Exception {
-        File root = java.nio.file.Files.createTempDirectory("sftp").toFile();
-        new File(root, "docs").mkdirs();
-        Files.write(new File(root, "docs/a.txt").toPath(), "a".getBytes());
-        Files.write(new File(root, "a.bin").toPath(), new byte[1]);
-        Files.write(new File(root, "z.bin").toPath(), new byte[100]);
+        File root = Files.createTempDirectory("sftp").toFile();
+        write(root, "docs/a.txt", 1);
+        write(root, "a.bin", 1);
+        write(root, "z.bin", 100);
+        write(root, ".profile", 1);
         Files.setPosixFilePermissions(new File(root, "z.bin").toPath(), PosixFilePermissions.fromString("rw-r--r--"));
-        Files.write(new File(root, ".profile").toPath(), new byte[1]);
         AppServices.getInstance().getSharedPreferences().edit().putBoolean("show_hidden_settings", false).commit();
-        org.apache.sshd.server.SshServer server = FilePeers.sftpServer(root);
-        android.database.sqlite.SQLiteDatabase db = new com.server.auditor.ssh.client.database.DatabaseHelper(
-                AppServices.getInstance().getContext()).getWritableDatabase();
-        android.content.ContentValues row = new android.content.ContentValues();
-        row.put("username", FilePeers.USER);
-        row.put("password", FilePeers.PASSWORD);
-        long identity = db.insert("identity", null, row);
-        row.clear();
-        row.put("port", server.getPort());
-        row.put("identity_id", identity);
-        long config = db.insert("ssh_config", null, row);
-        row.clear();
-        row.put("address", "127.0.0.1");
-        row.put("alias", "box");
-        row.put("ssh_config_id", config);
-        db.insert("hosts", null, row);
-
-        // the session service, as bound by SessionManager
-        com.server.auditor.ssh.client.session.service.SessionStorageService service =
-                Robolectric.buildService(com.server.auditor.ssh.client.session.service.SessionStorageService.class).create().get();
+        sftpPeer = FilePeers.sftpServer(root);
+        long identity = insert("identity", "username", FilePeers.USER, "password", FilePeers.PASSWORD);
+        insert("hosts", "address", "127.0.0.1", "alias", "box", "ssh_config_id",
+                insert("ssh_config", "port", sftpPeer.getPort(), "identity_id", identity));
+        // the session service, as SessionManager binds it
+        SessionStorageService service = Robolectric.buildService(SessionStorageService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new android.content.ComponentName(service, service.getClass()), service.onBind(null));
+                new ComponentName(service, SessionStorageService.class), service.onBind(null));
+
         SftpActivity browser = open();
         SftpBrowserFragment panel = panel(browser, 1);
         pick(browser, openPicker(browser, panel), 1);
         await(() -> names(panel).contains("docs"));
-        assertEquals("box", ((TabLayout) browser.findViewById(R.id.tabLayout)).getTabAt(1).getText().toString());
+        assertEquals("box", tab(browser, 1));
         assertEquals(Arrays.asList("docs", "a.bin", "z.bin"), names(panel));
         menu(panel, R.string.sort_size_menu);
         await(() -> names(panel).equals(Arrays.asList("docs", "z.bin", "a.bin")));
@@ -237,58 +265,54 @@ public class FileBrowserTest {
         ((EditText) panel.getView().findViewById(R.id.path_editText)).setText("");
 
         row(panel, "docs").performClick();
-        await(() -> panel.getCurrentPath().equals("/docs") && names(panel).equals(Arrays.asList("..", "a.txt")));
+        await(() -> shows(panel, "/docs", "a.txt") && names(panel).get(0).equals(".."));
         row(panel, "..").performClick();
-        await(() -> panel.getCurrentPath().equals("/") && names(panel).contains("docs"));
+        await(() -> shows(panel, "/", "docs"));
         menu(panel, R.string.backward_sftp);
-        await(() -> panel.getCurrentPath().equals("/docs") && names(panel).contains("a.txt"));
+        await(() -> shows(panel, "/docs", "a.txt"));
         menu(panel, R.string.forward_sftp);
-        await(() -> panel.getCurrentPath().equals("/") && names(panel).contains("docs"));
+        await(() -> shows(panel, "/", "docs"));
         row(panel, "docs").performClick();
-        await(() -> names(panel).contains("a.txt"));
+        await(() -> shows(panel, "/docs", "a.txt"));
         menu(panel, R.string.root_sftp);
-        await(() -> panel.getCurrentPath().equals("/") && names(panel).contains("docs"));
+        await(() -> shows(panel, "/", "docs"));
         row(panel, "docs").performClick();
-        await(() -> names(panel).contains("a.txt"));
+        await(() -> shows(panel, "/docs", "a.txt"));
         menu(panel, R.string.copy_path_menu);
-        assertEquals("/docs/", ((android.content.ClipboardManager) panel.getActivity()
-                .getSystemService(android.content.Context.CLIPBOARD_SERVICE)).getPrimaryClip().getItemAt(0).getText().toString());
+        assertEquals("/docs/", ((ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
         menu(panel, R.string.home_sftp);
-        await(() -> panel.getCurrentPath().equals("/") && names(panel).contains("docs"));
+        await(() -> shows(panel, "/", "docs"));
 
         menu(panel, R.string.new_dir_menu);
         ok(dialogAfter(null), "new");
-        row(panel, "new").performLongClick();
-        action(panel, R.id.rename);
+        action(panel, "new", R.id.rename);
         ok(dialogAfter(null), "old");
         Dialog renamed = getLatestDialog();
-        row(panel, "old").performLongClick();
-        action(panel, R.id.delete);
+        action(panel, "old", R.id.delete);
         ok(dialogAfter(renamed), null);
         await(() -> !names(panel).contains("old") && !new File(root, "old").exists());
 
         Dialog deleted = getLatestDialog();
-        row(panel, "z.bin").performLongClick();
-        action(panel, R.id.permission);
+        action(panel, "z.bin", R.id.permission);
         Dialog mode = dialogAfter(deleted);
         assertEquals("644", ((EditText) mode.findViewById(R.id.editTextDialog)).getText().toString());
         ok(mode, "600");
         await(() -> panel.fileAdapter.getItem(names(panel).indexOf("z.bin")).getPermissions() == 0600);
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(root, "z.bin").toPath())));
-        server.stop(true);
     }
 
     @Test
     public void browsesThisDevice() throws Exception {
         File home = home();
-        new File(home, "Music").mkdirs();
-        Files.write(new File(home, "notes.txt").toPath(), "notes".getBytes());
+        write(home, "Music/song.mp3", 1);
+        write(home, "notes.txt", 5);
         SftpBrowserFragment local = panel(open(), 0);
         assertEquals(Arrays.asList("..", "Music", "notes.txt"), names(local));
         row(local, "Music").performClick();
-        await(() -> local.getCurrentPath().equals(home + "/Music"));
+        await(() -> shows(local, home + "/Music", "song.mp3"));
         row(local, "..").performClick();
-        await(() -> local.getCurrentPath().equals(home.getPath()) && names(local).contains("notes.txt"));
+        await(() -> shows(local, home.getPath(), "notes.txt"));
     }
 
     @Test
@@ -296,26 +320,22 @@ public class FileBrowserTest {
         AmazonS3Client s3 = startS3();
         SftpActivity browser = open();
         SftpBrowserFragment bucket = openBucket(browser);
-        TabLayout tabs = (TabLayout) browser.findViewById(R.id.tabLayout);
-        assertEquals("Local", tabs.getTabAt(0).getText().toString());
-        assertEquals("photos", tabs.getTabAt(1).getText().toString());
+        assertEquals("Local", tab(browser, 0));
+        assertEquals("photos", tab(browser, 1));
 
         row(bucket, "cat.jpg").performClick();
         Dialog size = dialogAfter(null);
-        assertEquals(bucket.getString(R.string.sftp_size, "5 B"), shadowOf((android.app.AlertDialog) size).getMessage().toString());
-
-        row(bucket, "cat.jpg").performLongClick();
-        action(bucket, R.id.rename);
+        assertEquals(bucket.getString(R.string.sftp_size, "5 B"), message(size));
+        action(bucket, "cat.jpg", R.id.rename);
         ok(dialogAfter(size), "kitten.jpg");
         await(() -> names(bucket).contains("kitten.jpg"));
         assertFalse(s3.doesObjectExist("photos", "cat.jpg"));
 
         Dialog renamed = getLatestDialog();
-        row(bucket, "kitten.jpg").performLongClick();
-        action(bucket, R.id.change_storage_class);
+        action(bucket, "kitten.jpg", R.id.change_storage_class);
         Dialog classes = dialogAfter(renamed);
-        assertTrue(((CompoundButton) find(classes.getWindow().getDecorView(), bucket.getString(R.string.sftp_storage_standard))).isChecked());
-        find(classes.getWindow().getDecorView(), bucket.getString(R.string.sftp_storage_infrequent)).performClick();
+        assertTrue(((CompoundButton) find(classes, bucket.getString(R.string.sftp_storage_standard))).isChecked());
+        find(classes, bucket.getString(R.string.sftp_storage_infrequent)).performClick();
         ok(classes, null);
         await(() -> "STANDARD_IA".equals(s3.getObjectMetadata("photos", "kitten.jpg").getStorageClass()));
     }
@@ -324,8 +344,8 @@ public class FileBrowserTest {
     public void transfersBetweenPanels() throws Exception {
         AmazonS3Client s3 = startS3();
         File home = home();
-        Files.write(new File(home, "trip").toPath(), new byte[0]);
-        Files.write(new File(home, "notes.txt").toPath(), "notes".getBytes());
+        write(home, "trip", 0);
+        write(home, "notes.txt", 5);
         SftpActivity browser = open();
         SftpBrowserFragment local = panel(browser, 0);
         SftpBrowserFragment bucket = openBucket(browser);
@@ -333,9 +353,9 @@ public class FileBrowserTest {
         // Download: the folder "trip" cannot be made where a file is; retry, then skip all.
         row(bucket, "trip").performLongClick();
         row(bucket, "cat.jpg").performClick();
-        action(bucket, R.id.send);
+        bucket.actionMode.getMenu().performIdentifierAction(R.id.send, 0);
         Dialog confirm = dialogAfter(null);
-        assertEquals("Send 2 item(s), 10 B, to Local?", shadowOf((android.app.AlertDialog) confirm).getMessage().toString());
+        assertEquals("Send 2 item(s), 10 B, to Local?", message(confirm));
         ok(confirm, null);
         await(() -> getLatestDialog().findViewById(R.id.btnRetry) != null);
         Dialog failed = getLatestDialog();
@@ -346,8 +366,7 @@ public class FileBrowserTest {
         await(() -> new File(home, "cat.jpg").exists() && !progress.isShowing() && names(local).contains("cat.jpg"));
         assertEquals(50, progress.getProgress());
 
-        row(local, "notes.txt").performLongClick();
-        action(local, R.id.send);
+        action(local, "notes.txt", R.id.send);
         ok(dialogAfter(getLatestDialog()), null);
         await(() -> s3.doesObjectExist("photos", "notes.txt") && names(bucket).contains("notes.txt"));
     }
@@ -358,8 +377,7 @@ public class FileBrowserTest {
         SftpActivity browser = open();
         SftpBrowserFragment panel = panel(browser, 0);
         SftpHostPickerActivity picker = enterKeys(openPicker(browser, panel), "wrong", true);
-        EditText accessKey = (EditText) picker.findViewById(R.id.editForAccessKey);
-        await(() -> accessKey.getError() != null);
+        await(() -> ((EditText) picker.findViewById(R.id.editForAccessKey)).getError() != null);
         SharedPreferences preferences = AppServices.getInstance().getSharedPreferences();
         assertFalse(preferences.contains("key_secret_s3"));
 
