@@ -21,9 +21,11 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.pager.HostTitledPagerAdapter;
 import com.server.auditor.ssh.client.fragments.containers.BaseContainerFragment;
 import com.server.auditor.ssh.client.fragments.picker.host.HostChooserDialog;
+import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.sftp.AbstractSftpClient;
 import com.server.auditor.ssh.client.sftp.SftpConnectionListener;
 import com.server.auditor.ssh.client.sftp.SftpManager;
@@ -176,9 +178,16 @@ public class SftpFragment extends BaseContainerFragment {
         return panel;
     }
 
+    /** A terminal open on the same host takes the paths and scripts the panel puts. */
     private void connect(SftpBrowserFragment panel, Connection connection) {
+        long sessionId = connection.getId();
+        for (ActiveConnection open : SessionManager.getInstance().getActiveConnections()) {
+            if (open.getHostId() != null && open.getHostId().equals(connection.getHostId())) {
+                sessionId = open.getId();
+            }
+        }
         panel.showConnectionProgress(connection.getUri(), connection.getId(), null, false);
-        sftpManager.connect(connection, connection.getId(), new PanelListener(panel));
+        sftpManager.connect(connection, sessionId, new PanelListener(panel));
     }
 
     /** What a panel's picker chose, and how connecting to it went. */

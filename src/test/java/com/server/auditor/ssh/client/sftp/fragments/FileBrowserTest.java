@@ -3,10 +3,8 @@ package com.server.auditor.ssh.client.sftp.fragments;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ClipboardManager;
 import android.content.ComponentName;
 import android.content.ContentValues;
-import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Environment;
@@ -27,12 +25,16 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
+import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.iaas.aws.fragments.AwsBucketsFragment;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.sftp.FilePeers;
 import com.server.auditor.ssh.client.sftp.SftpActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
+
+import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.transport.local.LocalTransport;
 
 import org.apache.sshd.server.SshServer;
 import org.gaul.s3proxy.S3Proxy;
@@ -244,12 +246,17 @@ public class FileBrowserTest {
         AppServices.getInstance().getSharedPreferences().edit().putBoolean("show_hidden_settings", false).commit();
         sftpPeer = FilePeers.sftpServer(root);
         long identity = insert("identity", "username", FilePeers.USER, "password", FilePeers.PASSWORD);
-        insert("hosts", "address", "127.0.0.1", "alias", "box", "ssh_config_id",
+        long host = insert("hosts", "address", "127.0.0.1", "alias", "box", "ssh_config_id",
                 insert("ssh_config", "port", sftpPeer.getPort(), "identity_id", identity));
         // the session service, as SessionManager binds it
         SessionStorageService service = Robolectric.buildService(SessionStorageService.class).create().get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, SessionStorageService.class), service.onBind(null));
+        // a terminal open on the host (a local shell stands in for it) takes the paths the panel puts
+        TerminalSession terminal = new TerminalSession(new LocalTransport(), "UTF-8", false);
+        terminal.connect();
+        service.allocateTerminalSession(7, new ActiveConnection(AppServices.getInstance().getHostsDBAdapter().getApplicationModel(host), 7));
+        service.addTerminalSession(7, terminal, false);
 
         SftpActivity browser = open();
         SftpBrowserFragment panel = panel(browser, 1);
@@ -278,8 +285,10 @@ public class FileBrowserTest {
         await(() -> shows(panel, "/", "docs"));
         row(panel, "docs").performClick();
         await(() -> shows(panel, "/docs", "a.txt"));
-        menu(panel, R.string.copy_path_menu);
-        assertEquals("/docs/", ((ClipboardManager) browser.getSystemService(Context.CLIPBOARD_SERVICE))
+        menu(panel, R.string.put);
+        await(() -> terminal.getEmulator().getText().contains("/docs/"));
+        action(panel, "a.txt", R.id.copy_path);
+        assertEquals("/docs/a.txt", ((android.content.ClipboardManager) browser.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
                 .getPrimaryClip().getItemAt(0).getText().toString());
         menu(panel, R.string.home_sftp);
         await(() -> shows(panel, "/", "docs"));
