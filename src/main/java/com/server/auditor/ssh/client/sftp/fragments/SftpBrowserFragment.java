@@ -530,7 +530,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
             private void showError(final String errorMessage) {
                 // An empty message means success and triggers a refresh. A non-empty one is shown
-                // as a toast and hides the loading dialog. onRemoveRequest also sends empty
+                // as a toast and hides the loading dialog. onDeleteResult also sends empty
                 // messages here, so those end in a refresh too.
                 if (!TextUtils.isEmpty(errorMessage)) {
                     Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
