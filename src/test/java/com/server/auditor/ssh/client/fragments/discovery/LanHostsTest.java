@@ -55,6 +55,10 @@ public class LanHostsTest {
 
         NsdServiceInfo found = service("nas", "_telnet._tcp.");
         nsd.getDiscoveryListeners("_telnet._tcp").get(0).onServiceFound(found);
+        // the find is resolved on whichever discovery thread is emitting at the time
+        for (int i = 0; i < 1200 && nsd.getResolveListeners(found).isEmpty(); i++) {
+            Thread.sleep(50);
+        }
         NsdServiceInfo resolved = service("nas", "._telnet._tcp");
         resolved.setHost(InetAddress.getByName("127.0.0.1"));
         resolved.setPort(2323);
