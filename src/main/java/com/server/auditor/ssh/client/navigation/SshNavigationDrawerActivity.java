@@ -10,6 +10,7 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.portforwarding.PortForwardingRulesActivity;
 import com.server.auditor.ssh.client.settings.SettingsActivity;
+import com.server.auditor.ssh.client.sftp.SftpActivity;
 import com.server.auditor.ssh.client.ssh.TerminalLauncher;
 import com.server.auditor.ssh.client.utils.settings.ShellPathResolver;
 
@@ -30,6 +31,7 @@ public class SshNavigationDrawerActivity extends AppCompatActivity {
         findViewById(R.id.navigation_hosts).setOnClickListener(v -> startActivity(new Intent(this, HostsActivity.class)));
         findViewById(R.id.port_forwarding_button).setOnClickListener(v ->
                 startActivity(new Intent(this, PortForwardingRulesActivity.class)));
+        findViewById(R.id.navigation_files).setOnClickListener(v -> startActivity(new Intent(this, SftpActivity.class)));
         findViewById(R.id.settings_button).setOnClickListener(v -> startActivity(new Intent(this, SettingsActivity.class)));
     }
 }

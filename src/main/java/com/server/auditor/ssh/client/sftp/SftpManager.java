@@ -6,12 +6,13 @@ import android.text.TextUtils;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.amazonaws.services.s3.model.Bucket;
-import com.valmenex.terminal.session.SftpSession;
+import com.valmenex.terminal.sessions.SftpSession;
 import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.sessions.common.base.BaseSession;
 import com.valmenex.terminal.transport.local.LocalTransport;
 import com.valmenex.terminal.transport.s3.S3Transport;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
@@ -110,7 +111,7 @@ public class SftpManager {
         // sent.
         if (!TextUtils.isEmpty(credentials.getAWSAccessKeyId())
                 && !TextUtils.isEmpty(credentials.getAWSSecretKey())) {
-            AmazonS3Client client = new AmazonS3Client(credentials);
+            AmazonS3Client client = AwsEndpoint.configure(new AmazonS3Client(credentials));
             SftpSession session = createS3Session(client, bucket);
             listener.onConnected(new S3Session(session, bucket.getName()));
             trackConnectionEstablished();

@@ -27,8 +27,9 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.encryption.StringEncryptor;
 import com.server.auditor.ssh.client.fragments.base.BaseFragment;
-import com.server.auditor.ssh.client.fragments.hosts.chooser.HostChooser.HostChooserDialog;
+import com.server.auditor.ssh.client.fragments.picker.host.HostChooserDialog;
 import com.server.auditor.ssh.client.iaas.aws.AwsBucketsLoader;
+import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
 import com.server.auditor.ssh.client.utils.TextWatcherAdapter;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
 
@@ -53,7 +54,7 @@ public class AwsImportFragment extends BaseFragment {
      * The count itself is never used; listing buckets only serves as a probe of the credentials.
      */
     private static Integer countBuckets(BasicAWSCredentials awsCredentials) throws Exception {
-        AmazonS3Client s3Client = new AmazonS3Client(awsCredentials);
+        AmazonS3Client s3Client = AwsEndpoint.configure(new AmazonS3Client(awsCredentials));
         return s3Client.listBuckets().size();
     }
 

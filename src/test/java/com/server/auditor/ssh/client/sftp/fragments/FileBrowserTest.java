@@ -1,0 +1,410 @@
+package com.server.auditor.ssh.client.sftp.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.design.widget.TabLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.WindowManagerGlobal;
+import android.widget.CompoundButton;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.amazonaws.auth.BasicAWSCredentials;
+import com.amazonaws.services.s3.AmazonS3Client;
+import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.database.DatabaseHelper;
+import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
+import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.iaas.aws.fragments.AwsBucketsFragment;
+import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.session.service.SessionStorageService;
+import com.server.auditor.ssh.client.sftp.FilePeers;
+import com.server.auditor.ssh.client.sftp.SftpActivity;
+import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
+
+import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.transport.local.LocalTransport;
+
+import org.apache.sshd.server.SshServer;
+import org.gaul.s3proxy.S3Proxy;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.attribute.PosixFilePermissions;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.function.Predicate;
+
+import static com.server.auditor.ssh.client.sftp.FilePeers.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowDialog.getLatestDialog;
+
+/** The file browser, opened from the launcher and used as a person would. */
+@RunWith(RobolectricTestRunner.class)
+public class FileBrowserTest {
+    private S3Proxy s3Peer;
+    private SshServer sftpPeer;
+    private Intent pickIntent;
+
+    @After
+    public void tearDown() throws Exception {
+        if (s3Peer != null) {
+            s3Peer.stop();
+        }
+        if (sftpPeer != null) {
+            sftpPeer.stop(true);
+        }
+    }
+
+    private static File home() throws Exception {
+        return Environment.getExternalStorageDirectory().getCanonicalFile();
+    }
+
+    private static void write(File folder, String name, int size) throws Exception {
+        new File(folder, name).getParentFile().mkdirs();
+        Files.write(new File(folder, name).toPath(), new byte[size]);
+    }
+
+    private static long insert(String table, Object... columnsAndValues) {
+        ContentValues values = new ContentValues();
+        for (int i = 0; i < columnsAndValues.length; i += 2) {
+            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
+        }
+        try (android.database.sqlite.SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase()) {
+            return db.insertOrThrow(table, null, values);
+        }
+    }
+
+    private static SftpActivity open() {
+        SshNavigationDrawerActivity launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        launcher.findViewById(R.id.navigation_files).performClick();
+        return Robolectric.buildActivity(SftpActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
+    }
+
+    private static SftpBrowserFragment panel(SftpActivity browser, int index) throws Exception {
+        SftpBrowserFragment panel = ((SftpFragment) browser.getSupportFragmentManager().findFragmentById(R.id.sftp_container)).getPanel(index);
+        await(() -> panel.getSftpManager() != null && !names(panel).isEmpty());
+        return panel;
+    }
+
+    private static List<String> names(SftpBrowserFragment panel) {
+        List<String> names = new ArrayList<>();
+        for (int i = 0; i < panel.fileAdapter.getItemCount(); i++) {
+            names.add(panel.fileAdapter.getItem(i).getName());
+        }
+        return names;
+    }
+
+    private static boolean shows(SftpBrowserFragment panel, String path, String name) {
+        return panel.getCurrentPath().equals(path) && names(panel).contains(name);
+    }
+
+    private static View row(SftpBrowserFragment panel, String name) throws Exception {
+        RecyclerView list = (RecyclerView) panel.getView().findViewById(R.id.sftp_recyclerView);
+        await(() -> names(panel).contains(name) && list.findViewHolderForAdapterPosition(names(panel).indexOf(name)) != null);
+        return list.findViewHolderForAdapterPosition(names(panel).indexOf(name)).itemView;
+    }
+
+    /** Long-presses a row and picks an item of the action bar. */
+    private static void action(SftpBrowserFragment panel, String name, int id) throws Exception {
+        row(panel, name).performLongClick();
+        panel.actionMode.getMenu().performIdentifierAction(id, 0);
+    }
+
+    /** Picks an item of the panel's header menu. */
+    private static void menu(SftpBrowserFragment panel, int title) {
+        panel.getView().findViewById(R.id.buttonActionMenuHeader).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        List<View> windows = ReflectionHelpers.getField(WindowManagerGlobal.getInstance(), "mViews");
+        ListView items = (ListView) find(windows.get(windows.size() - 1), view -> view instanceof ListView);
+        for (int i = 0; i < items.getCount(); i++) {
+            if (items.getItemAtPosition(i).toString().equals(panel.getString(title))) {
+                shadowOf(items).performItemClick(i);
+                return;
+            }
+        }
+        throw new AssertionError(panel.getString(title));
+    }
+
+    private static View find(View root, Predicate<View> test) {
+        for (int i = 0; !test.test(root) && root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            View found = find(((ViewGroup) root).getChildAt(i), test);
+            if (found != null) {
+                return found;
+            }
+        }
+        return test.test(root) ? root : null;
+    }
+
+    private static View find(Dialog dialog, String text) {
+        return find(dialog.getWindow().getDecorView(), view -> view instanceof TextView && text.equals(((TextView) view).getText().toString()));
+    }
+
+    /** Waits for a dialog other than the one given, showing. */
+    private static Dialog dialogAfter(Dialog previous) throws Exception {
+        await(() -> getLatestDialog() != previous && getLatestDialog() != null && getLatestDialog().isShowing());
+        return getLatestDialog();
+    }
+
+    private static void ok(Dialog dialog, String text) {
+        if (text != null) {
+            ((EditText) dialog.findViewById(R.id.editTextDialog)).setText(text);
+        }
+        dialog.findViewById(android.R.id.button1).performClick();
+    }
+
+    private static String message(Dialog dialog) {
+        return shadowOf((AlertDialog) dialog).getMessage().toString();
+    }
+
+    private static String tab(SftpActivity browser, int index) {
+        return ((TabLayout) browser.findViewById(R.id.tabLayout)).getTabAt(index).getText().toString();
+    }
+
+    /** Taps the panel's host row; the host picker opens on its list. */
+    private ListView openPicker(SftpActivity browser, SftpBrowserFragment panel) {
+        panel.getView().findViewById(R.id.host_picker_root).performClick();
+        pickIntent = shadowOf(browser).getNextStartedActivity();
+        SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pickIntent).setup().get();
+        return (ListView) picker.getSupportFragmentManager().findFragmentById(R.id.content_frame).getView();
+    }
+
+    /** Picks a row of a picker list; the picker answers the browser and closes. */
+    private void pick(SftpActivity browser, ListView list, int position) {
+        shadowOf(list).performItemClick(position);
+        SftpHostPickerActivity picker = (SftpHostPickerActivity) list.getContext();
+        assertTrue(picker.isFinishing());
+        shadowOf(browser).receiveResult(pickIntent, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
+    }
+
+    /** Amazon S3 in the picker, the keys typed, "View buckets". */
+    private static SftpHostPickerActivity enterKeys(ListView list, String secret, boolean save) throws Exception {
+        SftpHostPickerActivity picker = (SftpHostPickerActivity) list.getContext();
+        shadowOf(list).performItemClick(list.getCount() - 1);
+        await(() -> picker.findViewById(R.id.view_buckets_button) != null);
+        ((EditText) picker.findViewById(R.id.editForAccessKey)).setText(FilePeers.ACCESS_KEY);
+        ((EditText) picker.findViewById(R.id.editForSecretKey)).setText(secret);
+        ((CompoundButton) picker.findViewById(R.id.save_credentials_switch)).setChecked(save);
+        picker.findViewById(R.id.view_buckets_button).performClick();
+        return picker;
+    }
+
+    /** The S3 stand-in, which the endpoint setting points the app at, with bucket "photos". */
+    private AmazonS3Client startS3() throws Exception {
+        s3Peer = FilePeers.s3();
+        AppServices.getInstance().getSharedPreferences().edit()
+                .putString(AwsEndpoint.KEY_S3_ENDPOINT, "http://127.0.0.1:" + s3Peer.getPort()).commit();
+        AmazonS3Client s3 = AwsEndpoint.configure(new AmazonS3Client(new BasicAWSCredentials(FilePeers.ACCESS_KEY, FilePeers.SECRET_KEY)));
+        s3.createBucket("photos");
+        s3.putObject("photos", "cat.jpg", "meow!");
+        s3.putObject("photos", "trip/day1.jpg", "sunny");
+        return s3;
+    }
+
+    /** Panel 1 on bucket "photos", chosen through the picker with the keys. */
+    private SftpBrowserFragment openBucket(SftpActivity browser) throws Exception {
+        SftpBrowserFragment panel = panel(browser, 1);
+        SftpHostPickerActivity picker = enterKeys(openPicker(browser, panel), FilePeers.SECRET_KEY, false);
+        await(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container).getView() instanceof ListView
+                && ((ListView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView()).getCount() == 1);
+        pick(browser, (ListView) picker.getSupportFragmentManager().findFragmentById(R.id.container).getView(), 0);
+        await(() -> names(panel).equals(Arrays.asList("trip", "cat.jpg")));
+        return panel;
+    }
+
+    @Test
+    public void browsesSshHostOverSftp() throws Exception {
+        File root = Files.createTempDirectory("sftp").toFile();
+        write(root, "docs/a.txt", 1);
+        write(root, "a.bin", 1);
+        write(root, "z.bin", 100);
+        write(root, ".profile", 1);
+        Files.setPosixFilePermissions(new File(root, "z.bin").toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+        AppServices.getInstance().getSharedPreferences().edit().putBoolean("show_hidden_settings", false).commit();
+        sftpPeer = FilePeers.sftpServer(root);
+        long identity = insert("identity", "username", FilePeers.USER, "password", FilePeers.PASSWORD);
+        long host = insert("hosts", "address", "127.0.0.1", "alias", "box", "ssh_config_id",
+                insert("ssh_config", "port", sftpPeer.getPort(), "identity_id", identity));
+        // the session service, as SessionManager binds it
+        SessionStorageService service = Robolectric.buildService(SessionStorageService.class).create().get();
+        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
+                new ComponentName(service, SessionStorageService.class), service.onBind(null));
+        // a terminal open on the host (a local shell stands in for it) takes the paths the panel puts
+        TerminalSession terminal = new TerminalSession(new LocalTransport(), "UTF-8", false);
+        terminal.connect();
+        service.allocateTerminalSession(7, new ActiveConnection(AppServices.getInstance().getHostsDBAdapter().getApplicationModel(host), 7));
+        service.addTerminalSession(7, terminal, false);
+
+        SftpActivity browser = open();
+        SftpBrowserFragment panel = panel(browser, 1);
+        pick(browser, openPicker(browser, panel), 1);
+        await(() -> names(panel).contains("docs"));
+        assertEquals("box", tab(browser, 1));
+        assertEquals(Arrays.asList("docs", "a.bin", "z.bin"), names(panel));
+        menu(panel, R.string.sort_size_menu);
+        await(() -> names(panel).equals(Arrays.asList("docs", "z.bin", "a.bin")));
+        menu(panel, R.string.search);
+        ((EditText) panel.getView().findViewById(R.id.path_editText)).setText("z");
+        assertEquals(Arrays.asList("z.bin"), names(panel));
+        ((EditText) panel.getView().findViewById(R.id.path_editText)).setText("");
+
+        row(panel, "docs").performClick();
+        await(() -> shows(panel, "/docs", "a.txt") && names(panel).get(0).equals(".."));
+        row(panel, "..").performClick();
+        await(() -> shows(panel, "/", "docs"));
+        menu(panel, R.string.backward_sftp);
+        await(() -> shows(panel, "/docs", "a.txt"));
+        menu(panel, R.string.forward_sftp);
+        await(() -> shows(panel, "/", "docs"));
+        row(panel, "docs").performClick();
+        await(() -> shows(panel, "/docs", "a.txt"));
+        menu(panel, R.string.root_sftp);
+        await(() -> shows(panel, "/", "docs"));
+        row(panel, "docs").performClick();
+        await(() -> shows(panel, "/docs", "a.txt"));
+        menu(panel, R.string.put);
+        await(() -> terminal.getEmulator().getText().contains("/docs/"));
+        action(panel, "a.txt", R.id.copy_path);
+        assertEquals("/docs/a.txt", ((android.content.ClipboardManager) browser.getSystemService(android.content.Context.CLIPBOARD_SERVICE))
+                .getPrimaryClip().getItemAt(0).getText().toString());
+        menu(panel, R.string.home_sftp);
+        await(() -> shows(panel, "/", "docs"));
+
+        menu(panel, R.string.new_dir_menu);
+        ok(dialogAfter(null), "new");
+        action(panel, "new", R.id.rename);
+        ok(dialogAfter(null), "old");
+        Dialog renamed = getLatestDialog();
+        action(panel, "old", R.id.delete);
+        ok(dialogAfter(renamed), null);
+        await(() -> !names(panel).contains("old") && !new File(root, "old").exists());
+
+        Dialog deleted = getLatestDialog();
+        action(panel, "z.bin", R.id.permission);
+        Dialog mode = dialogAfter(deleted);
+        assertEquals("644", ((EditText) mode.findViewById(R.id.editTextDialog)).getText().toString());
+        ok(mode, "600");
+        await(() -> panel.fileAdapter.getItem(names(panel).indexOf("z.bin")).getPermissions() == 0600);
+        assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(root, "z.bin").toPath())));
+    }
+
+    @Test
+    public void browsesThisDevice() throws Exception {
+        File home = home();
+        write(home, "Music/song.mp3", 1);
+        write(home, "notes.txt", 5);
+        SftpBrowserFragment local = panel(open(), 0);
+        assertEquals(Arrays.asList("..", "Music", "notes.txt"), names(local));
+        row(local, "Music").performClick();
+        await(() -> shows(local, home + "/Music", "song.mp3"));
+        row(local, "..").performClick();
+        await(() -> shows(local, home.getPath(), "notes.txt"));
+    }
+
+    @Test
+    public void bucketPanel() throws Exception {
+        AmazonS3Client s3 = startS3();
+        SftpActivity browser = open();
+        SftpBrowserFragment bucket = openBucket(browser);
+        assertEquals("Local", tab(browser, 0));
+        assertEquals("photos", tab(browser, 1));
+
+        row(bucket, "cat.jpg").performClick();
+        Dialog size = dialogAfter(null);
+        assertEquals(bucket.getString(R.string.sftp_size, "5 B"), message(size));
+        action(bucket, "cat.jpg", R.id.rename);
+        ok(dialogAfter(size), "kitten.jpg");
+        await(() -> names(bucket).contains("kitten.jpg"));
+        assertFalse(s3.doesObjectExist("photos", "cat.jpg"));
+
+        Dialog renamed = getLatestDialog();
+        action(bucket, "kitten.jpg", R.id.change_storage_class);
+        Dialog classes = dialogAfter(renamed);
+        assertTrue(((CompoundButton) find(classes, bucket.getString(R.string.sftp_storage_standard))).isChecked());
+        find(classes, bucket.getString(R.string.sftp_storage_infrequent)).performClick();
+        ok(classes, null);
+        await(() -> "STANDARD_IA".equals(s3.getObjectMetadata("photos", "kitten.jpg").getStorageClass()));
+    }
+
+    @Test
+    public void transfersBetweenPanels() throws Exception {
+        AmazonS3Client s3 = startS3();
+        File home = home();
+        write(home, "trip", 0);
+        write(home, "notes.txt", 5);
+        SftpActivity browser = open();
+        SftpBrowserFragment local = panel(browser, 0);
+        SftpBrowserFragment bucket = openBucket(browser);
+
+        // Download: the folder "trip" cannot be made where a file is; retry, then skip all.
+        row(bucket, "trip").performLongClick();
+        row(bucket, "cat.jpg").performClick();
+        bucket.actionMode.getMenu().performIdentifierAction(R.id.send, 0);
+        Dialog confirm = dialogAfter(null);
+        assertEquals("Send 2 item(s), 10 B, to Local?", message(confirm));
+        ok(confirm, null);
+        await(() -> getLatestDialog().findViewById(R.id.btnRetry) != null);
+        Dialog failed = getLatestDialog();
+        ProgressDialog progress = (ProgressDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(dialog -> dialog instanceof ProgressDialog).findFirst().get();
+        failed.findViewById(R.id.btnRetry).performClick();
+        dialogAfter(failed).findViewById(R.id.btnSkipAll).performClick();
+        await(() -> new File(home, "cat.jpg").exists() && !progress.isShowing() && names(local).contains("cat.jpg"));
+        assertEquals(50, progress.getProgress());
+
+        action(local, "notes.txt", R.id.send);
+        ok(dialogAfter(getLatestDialog()), null);
+        await(() -> s3.doesObjectExist("photos", "notes.txt") && names(bucket).contains("notes.txt"));
+    }
+
+    @Test
+    public void awsImport() throws Exception {
+        startS3();
+        SftpActivity browser = open();
+        SftpBrowserFragment panel = panel(browser, 0);
+        SftpHostPickerActivity picker = enterKeys(openPicker(browser, panel), "wrong", true);
+        await(() -> ((EditText) picker.findViewById(R.id.editForAccessKey)).getError() != null);
+        SharedPreferences preferences = AppServices.getInstance().getSharedPreferences();
+        assertFalse(preferences.contains("key_secret_s3"));
+
+        ((EditText) picker.findViewById(R.id.editForSecretKey)).setText(FilePeers.SECRET_KEY);
+        picker.findViewById(R.id.view_buckets_button).performClick();
+        await(() -> picker.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AwsBucketsFragment);
+        assertFalse(preferences.getString("key_secret_s3", FilePeers.SECRET_KEY).contains(FilePeers.SECRET_KEY));
+
+        // The next import starts with the saved keys, and forgets them from its menu.
+        ListView again = openPicker(browser, panel);
+        SftpHostPickerActivity next = (SftpHostPickerActivity) again.getContext();
+        shadowOf(again).performItemClick(again.getCount() - 1);
+        await(() -> next.findViewById(R.id.editForSecretKey) != null);
+        assertEquals(FilePeers.SECRET_KEY, ((EditText) next.findViewById(R.id.editForSecretKey)).getText().toString());
+        Dialog before = getLatestDialog();
+        shadowOf(next).clickMenuItem(R.id.forget_aws_credentials);
+        ok(dialogAfter(before), null);
+        await(() -> !preferences.contains("key_secret_s3"));
+        assertEquals("", ((EditText) next.findViewById(R.id.editForSecretKey)).getText().toString());
+    }
+}
