@@ -41,9 +41,7 @@ public abstract class SettingsTestBase {
 
     @Before
     public void setUp() {
-        // The font's asset is read through a zip file system, and the JDK then loads every file
-        // system provider; the SFTP peer's one (a test library) loads only outside the sandbox's
-        // class loader, so the list is made once with the system class loader.
+        // reading the font asset loads the JDK's file system providers, the SFTP peer's only with the system class loader
         ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
         Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
         try {
@@ -80,14 +78,14 @@ public abstract class SettingsTestBase {
     /** Picks the value in the list preference's dialog. */
     void choose(String key, String value) {
         tap(key);
-        latestFrameworkDialog().getListView().performItemClick(null, ((ListPreference) preference(key)).findIndexOfValue(value), 0);
+        ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, ((ListPreference) preference(key)).findIndexOfValue(value), 0);
         shadowOf(getMainLooper()).idle();
     }
 
     /** Moves the seek bar of the preference's dialog to the value, then OK. */
     void seek(String key, int progress) {
         tap(key);
-        android.app.AlertDialog dialog = latestFrameworkDialog();
+        android.app.AlertDialog dialog = ((android.app.AlertDialog) ShadowDialog.getLatestDialog());
         views(dialog, SeekBar.class).get(0).setProgress(progress);
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
@@ -111,10 +109,5 @@ public abstract class SettingsTestBase {
 
     AlertDialog latestDialog() {
         return (AlertDialog) ShadowDialog.getLatestDialog();
-    }
-
-    /** The framework dialog a seek bar preference opens. */
-    android.app.AlertDialog latestFrameworkDialog() {
-        return (android.app.AlertDialog) ShadowDialog.getLatestDialog();
     }
 }

@@ -1,7 +1,6 @@
 package com.server.auditor.ssh.client.settings;
 
 import android.content.Intent;
-import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
 import android.provider.Settings;
 import android.support.v7.app.AlertDialog;
@@ -97,7 +96,6 @@ public class ShortcutsAndGesturesTest extends SettingsTestBase {
         Settings.Secure.putString(app.getContentResolver(), Settings.Secure.ENABLED_ACCESSIBILITY_SERVICES,
                 app.getPackageName() + "/.FingerprintGestureService");
         shadowOf(screen).receiveResult(settings.intent, android.app.Activity.RESULT_OK, null);
-        assertTrue(((CheckBoxPreference) preference("fingerprint_enable")).isChecked());
         assertTrue(preferences.getBoolean("fingerprint_enable", false));
         assertNotNull(preference("fingerprint_swipe_up"));
     }

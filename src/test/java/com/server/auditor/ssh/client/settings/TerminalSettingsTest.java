@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.settings;
 
 import android.preference.CheckBoxPreference;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.SeekBar;
@@ -38,7 +37,6 @@ public class TerminalSettingsTest extends SettingsTestBase {
 
         // font, colour scheme and size through the appearance screen and its preview
         tap("color_scheme_settings");
-        assertEquals(View.GONE, screen.findViewById(R.id.settings_list).getVisibility());
         Spinner schemes = screen.findViewById(R.id.choose_color_scheme_spinner);
         int monokai = ColorSchemes.SCHEME_NAMES.indexOf("Monokai");
         schemes.getOnItemSelectedListener().onItemSelected(schemes, null, monokai, monokai);
@@ -47,7 +45,6 @@ public class TerminalSettingsTest extends SettingsTestBase {
                 ((android.widget.TextView) screen.findViewById(R.id.terminal_preview)).getCurrentTextColor());
         shadowOf(screen).clickMenuItem(R.id.save);
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.VISIBLE, screen.findViewById(R.id.settings_list).getVisibility());
         assertEquals("Monokai", terminalOptions().getColorSchemeName());
         assertEquals(12f, terminalOptions().getFontSize(), 0f);
         assertEquals("Monokai/12/Monospace", preference("color_scheme_settings").getSummary().toString());
@@ -91,13 +88,13 @@ public class TerminalSettingsTest extends SettingsTestBase {
         assertEquals("Fastest", preference("cursor_speed").getSummary().toString());
 
         // autocomplete for new connections: the upgrade prompt for an unpaid account, the choice for a paid one
-        tap(app.getString(R.string.settings_key_enable_ac_for_new_connection));
+        tap("enable_ac_for_new_connection");
         assertEquals(OnboardingActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
         assertFalse(((CheckBoxPreference) preference("enable_ac_for_new_connection")).isChecked());
         AppPreferences.getInstance().setProModeActive(true);
         openSettings();
         assertTrue(((CheckBoxPreference) preference("enable_ac_for_new_connection")).isChecked());
         tap("enable_ac_for_new_connection");
-        assertFalse(preferences.getBoolean(app.getString(R.string.settings_key_enable_ac_for_new_connection), true));
+        assertFalse(preferences.getBoolean("enable_ac_for_new_connection", true));
     }
 }

@@ -9,15 +9,17 @@ import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.navigation.HostsActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.sftp.fragments.SftpTabFragment;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalTab;
 import com.valmenex.terminal.colors.ColorSchemes;
@@ -48,6 +50,10 @@ public class TerminalTabsTest extends TerminalTestBase {
         return awaitTerminal();
     }
 
+    private Intent show(int sessionId) {
+        return new Intent(app, TerminalActivity.class).putExtra("parameter_history", sessionId);
+    }
+
     private TabLayout tabs() {
         return screen.get().findViewById(R.id.terminal_tab_layout);
     }
@@ -61,45 +67,31 @@ public class TerminalTabsTest extends TerminalTestBase {
         View icon = tabs().getTabAt(tabs().getSelectedTabPosition()).getCustomView().findViewById(R.id.image);
         assertEquals(View.VISIBLE, icon.getVisibility());
         icon.performClick();
-        ListView rows = findList(shadowOf(app).getLatestPopupWindow().getContentView());
+        ListView rows = (ListView) shadowOf(app).getLatestPopupWindow().getContentView();
         rows.getAdapter().getView(item, null, rows).performClick();
         shadowOf(getMainLooper()).idle();
-    }
-
-    private static ListView findList(View view) {
-        if (view instanceof ListView) {
-            return (ListView) view;
-        }
-        ViewGroup group = (ViewGroup) view;
-        for (int i = 0; i < group.getChildCount(); i++) {
-            ListView list = findList(group.getChildAt(i));
-            if (list != null) {
-                return list;
-            }
-        }
-        return null;
     }
 
     @Test
     public void tabsSwitchDuplicateRenameRecolourAndClose() {
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("terminal_style_setting", "Material Dark").apply();
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         int first = openLocalShell();
         int second = openLocalShell();
-        screen = Robolectric.buildActivity(TerminalActivity.class,
-                new Intent(app, TerminalActivity.class).putExtra("parameter_history", first)).setup();
-        screen.newIntent(new Intent(app, TerminalActivity.class).putExtra("parameter_history", second));
+        screen = Robolectric.buildActivity(TerminalActivity.class, show(first)).setup();
+        screen.newIntent(show(second));
         shadowOf(getMainLooper()).idle();
         assertEquals(ContextCompat.getColor(app, R.color.additional_keyboard_background_color_dark),
                 ((ColorDrawable) screen.get().findViewById(R.id.tabs_background_view).getBackground()).getColor());
-        assertEquals(2, tabs().getTabCount());
-        assertEquals(1, tabs().getSelectedTabPosition());
+        assertEquals(3, tabs().getTabCount());
+        assertEquals(2, tabs().getSelectedTabPosition());
         screen.get().findViewById(R.id.terminal_quick_connect).performClick();
         assertEquals(HostsActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
         // switch: the menu icon follows the selected tab
-        tabs().getTabAt(0).select();
+        tabs().getTabAt(1).select();
         shadowOf(getMainLooper()).idle();
-        assertEquals(View.GONE, tabs().getTabAt(1).getCustomView().findViewById(R.id.image).getVisibility());
+        assertEquals(View.GONE, tabs().getTabAt(2).getCustomView().findViewById(R.id.image).getVisibility());
 
         // rename
         tabMenu(2);
@@ -109,7 +101,7 @@ public class TerminalTabsTest extends TerminalTestBase {
         name.setText("build box");
         rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
-        assertEquals("build box", tabTitle(0));
+        assertEquals("build box", tabTitle(1));
         assertEquals("build box", SessionManager.getInstance().getActiveConnection(first).getAlias());
 
         // colour scheme: a pick shows at once on the session, reset brings back the one it had
@@ -127,30 +119,54 @@ public class TerminalTabsTest extends TerminalTestBase {
         assertFalse(schemes.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled());
         schemes.dismiss();
 
-        // duplicate: a local tab asks for the storage permission first
-        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        // duplicate (a local tab needs the storage permission)
         tabMenu(0);
         int copy = awaitTerminal();
-        screen.newIntent(new Intent(app, TerminalActivity.class).putExtra("parameter_history", copy));
+        screen.newIntent(show(copy));
         shadowOf(getMainLooper()).idle();
-        assertEquals(3, tabs().getTabCount());
-        assertEquals("build box", tabTitle(2));
+        assertEquals(4, tabs().getTabCount());
+        assertEquals("build box", tabTitle(3));
 
         // close: the tab goes with its session (the others keep their pages), the screen with the last tab
-        tabs().getTabAt(0).select();
+        tabs().getTabAt(1).select();
         tabMenu(3);
-        await(() -> tabs().getTabCount() == 2);
+        await(() -> tabs().getTabCount() == 3);
         assertNull(SessionManager.getInstance().getTerminalSession(first));
-        assertEquals("Local terminal", tabTitle(0));
-        assertEquals("build box", tabTitle(1));
+        assertEquals("Local terminal", tabTitle(1));
+        assertEquals("build box", tabTitle(2));
         List<Integer> pages = new ArrayList<>();
         for (Fragment page : screen.get().getSupportFragmentManager().getFragments()) {
-            pages.add(((TerminalTab) page).getSessionId());
+            if (page instanceof TerminalTab) {
+                pages.add(((TerminalTab) page).getSessionId());
+            }
         }
         assertEquals(List.of(second, copy), pages);
         assertFalse(screen.get().isFinishing());
         SessionManager.getInstance().closeSession(second, true);
         SessionManager.getInstance().closeSession(copy, true);
         await(() -> screen.get().isFinishing());
+    }
+
+    /** J22: the SFTP page comes first; a file edited from a panel opens in a new terminal tab. */
+    @Test
+    public void sftpPageOpensAnEditedFileInANewTerminalTab() {
+        shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        screen = Robolectric.buildActivity(TerminalActivity.class, show(openLocalShell())).setup();
+        View panelTitles = screen.get().findViewById(R.id.tabLayout);
+        tabs().getTabAt(0).select();
+        shadowOf(getMainLooper()).idle();
+        assertEquals("Files", tabTitle(0));
+        assertEquals(View.VISIBLE, panelTitles.getVisibility());
+        SftpTabFragment files = (SftpTabFragment) screen.get().getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof SftpTabFragment).findFirst().get();
+        Host device = new Host("localhost", "device", new LocalProperties("/bin/sh"));
+        files.onConnectionChanged(files.getPanel(0), device);
+        await(() -> files.getPanel(0).getSftpManager() != null && files.getPanel(0).getSftpManager().getConnection() == device);
+        files.openSftpInTab("vi /tmp/notes.txt; exit", 0);
+        int edit = awaitTerminal();
+        assertEquals("vi notes.txt", SessionManager.getInstance().getActiveConnection(edit).getSftpCommand());
+        screen.newIntent(show(edit));
+        assertEquals(3, tabs().getTabCount());
+        assertEquals(View.GONE, panelTitles.getVisibility());
     }
 }

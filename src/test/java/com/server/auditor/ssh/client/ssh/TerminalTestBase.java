@@ -7,10 +7,8 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.ResultReceiver;
 import android.preference.PreferenceManager;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 
-import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.models.Host;
@@ -18,6 +16,7 @@ import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalTab;
 import com.valmenex.terminal.sessions.TerminalSession;
 
 import org.apache.sshd.common.config.keys.KeyUtils;
@@ -143,7 +142,8 @@ public abstract class TerminalTestBase {
             if (intent != null && "action_failed".equals(intent.getAction()) && !List.of(actions).contains("action_failed")) {
                 fail(intent.getStringExtra("message"));
             }
-            boolean terminal = intent != null && intent.getComponent().getClassName().equals(TerminalActivity.class.getName());
+            boolean terminal = intent != null && intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(TerminalActivity.class.getName());
             for (String action : actions) {
                 terminal |= intent != null && action.equals(intent.getAction());
             }
@@ -172,7 +172,8 @@ public abstract class TerminalTestBase {
         Intent intent = new Intent(app, TerminalActivity.class).putExtra("parameter_history", sessionId);
         TerminalActivity screen = Robolectric.buildActivity(TerminalActivity.class, intent).setup().get();
         TerminalSession session = SessionManager.getInstance().getTerminalSession(sessionId);
-        ((ViewGroup) screen.findViewById(R.id.terminal_view_pager)).getChildAt(0)
+        screen.getSupportFragmentManager().getFragments().stream().filter(page -> page instanceof TerminalTab)
+                .map(page -> ((TerminalTab) page).getTerminalView()).findFirst().get()
                 .onCreateInputConnection(new EditorInfo()).commitText(command + "\n", 1);
         await(() -> session.getEmulator().getText().contains(expectedOutput));
     }

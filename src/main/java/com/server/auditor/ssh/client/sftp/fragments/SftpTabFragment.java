@@ -25,6 +25,11 @@ import org.greenrobot.eventbus.Subscribe;
 public class SftpTabFragment extends SftpFragment implements TabInfo {
 
     @Override
+    public int getTitleResId() {
+        return R.string.sftp_files;
+    }
+
+    @Override
     protected boolean shouldShowTabs() {
         return true;
     }
@@ -136,8 +141,8 @@ public class SftpTabFragment extends SftpFragment implements TabInfo {
 
     @Override
     public void resetTerminals() {
-        firstPanelFragment.reset();
-        secondPanelFragment.reset();
+        firstPanelFragment.clearSelection();
+        secondPanelFragment.clearSelection();
     }
 
     @Override

@@ -6,12 +6,15 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
+import android.view.View;
 import android.view.WindowManager;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.navigation.HostsActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.SessionDisconnectEvent;
+import com.server.auditor.ssh.client.sftp.fragments.PermissionResultEvent;
+import com.server.auditor.ssh.client.sftp.fragments.SftpTabFragment;
 import com.server.auditor.ssh.client.ssh.terminal.bottompanel.tabs.TerminalTabsPanel;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.widget.ScrollableViewPager;
@@ -20,9 +23,9 @@ import com.valmenex.terminal.sessions.base.types.SessionType;
 import org.greenrobot.eventbus.Subscribe;
 
 /**
- * The terminal screen: one tab for each session it was asked to show (the extra
+ * The terminal screen: the SFTP page, then one tab for each session it was asked to show (the extra
  * "parameter_history", a session id), with the tabs panel below; a tab goes when its session is
- * closed, the screen when its last tab goes. The "terminal style" setting picks the panel's light
+ * closed, the screen when its last terminal tab goes. The "terminal style" setting picks the panel's light
  * or dark theme, "prevent sleep" keeps the screen on.
  */
 public class TerminalActivity extends AppCompatActivity {
@@ -43,7 +46,7 @@ public class TerminalActivity extends AppCompatActivity {
         if (preferences.getBoolean(getString(R.string.settings_key_prevent_sleep), false)) {
             getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
         }
-        tabManager = new TerminalTabManager(getSupportFragmentManager());
+        tabManager = new TerminalTabManager(getSupportFragmentManager(), new SftpTabFragment());
         viewPager = findViewById(R.id.terminal_view_pager);
         viewPager.setAdapter(tabManager.getAdapter());
         tabsPanel = new TerminalTabsPanel(this, findViewById(R.id.terminal_tabs_panel));
@@ -80,17 +83,33 @@ public class TerminalActivity extends AppCompatActivity {
         if (SessionManager.getInstance().getTerminalSession(sessionId) != null) {
             viewPager.setCurrentItem(tabManager.addTab(sessionId));
         }
-        if (tabManager.getCount() == 0) {
+        if (!tabManager.hasTerminalTabs()) {
             finish();
             return;
         }
         onTabsChanged();
     }
 
-    /** The tabs are built again after any change (TabLayout drops their views), the title follows the current one. */
+    /**
+     * The tabs are built again after any change (TabLayout drops their views), the title follows
+     * the current page; the SFTP page's panel titles show only while it is the current page.
+     */
     private void onTabsChanged() {
         tabsPanel.refreshTabs();
         setTitle(tabManager.getTabTitle(viewPager.getCurrentItem()));
+        findViewById(R.id.tabLayout).setVisibility(tabManager.getTab(viewPager.getCurrentItem()) == null ? View.VISIBLE : View.GONE);
+    }
+
+    /** The SFTP page shows its panel titles when it starts, also when it is not the current page. */
+    @Subscribe
+    public void onSftpPageShown(SftpPageShownEvent event) {
+        onTabsChanged();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        EventBus.getInstance().post(new PermissionResultEvent(requestCode, permissions, grantResults));
     }
 
     @Subscribe
@@ -103,7 +122,7 @@ public class TerminalActivity extends AppCompatActivity {
             return;
         }
         getSupportFragmentManager().beginTransaction().remove(tab).commitNowAllowingStateLoss();
-        if (tabManager.getCount() == 0) {
+        if (!tabManager.hasTerminalTabs()) {
             finish();
         } else {
             onTabsChanged();

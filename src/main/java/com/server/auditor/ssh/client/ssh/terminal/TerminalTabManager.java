@@ -18,7 +18,9 @@ public class TerminalTabManager {
     private final List<TabInfo> tabs = new ArrayList<>();
     private final ResourceTitledPagerAdapter adapter;
 
-    public TerminalTabManager(FragmentManager fragmentManager) {
+    /** The first page is the one given (the SFTP page), the terminal tabs follow. */
+    public TerminalTabManager(FragmentManager fragmentManager, TabInfo firstPage) {
+        tabs.add(firstPage);
         adapter = new ResourceTitledPagerAdapter(fragmentManager) {
             @Override
             public long getItemId(int position) {
@@ -41,6 +43,15 @@ public class TerminalTabManager {
 
     public int getCount() {
         return tabs.size();
+    }
+
+    public boolean hasTerminalTabs() {
+        for (TabInfo tab : tabs) {
+            if (tab instanceof TerminalTab) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /** The terminal tab at the position, null for another page or a position out of range. */
