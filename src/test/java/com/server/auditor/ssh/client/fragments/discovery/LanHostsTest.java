@@ -47,7 +47,7 @@ public class LanHostsTest {
         ShadowNsdManager nsd = shadowOf((NsdManager) activity.getSystemService(Context.NSD_SERVICE));
         // Discovery is started off the main thread, one per service type.
         for (String type : Arrays.asList("_ssh._tcp", "_workstation._tcp", "_telnet._tcp", "_rfb._tcp", "_sftp-ssh._tcp")) {
-            for (int i = 0; i < 1200 && nsd.getDiscoveryListeners(type).isEmpty(); i++) {
+            for (int i = 0; i < 1200 && (nsd.getDiscoveryListeners(type) == null || nsd.getDiscoveryListeners(type).isEmpty()); i++) {
                 Thread.sleep(50);
             }
             assertEquals(type, 1, nsd.getDiscoveryListeners(type).size());
