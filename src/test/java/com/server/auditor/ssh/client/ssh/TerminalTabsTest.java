@@ -119,7 +119,7 @@ public class TerminalTabsTest extends TerminalTestBase {
         assertFalse(schemes.getButton(AlertDialog.BUTTON_NEUTRAL).isEnabled());
         schemes.dismiss();
 
-        // duplicate (a local tab needs the storage permission)
+        // duplicate
         tabMenu(0);
         int copy = awaitTerminal();
         screen.newIntent(show(copy));
@@ -127,7 +127,7 @@ public class TerminalTabsTest extends TerminalTestBase {
         assertEquals(4, tabs().getTabCount());
         assertEquals("build box", tabTitle(3));
 
-        // close: the tab goes with its session (the others keep their pages), the screen with the last tab
+        // close: the tab goes with its session, the others keep their pages
         tabs().getTabAt(1).select();
         tabMenu(3);
         await(() -> tabs().getTabCount() == 3);
