@@ -22,11 +22,17 @@ public final class MoshStubTransportFactory extends BaseTransportBuilder {
 
     @Override
     public Transport getTransport() {
-        return new StubTransport();
+        return new StubTransport("Starting mosh-server...\r\n");
     }
 
-    private static final class StubTransport extends LoggingTransport implements ShellTransport {
+    /** A terminal that shows one line, takes no input and ends when it is closed. */
+    public static class StubTransport extends LoggingTransport implements ShellTransport {
         private final CountDownLatch closed = new CountDownLatch(1);
+        private final String line;
+
+        public StubTransport(String line) {
+            this.line = line;
+        }
 
         @Override
         public void connect() {
@@ -35,7 +41,7 @@ public final class MoshStubTransportFactory extends BaseTransportBuilder {
         @Override
         public InputStream getInputStream() {
             return new SequenceInputStream(new ByteArrayInputStream(
-                    "Starting mosh-server...\r\n".getBytes(StandardCharsets.UTF_8)), new InputStream() {
+                    line.getBytes(StandardCharsets.UTF_8)), new InputStream() {
                 @Override
                 public int read() throws InterruptedIOException {
                     try {
