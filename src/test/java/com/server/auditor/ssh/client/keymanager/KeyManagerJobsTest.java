@@ -29,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.ByteArrayInputStream;
@@ -155,9 +156,10 @@ public class KeyManagerJobsTest {
         assertEquals(2, storedKeys().size());
 
         // Any other link is a host: a connection to it starts (here it is refused).
+        ServiceController<SessionStorageService> service = Robolectric.buildService(SessionStorageService.class);
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
-                new ComponentName(context, SessionStorageService.class),
-                Robolectric.buildService(SessionStorageService.class).create().get().onBind(null));
+                new ComponentName(context, SessionStorageService.class), service.get().onBind(null));
+        service.create();
         ServerSocket closed = new ServerSocket(0);
         closed.close();
         Robolectric.buildActivity(SshKeyManagerChangeActivity.class, new Intent(Intent.ACTION_VIEW,

@@ -64,9 +64,12 @@ public abstract class TerminalTestBase {
 
     @Before
     public void setUp() {
-        serviceController = Robolectric.buildService(SessionStorageService.class).create();
+        // bound before create(), which runs the main looper: a late report of the last test's
+        // session may make SessionManager bind there
+        serviceController = Robolectric.buildService(SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 serviceController.get().onBind(null));
+        serviceController.create();
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("bash_bin", "/bin/sh").apply();
         launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
     }

@@ -105,9 +105,10 @@ public class SnippetRunTest {
     @Test
     public void snippetRunsOnChosenSshHostsAndGroupsAndOpenTerminalsAndTheLastRunIsRestored() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        ServiceController<SessionStorageService> service = Robolectric.buildService(SessionStorageService.class).create();
+        ServiceController<SessionStorageService> service = Robolectric.buildService(SessionStorageService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
                 service.get().onBind(null));
+        service.create();
         // Snippets run at connect for signed-in pro users only.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sync_token", "token").commit();
         AppPreferences.getInstance().setProModeActive(true);

@@ -44,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
 
@@ -249,9 +250,11 @@ public class FileBrowserTest {
         long host = insert("hosts", "address", "127.0.0.1", "alias", "box", "ssh_config_id",
                 insert("ssh_config", "port", sftpPeer.getPort(), "identity_id", identity));
         // the session service, as SessionManager binds it
-        SessionStorageService service = Robolectric.buildService(SessionStorageService.class).create().get();
+        ServiceController<SessionStorageService> controller = Robolectric.buildService(SessionStorageService.class);
+        SessionStorageService service = controller.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, SessionStorageService.class), service.onBind(null));
+        controller.create();
         // a terminal open on the host (a local shell stands in for it) takes the paths the panel puts
         TerminalSession terminal = new TerminalSession(new LocalTransport(), "UTF-8", false);
         terminal.connect();
