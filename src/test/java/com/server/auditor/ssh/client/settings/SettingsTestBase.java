@@ -17,11 +17,9 @@ import android.widget.SeekBar;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
 
-import java.nio.file.spi.FileSystemProvider;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -38,18 +36,6 @@ public abstract class SettingsTestBase {
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
     SettingsActivity screen;
-
-    @Before
-    public void setUp() {
-        // reading the font asset loads the JDK's file system providers, the SFTP peer's only with the system class loader
-        ClassLoader sandbox = Thread.currentThread().getContextClassLoader();
-        Thread.currentThread().setContextClassLoader(ClassLoader.getSystemClassLoader());
-        try {
-            FileSystemProvider.installedProviders();
-        } finally {
-            Thread.currentThread().setContextClassLoader(sandbox);
-        }
-    }
 
     void openSettings() {
         SshNavigationDrawerActivity launcher = Robolectric.setupActivity(SshNavigationDrawerActivity.class);
