@@ -43,22 +43,6 @@ public class ProxyDBModel extends BaseDBModel implements Parcelable {
         mIdentityId = (Long) in.readValue(Long.class.getClassLoader());
     }
 
-    public String getType() {
-        return mType;
-    }
-
-    public String getHost() {
-        return mHost;
-    }
-
-    public int getPort() {
-        return mPort;
-    }
-
-    public Long getIdentityId() {
-        return mIdentityId;
-    }
-
     /**
      * The proxy as the transport takes it, with the username and password of its identity.
      */
