@@ -124,10 +124,13 @@ public class TerminalEmulator {
     }
 
     private void control(char command) {
-        String parameters = sequence.toString();
+        if ("KJCDG".indexOf(command) < 0) {
+            return;
+        }
+        String digits = sequence.toString().split(";")[0].replaceAll("[^0-9]", "");
         int n;
         try {
-            n = Integer.parseInt(parameters.split(";")[0].replaceAll("[^0-9]", ""));
+            n = digits.isEmpty() ? -1 : Integer.parseInt(digits);
         } catch (NumberFormatException e) {
             n = -1;
         }
@@ -155,8 +158,6 @@ public class TerminalEmulator {
                 break;
             case 'G':
                 column = Math.max(0, n - 1);
-                break;
-            default:
                 break;
         }
     }

@@ -40,7 +40,7 @@ public class PortForwardingRulesActivity extends AppCompatActivity {
         rulesList = findViewById(R.id.pf_rules_list);
         List<String> names = new ArrayList<>();
         for (HostDBModel model : AppServices.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted()) {
-            Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(model.getIdInDatabase());
+            Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(model);
             if (host.getSshProperties() != null) {
                 hosts.add(host);
                 names.add(host.getHeaderText());

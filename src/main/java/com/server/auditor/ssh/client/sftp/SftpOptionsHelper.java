@@ -192,6 +192,7 @@ public class SftpOptionsHelper {
         private volatile boolean cancelled;
         private long total;
         private long done;
+        private int shown = -1;
 
         @Override
         public void onBytesTransferred(long total) {
@@ -206,7 +207,10 @@ public class SftpOptionsHelper {
         public boolean count(long count) {
             done += count;
             int percent = total > 0 ? (int) (done * 100 / total) : 100;
-            main.post(() -> progress.setProgress(percent));
+            if (percent != shown) {
+                shown = percent;
+                main.post(() -> progress.setProgress(percent));
+            }
             return !cancelled;
         }
 

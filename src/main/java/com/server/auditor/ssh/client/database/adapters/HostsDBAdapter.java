@@ -33,9 +33,11 @@ public class HostsDBAdapter extends DBAdapter<HostDBModel> {
      */
     public Host getApplicationModel(Long id) {
         HostDBModel model = id != null ? getItemByLocalId(id) : null;
-        if (model == null) {
-            return null;
-        }
+        return model != null ? getApplicationModel(model) : null;
+    }
+
+    /** The host row already read, as a connection. */
+    public Host getApplicationModel(HostDBModel model) {
         AppServices services = AppServices.getInstance();
         GroupDBModel group = model.getGroupId() != null ? services.getGroupDBAdapter().getItemByLocalId(model.getGroupId()) : null;
         Long sshConfigId = model.getSshConfigId() != null ? model.getSshConfigId() : group != null ? group.getSshConfigId() : null;

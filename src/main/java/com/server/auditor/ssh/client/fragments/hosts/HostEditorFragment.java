@@ -80,8 +80,8 @@ public class HostEditorFragment extends BaseFragment {
         AppServices services = AppServices.getInstance();
         long hostId = getArguments().getLong(HOST_ID, -1);
         model = services.getHostsDBAdapter().getItemByLocalId(hostId);
-        Host host = model != null ? services.getHostsDBAdapter().getApplicationModel(hostId) : null;
-        group = model != null && model.getGroupId() != null ? services.getGroupDBAdapter().getItemByLocalId(model.getGroupId()) : null;
+        Host host = model != null ? services.getHostsDBAdapter().getApplicationModel(model) : null;
+        group = host != null ? host.getGroup() : null;
         // A host without its own config starts one; the group's stays the group's.
         config = host != null && model.getSshConfigId() != null ? host.getSshProperties()
                 : new SshProperties(null, null, null, null, null, null, null);
@@ -172,7 +172,7 @@ public class HostEditorFragment extends BaseFragment {
         final List<Host> candidates = new ArrayList<>();
         List<String> labels = new ArrayList<>();
         for (HostDBModel row : AppServices.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted()) {
-            Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(row.getIdInDatabase());
+            Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(row);
             if ((model == null || row.getIdInDatabase() != model.getIdInDatabase()) && host.getSshProperties() != null) {
                 candidates.add(host);
                 labels.add(host.getHeaderText());

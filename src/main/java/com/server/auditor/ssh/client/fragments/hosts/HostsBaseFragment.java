@@ -137,7 +137,7 @@ public class HostsBaseFragment extends BaseFragment implements HostPickerCallbac
         List<Host> result = new ArrayList<>();
         for (HostDBModel model : hostsDBAdapter.getItemListWhichNotDeleted()) {
             boolean inLevel = groupId == null ? model.getGroupId() == null : groupId.equals(model.getGroupId());
-            Host host = inLevel ? hostsDBAdapter.getApplicationModel(model.getIdInDatabase()) : null;
+            Host host = inLevel ? hostsDBAdapter.getApplicationModel(model) : null;
             if (host != null && (String.valueOf(host.getHeaderText()) + " " + host.getHost())
                     .toLowerCase(Locale.getDefault()).contains(searchHelper.query)) {
                 result.add(host);

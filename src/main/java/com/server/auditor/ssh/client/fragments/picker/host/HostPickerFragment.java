@@ -39,7 +39,7 @@ public class HostPickerFragment extends HostChooserDialog {
         hosts.add((Host) SftpManager.localConnection);
         titles.add(getString(R.string.sftp_this_device));
         for (HostDBModel model : AppServices.getInstance().getHostsDBAdapter().getItemListWhichNotDeleted()) {
-            Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(model.getIdInDatabase());
+            Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(model);
             if (host != null && (host.getType() == ConnectionType.ssh || host.getType() == ConnectionType.both_ssh_telnet)) {
                 hosts.add(host);
                 titles.add(host.getAlias() != null && !host.getAlias().isEmpty() ? host.getAlias() : host.getHost());
