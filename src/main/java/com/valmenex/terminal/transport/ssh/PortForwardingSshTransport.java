@@ -10,6 +10,7 @@ import com.valmenex.terminal.transport.ssh.base.transport.SshTransport;
 import com.valmenex.terminal.transport.ssh.base.types.ChannelType;
 import com.valmenex.terminal.transport.ssh.portforwarding.IPFRule;
 import com.valmenex.terminal.transport.ssh.portforwarding.SocksForwarder;
+import com.valmenex.terminal.utils.StreamUtils;
 
 import java.io.IOException;
 
@@ -74,12 +75,7 @@ public class PortForwardingSshTransport extends SshTransport implements PortForw
 
     @Override
     protected void onDisconnected() {
-        if (socksForwarder != null) {
-            try {
-                socksForwarder.close();
-            } catch (IOException ignored) {
-            }
-            socksForwarder = null;
-        }
+        StreamUtils.closeQuietly(socksForwarder);
+        socksForwarder = null;
     }
 }

@@ -32,11 +32,8 @@ class IdentityListAdapter extends SelectableAdapter<IdentityListAdapter.Holder> 
     IdentityListAdapter(Context context, IdentityClickListener listener) {
         this.context = context;
         this.listener = listener;
-        AppServices services = AppServices.getInstance();
-        for (IdentityDBModel model : services.getIdentityDBAdapter().getItemList("is_visible=1 AND status!=2")) {
-            identities.add(new Identity(model.getTitle(), model.getUsername(), model.getPassword(),
-                    model.getSshKeyId() != null ? services.getSshKeyDBAdapter().getItemByLocalId(model.getSshKeyId()) : null,
-                    model.getIdInDatabase(), true));
+        for (IdentityDBModel model : AppServices.getInstance().getIdentityDBAdapter().getItemList("is_visible=1 AND status!=2")) {
+            identities.add(model.toIdentity());
         }
     }
 

@@ -135,8 +135,7 @@ public final class SessionManager {
     }
 
     public TerminalSession getTerminalSession(int sessionId) {
-        ConnectionHolder holder = service != null ? service.getConnectionHolder(sessionId) : null;
-        return holder != null ? holder.getTerminalSession() : null;
+        return service != null ? (TerminalSession) service.getTerminalSession(sessionId) : null;
     }
 
     public String getSessionsDescription() {

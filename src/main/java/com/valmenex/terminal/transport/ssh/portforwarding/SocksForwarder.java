@@ -3,6 +3,7 @@ package com.valmenex.terminal.transport.ssh.portforwarding;
 import com.jcraft.jsch.Channel;
 import com.jcraft.jsch.ChannelDirectTCPIP;
 import com.jcraft.jsch.Session;
+import com.valmenex.terminal.utils.StreamUtils;
 
 import java.io.Closeable;
 import java.io.DataInputStream;
@@ -79,10 +80,7 @@ public final class SocksForwarder implements Runnable, Closeable {
             pump(fromRemote, out, channel);
         } catch (Exception ignored) {
         }
-        try {
-            client.close();
-        } catch (IOException ignored) {
-        }
+        StreamUtils.closeQuietly(client);
     }
 
     private static void pump(InputStream from, OutputStream to, Channel channel) {

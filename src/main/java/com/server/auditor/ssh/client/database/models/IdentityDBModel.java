@@ -3,6 +3,9 @@ package com.server.auditor.ssh.client.database.models;
 import android.content.ContentValues;
 import android.database.Cursor;
 
+import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.models.Identity;
+
 /**
  * A row of identity: a saved username, password and key (by its local id).
  */
@@ -46,6 +49,12 @@ public class IdentityDBModel extends BaseDBModel {
 
     public boolean isVisible() {
         return mVisible;
+    }
+
+    /** The identity with its key read in. */
+    public Identity toIdentity() {
+        SshKeyDBModel key = mSshKeyId != null ? AppServices.getInstance().getSshKeyDBAdapter().getItemByLocalId(mSshKeyId) : null;
+        return new Identity(mTitle, mUsername, mPassword, key, getIdInDatabase(), mVisible);
     }
 
     @Override

@@ -3,11 +3,9 @@ package com.server.auditor.ssh.client.database.models;
 import android.content.ContentValues;
 
 import com.server.auditor.ssh.client.models.ActiveConnection;
+import com.server.auditor.ssh.client.utils.DateFormatter;
 
-import java.text.SimpleDateFormat;
 import java.util.Date;
-import java.util.Locale;
-import java.util.TimeZone;
 
 /**
  * A row of last_connections: one connection made, for the history.
@@ -16,13 +14,11 @@ public class LastConnectionDbModel extends BaseDBModel {
     private final ContentValues mValues = new ContentValues();
 
     public LastConnectionDbModel(ActiveConnection connection) {
-        SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.US);
-        format.setTimeZone(TimeZone.getTimeZone("UTC"));
         mValues.put("host_id", connection.getHostId());
         mValues.put("address", connection.getHost());
         mValues.put("alias", connection.getAlias());
         mValues.put("type", connection.getType().name());
-        mValues.put("created_at", format.format(new Date()));
+        mValues.put("created_at", DateFormatter.format(new Date()));
     }
 
     @Override

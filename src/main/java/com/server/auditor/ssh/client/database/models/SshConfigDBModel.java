@@ -54,14 +54,8 @@ public class SshConfigDBModel extends BaseDBModel {
      */
     public SshProperties convertToSshConfig() {
         AppServices services = AppServices.getInstance();
-        Identity identity = null;
         IdentityDBModel identityModel = mIdentityId != null ? services.getIdentityDBAdapter().getItemByLocalId(mIdentityId) : null;
-        if (identityModel != null) {
-            SshKeyDBModel key = identityModel.getSshKeyId() != null
-                    ? services.getSshKeyDBAdapter().getItemByLocalId(identityModel.getSshKeyId()) : null;
-            identity = new Identity(identityModel.getTitle(), identityModel.getUsername(), identityModel.getPassword(),
-                    key, identityModel.getIdInDatabase(), identityModel.isVisible());
-        }
+        Identity identity = identityModel != null ? identityModel.toIdentity() : null;
         SnippetDBModel snippet = mStartupSnippetId != null ? services.getSnippetDBAdapter().getItemByLocalId(mStartupSnippetId) : null;
         SshProperties properties = new SshProperties(getIdInDatabase(), mPort != null ? mPort.intValue() : null,
                 mColorScheme, mCharset, identity, snippet != null ? snippet.toSnippetItem() : null, mEnvVariables);
