@@ -52,6 +52,6 @@ public class TerminalTextRulesTest {
         assertEquals(ShellType.zsh, ShellOutputParser.parseShellType("/usr/bin/zsh\n"));
         assertEquals(ShellType.unknown, ShellOutputParser.parseShellType(""));
         assertEquals(Arrays.asList("git status", "ls"),
-                ShellOutputParser.parseHistory(": 1700000000:0;git status\n\n: 1700000001:0;ls\n"));
+                ShellOutputParser.parseHistory(": 1700000000:0;git status\n\n#1700000001\nls\n"));
     }
 }
