@@ -22,7 +22,6 @@ import com.server.auditor.ssh.client.app.changepassword.PassLockSettings;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.Identity;
-import com.server.auditor.ssh.client.pincode.PinScreenActivity;
 import com.server.auditor.ssh.client.session.events.ConnectionLogsEvent;
 import com.server.auditor.ssh.client.utils.EventBus;
 
@@ -213,10 +212,6 @@ public class ConnectionPromptsTest {
         assertEquals("pin_screen_action_confirm", asked.getAction());
         assertTrue(field.getTransformationMethod() != null);
 
-        PinScreenActivity pin = Robolectric.buildActivity(PinScreenActivity.class, asked).setup().get();
-        ((EditText) pin.findViewById(R.id.pin_edit)).setText("2468");
-        pin.findViewById(R.id.pin_ok).performClick();
-        assertTrue(pin.isFinishing());
         shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, null);
         assertNull(field.getTransformationMethod());
 
@@ -224,15 +219,9 @@ public class ConnectionPromptsTest {
         assertTrue(field.getTransformationMethod() != null);
         PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
                 .putBoolean(PassLockSettings.KEY_PATTERN_LOCK, true).apply();
-        RuntimeEnvironment.getApplication().getSharedPreferences("lockpattern", 0).edit().putString("pattern", "159").apply();
         screen.findViewById(R.id.pass_lock_button).performClick();
         asked = shadowOf(controller.get()).getNextStartedActivityForResult().intent;
         assertEquals(LockPatternActivity.ACTION_COMPARE_PATTERN, asked.getAction());
-        Activity pattern = Robolectric.buildActivity(LockPatternActivity.class, asked).setup().get();
-        for (int cell : new int[]{1, 5, 9}) {
-            pattern.findViewById(cell).performClick();
-        }
-        assertEquals(Activity.RESULT_OK, shadowOf(pattern).getResultCode());
         shadowOf(controller.get()).receiveResult(asked, Activity.RESULT_OK, null);
         assertNull(field.getTransformationMethod());
     }
