@@ -92,6 +92,27 @@ public class KeyImportHelper {
         builder.create().show();
     }
 
+    /** Opens the key file in the change activity (request 1105) to be reviewed before it is saved. */
+    static void reviewImport(Fragment fragment, String path) {
+        try {
+            SshKeyDBModel entity = new SshKeyFileImporter().importKey(path);
+            Intent intent = new Intent(fragment.getActivity(), SshKeyManagerChangeActivity.class);
+            intent.setAction("import");
+
+            Bundle bundle = new Bundle();
+            bundle.putParcelable("ssh_key_extra", entity);
+            intent.putExtras(bundle);
+
+            fragment.startActivityForResult(intent, 1105);
+        } catch (Throwable e) {
+            e.printStackTrace();
+            Toast.makeText(
+                    fragment.getActivity(),
+                    fragment.getString(R.string.import_failed),
+                    Toast.LENGTH_LONG).show();
+        }
+    }
+
     /**
      * One selected key opens the change activity (request 1105) before anything is saved. Several
      * keys are posted directly, then a local broadcast is sent and a full sync starts.
@@ -102,23 +123,7 @@ public class KeyImportHelper {
 
         SshKeyFileImporter importer = new SshKeyFileImporter();
         if (checkedKeyPaths.size() == 1) {
-            try {
-                SshKeyDBModel entity = importer.importKey(checkedKeyPaths.get(0));
-                Intent intent = new Intent(fragment.getActivity(), SshKeyManagerChangeActivity.class);
-                intent.setAction("import");
-
-                Bundle bundle = new Bundle();
-                bundle.putParcelable("ssh_key_extra", entity);
-                intent.putExtras(bundle);
-
-                fragment.startActivityForResult(intent, 1105);
-            } catch (Throwable e) {
-                e.printStackTrace();
-                Toast.makeText(
-                        fragment.getActivity(),
-                        fragment.getString(R.string.import_failed),
-                        Toast.LENGTH_LONG).show();
-            }
+            reviewImport(fragment, checkedKeyPaths.get(0));
         } else {
             // A file that fails is logged and skipped, so the remaining files are still imported.
             for (String path : checkedKeyPaths) {

@@ -16,7 +16,6 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
-import android.widget.Toast;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
@@ -30,7 +29,6 @@ import com.server.auditor.ssh.client.utils.PermissionUtils;
 public class SshKeysFragment extends ListFragment {
     static final String ACTION_REFRESH_KEYS = "com.valmenex.gloria.SA_REFRESH_SSH_KEYS";
     private static final int REQUEST_CHOOSE_FILE = 12;
-    private static final int REQUEST_IMPORT = 1105;
     private static final int REQUEST_STORAGE = 13;
 
     private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
@@ -118,14 +116,7 @@ public class SshKeysFragment extends ListFragment {
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (requestCode == REQUEST_CHOOSE_FILE && resultCode == Activity.RESULT_OK && data != null) {
-            try {
-                SshKeyDBModel key = new SshKeyFileImporter().importKey(data.getData().getPath());
-                Intent intent = new Intent(getContext(), SshKeyManagerChangeActivity.class).setAction("import");
-                intent.putExtra("ssh_key_extra", key);
-                startActivityForResult(intent, REQUEST_IMPORT);
-            } catch (Exception e) {
-                Toast.makeText(getContext(), R.string.import_failed, Toast.LENGTH_LONG).show();
-            }
+            KeyImportHelper.reviewImport(this, data.getData().getPath());
         }
     }
 }
