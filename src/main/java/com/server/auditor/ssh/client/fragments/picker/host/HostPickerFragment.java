@@ -42,7 +42,7 @@ public class HostPickerFragment extends HostChooserDialog {
             Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(model);
             if (host != null && (host.getType() == ConnectionType.ssh || host.getType() == ConnectionType.both_ssh_telnet)) {
                 hosts.add(host);
-                titles.add(host.getAlias() != null && !host.getAlias().isEmpty() ? host.getAlias() : host.getHost());
+                titles.add(host.getHeaderText());
             }
         }
         titles.add(getString(R.string.sftp_amazon_s3));

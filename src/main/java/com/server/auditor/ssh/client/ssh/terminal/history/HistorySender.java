@@ -1,13 +1,12 @@
 package com.server.auditor.ssh.client.ssh.terminal.history;
 
-import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.AppServices;
 
 import java.util.List;
 
 /**
- * Sends the connection history to the sync server (when signed in) once a session has read its
- * host's shell history.
+ * Sends the connection history to the sync server once a session has read its host's shell
+ * history (the sync itself runs only when signed in).
  */
 public class HistorySender implements Runnable {
     private final List<String> commands;
@@ -18,7 +17,7 @@ public class HistorySender implements Runnable {
 
     @Override
     public void run() {
-        if (!commands.isEmpty() && AppPreferences.getInstance().isLoggedIn()) {
+        if (!commands.isEmpty()) {
             AppServices.getInstance().getSyncServiceHelper().startFullSync();
         }
     }
