@@ -279,9 +279,9 @@ public final class TerminalLauncher {
         connectionToConnect.setSftpEdit(connection.isSftpEdit());
         connectionToConnect.setQuickSftpEdit(connection.isQuickSftpEdit());
         // A host with port knocking stored is knocked on first; its session starts after that.
-        String knocking = connection.getHostId() != null
+        String knocking = connection instanceof Host && connection.getHostId() != null
                 ? AppServices.getInstance().getHostsDBAdapter().getPortKnocking(connection.getHostId()) : null;
-        if (connection instanceof Host && !TextUtils.isEmpty(knocking)) {
+        if (!TextUtils.isEmpty(knocking)) {
             setUpPortForwarding((Host) connection, knocking, () ->
                     connectAndNotify(context, connectionToConnect, newSession, listener, showTerminal, snippetMode));
             return;
