@@ -54,7 +54,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TerminalTestBase {
-    final Application app = RuntimeEnvironment.getApplication();
+    protected final Application app = RuntimeEnvironment.getApplication();
     private final SQLiteDatabase db = new DatabaseHelper(app).getWritableDatabase();
     private final List<SshServer> servers = new ArrayList<>();
     final List<String> events = Collections.synchronizedList(new ArrayList<>());
@@ -83,7 +83,7 @@ public abstract class TerminalTestBase {
         }
     }
 
-    SshServer startServer() throws Exception {
+    protected SshServer startServer() throws Exception {
         SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
         server.setPort(0);
@@ -105,7 +105,7 @@ public abstract class TerminalTestBase {
         return server;
     }
 
-    long insert(String table, Object... columnsAndValues) {
+    protected long insert(String table, Object... columnsAndValues) {
         ContentValues values = new ContentValues();
         for (int i = 0; i < columnsAndValues.length; i += 2) {
             values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));

@@ -1,9 +1,5 @@
 package com.server.auditor.ssh.client.fragments.snippets;
 
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.ContentValues;
-import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -16,25 +12,14 @@ import android.widget.TextView;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences;
-import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.fragments.hosts.HostsAdapter;
 import com.server.auditor.ssh.client.navigation.HostsActivity;
-import com.server.auditor.ssh.client.session.service.SessionStorageService;
+import com.server.auditor.ssh.client.ssh.TerminalTestBase;
 
-import org.apache.sshd.common.channel.PtyMode;
 import org.apache.sshd.server.SshServer;
-import org.apache.sshd.server.channel.ChannelSession;
-import org.apache.sshd.server.command.Command;
-import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
-import org.apache.sshd.server.shell.ProcessShellFactory;
-import org.junit.After;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 
 import java.io.File;
 import java.io.IOException;
@@ -45,20 +30,9 @@ import java.util.Arrays;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class SnippetRunTest {
-    private SshServer server;
+public class SnippetRunTest extends TerminalTestBase {
     private File ran;
-    private final SQLiteDatabase db = new DatabaseHelper(RuntimeEnvironment.getApplication()).getWritableDatabase();
     private HostsActivity activity;
-
-    private long insert(String table, Object... columnsAndValues) {
-        ContentValues values = new ContentValues();
-        for (int i = 0; i < columnsAndValues.length; i += 2) {
-            values.put((String) columnsAndValues[i], String.valueOf(columnsAndValues[i + 1]));
-        }
-        return db.insertOrThrow(table, null, values);
-    }
 
     private static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
@@ -81,11 +55,6 @@ public class SnippetRunTest {
         return activity.getSupportFragmentManager().findFragmentById(R.id.content_frame);
     }
 
-    @After
-    public void tearDown() throws Exception {
-        server.stop(true);
-    }
-
     private int runs() {
         try {
             return ran.exists() ? Files.readAllLines(ran.toPath()).size() : 0;
@@ -104,26 +73,10 @@ public class SnippetRunTest {
 
     @Test
     public void snippetRunsOnChosenSshHostsAndGroupsAndOpenTerminalsAndTheLastRunIsRestored() throws Exception {
-        Application app = RuntimeEnvironment.getApplication();
-        ServiceController<SessionStorageService> service = Robolectric.buildService(SessionStorageService.class);
-        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, SessionStorageService.class),
-                service.get().onBind(null));
-        service.create();
         // Snippets run at connect for signed-in pro users only.
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("sync_token", "token").commit();
         AppPreferences.getInstance().setProModeActive(true);
-        server = SshServer.setUpDefaultServer();
-        server.setHost("127.0.0.1");
-        server.setKeyPairProvider(new SimpleGeneratorHostKeyProvider());
-        server.setPasswordAuthenticator((user, password, session) -> "secret".equals(password));
-        server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i") {
-            @Override
-            public Command createShell(ChannelSession channel) {
-                channel.getEnvironment().getPtyModes().put(PtyMode.ICRNL, 1);
-                return super.createShell(channel);
-            }
-        });
-        server.start();
+        SshServer server = startServer();
         ran = new File(Files.createTempDirectory("snippet").toFile(), "ran");
 
         long identity = insert("identity", "username", "root", "password", "secret");
