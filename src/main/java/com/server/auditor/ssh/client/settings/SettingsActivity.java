@@ -10,13 +10,15 @@ import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.pincode.PinScreenActivity;
 import com.server.auditor.ssh.client.settings.terminal.TerminalPreferences;
 import com.server.auditor.ssh.client.settings.terminal.gestures.FingerprintGesturePreferences;
 import com.server.auditor.ssh.client.settings.terminal.gestures.ShakePreferences;
 
 /**
- * The settings screen: the terminal and gesture sections (res/xml/settings.xml). The screens they
- * open (appearance, shortcuts) go in the content frame over the list, which hides meanwhile.
+ * The settings screen: the terminal, gesture and general sections (res/xml/settings.xml). The
+ * screens they open (appearance, shortcuts) go in the content frame over the list, which hides
+ * meanwhile; the PIN code item opens the PIN screen to set one.
  */
 public class SettingsActivity extends AppCompatActivity implements FingerprintGesturePreferences.ActivityLauncher {
     private static final int REQUEST_ACCESSIBILITY = 1007;
@@ -69,6 +71,8 @@ public class SettingsActivity extends AppCompatActivity implements FingerprintGe
             }
             activity.fingerprintPreferences = fingerprint;
             new ShakePreferences(activity, gestures).initPreferences();
+            findPreference(getString(R.string.settings_key_pin_code)).setIntent(
+                    new Intent(activity, PinScreenActivity.class).setAction(PinScreenActivity.ACTION_SET));
         }
     }
 }

@@ -6,11 +6,10 @@ import android.widget.EditText;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.settings.SettingsTestBase;
 
 import org.junit.Test;
-import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
@@ -19,8 +18,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-@RunWith(RobolectricTestRunner.class)
-public class PinLockTest {
+public class PinLockTest extends SettingsTestBase {
 
     private static void enter(Activity screen, String pin) {
         ((EditText) screen.findViewById(R.id.pin_edit)).setText(pin);
@@ -28,9 +26,12 @@ public class PinLockTest {
     }
 
     @Test
-    public void withAPinSetStartingTheAppAsksForIt() {
-        ActivityController<PinScreenActivity> setting = Robolectric.buildActivity(PinScreenActivity.class,
-                new Intent(RuntimeEnvironment.getApplication(), PinScreenActivity.class).setAction(PinScreenActivity.ACTION_SET)).setup();
+    public void withAPinSetInTheSettingsStartingTheAppAsksForIt() {
+        openSettings();
+        tap("pin_code_settings");
+        Intent set = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        assertEquals(PinScreenActivity.class.getName(), set.getComponent().getClassName());
+        ActivityController<PinScreenActivity> setting = Robolectric.buildActivity(PinScreenActivity.class, set).setup();
         enter(setting.get(), "1357");
         enter(setting.get(), "2468");
         assertFalse(setting.get().isFinishing());
@@ -38,9 +39,11 @@ public class PinLockTest {
         enter(setting.get(), "1357");
         assertTrue(setting.get().isFinishing());
         setting.pause().stop().destroy();
+        settings.pause().stop();
+        launcher.pause().stop();
 
-        Activity launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
-        Intent asked = shadowOf(launcher).getNextStartedActivity();
+        Activity next = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup().get();
+        Intent asked = shadowOf(next).getNextStartedActivity();
         assertEquals(PinScreenActivity.class.getName(), asked.getComponent().getClassName());
         assertEquals("pin_screen_action_confirm", asked.getAction());
         PinScreenActivity pin = Robolectric.buildActivity(PinScreenActivity.class, asked).setup().get();

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import static android.os.Looper.getMainLooper;
@@ -35,14 +36,17 @@ import static org.robolectric.Shadows.shadowOf;
 public abstract class SettingsTestBase {
     final Application app = RuntimeEnvironment.getApplication();
     final SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(app);
+    protected ActivityController<SshNavigationDrawerActivity> launcher;
+    protected ActivityController<SettingsActivity> settings;
     SettingsActivity screen;
 
-    void openSettings() {
-        SshNavigationDrawerActivity launcher = Robolectric.setupActivity(SshNavigationDrawerActivity.class);
-        launcher.findViewById(R.id.settings_button).performClick();
+    protected void openSettings() {
+        launcher = Robolectric.buildActivity(SshNavigationDrawerActivity.class).setup();
+        launcher.get().findViewById(R.id.settings_button).performClick();
         Intent intent = shadowOf(app).getNextStartedActivity();
         assertEquals(SettingsActivity.class.getName(), intent.getComponent().getClassName());
-        screen = Robolectric.buildActivity(SettingsActivity.class, intent).setup().get();
+        settings = Robolectric.buildActivity(SettingsActivity.class, intent).setup();
+        screen = settings.get();
     }
 
     Preference preference(String key) {
@@ -50,7 +54,7 @@ public abstract class SettingsTestBase {
     }
 
     /** A tap on the preference's row of the settings list. */
-    void tap(String key) {
+    protected void tap(String key) {
         ListView list = screen.getFragmentManager().findFragmentById(R.id.settings_list).getView().findViewById(android.R.id.list);
         Preference preference = preference(key);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {

@@ -97,4 +97,13 @@ public class TerminalSettingsTest extends SettingsTestBase {
         tap("enable_ac_for_new_connection");
         assertFalse(preferences.getBoolean("enable_ac_for_new_connection", true));
     }
+
+    @Test
+    public void backgroundTimeoutAndHiddenFilesAreStoredUnderTheKeysTheAppReads() {
+        openSettings();
+        choose("session_background_timeout", "300");
+        assertEquals("300", preferences.getString("session_background_timeout", null));
+        tap("show_hidden_settings");
+        assertFalse(preferences.getBoolean("show_hidden_settings", true));
+    }
 }
