@@ -284,11 +284,10 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
      */
     private boolean checkPrivateKey(final String passPhrase, final byte[] publicKeyBytes) {
         return privateKeyValidator.isValid(keyString -> {
-            JSch jsch = new JSch();
             try {
-                // A fresh JSch per check keeps identities from building up. Any exception while
-                // adding the identity counts as an invalid key.
-                jsch.addIdentity(getString(R.string.current_keys), keyString.getBytes(), publicKeyBytes, !TextUtils.isEmpty(passPhrase) ? passPhrase.getBytes() : null);
+                // Any exception while reading the key, a passphrase that does not decrypt it
+                // included, counts as an invalid key.
+                loadKeyPair(keyString, publicKeyBytes, passPhrase);
             } catch (Exception e) {
                 return false;
             }
@@ -298,9 +297,8 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
 
     private boolean validatePrivateKey(final String passPhrase, final byte[] publicKeyBytes) {
         return privateKeyValidator.validate(R.string.error_invalid_key, keyString -> {
-            JSch jsch = new JSch();
             try {
-                jsch.addIdentity(getString(R.string.current_keys), keyString.getBytes(), publicKeyBytes, !TextUtils.isEmpty(passPhrase) ? passPhrase.getBytes() : null);
+                loadKeyPair(keyString, publicKeyBytes, passPhrase);
             } catch (Exception e) {
                 e.printStackTrace();
                 return false;
@@ -345,7 +343,13 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         if (!validatePrivateKey(passPhrase, publicKeyBytes)) {
             return;
         }
-        SshKeyDBModel newModel = new SshKeyDBModel(keyTitle, passPhrase, privateKeyText, publicKeyText);
+        String publicKey = publicKeyText;
+        try {
+            publicKey = publicKeyOf(loadKeyPair(privateKeyText, publicKeyBytes, passPhrase), publicKeyText);
+        } catch (JSchException e) {
+            // Not thrown: validatePrivateKey has just read the same key.
+        }
+        SshKeyDBModel newModel = new SshKeyDBModel(keyTitle, passPhrase, privateKeyText, publicKey);
         // Formatted in the device's default time zone and locale.
         String utcDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
         newModel.setDateTime(utcDateTime);
@@ -527,23 +531,13 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         int keySize = -1;
 
         try {
-            KeyPair keyPair = KeyPair.load(new JSch(), prvKey.getBytes(), pubKey.getBytes());
-            // An encrypted key with no passphrase keeps the size at -1. Decryption runs on a
-            // second instance, so keyPair stays in its loaded, encrypted state for the checks
-            // below.
-            if (keyPair.isEncrypted() && !TextUtils.isEmpty(passPhrase)) {
-                KeyPair tempKey = KeyPair.load(new JSch(), prvKey.getBytes(), pubKey.getBytes());
-                if (tempKey.decrypt(passPhrase.getBytes())) {
-                    keySize = tempKey.getKeySize();
-                }
-            } else {
+            // An encrypted key with no passphrase stays encrypted and keeps the size at -1.
+            KeyPair keyPair = loadKeyPair(prvKey, pubKey.getBytes(), passPhrase);
+            if (!keyPair.isEncrypted()) {
                 keySize = keyPair.getKeySize();
             }
             fingerprint = keyPair.getFingerPrint();
-
-            if (TextUtils.isEmpty(pubKey) && !keyPair.isEncrypted()) {
-                pubKey = SshKeyFileImporter.getPublicKey(keyPair);
-            }
+            pubKey = publicKeyOf(keyPair, pubKey);
 
         } catch (JSchException e) {
             hideKeyInfoLayouts();
@@ -563,6 +557,25 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             e.printStackTrace();
             hideKeyInfoLayouts();
         }
+    }
+
+    /**
+     * The private key as JSch reads it (with the public key, when one is typed), decrypted with
+     * the passphrase when one is given. Throws when the key cannot be read or that passphrase does
+     * not decrypt it; an encrypted key without a passphrase stays encrypted.
+     */
+    private static KeyPair loadKeyPair(String privateKey, byte[] publicKeyBytes, String passPhrase) throws JSchException {
+        KeyPair keyPair = KeyPair.load(new JSch(), privateKey.getBytes(), publicKeyBytes);
+        if (!TextUtils.isEmpty(passPhrase) && !keyPair.decrypt(passPhrase)) {
+            throw new JSchException("Invalid passphrase");
+        }
+        return keyPair;
+    }
+
+    /** The public key typed, else the one derived from the key pair once it is decrypted. */
+    private static String publicKeyOf(KeyPair keyPair, String publicKeyText) {
+        return TextUtils.isEmpty(publicKeyText) && !keyPair.isEncrypted()
+                ? SshKeyFileImporter.getPublicKey(keyPair) : publicKeyText;
     }
 
     private void hideKeyInfoLayouts() {

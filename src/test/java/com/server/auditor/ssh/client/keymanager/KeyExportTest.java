@@ -8,9 +8,7 @@ import android.view.ViewGroup;
 import android.widget.ListView;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
-import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.utils.export.KeyExporter;
 
 import org.apache.sshd.server.SshServer;
@@ -26,6 +24,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
+import static android.os.Looper.getMainLooper;
 import static com.server.auditor.ssh.client.keymanager.KeyScreens.*;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -43,12 +42,16 @@ public class KeyExportTest {
         }
     }
 
-    /** The edit screen of a stored key labelled with the path it was imported from. */
-    private SshKeyManagerChangeActivity openStoredKey(String publicKey) throws Exception {
-        AppServices.getInstance().getSshKeyApiAdapter()
-                .postItem(new SshKeyDBModel("/storage/keys/id_work", "", rsaKey(null)[0], publicKey));
-        SshKeysActivity keys = openKeys();
-        ((ListView) keys.findViewById(android.R.id.list)).performItemClick(null, 0, 0);
+    /** Adds a key by hand with only its private key (and passphrase), then opens its edit screen. */
+    private static SshKeyManagerChangeActivity addByHand(SshKeysActivity keys, String label, String privateKey, String passphrase) {
+        shadowOf(keys).clickMenuItem(R.id.add_key);
+        SshKeyManagerChangeActivity editor = follow(keys, SshKeyManagerChangeActivity.class);
+        type(editor, R.id.editForTitleOfPublicKey, label);
+        type(editor, R.id.editForPrivateKey, privateKey);
+        type(editor, R.id.editForPassPhrase, passphrase);
+        shadowOf(editor).clickMenuItem(R.id.save_key);
+        shadowOf(getMainLooper()).idle();
+        tap(keys.findViewById(android.R.id.list), label);
         return follow(keys, SshKeyManagerChangeActivity.class);
     }
 
@@ -67,20 +70,24 @@ public class KeyExportTest {
         db.execSQL("INSERT INTO identity(_id, username, password) VALUES (?, ?, ?)", new Object[]{7, "user", "secret"});
         db.execSQL("INSERT INTO ssh_config(_id, port, identity_id) VALUES (?, ?, ?)", new Object[]{7, server.getPort(), 7});
         db.execSQL("INSERT INTO hosts(address, alias, ssh_config_id) VALUES (?, ?, ?)", new Object[]{"127.0.0.1", "peer", 7});
-        String publicKey = rsaKey(null)[1];
+        String[][] added = {rsaKey(null), rsaKey("pw")};
+        SshKeysActivity keys = openKeys();
 
-        SshKeyManagerChangeActivity editor = openStoredKey(publicKey);
-        shadowOf(editor).clickMenuItem(R.id.export_to_host);
-        SshKeyExpActivity hosts = follow(editor, SshKeyExpActivity.class);
-        tap((ListView) ((ViewGroup) hosts.findViewById(android.R.id.content)).getChildAt(0), "peer");
-
-        waitFor(hosts::isFinishing);
-        assertEquals(publicKey + "\n", new String(Files.readAllBytes(new File(home, ".ssh/authorized_keys").toPath())));
+        for (int i = 0; i < 2; i++) {
+            SshKeyManagerChangeActivity editor = addByHand(keys, "key" + i, added[i][0], i == 0 ? "" : "pw");
+            shadowOf(editor).clickMenuItem(R.id.export_to_host);
+            SshKeyExpActivity hosts = follow(editor, SshKeyExpActivity.class);
+            tap((ListView) ((ViewGroup) hosts.findViewById(android.R.id.content)).getChildAt(0), "peer");
+            waitFor(hosts::isFinishing);
+        }
+        assertEquals((added[0][1] + "\n" + added[1][1] + "\n").replace(" test", ""),
+                new String(Files.readAllBytes(new File(home, ".ssh/authorized_keys").toPath())));
     }
 
     @Test
     public void exportViaEmailAndToFile() throws Exception {
-        SshKeyManagerChangeActivity editor = openStoredKey("ssh-rsa AAAA");
+        String[] key = rsaKey("pw");
+        SshKeyManagerChangeActivity editor = addByHand(openKeys(), "/storage/keys/id_work", key[0], "pw");
         shadowOf(editor).clickMenuItem(R.id.export_via_email);
         Intent mail = shadowOf(editor).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
         assertEquals(Intent.ACTION_SEND_MULTIPLE, mail.getAction());
@@ -91,7 +98,7 @@ public class KeyExportTest {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         shadowOf(editor).clickMenuItem(R.id.export_to_file);
-        assertEquals("ssh-rsa AAAA", new String(Files.readAllBytes(
+        assertEquals(key[1].replace(" test", ""), new String(Files.readAllBytes(
                 new File(KeyExporter.getExportDirectory(), "id_work.pub").toPath())));
         assertTrue(new File(KeyExporter.getExportDirectory(), "id_work").length() > 800);
     }

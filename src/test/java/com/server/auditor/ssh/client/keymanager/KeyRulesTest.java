@@ -4,11 +4,14 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.support.v7.app.AlertDialog;
+import android.view.View;
 import android.widget.EditText;
 
 import com.jcraft.jsch.JSch;
 import com.jcraft.jsch.JSchException;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.keymanager.share.KeyShareHelper;
 import com.server.auditor.ssh.client.utils.HostIntentParser;
 
@@ -64,6 +67,35 @@ public class KeyRulesTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(getMainLooper()).idle();
         assertEquals(2, storedKeys().size());
+    }
+
+    @Test
+    public void aWrongPassphraseIsRefusedAndAnEncryptedKeyWithoutOneShowsNoSize() throws Exception {
+        String key = rsaKey("pw")[0];
+        AppServices.getInstance().getSshKeyApiAdapter().postItem(new SshKeyDBModel("stored", "", key, ""));
+        File file = Files.createTempFile("key", "").toFile();
+        write(file, key);
+        SshKeysActivity keys = openKeys();
+        tap(keys.findViewById(android.R.id.list), "stored");
+        SshKeyManagerChangeActivity edit = follow(keys, SshKeyManagerChangeActivity.class);
+        assertEquals(View.GONE, edit.findViewById(R.id.keySizeLayout).getVisibility());
+        SshKeyManagerChangeActivity add = Robolectric.buildActivity(SshKeyManagerChangeActivity.class, new Intent("new")).setup().get();
+        type(add, R.id.editForTitleOfPublicKey, "added");
+        type(add, R.id.editForPrivateKey, key);
+        SshKeyManagerChangeActivity opened = Robolectric.buildActivity(SshKeyManagerChangeActivity.class,
+                new Intent(Intent.ACTION_VIEW, Uri.fromFile(file))).setup().get();
+
+        for (SshKeyManagerChangeActivity editor : new SshKeyManagerChangeActivity[]{add, edit, opened}) {
+            type(editor, R.id.editForPassPhrase, "wrong");
+            shadowOf(editor).clickMenuItem(R.id.save_key);
+            assertEquals("Invalid key or passphrase", error(editor, R.id.editForPrivateKey).toString());
+            assertFalse(editor.isFinishing());
+            type(editor, R.id.editForPassPhrase, "pw");
+            shadowOf(editor).clickMenuItem(R.id.save_key);
+            assertTrue(editor.isFinishing());
+        }
+        assertEquals(3, storedKeys().size());
+        assertEquals("pw", storedKeys().get(0).getPassphrase());
     }
 
     @Test
