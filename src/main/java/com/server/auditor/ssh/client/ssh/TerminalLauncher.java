@@ -169,7 +169,12 @@ public final class TerminalLauncher {
                 if (snippet != null && !TextUtils.isEmpty(snippet.getScript())) {
                     // The listener is attached before writing, so the snippet's reported id is not
                     // missed.
-                    terminal.setSnippetExecutionListener(this::updateSessionId);
+                    terminal.setSnippetExecutionListener(status -> {
+                        updateSessionId(status);
+                        if (snippetMode && snippet.isCloseAfterRun()) {
+                            SessionManager.getInstance().closeSession(sessionId, true);
+                        }
+                    });
                     if (snippet.isExecute()) {
                         // The trailing newline submits the script. Without it, the script is only
                         // typed into the prompt.

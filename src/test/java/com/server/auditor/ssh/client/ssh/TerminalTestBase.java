@@ -124,7 +124,7 @@ public abstract class TerminalTestBase {
         return AppServices.getInstance().getHostsDBAdapter().getApplicationModel(id);
     }
 
-    void await(BooleanSupplier condition) {
+    protected void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             shadowOf(getMainLooper()).idle();

@@ -207,6 +207,14 @@ public class HostEditorFragment extends BaseFragment {
         if (!identityEditor.validateUsernameFormat()) {
             return;
         }
+        if (!TextUtils.isEmpty(portEdit.getText())) {
+            try {
+                config.setPort(Integer.parseInt(portEdit.getText().toString()));
+            } catch (NumberFormatException e) {
+                portEdit.setError(getString(R.string.required_field));
+                return;
+            }
+        }
         AppServices services = AppServices.getInstance();
         Identity credentials = identityEditor.getIdentity();
         Long identityId = null;
@@ -216,9 +224,6 @@ public class HostEditorFragment extends BaseFragment {
             identityId = store(services.getIdentityDBAdapter(), new IdentityDBModel(null, credentials.getUsername(),
                     credentials.getPassword(), credentials.getSshKey() != null ? credentials.getSshKey().getIdInDatabase() : null,
                     false), credentials.getId());
-        }
-        if (!TextUtils.isEmpty(portEdit.getText())) {
-            config.setPort(Integer.parseInt(portEdit.getText().toString()));
         }
         moshEditor.saveToConfig();
         long configId = store(services.getSshConfigDBAdapter(), new SshConfigDBModel(config, identityId),

@@ -95,6 +95,12 @@ public class HostEditorTest {
 
         type(editor, R.id.username_edit_text, "deploy");
         type(editor, R.id.password_edit_text, "secret");
+        // A port that does not parse is refused on its field, before anything is stored.
+        type(editor, R.id.host_port, "99999999999");
+        editor = click(editor, R.id.host_save);
+        assertNotNull(((EditText) editor.findViewById(R.id.host_port)).getError());
+        assertEquals("1|1", column("SELECT (SELECT count(*) FROM hosts) || '|' || (SELECT count(*) FROM identity)"));
+        type(editor, R.id.host_port, "2222");
         editor = pickFirst(click(editor, R.id.attach_key_button));
         assertEquals("work key", ((TextView) editor.findViewById(R.id.key_text_view)).getText().toString());
         assertEquals(View.GONE, editor.findViewById(R.id.attach_key_button).getVisibility());
@@ -119,7 +125,7 @@ public class HostEditorTest {
 
         long host = Long.parseLong(column("SELECT _id FROM hosts WHERE address='db.example.com'"));
         String config = column("SELECT ssh_config_id FROM hosts WHERE _id=" + host);
-        assertEquals("1|mosh-server new -p 60001", column("SELECT is_use_mosh || '|' || mosh_server_command FROM ssh_config WHERE _id=" + config));
+        assertEquals("2222|1|mosh-server new -p 60001", column("SELECT port || '|' || is_use_mosh || '|' || mosh_server_command FROM ssh_config WHERE _id=" + config));
         assertEquals("deploy|secret|" + key, column("SELECT username || '|' || password || '|' || ssh_key_id FROM identity"
                 + " WHERE _id=(SELECT identity_id FROM ssh_config WHERE _id=" + config + ")"));
         assertEquals("prod", column("SELECT t.title FROM tag_host l JOIN tags t ON t._id=l.tag_id WHERE l.host_id=" + host));

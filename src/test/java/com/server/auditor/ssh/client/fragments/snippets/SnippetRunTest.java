@@ -103,12 +103,15 @@ public class SnippetRunTest extends TerminalTestBase {
 
         tap(list, 1);
         tap(list, 0);
+        // "Close the sessions after run": each session of the run ends once the snippet has run.
+        pager.getView().findViewById(R.id.execution_switcher).performClick();
         Button run = pager.getView().findViewById(R.id.run_snippet);
         assertEquals("Run uptime on 2 targets", run.getText().toString());
         run.performClick();
         awaitRuns(2);
+        await(() -> server.getActiveSessions().isEmpty());
 
-        // The next run offers the hosts of this one.
+        // The next run offers the hosts of this one; with the switch off, its sessions stay open.
         pager = openTargets();
         hosts = (SnippetHostsFragment) pager.getChildFragmentManager().getFragments().get(0);
         Button restore = pager.getView().findViewById(R.id.restore_previous_selection);
@@ -117,8 +120,13 @@ public class SnippetRunTest extends TerminalTestBase {
         idle();
         HostsAdapter selection = (HostsAdapter) ((RecyclerView) hosts.getView().findViewById(R.id.hosts_recycler)).getAdapter();
         assertEquals(Arrays.asList(1), selection.getSelectedPositions());
+        tap(laidOut(hosts.getView().findViewById(R.id.hosts_recycler)), 0);
+        pager.getView().findViewById(R.id.run_snippet).performClick();
+        awaitRuns(4);
+        assertEquals(2, server.getActiveSessions().size());
 
-        // The open terminals (the two sessions of the run) are the other page.
+        // The open terminals (the two sessions of the last run) are the other page.
+        pager = openTargets();
         ((ViewPager) pager.getView().findViewById(R.id.view_pager)).setCurrentItem(1);
         idle();
         ListView terminals = (ListView) pager.getChildFragmentManager().getFragments().get(1).getView();
@@ -127,6 +135,6 @@ public class SnippetRunTest extends TerminalTestBase {
         run = pager.getView().findViewById(R.id.run_snippet);
         assertEquals("Run uptime on 1 target", run.getText().toString());
         run.performClick();
-        awaitRuns(3);
+        awaitRuns(5);
     }
 }
