@@ -3,6 +3,7 @@ package com.server.auditor.ssh.client.sftp;
 import org.apache.sshd.common.file.virtualfs.VirtualFileSystemFactory;
 import org.apache.sshd.server.SshServer;
 import org.apache.sshd.server.keyprovider.SimpleGeneratorHostKeyProvider;
+import org.apache.sshd.server.shell.ProcessShellFactory;
 import org.apache.sshd.sftp.server.SftpSubsystemFactory;
 import org.gaul.s3proxy.AuthenticationType;
 import org.gaul.s3proxy.S3Proxy;
@@ -33,7 +34,7 @@ public final class FilePeers {
     public static final String USER = "user", PASSWORD = "secret";
     public static final String ACCESS_KEY = "AKIDFILES", SECRET_KEY = "files-secret";
 
-    /** An SFTP server (MINA SSHD) whose file system is the given folder; USER logs in with PASSWORD. */
+    /** An SFTP server (MINA SSHD) whose file system is the given folder, with a shell; USER logs in with PASSWORD. */
     public static SshServer sftpServer(File root) throws Exception {
         SshServer server = SshServer.setUpDefaultServer();
         server.setHost("127.0.0.1");
@@ -42,6 +43,7 @@ public final class FilePeers {
         server.setPasswordAuthenticator((user, password, session) -> USER.equals(user) && PASSWORD.equals(password));
         server.setSubsystemFactories(Collections.singletonList(new SftpSubsystemFactory()));
         server.setFileSystemFactory(new VirtualFileSystemFactory(root.toPath()));
+        server.setShellFactory(new ProcessShellFactory("/bin/sh", "/bin/sh", "-i"));
         server.start();
         return server;
     }

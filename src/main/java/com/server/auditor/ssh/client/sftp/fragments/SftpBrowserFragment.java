@@ -671,7 +671,8 @@ public class SftpBrowserFragment extends BaseContainerFragment
     }
 
     public void dismissConnectionProgress() {
-        if (isAdded() && connectionDialog.isVisible()) {
+        // Also before the overlay has a view: the first local connect ends that early.
+        if (isAdded()) {
             connectionDialog.hide(getChildFragmentManager());
         }
     }
@@ -982,7 +983,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
         mode.setTitle(Integer.toString(selectedCount));
 
-        boolean isLocalDir = sftpManager.getConnection() != null && sftpManager.getConnection().getHostType() == HostType.local;
+        boolean isLocalDir = sftpManager.getConnection() == null || sftpManager.getConnection().getHostType() == HostType.local;
 
         // Session id 0 (a bucket) hides permissions; any other id shows them. Rename is shown
         // for every session. Each applies only to a single selection.
@@ -1007,7 +1008,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
         secondMenuItem.setTitle("Edit with " + secondEditor);
 
         menu.findItem(R.id.copy_path).setVisible(selectedCount == 1);
-        // Connections of the local host type never show edit items.
+        // This device's files, and a bucket's (no connection, no terminal), never show edit items.
         menu.findItem(R.id.edit_in_terminal).setVisible(!isDir && !isLocalDir);
         firstMenuItem.setVisible(!isDir && !isLocalDir && !TextUtils.isEmpty(firstEditor));
         secondMenuItem.setVisible(!isDir && !isLocalDir && !TextUtils.isEmpty(secondEditor));

@@ -24,12 +24,14 @@ import com.server.auditor.ssh.client.fragments.picker.host.HostChooserDialog;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.HostBucketWrapper;
+import com.server.auditor.ssh.client.models.SnippetItem;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.sftp.AbstractSftpClient;
 import com.server.auditor.ssh.client.sftp.SftpConnectionListener;
 import com.server.auditor.ssh.client.sftp.SftpManager;
 import com.server.auditor.ssh.client.sftp.SftpOptionsHelper;
+import com.server.auditor.ssh.client.ssh.TerminalLauncher;
 import com.server.auditor.ssh.client.utils.PermissionUtils;
 
 import java.net.URI;
@@ -92,10 +94,56 @@ public class SftpFragment extends BaseContainerFragment {
     }
 
     /**
-     * Runs a command (an editor on a file) in a terminal tab on the host of panel 0 or 1; only the
-     * browser inside the terminal screen has such tabs.
+     * Runs a command (an editor on a file) in a new terminal tab on the host of panel 0 or 1, from
+     * the Files screen and from the terminal screen's file page alike.
      */
-    public void openSftpInTab(String command, int panel) {
+    public void openSftpInTab(String name, int type) {
+        // Type 0 picks the first panel and 1 the second. Any other value keeps the current
+        // activePanel.
+        switch (type) {
+            case 0:
+                activePanel = firstPanel;
+                break;
+            case 1:
+                activePanel = secondPanel;
+                break;
+        }
+        Connection connection = activePanel.getConnection();
+
+        ActiveConnection connectionToRestore = null;
+
+        // If the panel's host already has a live session, that session's connection is reused.
+        // Otherwise the panel's own connection is used.
+        for (ActiveConnection key : SessionManager.getInstance().getActiveConnections()) {
+            if (key.getHostId() != null) {
+                if (key.getHostId().equals(connection.getId())) {
+                    connectionToRestore = key;
+                    break;
+                }
+            }
+        }
+
+        if (connectionToRestore != null) {
+            // Both branches work on a clone, so the changes below never touch the panel's or the
+            // session's connection.
+            connection = connectionToRestore.cloneConnection();
+        } else {
+            connection = connection.cloneConnection();
+        }
+        // The snippet runs the command given in name once the session starts.
+        SnippetItem snippet = new SnippetItem(name, -1L);
+
+        if (connection.getSshProperties() != null) {
+            connection.getSshProperties().setStartupSnippet(snippet);
+        }
+
+        connection.setSftpCommand(formatTabTitle(name));
+        connection.setSftpEdit(true);
+        connection.setQuickSftpEdit(true);
+
+        sftpEditStarted = true;
+
+        TerminalLauncher.openTerminal(getActivity(), connection);
     }
 
     public SftpBrowserFragment getPanel(int index) {
@@ -175,6 +223,8 @@ public class SftpFragment extends BaseContainerFragment {
         SftpBrowserFragment panel = new SftpBrowserFragment();
         panel.setHostChosenListener(new PanelListener(panel));
         panel.setFileOptionsHelper(optionsHelper);
+        // The terminal page's panels put paths and scripts into its terminals.
+        panel.setInTerminal(this instanceof SftpTabFragment);
         return panel;
     }
 
@@ -239,5 +289,21 @@ public class SftpFragment extends BaseContainerFragment {
         public void onDisconnected() {
             panel.dismissConnectionProgress();
         }
+    }
+
+    /**
+     * Requires name to contain a space followed by a path. Otherwise split[1] throws. For example,
+     * "vim /etc/hosts; exit" becomes "vim hosts".
+     */
+    private String formatTabTitle(String name) {
+        StringBuilder builder = new StringBuilder();
+        String command = name.replace("; exit", "");
+        String[] split = command.split(" ");
+        String cmd = split[0];
+        String[] pathSplit = split[1].split("/");
+        builder.append(cmd);
+        builder.append(" ");
+        builder.append(pathSplit[pathSplit.length - 1]);
+        return builder.toString();
     }
 }

@@ -8,11 +8,6 @@ import android.view.MenuItem;
 import android.view.View;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.models.ActiveConnection;
-import com.server.auditor.ssh.client.models.SnippetItem;
-import com.server.auditor.ssh.client.models.connections.Connection;
-import com.server.auditor.ssh.client.session.SessionManager;
-import com.server.auditor.ssh.client.ssh.TerminalLauncher;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.tabs.TabInfo;
 import com.server.auditor.ssh.client.utils.EventBus;
@@ -79,56 +74,6 @@ public class SftpTabFragment extends SftpFragment implements TabInfo {
     }
 
     @Override
-    public void openSftpInTab(String name, int type) {
-        // Type 0 picks the first panel and 1 the second. Any other value keeps the current
-        // activePanel.
-        switch (type) {
-            case 0:
-                activePanel = firstPanel;
-                break;
-            case 1:
-                activePanel = secondPanel;
-                break;
-        }
-        Connection connection = activePanel.getConnection();
-
-        ActiveConnection connectionToRestore = null;
-
-        // If the panel's host already has a live session, that session's connection is reused.
-        // Otherwise the panel's own connection is used.
-        for (ActiveConnection key : SessionManager.getInstance().getActiveConnections()) {
-            if (key.getHostId() != null) {
-                if (key.getHostId().equals(connection.getId())) {
-                    connectionToRestore = key;
-                    break;
-                }
-            }
-        }
-
-        if (connectionToRestore != null) {
-            // Both branches work on a clone, so the changes below never touch the panel's or the
-            // session's connection.
-            connection = connectionToRestore.cloneConnection();
-        } else {
-            connection = connection.cloneConnection();
-        }
-        // The snippet runs the command given in name once the session starts.
-        SnippetItem snippet = new SnippetItem(name, -1L);
-
-        if (connection.getSshProperties() != null) {
-            connection.getSshProperties().setStartupSnippet(snippet);
-        }
-
-        connection.setSftpCommand(formatTabTitle(name));
-        connection.setSftpEdit(true);
-        connection.setQuickSftpEdit(true);
-
-        sftpEditStarted = true;
-
-        TerminalLauncher.openTerminal(getActivity(), connection);
-    }
-
-    @Override
     public boolean canScrollPage(int direction) {
         boolean canScrollPage = false;
 
@@ -148,21 +93,5 @@ public class SftpTabFragment extends SftpFragment implements TabInfo {
     @Override
     public void onTabHidden() {
 
-    }
-
-    /**
-     * Requires name to contain a space followed by a path. Otherwise split[1] throws. For example,
-     * "vim /etc/hosts; exit" becomes "vim hosts".
-     */
-    private String formatTabTitle(String name) {
-        StringBuilder builder = new StringBuilder();
-        String command = name.replace("; exit", "");
-        String[] split = command.split(" ");
-        String cmd = split[0];
-        String[] pathSplit = split[1].split("/");
-        builder.append(cmd);
-        builder.append(" ");
-        builder.append(pathSplit[pathSplit.length - 1]);
-        return builder.toString();
     }
 }

@@ -40,7 +40,7 @@ public class LoadingFragment extends BaseContainerFragment {
             if (cancelListener != null) {
                 cancelListener.onCancel();
             }
-            hide(getChildFragmentManager());
+            hide(getFragmentManager());
         }
     }
 
@@ -71,7 +71,10 @@ public class LoadingFragment extends BaseContainerFragment {
         // Cleared even when the fragment is not attached, so a later show is not blocked.
         isShowing = false;
         if (isAdded()) {
-            loadingAnimation.cancel();
+            // Null while the overlay is added but has no view yet.
+            if (loadingAnimation != null) {
+                loadingAnimation.cancel();
+            }
             FragmentTransaction ft = fragmentManager.beginTransaction();
             ft.remove(this);
             ft.commit();
@@ -131,7 +134,7 @@ public class LoadingFragment extends BaseContainerFragment {
     public void onSessionConnected(SessionConnectEvent event) {
         // Any terminal session connecting hides the overlay, whatever its connection id.
         if (event.sessionType == SessionType.Terminal) {
-            hide(getChildFragmentManager());
+            hide(getFragmentManager());
         }
     }
 
@@ -150,7 +153,7 @@ public class LoadingFragment extends BaseContainerFragment {
     public void onStart() {
         // Removes a fragment that is attached without having been shown.
         if (!isShowing) {
-            hide(getChildFragmentManager());
+            hide(getFragmentManager());
         }
         super.onStart();
     }

@@ -10,7 +10,10 @@ import android.content.SharedPreferences;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.TabLayout;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManagerGlobal;
@@ -22,18 +25,23 @@ import android.widget.TextView;
 import com.amazonaws.auth.BasicAWSCredentials;
 import com.amazonaws.services.s3.AmazonS3Client;
 import com.server.auditor.ssh.client.R;
+import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.database.DatabaseHelper;
 import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.iaas.aws.fragments.AwsBucketsFragment;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.session.events.SessionConnectEvent;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.sftp.FilePeers;
 import com.server.auditor.ssh.client.sftp.SftpActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.utils.EventBus;
 
 import com.valmenex.terminal.sessions.TerminalSession;
+import com.valmenex.terminal.sessions.base.types.SessionType;
 import com.valmenex.terminal.transport.local.LocalTransport;
 
 import org.apache.sshd.server.SshServer;
@@ -105,8 +113,10 @@ public class FileBrowserTest {
         return Robolectric.buildActivity(SftpActivity.class, shadowOf(launcher).getNextStartedActivity()).setup().get();
     }
 
-    private static SftpBrowserFragment panel(SftpActivity browser, int index) throws Exception {
-        SftpBrowserFragment panel = ((SftpFragment) browser.getSupportFragmentManager().findFragmentById(R.id.sftp_container)).getPanel(index);
+    /** A panel of the Files screen or of the terminal screen's file page. */
+    private static SftpBrowserFragment panel(FragmentActivity screen, int index) throws Exception {
+        SftpBrowserFragment panel = ((SftpFragment) screen.getSupportFragmentManager().getFragments().stream()
+                .filter(page -> page instanceof SftpFragment).findFirst().get()).getPanel(index);
         await(() -> panel.getSftpManager() != null && !names(panel).isEmpty());
         return panel;
     }
@@ -129,9 +139,19 @@ public class FileBrowserTest {
         return list.findViewHolderForAdapterPosition(names(panel).indexOf(name)).itemView;
     }
 
-    /** Long-presses a row and picks an item of the action bar. */
+    /** A finger's tap on the middle of the view, through the window: what lies over it takes it. */
+    private static void tap(View view) {
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        for (int action : new int[]{MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            view.getRootView().dispatchTouchEvent(MotionEvent.obtain(0, 0, action, at[0] + view.getWidth() / 2f, at[1] + view.getHeight() / 2f, 0));
+        }
+    }
+
+    /** Long-presses a row and picks an item of the action bar, which must be offered. */
     private static void action(SftpBrowserFragment panel, String name, int id) throws Exception {
         row(panel, name).performLongClick();
+        assertTrue(panel.actionMode.getMenu().findItem(id).isVisible());
         panel.actionMode.getMenu().performIdentifierAction(id, 0);
     }
 
@@ -186,7 +206,7 @@ public class FileBrowserTest {
     }
 
     /** Taps the panel's host row; the host picker opens on its list. */
-    private ListView openPicker(SftpActivity browser, SftpBrowserFragment panel) {
+    private ListView openPicker(FragmentActivity browser, SftpBrowserFragment panel) {
         panel.getView().findViewById(R.id.host_picker_root).performClick();
         pickIntent = shadowOf(browser).getNextStartedActivity();
         SftpHostPickerActivity picker = Robolectric.buildActivity(SftpHostPickerActivity.class, pickIntent).setup().get();
@@ -194,7 +214,7 @@ public class FileBrowserTest {
     }
 
     /** Picks a row of a picker list; the picker answers the browser and closes. */
-    private void pick(SftpActivity browser, ListView list, int position) {
+    private void pick(FragmentActivity browser, ListView list, int position) {
         shadowOf(list).performItemClick(position);
         SftpHostPickerActivity picker = (SftpHostPickerActivity) list.getContext();
         assertTrue(picker.isFinishing());
@@ -236,15 +256,8 @@ public class FileBrowserTest {
         return panel;
     }
 
-    @Test
-    public void browsesSshHostOverSftp() throws Exception {
-        File root = Files.createTempDirectory("sftp").toFile();
-        write(root, "docs/a.txt", 1);
-        write(root, "a.bin", 1);
-        write(root, "z.bin", 100);
-        write(root, ".profile", 1);
-        Files.setPosixFilePermissions(new File(root, "z.bin").toPath(), PosixFilePermissions.fromString("rw-r--r--"));
-        AppServices.getInstance().getSharedPreferences().edit().putBoolean("show_hidden_settings", false).commit();
+    /** The SFTP peer on the folder, stored as host "box", and terminal 7 open on it, in the session service. */
+    private TerminalSession hostWithTerminal(File root) throws Exception {
         sftpPeer = FilePeers.sftpServer(root);
         long identity = insert("identity", "username", FilePeers.USER, "password", FilePeers.PASSWORD);
         long host = insert("hosts", "address", "127.0.0.1", "alias", "box", "ssh_config_id",
@@ -255,16 +268,34 @@ public class FileBrowserTest {
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, SessionStorageService.class), service.onBind(null));
         controller.create();
-        // a terminal open on the host (a local shell stands in for it) takes the paths the panel puts
+        // a terminal open on the host (a local shell stands in for it) takes the paths a panel puts
         TerminalSession terminal = new TerminalSession(new LocalTransport(), "UTF-8", false);
         terminal.connect();
         service.allocateTerminalSession(7, new ActiveConnection(AppServices.getInstance().getHostsDBAdapter().getApplicationModel(host), 7));
         service.addTerminalSession(7, terminal, false);
+        return terminal;
+    }
+
+    @Test
+    public void browsesSshHostOverSftp() throws Exception {
+        File root = Files.createTempDirectory("sftp").toFile();
+        write(root, "docs/a.txt", 1);
+        write(root, "a.bin", 1);
+        write(root, "z.bin", 100);
+        write(root, ".profile", 1);
+        Files.setPosixFilePermissions(new File(root, "z.bin").toPath(), PosixFilePermissions.fromString("rw-r--r--"));
+        AppServices.getInstance().getSharedPreferences().edit().putBoolean("show_hidden_settings", false).commit();
+        TerminalSession terminal = hostWithTerminal(root);
+        // editing runs the editor as the new terminal's startup snippet, which is for signed-in pro users
+        AppServices.getInstance().getSharedPreferences().edit().putString("sync_token", "token").commit();
+        AppPreferences.getInstance().setProModeActive(true);
 
         SftpActivity browser = open();
         SftpBrowserFragment panel = panel(browser, 1);
         pick(browser, openPicker(browser, panel), 1);
-        await(() -> names(panel).contains("docs"));
+        String connecting = panel.getString(R.string.sftp_connect_to, FilePeers.USER + "@127.0.0.1:" + sftpPeer.getPort());
+        View overlay = find(panel.getView(), view -> view.isShown() && view instanceof TextView && connecting.equals(((TextView) view).getText().toString()));
+        await(() -> names(panel).contains("docs") && !overlay.isShown());
         assertEquals("box", tab(browser, 1));
         assertEquals(Arrays.asList("docs", "a.bin", "z.bin"), names(panel));
         menu(panel, R.string.sort_size_menu);
@@ -312,6 +343,32 @@ public class FileBrowserTest {
         ok(mode, "600");
         await(() -> panel.fileAdapter.getItem(names(panel).indexOf("z.bin")).getPermissions() == 0600);
         assertEquals("rw-------", PosixFilePermissions.toString(Files.getPosixFilePermissions(new File(root, "z.bin").toPath())));
+
+        // "Edit in terminal": a stand-in editor, run on the host, adds a line to the file it is given
+        File editor = new File(Files.createTempDirectory("bin").toFile(), "vi");
+        Files.write(editor.toPath(), ("#!/bin/sh\necho edited >> " + root + "$1\n").getBytes());
+        editor.setExecutable(true);
+        action(panel, "a.bin", R.id.edit_in_terminal);
+        ok(dialogAfter(mode), editor.getPath());
+        await(() -> new File(root, "a.bin").length() > 1);
+    }
+
+    @Test
+    public void terminalFilePagePutsPaths() throws Exception {
+        File root = Files.createTempDirectory("sftp").toFile();
+        write(root, "a.bin", 1);
+        TerminalSession terminal = hostWithTerminal(root);
+        TerminalActivity screen = Robolectric.buildActivity(TerminalActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), TerminalActivity.class).putExtra("parameter_history", 7)).setup().get();
+        ((ViewPager) screen.findViewById(R.id.terminal_view_pager)).setCurrentItem(0);
+        SftpBrowserFragment panel = panel(screen, 1);
+        pick(screen, openPicker(screen, panel), 1);
+        // a terminal that connects meanwhile takes the overlay away, out of the panel's fragments
+        EventBus.getInstance().post(new SessionConnectEvent(SessionType.Terminal, null, null, 0));
+        assertTrue(panel.getChildFragmentManager().getFragments().isEmpty());
+        await(() -> names(panel).contains("a.bin"));
+        action(panel, "a.bin", R.id.put_path);
+        await(() -> terminal.getEmulator().getText().contains("/a.bin"));
     }
 
     @Test
@@ -319,9 +376,12 @@ public class FileBrowserTest {
         File home = home();
         write(home, "Music/song.mp3", 1);
         write(home, "notes.txt", 5);
-        SftpBrowserFragment local = panel(open(), 0);
+        SftpActivity browser = open();
+        SftpBrowserFragment local = panel(browser, 0);
         assertEquals(Arrays.asList("..", "Music", "notes.txt"), names(local));
-        row(local, "Music").performClick();
+        // no overlay is left on either panel
+        assertTrue(local.getChildFragmentManager().getFragments().isEmpty() && panel(browser, 1).getChildFragmentManager().getFragments().isEmpty());
+        tap(row(local, "Music"));
         await(() -> shows(local, home + "/Music", "song.mp3"));
         row(local, "..").performClick();
         await(() -> shows(local, home.getPath(), "notes.txt"));
@@ -338,7 +398,10 @@ public class FileBrowserTest {
         row(bucket, "cat.jpg").performClick();
         Dialog size = dialogAfter(null);
         assertEquals(bucket.getString(R.string.sftp_size, "5 B"), message(size));
-        action(bucket, "cat.jpg", R.id.rename);
+        row(bucket, "cat.jpg").performLongClick();
+        // a bucket has no terminal to edit in
+        assertFalse(bucket.actionMode.getMenu().findItem(R.id.edit_in_terminal).isVisible());
+        bucket.actionMode.getMenu().performIdentifierAction(R.id.rename, 0);
         ok(dialogAfter(size), "kitten.jpg");
         await(() -> names(bucket).contains("kitten.jpg"));
         assertFalse(s3.doesObjectExist("photos", "cat.jpg"));
