@@ -10,7 +10,7 @@ import java.util.List;
  * Keeps what the terminal received as plain text lines, at most the scrollback size of them. It
  * is no full VT emulator: it follows CR, LF, BS and TAB, erase in line (CSI K), clear screen
  * (CSI 2J / 3J) and cursor moves along the line (CSI C, D, G); other escape sequences are dropped,
- * and OSC strings go to the OSC listener.
+ * OSC strings go to the OSC listener and a BEL to the bell listener.
  */
 public class TerminalEmulator {
 
@@ -34,6 +34,7 @@ public class TerminalEmulator {
     private ColorScheme colorScheme = ColorSchemes.getColorScheme(ColorSchemes.getDefaultName());
     private Runnable changeListener;
     private OscListener oscListener;
+    private Runnable bellListener;
 
     public TerminalEmulator() {
         lines.add(new StringBuilder());
@@ -106,6 +107,8 @@ public class TerminalEmulator {
             column = Math.max(0, column - 1);
         } else if (c == '\t') {
             column = (column / 8 + 1) * 8;
+        } else if (c == 7 && bellListener != null) {
+            bellListener.run();
         } else if (c >= ' ') {
             put(line, c);
         }
@@ -213,5 +216,10 @@ public class TerminalEmulator {
 
     public void setOscListener(OscListener oscListener) {
         this.oscListener = oscListener;
+    }
+
+    /** Run for each BEL, on the thread that appends it, while the emulator is locked. */
+    public void setBellListener(Runnable bellListener) {
+        this.bellListener = bellListener;
     }
 }

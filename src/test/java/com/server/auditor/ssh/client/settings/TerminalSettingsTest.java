@@ -56,6 +56,7 @@ public class TerminalSettingsTest extends SettingsTestBase {
         assertEquals("Material Dark", preferences.getString("terminal_style_setting", null));
         choose("hotkeys_settings", "volume_arrows");
         assertEquals("Volume keys as up and down arrows", preference("hotkeys_settings").getSummary().toString());
+        assertEquals("volume_arrows", terminalOptions().getKeyMapping());
 
         // back buffer: out of 50..10000 the dialog stays with an error
         tap("sizeBackBuffer");

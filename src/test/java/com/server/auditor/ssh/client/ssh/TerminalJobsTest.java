@@ -8,6 +8,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
+import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.valmenex.terminal.transport.ssh.keygen.KeyType;
 import com.valmenex.terminal.transport.ssh.keygen.SshKeyGenerator;
 
@@ -15,6 +16,8 @@ import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.server.SshServer;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -128,11 +131,13 @@ public class TerminalJobsTest extends TerminalTestBase {
     }
 
     @Test
-    public void sessionServiceNotificationClosesOneSessionAndTheBackgroundTimeoutTheRest() {
+    public void sessionServiceNotificationClosesOneSessionAndTheBackgroundTimeoutTheRest() throws Exception {
         SessionStorageService service = serviceController.get();
+        ActivityController<TerminalActivity> screen = null;
         for (int i = 0; i < 2; i++) {
             launcher.get().findViewById(R.id.local_terminal_button).performClick();
-            awaitTerminal();
+            Intent shown = new Intent(app, TerminalActivity.class).putExtra("parameter_history", awaitTerminal());
+            screen = screen == null ? Robolectric.buildActivity(TerminalActivity.class, shown).setup() : screen.newIntent(shown);
         }
         Notification notification = shadowOf(service).getLastForegroundNotification();
         assertEquals(2, notification.actions.length);
@@ -140,13 +145,18 @@ public class TerminalJobsTest extends TerminalTestBase {
         service.onStartCommand(close, 0, 1);
         assertEquals(List.of(2), service.getSshSessionIds());
         assertEquals(1, shadowOf(service).getLastForegroundNotification().actions.length);
+        // a host still at its username prompt has no session yet
+        TerminalLauncher.connect(launcher.get(), host(sshHost(startServer().getPort(), "password", "secret")));
+        awaitStarted("action_prompt_username");
 
         PreferenceManager.getDefaultSharedPreferences(app).edit().putString("session_background_timeout", "60").apply();
+        screen.pause().stop();
         launcher.pause().stop();
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(59));
-        assertEquals(1, SessionManager.getInstance().getActiveConnections().size());
+        assertEquals(2, SessionManager.getInstance().getActiveConnections().size());
         shadowOf(getMainLooper()).idleFor(Duration.ofSeconds(2));
         assertTrue(SessionManager.getInstance().getActiveConnections().isEmpty());
         assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(screen.get().isFinishing());
     }
 }

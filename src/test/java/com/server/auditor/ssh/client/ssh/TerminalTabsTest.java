@@ -1,14 +1,21 @@
 package com.server.auditor.ssh.client.ssh;
 
 import android.Manifest;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.ContextCompat;
 import android.support.v7.app.AlertDialog;
+import android.view.KeyEvent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.view.inputmethod.InputConnection;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
@@ -19,10 +26,12 @@ import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
 import com.server.auditor.ssh.client.navigation.HostsActivity;
 import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.service.notification.NotificationHelper;
 import com.server.auditor.ssh.client.sftp.fragments.SftpTabFragment;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalTab;
 import com.valmenex.terminal.colors.ColorSchemes;
+import com.valmenex.terminal.view.TerminalView;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -103,6 +112,9 @@ public class TerminalTabsTest extends TerminalTestBase {
         shadowOf(getMainLooper()).idle();
         assertEquals("build box", tabTitle(1));
         assertEquals("build box", SessionManager.getInstance().getActiveConnection(first).getAlias());
+        Notification shown = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(NotificationHelper.NOTIFICATION_ID);
+        assertEquals("Close build box", shown.actions[0].title.toString());
+        assertEquals("Close Local terminal", shown.actions[1].title.toString());
 
         // colour scheme: a pick shows at once on the session, reset brings back the one it had
         String initial = SessionManager.getInstance().getTerminalSession(first).getEmulator().getColorScheme().getName();
@@ -145,6 +157,25 @@ public class TerminalTabsTest extends TerminalTestBase {
         SessionManager.getInstance().closeSession(second, true);
         SessionManager.getInstance().closeSession(copy, true);
         await(() -> screen.get().isFinishing());
+    }
+
+    /** The terminal settings reach a new shell's view: the app's font, the bell, volume keys as arrows. */
+    @Test
+    public void aShellDrawsWithTheFontRingsTheBellAndTakesVolumeUpAsTheUpArrow() {
+        PreferenceManager.getDefaultSharedPreferences(app).edit().putString("fontTerminal", "fonts/OperatorMono-Medium.ttf")
+                .putBoolean("bell_settings", true).putString("hotkeys_settings", "volume_arrows").apply();
+        int shell = openLocalShell();
+        screen = Robolectric.buildActivity(TerminalActivity.class, show(shell)).setup();
+        TerminalView view = screen.get().getSupportFragmentManager().getFragments().stream().filter(page -> page instanceof TerminalTab)
+                .map(page -> ((TerminalTab) page).getTerminalView()).findFirst().get();
+        assertEquals(Typeface.createFromAsset(app.getAssets(), "fonts/OperatorMono-Medium.ttf"), view.getTypeface());
+
+        InputConnection input = view.onCreateInputConnection(new EditorInfo());
+        input.commitText("printf '\\a'; read x; echo \"$x\" | cat -v\n", 1);
+        await(() -> shadowOf(app.getSystemService(Vibrator.class)).isVibrating());
+        view.onKeyDown(KeyEvent.KEYCODE_VOLUME_UP, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP));
+        input.commitText("\n", 1);
+        await(() -> SessionManager.getInstance().getTerminalSession(shell).getEmulator().getText().contains("^[[A"));
     }
 
     /** J22: the SFTP page comes first; a file edited from a panel opens in a new terminal tab. */

@@ -130,8 +130,9 @@ public class SessionStorageService extends Service implements SessionRegistry {
 
     /**
      * Gated by the "notification" preference, which defaults to on. With nothing open it leaves
-     * the foreground state and removes the notification. Otherwise it refreshes the per-connection
-     * notification, but only if an ActiveConnection is recorded for the id.
+     * the foreground state and removes the notification. Otherwise it refreshes the sessions
+     * notification (each session under its current name), but only if an ActiveConnection is
+     * recorded for the id.
      */
     public void updateConnectionNotification(int sessionId) {
         if (!preferences.getBoolean("notification", true)) {
@@ -144,8 +145,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
         } else {
             ActiveConnection connection = getActiveConnection(sessionId);
             if (connection != null) {
-                notifications
-                        .showConnectionNotification(connection, sessionId, connection.getOsModelType());
+                updateNotification(NotificationType.NOTIFICATION_NONE);
             }
         }
     }

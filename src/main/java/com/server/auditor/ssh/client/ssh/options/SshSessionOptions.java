@@ -29,7 +29,7 @@ public class SshSessionOptions extends SshConnectionSettings {
     }
 
     public String getFontFamily() {
-        return preferences.getString("fontTerminal", "monospace");
+        return preferences.getString("fontTerminal", "fonts/OperatorMono-Medium.ttf");
     }
 
     public String getCursorStyle() {
@@ -38,6 +38,16 @@ public class SshSessionOptions extends SshConnectionSettings {
 
     public boolean getBellMode() {
         return preferences.getBoolean("bell_settings", true);
+    }
+
+    /** Whether a bell vibrates (never while the bell is off). */
+    public boolean getBellVibration() {
+        return getBellMode() && preferences.getBoolean("bell_vibration", true);
+    }
+
+    /** Whether a bell plays the notification sound (never while the bell is off). */
+    public boolean getBellSound() {
+        return getBellMode() && preferences.getBoolean("bell_sound", true);
     }
 
     public String getColorSchemeName() {
@@ -51,7 +61,7 @@ public class SshSessionOptions extends SshConnectionSettings {
     }
 
     public String getKeyMapping() {
-        return preferences.getString("key_mapping", "default");
+        return preferences.getString("hotkeys_settings", "disabled");
     }
 
     public int getScrollbackSize() {

@@ -1,5 +1,6 @@
 package com.server.auditor.ssh.client.ssh.terminal;
 
+import android.graphics.Typeface;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.support.v4.app.Fragment;
@@ -16,7 +17,8 @@ import com.valmenex.terminal.sessions.TerminalSession;
 import com.valmenex.terminal.view.TerminalView;
 
 /**
- * A terminal screen page: the library's TerminalView on one session (argument "session_id").
+ * A terminal screen page: the library's TerminalView on one session (argument "session_id"), with
+ * the terminal settings' font, font size, bell and key mapping.
  */
 public class TerminalTab extends Fragment implements TabInfo {
 
@@ -48,8 +50,12 @@ public class TerminalTab extends Fragment implements TabInfo {
         terminalView = new TerminalView(getActivity());
         TerminalSession session = SessionManager.getInstance().getTerminalSession(getSessionId());
         if (session != null) {
-            terminalView.setTextSize(new SshSessionOptions(PreferenceManager.getDefaultSharedPreferences(getActivity()),
-                    getActivity().getAssets(), getConnection(), getResources().getDisplayMetrics().scaledDensity).getFontSize());
+            SshSessionOptions options = new SshSessionOptions(PreferenceManager.getDefaultSharedPreferences(getActivity()),
+                    getActivity().getAssets(), getConnection(), getResources().getDisplayMetrics().scaledDensity);
+            terminalView.setTextSize(options.getFontSize());
+            terminalView.setTypeface(Typeface.createFromAsset(getActivity().getAssets(), options.getFontFamily()));
+            terminalView.setBell(options.getBellVibration(), options.getBellSound());
+            terminalView.setKeyMapping(options.getKeyMapping());
             terminalView.attachSession(session);
         }
         return terminalView;

@@ -648,21 +648,14 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
     }
 
     public void closeAllSessions() {
-        // An exception from any session stops the loop and also skips clearSessions, the event and
-        // the history send; it is only printed.
+        // Each session is closed as closeTerminalSession closes one (its disconnect event too, also
+        // for a host still at its prompt, which has no terminal session yet); an exception is only
+        // printed.
         try {
             // With no sessions, nothing is posted and the notification is left unchanged.
             if (sessions.size() != 0) {
-                for (int sessionListEntry = 0;
-                     sessionListEntry < sessions.size(); sessionListEntry += 1) {
-                    int id = sessions.keyAt(sessionListEntry);
-                    TerminalSession terminalSession = sessions.get(id).getTerminalSession();
-                    ActiveConnection activeConnection = sessions.get(id).getActiveConnection();
-                    terminalSession.disconnect();
-                    if (activeConnection != null) {
-                        recordConnectionHistory(activeConnection);
-                        sessionTracker.onSessionClosed(activeConnection, id);
-                    }
+                for (int id : getSessionIds()) {
+                    closeTerminalSession(id, false);
                 }
                 EventBus.getInstance().post(new HostUpdatedEvent());
                 clearSessions();

@@ -6,14 +6,10 @@ import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Context;
 import android.content.Intent;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.drawable.Drawable;
 import android.os.Build;
 import android.support.v4.app.NotificationCompat;
 
 import com.server.auditor.ssh.client.R;
-import com.server.auditor.ssh.client.icons.HostIconFactory;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 
@@ -39,17 +35,6 @@ public class NotificationHelper {
 
     public void cancel() {
         manager.cancel(NOTIFICATION_ID);
-    }
-
-    /** The notification of one session: its host, system icon and close action. */
-    public void showConnectionNotification(ActiveConnection connection, int sessionId, HostIconFactory.OsModel osModel) {
-        Drawable icon = HostIconFactory.forOsModelType(osModel).getConnectedIcon(service);
-        Bitmap bitmap = Bitmap.createBitmap(icon.getIntrinsicWidth(), icon.getIntrinsicHeight(), Bitmap.Config.ARGB_8888);
-        icon.setBounds(0, 0, bitmap.getWidth(), bitmap.getHeight());
-        icon.draw(new Canvas(bitmap));
-        NotificationCompat.Builder builder = builder(connection.getHeaderText()).setLargeIcon(bitmap);
-        addCloseAction(builder, connection, sessionId);
-        manager.notify(NOTIFICATION_ID, builder.build());
     }
 
     public Notification buildNotification(NotificationType type, int terminals, int sftp, int portForwardings) {

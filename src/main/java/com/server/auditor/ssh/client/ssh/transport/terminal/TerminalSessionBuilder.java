@@ -9,8 +9,8 @@ import com.valmenex.terminal.transport.core.types.TerminalType;
 
 /**
  * Makes the terminal session of a session id from a transport factory and registers it, unconnected,
- * under that id. The font goes to the terminal view (TerminalActivity); the plain view has no
- * cursor styles, bell or key maps, so those options are not used here.
+ * under that id. The font, bell and key mapping go to the terminal view (TerminalTab gives it them
+ * from the same options); the plain view draws no cursor, so the cursor style is not used.
  */
 public class TerminalSessionBuilder {
     private final Integer sessionId;
