@@ -3,12 +3,15 @@ package nordpol.android;
 import android.app.Activity;
 import android.app.PendingIntent;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.nfc.NfcAdapter;
 import android.nfc.Tag;
+import android.nfc.tech.IsoDep;
 
 /**
- * Stand-in for NordPol's TagDispatcher (NordPol is not served): NFC foreground dispatch to one
- * activity while it is in front, and the tag of an NFC intent handed to the listener.
+ * Stand-in for NordPol's TagDispatcher (NordPol is not served): NFC foreground dispatch of
+ * ISO-DEP cards (tech discovered) to one activity while it is in front, and the tag of an NFC
+ * intent handed to the listener.
  */
 public class TagDispatcher {
     public enum NfcStatus {AVAILABLE_ENABLED, AVAILABLE_DISABLED, NOT_AVAILABLE}
@@ -41,7 +44,9 @@ public class TagDispatcher {
         }
         Intent intent = new Intent(activity, activity.getClass()).addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP);
         adapter.enableForegroundDispatch(activity,
-                PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE), null, null);
+                PendingIntent.getActivity(activity, 0, intent, PendingIntent.FLAG_MUTABLE),
+                new IntentFilter[]{new IntentFilter(NfcAdapter.ACTION_TECH_DISCOVERED)},
+                new String[][]{{IsoDep.class.getName()}});
         return NfcStatus.AVAILABLE_ENABLED;
     }
 

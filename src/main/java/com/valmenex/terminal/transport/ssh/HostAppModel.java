@@ -17,6 +17,7 @@ public class HostAppModel implements Parcelable {
     private final String publicKey;
     private final String passphrase;
     private final String sshKeyLabel;
+    private HostAppModel jumpHost;
 
     public HostAppModel(String type, String host, int port, String username, String password,
                         String privateKey, String publicKey, String passphrase, String sshKeyLabel) {
@@ -34,6 +35,7 @@ public class HostAppModel implements Parcelable {
     protected HostAppModel(Parcel in) {
         this(in.readString(), in.readString(), in.readInt(), in.readString(), in.readString(),
                 in.readString(), in.readString(), in.readString(), in.readString());
+        jumpHost = in.readParcelable(HostAppModel.class.getClassLoader());
     }
 
     public String getType() {
@@ -72,6 +74,15 @@ public class HostAppModel implements Parcelable {
         return sshKeyLabel;
     }
 
+    /** The jump host this host is reached through (the hop before it in a chain), or null. */
+    public HostAppModel getJumpHost() {
+        return jumpHost;
+    }
+
+    public void setJumpHost(HostAppModel jumpHost) {
+        this.jumpHost = jumpHost;
+    }
+
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(type);
@@ -83,6 +94,7 @@ public class HostAppModel implements Parcelable {
         dest.writeString(publicKey);
         dest.writeString(passphrase);
         dest.writeString(sshKeyLabel);
+        dest.writeParcelable(jumpHost, flags);
     }
 
     @Override

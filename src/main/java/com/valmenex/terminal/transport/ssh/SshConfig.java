@@ -18,7 +18,8 @@ public class SshConfig {
 
     /**
      * @param proxy an HTTP or SOCKS proxy (HostAppModel type "http", "socks4" or "socks5"), or null
-     * @param jumpHost an SSH host the connection goes through, or null
+     * @param jumpHost an SSH host the connection goes through (after the hosts it is reached
+     *                 through, HostAppModel.getJumpHost), or null
      * @param strictHostKey unknown host keys are asked about through the UserInfo (refused without
      *                      one); false accepts any host key
      */

@@ -21,19 +21,24 @@ public class ChainingHost {
     }
 
     /**
-     * The first hop as the transport's jump host (address, port and credentials), or null for an
-     * empty chain.
+     * The last hop as the transport's jump host (address, port and credentials), each hop reached
+     * through the one before it; null for an empty chain.
      */
     public HostAppModel toJTEModel() {
         if (mHostList == null || mHostList.isEmpty()) {
             return null;
         }
-        Host host = mHostList.get(0);
-        SshProperties ssh = host.getSafeSshProperties();
-        SshKeyDBModel key = ssh.getSshKey();
-        return new HostAppModel("ssh", host.getHost(), ssh.getPortOrDefaultValue(), ssh.getUser(),
-                ssh.getIdentity() != null ? ssh.getIdentity().getPassword() : null,
-                key != null ? key.getPrivateKey() : null, key != null ? key.getPublicKey() : null,
-                key != null ? key.getPassphrase() : null, key != null ? key.getLabel() : null);
+        HostAppModel jump = null;
+        for (Host host : mHostList) {
+            SshProperties ssh = host.getSafeSshProperties();
+            SshKeyDBModel key = ssh.getSshKey();
+            HostAppModel hop = new HostAppModel("ssh", host.getHost(), ssh.getPortOrDefaultValue(), ssh.getUser(),
+                    ssh.getIdentity() != null ? ssh.getIdentity().getPassword() : null,
+                    key != null ? key.getPrivateKey() : null, key != null ? key.getPublicKey() : null,
+                    key != null ? key.getPassphrase() : null, key != null ? key.getLabel() : null);
+            hop.setJumpHost(jump);
+            jump = hop;
+        }
+        return jump;
     }
 }

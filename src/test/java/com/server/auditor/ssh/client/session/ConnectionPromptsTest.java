@@ -101,11 +101,11 @@ public class ConnectionPromptsTest {
         }
     }
 
-    static void ok(Dialog dialog) {
+    public static void ok(Dialog dialog) {
         dialog.findViewById("custom_positive_button".hashCode()).performClick();
     }
 
-    static void cancel(Dialog dialog) {
+    public static void cancel(Dialog dialog) {
         ((AlertDialog) dialog).getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
     }
 

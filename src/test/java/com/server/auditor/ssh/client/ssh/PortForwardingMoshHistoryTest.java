@@ -58,8 +58,7 @@ public class PortForwardingMoshHistoryTest extends TerminalTestBase {
         return server;
     }
 
-    private long moshHost(int port, Object... configColumns) {
-        long identity = insert("identity", "username", "ivy", "password", "secret");
+    private long moshHost(long identity, int port, Object... configColumns) {
         List<Object> columns = new ArrayList<>(List.of("port", port, "identity_id", identity, "is_use_mosh", 1));
         columns.addAll(List.of(configColumns));
         return insert("hosts", "address", "127.0.0.1", "ssh_config_id", insert("ssh_config", columns.toArray()));
@@ -136,13 +135,15 @@ public class PortForwardingMoshHistoryTest extends TerminalTestBase {
     }
 
     @Test
-    public void moshHostRunsMoshServerOverSshAndStartsTheClientForItsAnswer() throws Exception {
+    public void moshHostAsksItsPasswordRunsMoshServerOverSshThenClosesThatAndStartsTheClient() throws Exception {
         SshServer server = fakeServer(Map.of("mosh-server", "echo; echo 'MOSH CONNECT 60004 bWFkZSB1cCBrZXk='"));
-        TerminalLauncher.connect(launcher.get(), host(moshHost(server.getPort())));
+        TerminalLauncher.connect(launcher.get(), host(moshHost(insert("identity", "username", "ivy"), server.getPort())));
+        answerPassword(awaitStarted("action_prompt_password", "action_prompt_keyboard_interactive"), "secret");
         TerminalSession session = SessionManager.getInstance().getTerminalSession(awaitTerminal());
         assertEquals(TransportType.MOSH, session.getTransportType());
         await(() -> session.getEmulator().getText().contains("mosh-server 127.0.0.1:60004"));
         assertEquals(List.of("mosh-server new -s -l LANG=en_US.UTF-8"), commands);
+        await(() -> server.getActiveSessions().isEmpty());
     }
 
     @Test
@@ -174,7 +175,8 @@ public class PortForwardingMoshHistoryTest extends TerminalTestBase {
     @Test
     public void hostsOwnMoshCommandRunsAndAReplyWithoutPortAndKeyFailsTheSession() throws Exception {
         SshServer server = fakeServer(Map.of("my-mosh", "echo mosh-server missing"));
-        TerminalLauncher.connect(launcher.get(), host(moshHost(server.getPort(), "mosh_server_command", "my-mosh -p 60010")));
+        long identity = insert("identity", "username", "ivy", "password", "secret");
+        TerminalLauncher.connect(launcher.get(), host(moshHost(identity, server.getPort(), "mosh_server_command", "my-mosh -p 60010")));
         Intent failure = awaitStarted("action_failed");
         assertEquals(app.getString(R.string.mosh_server_error), failure.getStringExtra("message"));
         assertEquals(List.of("my-mosh -p 60010"), commands);

@@ -1,12 +1,15 @@
 package com.server.auditor.ssh.client.ssh;
 
+import android.app.Dialog;
 import android.app.Notification;
 import android.content.Intent;
 import android.preference.PreferenceManager;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.Host;
+import com.server.auditor.ssh.client.session.ConnectionPromptsTest;
 import com.server.auditor.ssh.client.session.SessionManager;
+import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.valmenex.terminal.transport.ssh.keygen.KeyType;
 import com.valmenex.terminal.transport.ssh.keygen.SshKeyGenerator;
@@ -15,6 +18,8 @@ import org.apache.sshd.common.config.keys.AuthorizedKeyEntry;
 import org.apache.sshd.common.config.keys.PublicKeyEntryResolver;
 import org.apache.sshd.server.SshServer;
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
@@ -30,15 +35,23 @@ import java.util.List;
 
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The terminal jobs from the launcher screen, through TerminalLauncher, SessionManager and the
- * session service: SSH (password, key, environment, jump host), local shell, telnet, port knocking
- * and the service's notification and timers.
+ * session service: SSH (host-key question, password, key, environment, jump hosts), local shell,
+ * telnet, port knocking and the service's notification and timers.
  */
 public class TerminalJobsTest extends TerminalTestBase {
+
+    /** The connection screen a prompt opens, as the user sees it. */
+    private static Dialog promptScreen(Intent prompt) {
+        Robolectric.buildActivity(SshUserInfoActivity.class, prompt).setup();
+        shadowOf(getMainLooper()).idle();
+        return ShadowDialog.getLatestDialog();
+    }
 
     @Test
     public void sshTerminalWithPasswordThenKeyRunsTypedCommandsWithTheEnvironment() throws Exception {
@@ -59,16 +72,30 @@ public class TerminalJobsTest extends TerminalTestBase {
     }
 
     @Test
-    public void sshTerminalThroughAJumpHost() throws Exception {
-        SshServer jump = startServer();
-        SshServer target = startServer();
-        long jumpHost = sshHost(jump.getPort(), "username", "carol", "password", "secret");
-        long targetHost = sshHost(target.getPort(), "username", "dave", "password", "secret");
+    public void unknownHostKeyIsAskedOnThePromptScreenAndAnAcceptedOneRemembered() throws Exception {
+        trustNewPeers = false;
+        Host host = host(sshHost(startServer().getPort(), "username", "alice", "password", "secret"));
+        TerminalLauncher.connect(launcher.get(), host);
+        ConnectionPromptsTest.cancel(promptScreen(awaitStarted("action_prompt_yes_no")));
+        await(() -> SessionManager.getInstance().getActiveConnections().isEmpty());
+        TerminalLauncher.connect(launcher.get(), host);
+        ConnectionPromptsTest.ok(promptScreen(awaitStarted("action_prompt_yes_no")));
+        awaitTerminal();
+        TerminalLauncher.connect(launcher.get(), host);
+        assertNull(awaitStarted("action_prompt_yes_no").getAction());
+        assertEquals(List.of("login alice", "login alice"), events);
+    }
+
+    @Test
+    public void sshTerminalThroughTwoJumpHostsInTheirSavedOrder() throws Exception {
+        long first = sshHost(startServer().getPort(), "username", "carol", "password", "secret");
+        long second = sshHost(startServer().getPort(), "username", "chuck", "password", "secret");
+        long targetHost = sshHost(startServer().getPort(), "username", "dave", "password", "secret");
         Host model = host(targetHost);
-        insert("chain_hosts", "ssh_config_id", model.getSshProperties().getDbId(), "host_chain", jumpHost);
+        insert("chain_hosts", "ssh_config_id", model.getSshProperties().getDbId(), "host_chain", first + "," + second);
         TerminalLauncher.connect(launcher.get(), host(targetHost));
         typeOnScreen(awaitTerminal(), "echo via-$((40+2))", "via-42");
-        assertEquals(List.of("login carol", "login dave"), events);
+        assertEquals(List.of("login carol", "login chuck", "login dave"), events);
     }
 
     @Test

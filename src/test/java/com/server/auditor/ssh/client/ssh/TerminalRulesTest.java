@@ -1,7 +1,6 @@
 package com.server.auditor.ssh.client.ssh;
 
 import android.content.Intent;
-import android.os.Bundle;
 
 import com.server.auditor.ssh.client.models.Host;
 import com.server.auditor.ssh.client.models.properties.LocalProperties;
@@ -35,11 +34,7 @@ public class TerminalRulesTest extends TerminalTestBase {
 
     @Test
     public void jschPromptIsAnsweredOnTheScreen() throws Exception {
-        Intent prompt = connectWithoutPassword();
-        Bundle answer = new Bundle();
-        answer.putString("password", "secret");
-        answer(prompt, "action_prompt_password".equals(prompt.getAction()) ? 3 : 8, answer);
-        answer(prompt, 1, null);
+        answerPassword(connectWithoutPassword(), "secret");
         typeOnScreen(awaitTerminal(), "echo in-$((3*3))", "in-9");
         assertEquals("login zoe", events.get(0));
     }

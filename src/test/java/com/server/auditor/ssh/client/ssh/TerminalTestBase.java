@@ -50,7 +50,8 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * What the terminal tests share: the session service bound the way SessionManager binds it, the
  * launcher screen, stored hosts, MINA SSHD peers on loopback ports, and waits for the screens the
- * sessions start (the connection flow screen is answered through its ResultReceiver).
+ * sessions start (the connection flow screen is answered through its ResultReceiver: while waiting,
+ * a new peer's host key is accepted unless the test asks about it, and the success screen closes).
  */
 @RunWith(RobolectricTestRunner.class)
 public abstract class TerminalTestBase {
@@ -61,6 +62,7 @@ public abstract class TerminalTestBase {
     ServiceController<SessionStorageService> serviceController;
     ActivityController<SshNavigationDrawerActivity> launcher;
     PublicKey acceptedKey;
+    boolean trustNewPeers = true;
 
     @Before
     public void setUp() {
@@ -124,10 +126,19 @@ public abstract class TerminalTestBase {
         return AppServices.getInstance().getHostsDBAdapter().getApplicationModel(id);
     }
 
-    void await(BooleanSupplier condition) {
+    /** Answers what the user settles at once: a new peer's host key (yes, while trusted) and the success screen. */
+    private void settle() {
+        for (Intent next; (next = shadowOf(app).peekNextStartedActivity()) != null && ("action_success".equals(next.getAction())
+                || trustNewPeers && "action_prompt_yes_no".equals(next.getAction())); ) {
+            answer(shadowOf(app).getNextStartedActivity(), "action_success".equals(next.getAction()) ? 7 : 1, null);
+        }
+    }
+
+    protected void await(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             shadowOf(getMainLooper()).idle();
+            settle();
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(30);
@@ -141,6 +152,7 @@ public abstract class TerminalTestBase {
     Intent awaitStarted(String... actions) {
         Intent[] found = new Intent[1];
         await(() -> {
+            settle();
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && "action_failed".equals(intent.getAction()) && !List.of(actions).contains("action_failed")) {
                 fail(intent.getStringExtra("message"));
@@ -160,14 +172,17 @@ public abstract class TerminalTestBase {
         ((ResultReceiver) prompt.getParcelableExtra("handler")).send(code, data);
     }
 
-    /** Waits for the terminal screen (the flow screen's success closed on the way) and its session id. */
+    /** Types the password on a password or keyboard-interactive prompt and confirms it. */
+    void answerPassword(Intent prompt, String password) {
+        android.os.Bundle answer = new android.os.Bundle();
+        answer.putString("password", password);
+        answer(prompt, "action_prompt_password".equals(prompt.getAction()) ? 3 : 8, answer);
+        answer(prompt, 1, null);
+    }
+
+    /** Waits for the terminal screen and its session id. */
     int awaitTerminal() {
-        Intent intent = awaitStarted("action_success");
-        if (intent.getAction() != null) {
-            answer(intent, 7, null);
-            intent = awaitStarted();
-        }
-        return intent.getIntExtra("parameter_history", -1);
+        return awaitStarted().getIntExtra("parameter_history", -1);
     }
 
     /** Opens the terminal screen of the session, types the command on its tab's view and waits for the output. */

@@ -229,7 +229,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
     public void startTerminalSession(Connection connection, String data, SessionCallback callback,
                                      SshConnectionSettings settings, CommandTask.ResultCallback terminalResultCallback, boolean isTestSession) {
         int sessionId = (int) connection.getId();
-        terminalLauncher.openSession(connection, data, sessionId, callback, settings, terminalResultCallback, isTestSession);
+        terminalLauncher.openSession(connection, data, sessionId, callback, settings, terminalResultCallback, isTestSession, null);
     }
 
     /**

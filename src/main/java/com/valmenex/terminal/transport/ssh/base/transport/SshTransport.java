@@ -22,17 +22,20 @@ import com.valmenex.terminal.transport.ssh.SshConfig;
 import com.valmenex.terminal.transport.ssh.SshCredentials;
 import com.valmenex.terminal.transport.ssh.base.types.ChannelType;
 
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
  * The JSch base of every SSH transport: it connects a session (password, key with passphrase,
- * proxy, jump host, compression, keep-alive, host key policy, timeouts), opens the main channel
+ * proxy, jump hosts, compression, keep-alive, host key policy, timeouts), opens the main channel
  * of its ChannelType and tells the subclass through the hooks.
  */
 public abstract class SshTransport extends LoggingTransport implements Transport {
@@ -53,8 +56,9 @@ public abstract class SshTransport extends LoggingTransport implements Transport
     private final int heartbeat;
     private final ChannelType channelType;
 
-    private Session jumpSession;
+    private final List<Session> jumpSessions = new CopyOnWriteArrayList<>();
     private UserInfo userInfo;
+    private File knownHosts;
     private Properties settings;
     private int serverAliveCountMax;
 
@@ -89,6 +93,11 @@ public abstract class SshTransport extends LoggingTransport implements Transport
         this.userInfo = userInfo;
     }
 
+    /** Host keys are looked up in, and accepted ones added to, this known_hosts file. */
+    public void setKnownHosts(File knownHosts) {
+        this.knownHosts = knownHosts;
+    }
+
     /** JSch configuration entries (e.g. "kex", "cipher.s2c") that override the defaults. */
     public void setSettings(Properties settings) {
         this.settings = settings;
@@ -107,24 +116,18 @@ public abstract class SshTransport extends LoggingTransport implements Transport
             int targetPort = port;
             HostAppModel jump = config.getJumpHost();
             if (jump != null) {
-                log(INFO, "Connecting to jump host " + jump);
-                jumpSession = createSession(jump.getHost(), jump.getPort(), jump.getUsername(),
-                        jump.getPassword(), jump.getPrivateKey(), jump.getPublicKey(), jump.getPassphrase(),
-                        config.getProxy());
-                jumpSession.connect(timeout * 1000);
-                targetPort = jumpSession.setPortForwardingL("127.0.0.1", 0, host, port);
+                targetPort = forward(jump, host, port);
                 targetHost = "127.0.0.1";
             }
             log(INFO, "Connecting to " + getConnectionInfo());
             session = createSession(targetHost, targetPort, username, password, privateKey,
                     credentials != null ? credentials.getPublicKey() : null, passphrase,
                     jump == null ? config.getProxy() : null);
+            String name = hostKeyName(host, port);
             if (jump != null) {
-                session.setHostKeyAlias(host);
+                session.setHostKeyAlias(name);
             }
             if (!TextUtils.isEmpty(hostKey)) {
-                // Named as JSch looks it up: "[host]:port" off port 22 unless an alias is set.
-                String name = jump != null || port == 22 ? host : "[" + host + "]:" + port;
                 session.getHostKeyRepository().add(new HostKey(name, Base64.decode(hostKey, Base64.DEFAULT)), userInfo);
             }
             session.connect(timeout * 1000);
@@ -146,10 +149,39 @@ public abstract class SshTransport extends LoggingTransport implements Transport
         }
     }
 
+    /** Named as JSch names a host it connects to directly: "[host]:port" off port 22. */
+    private static String hostKeyName(String host, int port) {
+        return port == 22 ? host : "[" + host + "]:" + port;
+    }
+
+    /**
+     * Connects the jump host, through the hops before it (first hop first), and forwards a local
+     * port through it to toHost:toPort; returns that port.
+     */
+    private int forward(HostAppModel jump, String toHost, int toPort) throws Exception {
+        HostAppModel before = jump.getJumpHost();
+        int jumpPort = before != null ? forward(before, jump.getHost(), jump.getPort()) : jump.getPort();
+        log(INFO, "Connecting to jump host " + jump);
+        Session hop = createSession(before != null ? "127.0.0.1" : jump.getHost(), jumpPort, jump.getUsername(),
+                jump.getPassword(), jump.getPrivateKey(), jump.getPublicKey(), jump.getPassphrase(),
+                before != null ? null : config.getProxy());
+        if (before != null) {
+            hop.setHostKeyAlias(hostKeyName(jump.getHost(), jump.getPort()));
+        }
+        jumpSessions.add(0, hop);
+        hop.connect(timeout * 1000);
+        return hop.setPortForwardingL("127.0.0.1", 0, toHost, toPort);
+    }
+
     private Session createSession(String host, int port, String username, String password,
                                   String privateKey, String publicKey, String passphrase,
-                                  HostAppModel proxy) throws JSchException {
+                                  HostAppModel proxy) throws JSchException, IOException {
         JSch jsch = new JSch();
+        if (knownHosts != null) {
+            // JSch asks before it writes to a file that does not exist yet
+            knownHosts.createNewFile();
+            jsch.setKnownHosts(knownHosts.getPath());
+        }
         jsch.setInstanceLogger(new Logger() {
             @Override
             public boolean isEnabled(int level) {
@@ -233,9 +265,10 @@ public abstract class SshTransport extends LoggingTransport implements Transport
         if (session != null) {
             session.disconnect();
         }
-        if (jumpSession != null) {
-            jumpSession.disconnect();
+        for (Session hop : jumpSessions) {
+            hop.disconnect();
         }
+        jumpSessions.clear();
         onDisconnected();
     }
 

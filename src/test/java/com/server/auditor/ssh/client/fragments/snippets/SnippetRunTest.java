@@ -63,11 +63,8 @@ public class SnippetRunTest extends TerminalTestBase {
         }
     }
 
-    private void awaitRuns(int count) throws InterruptedException {
-        for (int i = 0; i < 1200 && runs() < count; i++) {
-            idle();
-            Thread.sleep(50);
-        }
+    private void awaitRuns(int count) {
+        await(() -> runs() >= count);
         assertEquals(count, runs());
     }
 

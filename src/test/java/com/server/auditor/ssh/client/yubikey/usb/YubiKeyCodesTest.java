@@ -2,6 +2,7 @@ package com.server.auditor.ssh.client.yubikey.usb;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.hardware.usb.UsbConfiguration;
 import android.hardware.usb.UsbConstants;
 import android.hardware.usb.UsbDevice;
@@ -11,6 +12,7 @@ import android.hardware.usb.IUsbSerialReader;
 import android.hardware.usb.UsbInterface;
 import android.hardware.usb.UsbManager;
 import android.nfc.NfcAdapter;
+import android.nfc.tech.IsoDep;
 import android.os.Bundle;
 import android.os.Parcelable;
 import android.os.ResultReceiver;
@@ -139,8 +141,16 @@ public class YubiKeyCodesTest {
         OathKey.onReader = new OathKey(ID, ACCESS_KEY, "box.test:alice", SECRET, 6);
         keep("30313233343536373839616263646566");
         long step = (System.currentTimeMillis() / 1000 + 10) / 30;
+        // a phone with NFC, turned on
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
+        ShadowNfcAdapter nfc = shadowOf(NfcAdapter.getDefaultAdapter(RuntimeEnvironment.getApplication()));
+        nfc.setEnabled(true);
         ActivityController<SshUserInfoActivity> controller = verificationPrompt();
-        controller.newIntent(new Intent(NfcAdapter.ACTION_TECH_DISCOVERED).putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
+        // Android's dispatch to the screen in front: the key's ISO-DEP tag comes as tech discovered
+        // where the screen's tech lists name IsoDep, else as tag discovered
+        boolean isoDep = nfc.getTechLists() != null && Arrays.asList(nfc.getTechLists()[0]).contains(IsoDep.class.getName());
+        controller.newIntent(new Intent(isoDep ? NfcAdapter.ACTION_TECH_DISCOVERED : NfcAdapter.ACTION_TAG_DISCOVERED)
+                .putExtra(NfcAdapter.EXTRA_TAG, ShadowNfcAdapter.createMockTag()));
         shadowOf(getMainLooper()).idle();
         assertCodeSent(step);
     }

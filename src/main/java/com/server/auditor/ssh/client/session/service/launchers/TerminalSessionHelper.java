@@ -143,7 +143,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                 sessionId, null, sessionOptions,
                 commandResult -> handleMoshServerOutput(connection, sessionId, sessionOptions,
                         isNeedUpdateOsType, sshUserInfo, sessionCallback, isEnabledTerminalLogging, commandResult),
-                isEnabledTerminalLogging);
+                isEnabledTerminalLogging, sshUserInfo);
         // While the server command runs, a terminal for sessionId is built with the stub factory.
         // Build failures are ignored here; the session is built again with the real client factory
         // once the server reply arrives.

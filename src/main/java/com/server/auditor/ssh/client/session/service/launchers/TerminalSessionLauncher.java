@@ -5,9 +5,11 @@ import android.os.Looper;
 import android.util.Pair;
 import android.util.SparseArray;
 
+import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.models.connections.Connection;
 import com.server.auditor.ssh.client.session.SessionCallback;
 import com.server.auditor.ssh.client.session.SessionTracker;
+import com.server.auditor.ssh.client.session.SshUserInfo;
 import com.server.auditor.ssh.client.session.events.ConnectionLogsEvent;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.session.service.notification.NotificationHelper;
@@ -21,7 +23,8 @@ import com.valmenex.terminal.transport.ssh.exec.CommandTask;
 
 /**
  * Runs a command on a host: an SSH terminal session whose command runs on an exec channel once
- * connected, its output handed to the ResultCallback ("" when the connection fails).
+ * connected, its output handed to the ResultCallback ("" when the connection fails); the
+ * connection is closed once the output is read.
  */
 public class TerminalSessionLauncher extends AbstractSessionHelper<TerminalSession> {
 
@@ -41,7 +44,7 @@ public class TerminalSessionLauncher extends AbstractSessionHelper<TerminalSessi
 
     public void openSession(Connection connection, String command, int sessionId, SessionCallback callback,
                             SshConnectionSettings settings, CommandTask.ResultCallback resultCallback,
-                            boolean isTestSession) {
+                            boolean isTestSession, SshUserInfo userInfo) {
         SshTransportFactory factory = new SshTransportFactory(connection.getUri(),
                 connection.getSafeSshProperties().getIdentity(), null, resultCallback);
         factory.setConnectTimeout(settings.getConnectTimeout());
@@ -49,8 +52,14 @@ public class TerminalSessionLauncher extends AbstractSessionHelper<TerminalSessi
         factory.setServerAliveInterval(settings.getServerAliveInterval());
         factory.setServerAliveCountMax(settings.getServerAliveCountMax());
         factory.setProxy(connection.getSafeSshProperties().getProxy());
+        factory.setUserInfo(userInfo);
+        factory.setChainHosts(AppServices.getInstance().getChainHostsDBAdapter()
+                .getChainHostAppModelByConfigId(connection.getSafeSshProperties().getDbId()));
         FullSshTransport transport = factory.buildTransport();
-        transport.setCommand(command);
+        transport.configure(command, output -> {
+            transport.disconnect();
+            resultCallback.onResult(output);
+        });
         if (isTestSession) {
             transport.setLogLineListener(LogLineReceivedListener.INSTANCE);
         }

@@ -1,18 +1,21 @@
 package com.server.auditor.ssh.client.ssh.transport.factory.builder.base;
 
 import com.jcraft.jsch.UserInfo;
+import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.database.models.ProxyDBModel;
 import com.server.auditor.ssh.client.models.Authentication;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.valmenex.terminal.transport.common.api.Transport;
 import com.valmenex.terminal.transport.ssh.base.transport.SshTransport;
 
+import java.io.File;
 import java.net.URI;
 
 /**
  * Gives the transport a session runs on. The SSH builders also carry the connection settings
  * (timeouts in seconds, compression level, keep-alive, charset, proxy, jump host, prompts), which
- * each build passes to the transport it makes.
+ * each build passes to the transport it makes. An unknown host key is asked about through the
+ * prompts, and an accepted one kept in the app's known_hosts file.
  */
 public abstract class BaseTransportBuilder {
     protected final URI uri;
@@ -21,7 +24,7 @@ public abstract class BaseTransportBuilder {
     protected ChainingHost jumpHost;
     protected int connectTimeout;
     protected int compression;
-    protected boolean strictHostKey;
+    protected boolean strictHostKey = true;
     protected boolean tcpNoDelay = true;
     protected String encoding;
     protected int keepAliveInterval;
@@ -76,5 +79,6 @@ public abstract class BaseTransportBuilder {
     protected void configure(SshTransport transport) {
         transport.setUserInfo(userInfo);
         transport.setServerAliveCountMax(serverAliveCountMax);
+        transport.setKnownHosts(new File(AppServices.getInstance().getContext().getFilesDir(), "known_hosts"));
     }
 }
