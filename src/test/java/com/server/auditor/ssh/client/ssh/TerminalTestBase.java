@@ -127,7 +127,8 @@ public abstract class TerminalTestBase {
     }
 
     /** Answers what the user settles at once: a new peer's host key (yes, while trusted) and the success screen. */
-    private void settle() {
+    public static void settle(boolean trustNewPeers) {
+        Application app = RuntimeEnvironment.getApplication();
         for (Intent next; (next = shadowOf(app).peekNextStartedActivity()) != null && ("action_success".equals(next.getAction())
                 || trustNewPeers && "action_prompt_yes_no".equals(next.getAction())); ) {
             answer(shadowOf(app).getNextStartedActivity(), "action_success".equals(next.getAction()) ? 7 : 1, null);
@@ -138,7 +139,7 @@ public abstract class TerminalTestBase {
         long end = System.currentTimeMillis() + 60000;
         while (!condition.getAsBoolean()) {
             shadowOf(getMainLooper()).idle();
-            settle();
+            settle(trustNewPeers);
             assertTrue("timed out", System.currentTimeMillis() < end);
             try {
                 Thread.sleep(30);
@@ -152,7 +153,7 @@ public abstract class TerminalTestBase {
     Intent awaitStarted(String... actions) {
         Intent[] found = new Intent[1];
         await(() -> {
-            settle();
+            settle(trustNewPeers);
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null && "action_failed".equals(intent.getAction()) && !List.of(actions).contains("action_failed")) {
                 fail(intent.getStringExtra("message"));
@@ -168,7 +169,7 @@ public abstract class TerminalTestBase {
         return found[0];
     }
 
-    void answer(Intent prompt, int code, android.os.Bundle data) {
+    static void answer(Intent prompt, int code, android.os.Bundle data) {
         ((ResultReceiver) prompt.getParcelableExtra("handler")).send(code, data);
     }
 

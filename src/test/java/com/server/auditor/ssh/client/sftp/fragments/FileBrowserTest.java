@@ -32,11 +32,13 @@ import com.server.auditor.ssh.client.iaas.aws.AwsEndpoint;
 import com.server.auditor.ssh.client.models.ActiveConnection;
 import com.server.auditor.ssh.client.iaas.aws.fragments.AwsBucketsFragment;
 import com.server.auditor.ssh.client.navigation.SshNavigationDrawerActivity;
+import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.events.SessionConnectEvent;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.sftp.FilePeers;
 import com.server.auditor.ssh.client.sftp.SftpActivity;
 import com.server.auditor.ssh.client.sftp.adapters.SftpHostPickerActivity;
+import com.server.auditor.ssh.client.ssh.TerminalTestBase;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
 import com.server.auditor.ssh.client.utils.EventBus;
 
@@ -77,9 +79,14 @@ public class FileBrowserTest {
     private S3Proxy s3Peer;
     private SshServer sftpPeer;
     private Intent pickIntent;
+    private ServiceController<SessionStorageService> sessions;
 
     @After
     public void tearDown() throws Exception {
+        // the session service goes with its terminals, which would else run on into the next test
+        if (sessions != null) {
+            sessions.destroy();
+        }
         if (s3Peer != null) {
             s3Peer.stop();
         }
@@ -263,11 +270,11 @@ public class FileBrowserTest {
         long host = insert("hosts", "address", "127.0.0.1", "alias", "box", "ssh_config_id",
                 insert("ssh_config", "port", sftpPeer.getPort(), "identity_id", identity));
         // the session service, as SessionManager binds it
-        ServiceController<SessionStorageService> controller = Robolectric.buildService(SessionStorageService.class);
-        SessionStorageService service = controller.get();
+        sessions = Robolectric.buildService(SessionStorageService.class);
+        SessionStorageService service = sessions.get();
         shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindService(
                 new ComponentName(service, SessionStorageService.class), service.onBind(null));
-        controller.create();
+        sessions.create();
         // a terminal open on the host (a local shell stands in for it) takes the paths a panel puts
         TerminalSession terminal = new TerminalSession(new LocalTransport(), "UTF-8", false);
         terminal.connect();
@@ -350,7 +357,11 @@ public class FileBrowserTest {
         editor.setExecutable(true);
         action(panel, "a.bin", R.id.edit_in_terminal);
         ok(dialogAfter(mode), editor.getPath());
-        await(() -> new File(root, "a.bin").length() > 1);
+        // its terminal is the first to the peer over SSH: the user says yes to the host key
+        await(() -> {
+            TerminalTestBase.settle(true);
+            return new File(root, "a.bin").length() > 1;
+        });
     }
 
     @Test
@@ -358,6 +369,8 @@ public class FileBrowserTest {
         File root = Files.createTempDirectory("sftp").toFile();
         write(root, "a.bin", 1);
         TerminalSession terminal = hostWithTerminal(root);
+        // the app opens a terminal's screen once SessionManager knows the session (bound to the service)
+        await(() -> SessionManager.getInstance().getTerminalSession(7) != null);
         TerminalActivity screen = Robolectric.buildActivity(TerminalActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), TerminalActivity.class).putExtra("parameter_history", 7)).setup().get();
         ((ViewPager) screen.findViewById(R.id.terminal_view_pager)).setCurrentItem(0);
