@@ -6,7 +6,7 @@ import com.valmenex.terminal.transport.ssh.exec.CommandTask;
 
 /**
  * An SSH shell of a given terminal type that can also run one command when the session comes up
- * (setCommand) and hand its output to the ResultCallback.
+ * (setCommand), hand its output to the ResultCallback and close.
  */
 public class FullSshTransport extends EnvironmentSshTransport {
 
@@ -24,8 +24,11 @@ public class FullSshTransport extends EnvironmentSshTransport {
         this.resultCallback = resultCallback;
     }
 
-    /** Runs on an exec channel once connected; the output goes to the ResultCallback. */
+    /** Runs on an exec channel once connected; the connection closes once the output is read. */
     public void setCommand(String command) {
-        configure(command, resultCallback);
+        configure(command, output -> {
+            disconnect();
+            resultCallback.onResult(output);
+        });
     }
 }

@@ -56,10 +56,7 @@ public class TerminalSessionLauncher extends AbstractSessionHelper<TerminalSessi
         factory.setChainHosts(AppServices.getInstance().getChainHostsDBAdapter()
                 .getChainHostAppModelByConfigId(connection.getSafeSshProperties().getDbId()));
         FullSshTransport transport = factory.buildTransport();
-        transport.configure(command, output -> {
-            transport.disconnect();
-            resultCallback.onResult(output);
-        });
+        transport.setCommand(command);
         if (isTestSession) {
             transport.setLogLineListener(LogLineReceivedListener.INSTANCE);
         }
