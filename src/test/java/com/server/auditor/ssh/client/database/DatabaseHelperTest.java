@@ -3,10 +3,12 @@ package com.server.auditor.ssh.client.database;
 import android.content.ContentValues;
 import android.content.Context;
 import android.database.Cursor;
+import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.preference.PreferenceManager;
 
 import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.database.patches.tables.DefaultLocalConnection;
 import com.server.auditor.ssh.client.database.patches.tables.RemoteRulesPortMixPatch;
 
 import org.junit.After;
@@ -98,6 +100,19 @@ public class DatabaseHelperTest {
             c.moveToFirst();
             assertEquals("0", c.getString(0));
         }
+    }
+
+    @Test
+    public void defaultLocalConfigPatchAddsOneRowOnlyWhereNoneIs() {
+        SQLiteDatabase db = database();
+        // An upgrade that finds the default row keeps it alone.
+        new DefaultLocalConnection().apply(db, context);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "local_config"));
+        // One with saved hosts and no local_config row gets the default row.
+        db.delete("local_config", null, null);
+        insert(db, "hosts", "address", "example.com");
+        new DefaultLocalConnection().apply(db, context);
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "local_config"));
     }
 
     @Test

@@ -12,12 +12,12 @@ public class DefaultLocalConnection extends AbsPatch {
 
   @Override
   public void apply(SQLiteDatabase database, Context context) {
-    // Only the hosts row count is read; the cursor is closed before any write.
-    Cursor cursor = database.query("hosts", null, null, null, null, null, null);
+    // Only the local_config row count is read; the cursor is closed before any write.
+    Cursor cursor = database.query("local_config", null, null, null, null, null, null);
     int localConfCount = cursor.getCount();
     cursor.close();
 
-    // A local_config row is inserted only when hosts is empty; otherwise nothing is written.
+    // A local_config row is inserted only when local_config is empty; otherwise nothing is written.
     if (localConfCount == 0) {
       LocalConfigDBModel dbModel = new LocalConfigDBModel(null, null, null, null, null, null);
       // The shell path comes from ShellPathResolver for "bash_bin"; all other fields stay null.
