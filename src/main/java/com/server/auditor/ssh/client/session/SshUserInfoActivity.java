@@ -174,12 +174,19 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
     }
 
     private void connectUsbDevice(UsbDevice usbDevice) {
+        UsbOathDriver driver = null;
         try {
-            OathDevice oathDevice = new OathDevice(preferenceStore, UsbOathDriver.Companion.open(usbManager, usbDevice));
-            oathDevice = new OathDevice(preferenceStore, UsbOathDriver.Companion.open(usbManager, usbDevice));
+            driver = UsbOathDriver.Companion.open(usbManager, usbDevice);
+            OathDevice oathDevice = new OathDevice(preferenceStore, driver);
             processOtp(oathDevice);
         } catch (Exception ex) {
             ex.printStackTrace();
+            Toast.makeText(this, R.string.tag_error, Toast.LENGTH_SHORT).show();
+            this.usbDevice = null;
+        } finally {
+            if (driver != null) {
+                driver.close();
+            }
         }
     }
 
@@ -438,10 +445,9 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
             Collection<UsbDevice> values = deviceList.values();
             for (UsbDevice device : new ArrayList<UsbDevice>(values)) {
                 if (usbManager.hasPermission(device)) {
-                    connectUsbDevice(device);
-                    // Set even if connecting failed, because connectUsbDevice swallows its
-                    // exceptions.
+                    // Set before connecting, so that a device that fails to open is forgotten.
                     usbDevice = device;
+                    connectUsbDevice(device);
                     break;
                 }
             }

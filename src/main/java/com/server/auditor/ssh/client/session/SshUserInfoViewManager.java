@@ -1013,12 +1013,13 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                     rootView.getWindowVisibleDisplayFrame(r);
 
                     int rootHeight = rootView.getRootView().getHeight();
-                    int heightDiff = r.bottom - rootHeight;
+                    int heightDiff = rootHeight - r.bottom;
                     View passLayout = rootView.findViewById(R.id.passphrase_layout);
                     View authLayout = rootView.findViewById(R.id.username_layout);
                     // invisibleView is shown only while the passphrase or username prompt is
-                    // displayed and this height test passes; on every other screen it is hidden.
-                    if (rootHeight > heightDiff * 0.15 &&
+                    // displayed and the soft keyboard covers more than 15% of the height; on
+                    // every other screen it is hidden.
+                    if (heightDiff > rootHeight * 0.15 &&
                             (flipper.getDisplayedChild() == flipper.indexOfChild(passLayout) ||
                                     flipper.getDisplayedChild() == flipper.indexOfChild(authLayout))) {
                         invisibleView.setVisibility(View.VISIBLE);

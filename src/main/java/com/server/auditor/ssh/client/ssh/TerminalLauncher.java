@@ -346,14 +346,14 @@ public final class TerminalLauncher {
                 ConnectionType type = ConnectionTypeResolver.resolve(host.getGroup().getIdInDatabase());
                 switch (type) {
                     case telnet:
-                        SshStatsTracker.track(host);
+                        ConnectionStatsTracker.track(host);
                         break;
                     case both_ssh_telnet:
                         ConnectionStatsTracker.track(host);
                         SshStatsTracker.track(host);
                         break;
                     case ssh:
-                        ConnectionStatsTracker.track(host);
+                        SshStatsTracker.track(host);
                         break;
                 }
             }

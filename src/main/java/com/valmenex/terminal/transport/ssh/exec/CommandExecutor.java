@@ -28,7 +28,7 @@ class CommandExecutor {
     StringBuilder result = new StringBuilder();
 
     // If the channel has already closed, only the bytes still buffered are drained. Otherwise
-    // reading continues until the channel disconnects.
+    // reading continues until the channel disconnects and its buffered bytes are read.
     if (channel.isClosed()) {
       while (in.available() > 0) {
         int i = in.read(tmp);
@@ -37,7 +37,7 @@ class CommandExecutor {
         }
       }
     } else {
-      while (channel.isConnected()) {
+      while (channel.isConnected() || in.available() > 0) {
         int i = in.read(tmp);
         if (i != -1) {
           result.append(new String(tmp, 0, i));

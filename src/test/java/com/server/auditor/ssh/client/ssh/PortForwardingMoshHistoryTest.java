@@ -32,6 +32,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 
+import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -135,6 +136,15 @@ public class PortForwardingMoshHistoryTest extends TerminalTestBase {
     }
 
     @Test
+    public void longHistoryIsReadToItsLastLine() throws Exception {
+        SshServer server = fakeServer(Map.of("uname", "echo Linux", "$SHELL", "echo /bin/bash", ".bash_history", "seq -f 'cmd%g' 5000"));
+        TerminalLauncher.connect(launcher.get(), host(sshHost(server.getPort(), "username", "hank", "password", "secret")));
+        TerminalSession session = SessionManager.getInstance().getTerminalSession(awaitTerminal());
+        await(() -> !session.getHistoryCommands().isEmpty());
+        assertEquals("cmd5000", session.getHistoryCommands().get(session.getHistoryCommands().size() - 1));
+    }
+
+    @Test
     public void moshHostAsksItsPasswordRunsMoshServerOverSshThenClosesThatAndStartsTheClient() throws Exception {
         SshServer server = fakeServer(Map.of("mosh-server", "echo; echo 'MOSH CONNECT 60004 bWFkZSB1cCBrZXk='"));
         TerminalLauncher.connect(launcher.get(), host(moshHost(insert("identity", "username", "ivy"), server.getPort())));
@@ -170,6 +180,17 @@ public class PortForwardingMoshHistoryTest extends TerminalTestBase {
         assertTrue(awaitStarted("action_failed").getStringExtra("message").contains("refused"));
         assertNull(SessionManager.getInstance().getPortForwardingSession(failing));
         echo.close();
+    }
+
+    @Test
+    public void ruleOnAHostWhoseSessionCannotBeMadeStartsNothing() throws Exception {
+        // SSH and telnet, its SSH without an identity yet
+        long hostId = insert("hosts", "address", "127.0.0.1", "ssh_config_id", insert("ssh_config", "port", 22),
+                "telnet_config_id", insert("telnet_config", "port", 23));
+        long rule = insert("port_forwarding", "pf_type", "Local Rule", "local_port", freePort(), "host_id", hostId);
+        SessionManager.getInstance().startPortForwarding(host(hostId), AppServices.getInstance().getRuleDBAdapter().getItemByLocalId(rule), rule);
+        shadowOf(getMainLooper()).idle();
+        assertNull(SessionManager.getInstance().getPortForwardingSession(rule));
     }
 
     @Test

@@ -12,6 +12,7 @@ import com.server.auditor.ssh.client.session.SessionManager;
 import com.server.auditor.ssh.client.session.SshUserInfoActivity;
 import com.server.auditor.ssh.client.session.service.SessionStorageService;
 import com.server.auditor.ssh.client.ssh.terminal.TerminalActivity;
+import com.server.auditor.ssh.client.utils.analytics.AnalyticsTracker;
 import com.valmenex.terminal.transport.ssh.keygen.KeyType;
 import com.valmenex.terminal.transport.ssh.keygen.SshKeyGenerator;
 
@@ -154,6 +155,19 @@ public class TerminalJobsTest extends TerminalTestBase {
         assertEquals("login erin", events.get(2));
         tcp.close();
         udp.close();
+    }
+
+    @Test
+    public void hostOfAGroupAtItsPromptIsCountedAsSshAndAResetClosesItButNotTheLocalShell() {
+        launcher.get().findViewById(R.id.local_terminal_button).performClick();
+        int local = awaitTerminal();
+        long config = insert("ssh_config", "port", 22);
+        TerminalLauncher.connect(launcher.get(), host(insert("hosts", "address", "127.0.0.1", "alias", "grouped",
+                "group_id", insert("groups", "title", "team"), "ssh_config_id", config)));
+        awaitStarted("action_prompt_username");
+        assertTrue(AnalyticsTracker.getInstance().getEvents().contains("Group Connection/SSH/grouped"));
+        serviceController.get().resetAllSessions();
+        assertEquals(List.of(local), serviceController.get().getSshSessionIds());
     }
 
     @Test

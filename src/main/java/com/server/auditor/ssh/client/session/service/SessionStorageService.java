@@ -410,6 +410,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
         // open.
         updateNotification(NotificationType.NOTIFICATION_DESTROY_SERVICE);
         stopAllSessions();
+        stopBackgroundTimer(null);
         EventBus.getInstance().unregister(this);
     }
 

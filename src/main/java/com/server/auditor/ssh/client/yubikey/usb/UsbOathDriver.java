@@ -64,6 +64,10 @@ public class UsbOathDriver {
         }
     }
 
+    public void close() {
+        connection.close();
+    }
+
     public byte[] transceive(byte[] apdu) throws IOException {
         return exchange(0x6F, apdu);
     }

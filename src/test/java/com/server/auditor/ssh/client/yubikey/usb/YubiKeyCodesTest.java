@@ -70,7 +70,13 @@ public class YubiKeyCodesTest {
     @Implements(UsbDeviceConnection.class)
     public static class ShadowKeyConnection {
         static OathKey key;
+        static int powerOns, closes;
         private byte[] pending = new byte[0];
+
+        @Implementation
+        protected void close() {
+            closes++;
+        }
 
         @Implementation
         protected boolean claimInterface(UsbInterface smartCard, boolean force) {
@@ -80,6 +86,7 @@ public class YubiKeyCodesTest {
         @Implementation
         protected int bulkTransfer(UsbEndpoint endpoint, byte[] buffer, int length, int timeout) {
             if (endpoint.getDirection() == UsbConstants.USB_DIR_OUT) {
+                powerOns += buffer[0] == 0x62 ? 1 : 0;
                 pending = key.ccid(Arrays.copyOf(buffer, length));
                 return length;
             }
@@ -159,6 +166,7 @@ public class YubiKeyCodesTest {
     @Config(shadows = ShadowKeyConnection.class)
     public void keyPluggedIntoUsbAnswersThePrompt() throws Exception {
         ShadowKeyConnection.key = new OathKey(ID, null, "box.test:alice", SECRET, 6);
+        ShadowKeyConnection.powerOns = ShadowKeyConnection.closes = 0;
         UsbInterface smartCard = new UsbInterface(0, 0, "CCID", UsbConstants.USB_CLASS_CSCID, 0, 0);
         smartCard.setEndpoints(new Parcelable[]{new UsbEndpoint(0x81, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0),
                 new UsbEndpoint(0x02, UsbConstants.USB_ENDPOINT_XFER_BULK, 64, 0)});
@@ -172,6 +180,8 @@ public class YubiKeyCodesTest {
         shadowOf(usb).addOrUpdateUsbDevice(device, true);
         controller.newIntent(new Intent(UsbManager.ACTION_USB_DEVICE_ATTACHED).putExtra(UsbManager.EXTRA_DEVICE, device));
         assertCodeSent(step);
+        // opened once, and closed once read
+        assertEquals("1 1", ShadowKeyConnection.powerOns + " " + ShadowKeyConnection.closes);
 
         // A key already plugged in answers the next prompt once it is shown.
         results.clear();

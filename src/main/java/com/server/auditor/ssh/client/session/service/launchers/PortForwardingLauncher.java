@@ -184,6 +184,10 @@ public class PortForwardingLauncher
             }
         }
 
+        if (fw == null) {
+            return;
+        }
+
         bindCallbacks(connection, rule, sessionId, info, fw);
     }
 

@@ -681,7 +681,9 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                     // kept open.
                     if (activeConnection != null && activeConnection.getType() != ConnectionType.local
                             && !activeConnection.getSafeSshProperties().isUseMosh()) {
-                        terminalSession.disconnect();
+                        if (terminalSession != null) {
+                            terminalSession.disconnect();
+                        }
                         recordConnectionHistory(activeConnection);
                         sessionTracker.onSessionClosed(activeConnection, id);
                         sessionsToRemove.add(id);
