@@ -12,8 +12,8 @@ import android.widget.TextView;
 /**
  * Stand-in for com.mnm.seekbarpreference (not served): a preference whose dialog holds a seek bar
  * from the min to the max value, with the current value's text above it and the min and max texts
- * below. Each move goes to the SeekBarListener; OK stores the value (an int under the key) and
- * then tells the change listener, whatever it answers.
+ * below. Each move goes to the SeekBarListener; OK tells the change listener and stores the value
+ * (an int under the key) only when the listener accepts it.
  */
 public class SeekBarPreference extends DialogPreference implements SeekBar.OnSeekBarChangeListener {
     private int minValue;
@@ -119,9 +119,8 @@ public class SeekBarPreference extends DialogPreference implements SeekBar.OnSee
 
     @Override
     protected void onDialogClosed(boolean positiveResult) {
-        if (positiveResult) {
+        if (positiveResult && callChangeListener(currentValue)) {
             persistInt(currentValue);
-            callChangeListener(currentValue);
         }
         currentValueView = null;
     }

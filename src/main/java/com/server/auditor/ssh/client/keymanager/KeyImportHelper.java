@@ -2,6 +2,9 @@ package com.server.auditor.ssh.client.keymanager;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.arch.lifecycle.Lifecycle;
+import android.arch.lifecycle.LifecycleObserver;
+import android.arch.lifecycle.OnLifecycleEvent;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -50,6 +53,13 @@ public class KeyImportHelper {
     public static void searchSdCard(final Fragment fragment) {
         final ProgressDialogWrapper progressDialog = new ProgressDialogWrapper(fragment.getString(R.string.searching_progress_dialog_message));
         progressDialog.show(fragment.getContext());
+        // A fragment destroyed before the search ends (e.g. on rotation) dismisses the dialog.
+        fragment.getLifecycle().addObserver(new LifecycleObserver() {
+            @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+            void release() {
+                progressDialog.dismiss();
+            }
+        });
         SdCardKeySearcher searcher = new SdCardKeySearcher();
         searcher.setListener(foundKeyPaths -> showSearchResults(fragment, progressDialog, foundKeyPaths));
         searcher.startSearch();
@@ -61,7 +71,7 @@ public class KeyImportHelper {
             List<String> foundKeyPaths
     ) {
         // The search finishes asynchronously. If the fragment was detached in the meantime,
-        // nothing is shown and the progress dialog is not dismissed here.
+        // nothing is shown; a destroyed fragment has dismissed the progress dialog already.
         if (fragment.isAdded()) {
             progressDialog.dismiss();
             showKeyChoices(fragment, foundKeyPaths);

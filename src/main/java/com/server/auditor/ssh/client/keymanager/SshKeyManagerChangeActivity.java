@@ -442,8 +442,9 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             loadKeyFromPath(intentData.getPath());
         } else if (intentData.getScheme().equals("content")) {
             String fileName;
+            Cursor cursor = null;
             try {
-                Cursor cursor = getContentResolver().query(intentData, null, null, null, null);
+                cursor = getContentResolver().query(intentData, null, null, null, null);
                 cursor.moveToFirst();
                 int nameIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
                 // Without a display name the method returns with no toast. loadFromIntent then
@@ -458,6 +459,9 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
                     return;
                 }
             } catch (Exception e) {
+                if (cursor != null) {
+                    cursor.close();
+                }
                 return;
             }
 

@@ -94,6 +94,7 @@ public class TerminalSettingsTest extends SettingsTestBase {
         assertFalse(((CheckBoxPreference) preference("enable_ac_for_new_connection")).isChecked());
         AppPreferences.getInstance().setProModeActive(true);
         openSettings();
+        assertEquals("Fastest", preference("cursor_speed").getSummary().toString());
         assertTrue(((CheckBoxPreference) preference("enable_ac_for_new_connection")).isChecked());
         tap("enable_ac_for_new_connection");
         assertFalse(preferences.getBoolean("enable_ac_for_new_connection", true));

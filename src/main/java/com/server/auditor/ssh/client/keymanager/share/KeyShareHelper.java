@@ -37,18 +37,19 @@ public class KeyShareHelper {
     }
 
     /**
-     * The file is returned even when the write throws, and an existing file of the same name is
-     * overwritten; callers check exists() before attaching.
+     * An existing file of the same name is overwritten. When the write throws, the file is deleted;
+     * callers check exists() before attaching.
      */
     private static File writeCacheFile(String fileName, byte[] data) {
         File file = new File(cacheDir, fileName);
         try {
             file.createNewFile();
-            FileOutputStream fos = new FileOutputStream(file);
-            fos.write(data);
-            fos.close();
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                fos.write(data);
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            file.delete();
         }
         return file;
     }

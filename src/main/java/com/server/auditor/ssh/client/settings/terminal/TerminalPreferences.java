@@ -362,6 +362,7 @@ public class TerminalPreferences extends BaseSettingsPreferences
             // Because false is returned, setChecked is what applies the new state.
             pinchToZoomPreference.setChecked((boolean) newValue);
         } else if (preference == cursorSpeedPreference) {
+            sharedPreferences.edit().putInt(preference.getKey(), (int) newValue).apply();
             context.getResources().getStringArray(R.array.cursor_speed);
         } else if (preference == preventSleepPreference) {
             preventSleepPreference.setChecked((boolean) newValue);

@@ -21,6 +21,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.IdentityDBModel;
+import com.server.auditor.ssh.client.database.models.SshConfigDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 import com.server.auditor.ssh.client.fragments.dialogs.BaseListFragment;
 import com.server.auditor.ssh.client.fragments.pickers.IdentityPickerFragment;
@@ -621,8 +622,10 @@ public class IdentityEditorLayout extends LinearLayout {
      * shown as a hint and the own key is cleared. Otherwise the key is simply cleared.
      */
     private void applyGroupSshKey() {
-        if (group != null && group.getSshConfigId() != null) {
-            SshProperties config = AppServices.getInstance().getSshConfigDBAdapter().getItemByLocalId(group.getSshConfigId()).convertToSshConfig();
+        SshConfigDBModel groupConfig = group != null && group.getSshConfigId() != null
+                ? AppServices.getInstance().getSshConfigDBAdapter().getItemByLocalId(group.getSshConfigId()) : null;
+        if (groupConfig != null) {
+            SshProperties config = groupConfig.convertToSshConfig();
             if (config != null) {
                 SshKeyDBModel sshKey = config.getSshKey();
                 if (sshKey != null) {

@@ -147,10 +147,10 @@ public class FingerprintGesturePreferences extends FilteredListPreferences {
         // Below Android O nothing happens, and the box keeps its state.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             if (AppPreferences.getInstance().isProModeActive()) {
-                // Enabling requires the accessibility service to be on. Without it the user is
-                // asked to turn it on, and nothing here checks the box on that path.
+                // Enabling requires the accessibility service to be on; disabling does not. Without
+                // it the user is asked to turn it on, and nothing here checks the box on that path.
                 boolean hasFingerprint = FingerprintHelper.isAccessibilityServiceEnabled(hostContext);
-                if (hasFingerprint) {
+                if (hasFingerprint || !enable) {
                     updateFingerprintUi(enable);
                 } else {
                     new AlertDialog.Builder(hostContext)
