@@ -553,11 +553,12 @@ public abstract class AbstractSftpClient {
                             pathHistory.remove(pathHistory.size() - 1);
                         }
                     }
-                    historyIndex++;
-                    // A path equal to the last entry is not added twice.
+                    // A path equal to the last entry is not added twice; either way the index
+                    // points at the last entry.
                     if (pathHistory.size() == 0 || !pathHistory.get(pathHistory.size() - 1).equals(path)) {
                         pathHistory.add(path);
                     }
+                    historyIndex = pathHistory.size() - 1;
 
                     callback.onDirectoryChanged(!TextUtils.isEmpty(path));
                     break;

@@ -400,7 +400,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 // "/home/me" with pending ".." navigates to "/home/me/..". With no pending name,
                 // the current folder is listed again and the loading dialog shown.
                 if (pendingChildName != null) {
-                    sftpManager.navigateTo(currentPath
+                    sftpManager.navigateTo(SftpBrowserFragment.this.currentPath
                             .concat(File.separator)
                             .concat(pendingChildName));
                     pendingChildName = null;
@@ -425,7 +425,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 // An error clears the pending child, so the next path resolution refreshes the
                 // current folder instead of trying to enter the child again.
                 if (!TextUtils.isEmpty(error)) {
-                    Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
+                    if (isAdded()) Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                     pendingChildName = null;
                     sftpManager.connect();
                     refreshPending = false;
@@ -533,7 +533,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 // as a toast and hides the loading dialog. onDeleteResult also sends empty
                 // messages here, so those end in a refresh too.
                 if (!TextUtils.isEmpty(errorMessage)) {
-                    Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
+                    if (isAdded()) Toast.makeText(getActivity(), errorMessage, Toast.LENGTH_LONG).show();
                     if (loadingDialog.isVisible() && isAdded()) {
                         loadingDialog.hide(getChildFragmentManager());
                         actionMenuHeader.setVisibility(View.VISIBLE);

@@ -59,6 +59,7 @@ public class LoadingFragment extends BaseContainerFragment {
             // Runs the add at once, so isAdded() is already true when show returns.
             fragmentManager.executePendingTransactions();
         } catch (Exception e) {
+            isShowing = false;
             e.printStackTrace();
         }
     }

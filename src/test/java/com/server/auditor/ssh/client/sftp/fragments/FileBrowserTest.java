@@ -398,6 +398,28 @@ public class FileBrowserTest {
         await(() -> shows(local, home + "/Music", "song.mp3"));
         row(local, "..").performClick();
         await(() -> shows(local, home.getPath(), "notes.txt"));
+
+        // a link to the folder it is in lists that folder again, with no step to go back over
+        Files.createSymbolicLink(new File(home, "Music/here").toPath(), new File(".").toPath());
+        write(home, "Old/a.txt", 1);
+        row(local, "Music").performClick();
+        await(() -> shows(local, home + "/Music", "here"));
+        write(home, "Music/new.mp3", 1);
+        row(local, "here").performClick();
+        await(() -> names(local).contains("new.mp3"));
+        menu(local, R.string.backward_sftp);
+        await(() -> shows(local, home.getPath(), "Old"));
+
+        // a refresh of a folder removed meanwhile fails after the user has left the screen
+        row(local, "Old").performClick();
+        await(() -> shows(local, home + "/Old", "a.txt"));
+        new File(home, "Old/a.txt").delete();
+        new File(home, "Old").delete();
+        local.getSftpManager().refresh(local.getHiddenMode());
+        browser.getSupportFragmentManager().beginTransaction().remove(local.getParentFragment()).commitNow();
+        // the client's next step runs once that listing has ended
+        local.getSftpManager().createFolder(home + "/later");
+        await(() -> new File(home, "later").exists());
     }
 
     @Test
