@@ -715,8 +715,8 @@ public class SftpBrowserFragment extends BaseContainerFragment
     }
 
     public void hideHostPicker() {
-        if (hostPickerHelper != null) {
-            hostPickerHelper.isOpen();
+        if (hostPickerHelper != null && hostPickerHelper.isOpen()) {
+            hostPickerHelper.hide();
         }
     }
 

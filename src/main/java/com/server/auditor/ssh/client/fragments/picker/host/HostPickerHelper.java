@@ -12,8 +12,8 @@ import com.server.auditor.ssh.client.fragments.picker.HostPicker.HostPickerType;
 
 /**
  * The host row of a panel (host_picker_root: icon and "alias:path" title), and whether a host
- * picker stands open in the screen's content frame. The choice itself reaches the listener through
- * SftpHostPickerActivity.
+ * picker stands open in the screen's content frame (hide() removes it). The choice itself reaches
+ * the listener through SftpHostPickerActivity.
  */
 public class HostPickerHelper {
     private final FragmentManager fragmentManager;
@@ -39,6 +39,10 @@ public class HostPickerHelper {
 
     public boolean isOpen() {
         return fragmentManager.findFragmentById(containerId) instanceof HostPickerFragment;
+    }
+
+    public void hide() {
+        fragmentManager.beginTransaction().remove(fragmentManager.findFragmentById(containerId)).commit();
     }
 
     public void setIcon(Drawable drawable) {
