@@ -308,11 +308,17 @@ public final class TerminalLauncher {
 
         for (String rule : forwardingRules) {
             String[] ports = rule.split(":");
-            if (ports.length > 0) {
+            // A blank entry, as in "22,,53:UDP", is skipped.
+            if (ports.length > 0 && !rule.trim().isEmpty()) {
 
-                // Each entry must start with a number. Otherwise parseInt throws
-                // NumberFormatException.
-                int localPort = Integer.parseInt(ports[0].trim());
+                // Each entry must start with a number. One that does not abandons the whole setup,
+                // as an unknown transport does.
+                int localPort;
+                try {
+                    localPort = Integer.parseInt(ports[0].trim());
+                } catch (NumberFormatException e) {
+                    return;
+                }
 
                 if (ports.length == 2) {
                     String transport = ports[1].trim();

@@ -22,7 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 /**
  * The rules the terminal jobs rest on: JSch's prompts reach the connection flow screen and its
  * answers reach JSch, a cancelled prompt closes the session, a failure offers a retry, and a port
- * knocking script with an unknown step knocks nothing.
+ * knocking script with an unknown step knocks nothing (blank steps are skipped).
  */
 public class TerminalRulesTest extends TerminalTestBase {
 
@@ -79,6 +79,19 @@ public class TerminalRulesTest extends TerminalTestBase {
             shadowOf(getMainLooper()).idle();
             assertTrue(!finished[0]);
         }
+        knocked.close();
+    }
+
+    @Test
+    public void knockingScriptSkipsBlankStepsAndAStepThatIsNoNumberKnocksNothing() throws Exception {
+        ServerSocket knocked = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+        knocked.setSoTimeout(10000);
+        Host local = new Host("127.0.0.1", "local", new LocalProperties("/bin/sh"));
+        boolean[] finished = new boolean[1];
+        TerminalLauncher.setUpPortForwarding(local, "ssh:tcp", () -> fail("knocked"));
+        TerminalLauncher.setUpPortForwarding(local, knocked.getLocalPort() + ",, ", () -> finished[0] = true);
+        knocked.accept().close();
+        await(() -> finished[0]);
         knocked.close();
     }
 }

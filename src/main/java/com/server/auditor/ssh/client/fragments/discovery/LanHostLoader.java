@@ -42,6 +42,10 @@ public class LanHostLoader {
         // and "_http._udp".
         String[] serviceTypes = serviceTypesList.replaceAll("\\s", "").split(",");
         for (String serviceType : serviceTypes) {
+            // An empty entry (an empty preference, or ",,") names no service type.
+            if (serviceType.isEmpty()) {
+                continue;
+            }
             if (!serviceType.startsWith("_")) {
                 serviceType = '_' + serviceType;
             }

@@ -17,6 +17,7 @@ import io.reactivex.functions.Function;
 import io.reactivex.schedulers.Schedulers;
 
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
@@ -57,7 +58,8 @@ class NsdDiscoverer {
     }
 
     // onDiscoveryStarted(), onServiceFound(), onServiceLost(), onDiscoveryStopped(), onStartDiscoveryFailed() and onStopDiscoveryFailed()
-    private NsdManager.DiscoveryListener discoveryListener;
+    // of each service type's discovery
+    private final List<NsdManager.DiscoveryListener> discoveryListeners = new CopyOnWriteArrayList<>();
 
     NsdManager.DiscoveryListener externalListener;
 
@@ -79,7 +81,8 @@ class NsdDiscoverer {
                                     return Observable.create((ObservableOnSubscribe<FoundService>) emitter -> startServiceDiscovery((String) item, emitter));
                                 }
                             })
-                    .flatMap(resolveFunction())
+                    // One resolve at a time: NsdManager refuses a second while one is active.
+                    .concatMap(resolveFunction())
                     .subscribeOn(Schedulers.io())
                     .observeOn(AndroidSchedulers.mainThread())
                     .timeout(15L, TimeUnit.SECONDS)
@@ -172,19 +175,21 @@ class NsdDiscoverer {
     }
 
     /**
-     * Only the listener last stored in discoveryListener is stopped. Each startServiceDiscovery
-     * call replaces it, so with several types only the last one started is stopped here.
+     * Stops the discovery of every service type started.
      */
     void stopServiceDiscovery() {
-        try {
-            // NsdManager throws if the listener is not registered, including before any discovery
-            // or after it was already stopped.
-            nsdManager.stopServiceDiscovery(discoveryListener);
-        } catch (Exception ignored) {}
+        for (NsdManager.DiscoveryListener discoveryListener : discoveryListeners) {
+            discoveryListeners.remove(discoveryListener);
+            try {
+                // NsdManager throws if the listener is not registered, for example after it was
+                // already stopped.
+                nsdManager.stopServiceDiscovery(discoveryListener);
+            } catch (Exception ignored) {}
+        }
     }
 
     private void startServiceDiscovery(final String serviceType, final ObservableEmitter<FoundService> emitter) {
-        discoveryListener =
+        NsdManager.DiscoveryListener discoveryListener =
                 new NsdManager.DiscoveryListener() {
 
                     // At most one delayed stop is pending per listener. A new find replaces it.
@@ -202,7 +207,10 @@ class NsdDiscoverer {
 
                     private void restartDiscovery(ObservableEmitter<FoundService> emitter) {
                         pendingRestart = null;
-                        stopServiceDiscovery();
+                        try {
+                            nsdManager.stopServiceDiscovery(this);
+                        } catch (Exception ignored) {
+                        }
                         emitter.onComplete();
                     }
 
@@ -262,6 +270,7 @@ class NsdDiscoverer {
                         }
                     }
                 };
+        discoveryListeners.add(discoveryListener);
         nsdManager.discoverServices(serviceType, NsdManager.PROTOCOL_DNS_SD, discoveryListener);
     }
 }

@@ -195,6 +195,8 @@ public class SnippetHostsFragment extends HostsBaseFragment {
 
     @Override
     public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        // A new mode has not been ended by a run yet.
+        actionModeFinished = false;
         // tab_layout_background must be a TransitionDrawable for the cast below.
         // onDestroyActionMode reverses the same drawable.
         getActivity().findViewById(R.id.tabLayout).setBackgroundResource(R.drawable.tab_layout_background);

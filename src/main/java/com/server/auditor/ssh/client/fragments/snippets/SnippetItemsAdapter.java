@@ -68,8 +68,9 @@ public class SnippetItemsAdapter extends SelectableAdapter {
         } else if (getItemViewType(position) == SnippetViewHolder.viewType) {
             return items.get(position).snippetItem.getId();
         } else {
-            // Any type other than header or snippet is treated as port knocking.
-            return items.get(position).portKnockingItem.getId();
+            // Any type other than header or snippet is treated as port knocking. Its ids are made
+            // negative, so they never meet a snippet's database id.
+            return -1 - items.get(position).portKnockingItem.getId();
         }
     }
 
@@ -152,23 +153,29 @@ public class SnippetItemsAdapter extends SelectableAdapter {
         }
 
         /**
-         * Example: "22:tcp,,1000:p, 53:UDP" becomes "tcp: 22, pause: 1000ms, udp: 53". Empty
-         * entries are skipped, and protocols match case-insensitively.
+         * Example: "22:tcp,,1000:p, 53:UDP" becomes "tcp: 22, pause: 1000ms, udp: 53". Empty or
+         * blank entries, and entries without a protocol, are skipped; protocols match
+         * case-insensitively.
          */
         private CharSequence formatKnockScript(String script) {
             StringBuilder stringBuilder = new StringBuilder();            
             
             for (String s : script.split(",")) {
-                if (!s.isEmpty()) {
+                if (!s.trim().isEmpty()) {
                     String[] host_protocol = s.split(":");
                     if (host_protocol.length <= 0) continue;
 
-                    if (stringBuilder.length() > 0) {
+                    if (stringBuilder.length() > 0 && host_protocol.length == 2) {
                         stringBuilder.append(", ");
                     }
 
-                    // A non-numeric port makes parseInt throw NumberFormatException.
-                    int port = Integer.parseInt(host_protocol[0].trim());
+                    int port;
+                    try {
+                        port = Integer.parseInt(host_protocol[0].trim());
+                    } catch (NumberFormatException e) {
+                        // A non-numeric port blanks the whole subtitle, as an unknown protocol does.
+                        return "";
+                    }
                     if (host_protocol.length == 2) {
                         String protocol = host_protocol[1].trim();
 
@@ -239,9 +246,16 @@ public class SnippetItemsAdapter extends SelectableAdapter {
                 return false;
             }
             ListItem that = (ListItem)obj;
-            return super.equals(obj) && this.getViewType() == that.getViewType()
+            return this.getViewType() == that.getViewType()
                     && ((snippetItem != null && snippetItem.equals(that.snippetItem))
-                    || (portKnockingItem != null && portKnockingItem.equals(that.portKnockingItem)));
+                    || (portKnockingItem != null && portKnockingItem.equals(that.portKnockingItem))
+                    || (getViewType() == -1 && String.valueOf(title).equals(String.valueOf(that.title))));
+        }
+
+        @Override
+        public int hashCode() {
+            return snippetItem != null ? snippetItem.hashCode()
+                    : portKnockingItem != null ? portKnockingItem.hashCode() : String.valueOf(title).hashCode();
         }
     }
 }

@@ -165,8 +165,9 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
         // The activity's tabs are shown only while this fragment is started. Every start opens on
         // the hosts page.
         tabLayout.setVisibility(View.VISIBLE);
-        viewPager.setCurrentItem(0);
+        // The listener comes first, so a return from the terminals page sets the panel up again.
         viewPager.addOnPageChangeListener(pagePositionListener);
+        viewPager.setCurrentItem(0);
     }
 
     @Override

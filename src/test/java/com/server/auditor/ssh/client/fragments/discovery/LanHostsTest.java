@@ -19,12 +19,16 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowNsdManager;
 
 import java.net.InetAddress;
+import java.time.Duration;
 import java.util.Arrays;
+import java.util.List;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.robolectric.Shadows.shadowOf;
 
 @RunWith(RobolectricTestRunner.class)
@@ -35,6 +39,51 @@ public class LanHostsTest {
         info.setServiceName(name);
         info.setServiceType(type);
         return info;
+    }
+
+    private static void awaitDiscovery(ShadowNsdManager nsd, List<String> types) throws InterruptedException {
+        for (String type : types) {
+            for (int i = 0; i < 1200 && (nsd.getDiscoveryListeners(type) == null || nsd.getDiscoveryListeners(type).isEmpty()); i++) {
+                Thread.sleep(50);
+            }
+        }
+    }
+
+    private static NsdManager.ResolveListener resolving(ShadowNsdManager nsd, NsdServiceInfo found) throws InterruptedException {
+        for (int i = 0; i < 1200 && nsd.getResolveListeners(found) == null; i++) {
+            Thread.sleep(50);
+        }
+        return nsd.getResolveListeners(found).get(0);
+    }
+
+    @Test
+    public void eachTypeStopsItsOwnDiscoveryResolvesOneAtATimeAndLeavingStopsAll() throws Exception {
+        List<String> types = Arrays.asList("_ssh._tcp", "_workstation._tcp", "_telnet._tcp");
+        ActivityController<HostsActivity> screen = Robolectric.buildActivity(HostsActivity.class).setup();
+        screen.get().showLanHosts();
+        shadowOf(Looper.getMainLooper()).idle();
+        ShadowNsdManager nsd = shadowOf((NsdManager) screen.get().getSystemService(Context.NSD_SERVICE));
+        awaitDiscovery(nsd, types);
+
+        // Two finds at once: the second is resolved once the first is done.
+        NsdServiceInfo first = service("a", "_ssh._tcp.");
+        NsdServiceInfo second = service("b", "_ssh._tcp.");
+        nsd.getDiscoveryListeners("_ssh._tcp").get(0).onServiceFound(first);
+        nsd.getDiscoveryListeners("_ssh._tcp").get(0).onServiceFound(second);
+        resolving(nsd, first);
+        assertNull(nsd.getResolveListeners(second));
+        resolving(nsd, first).onResolveFailed(first, NsdManager.FAILURE_INTERNAL_ERROR);
+        resolving(nsd, second);
+
+        // Four quiet seconds end the discovery of the type that found them, not another's.
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4));
+        assertNull(nsd.getDiscoveryListeners("_ssh._tcp"));
+        assertEquals(1, nsd.getDiscoveryListeners("_telnet._tcp").size());
+
+        screen.pause();
+        for (String type : types) {
+            assertNull(type, nsd.getDiscoveryListeners(type));
+        }
     }
 
     @Test

@@ -20,6 +20,7 @@ import org.apache.sshd.server.SshServer;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.io.IOException;
@@ -28,6 +29,7 @@ import java.nio.file.Files;
 import java.util.Arrays;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 public class SnippetRunTest extends TerminalTestBase {
@@ -86,7 +88,8 @@ public class SnippetRunTest extends TerminalTestBase {
         insert("hosts", "address", "127.0.0.1", "alias", "mosh", "ssh_config_id", moshConfig);
         insert("hosts", "address", "127.0.0.1", "alias", "telnet", "telnet_config_id", insert("telnet_config", "port", 23));
         insert("snippet", "title", "uptime", "expression", "echo ran >> " + ran);
-        activity = Robolectric.buildActivity(HostsActivity.class).setup().get();
+        ActivityController<HostsActivity> screen = Robolectric.buildActivity(HostsActivity.class).setup();
+        activity = screen.get();
         activity.showSnippets();
         idle();
 
@@ -124,7 +127,15 @@ public class SnippetRunTest extends TerminalTestBase {
 
         // The open terminals (the two sessions of the last run) are the other page.
         pager = openTargets();
-        ((ViewPager) pager.getView().findViewById(R.id.view_pager)).setCurrentItem(1);
+        ViewPager pages = pager.getView().findViewById(R.id.view_pager);
+        pages.setCurrentItem(1);
+        // Leaving the screen there and coming back opens the hosts page with its panel again.
+        screen.pause().stop().restart().resume();
+        idle();
+        assertEquals(0, pages.getCurrentItem());
+        assertEquals(View.VISIBLE, pager.getView().findViewById(R.id.container_bottom_panel).getVisibility());
+        assertNotNull(pager.getView().findViewById(R.id.execution_switcher));
+        pages.setCurrentItem(1);
         idle();
         ListView terminals = (ListView) pager.getChildFragmentManager().getFragments().get(1).getView();
         assertEquals(2, terminals.getAdapter().getCount());

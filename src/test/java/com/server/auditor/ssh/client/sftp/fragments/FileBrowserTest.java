@@ -464,7 +464,12 @@ public class FileBrowserTest {
         startS3();
         SftpActivity browser = open();
         SftpBrowserFragment panel = panel(browser, 0);
-        SftpHostPickerActivity picker = enterKeys(openPicker(browser, panel), "wrong", true);
+        ListView sources = openPicker(browser, panel);
+        // Leaving the import before the keys are refused: the refusal still reaches the fields.
+        EditText left = enterKeys(sources, "wrong", false).findViewById(R.id.editForAccessKey);
+        ((SftpHostPickerActivity) sources.getContext()).onBackPressed();
+        await(() -> left.getError() != null);
+        SftpHostPickerActivity picker = enterKeys(sources, "wrong", true);
         await(() -> ((EditText) picker.findViewById(R.id.editForAccessKey)).getError() != null);
         SharedPreferences preferences = AppServices.getInstance().getSharedPreferences();
         assertFalse(preferences.contains("key_secret_s3"));

@@ -97,8 +97,9 @@ public class AwsImportFragment extends BaseFragment {
 
     private void onVerificationFailed(Throwable throwable) throws Exception {
         timber.log.Timber.e(throwable);
-        accessKeyEdit.setError(getString(R.string.aws_s3_access_key_invalid));
-        secretKeyEdit.setError(getString(R.string.aws_s3_secret_token_invalid));
+        // The fields' context, since the user may have left the screen (detaching this fragment).
+        accessKeyEdit.setError(accessKeyEdit.getContext().getString(R.string.aws_s3_access_key_invalid));
+        secretKeyEdit.setError(secretKeyEdit.getContext().getString(R.string.aws_s3_secret_token_invalid));
     }
 
     private void addActionButtons() {
