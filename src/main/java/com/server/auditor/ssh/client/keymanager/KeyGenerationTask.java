@@ -19,21 +19,21 @@ public class KeyGenerationTask extends AsyncTask<Void, Void, Void> {
 
     private String keyLabel;
     private String keyPassphrase;
-    private KeyType callback;
-    private Integer keyType;
+    private KeyType keyType;
+    private Integer keySize;
     private boolean savePassphrase;
 
     KeyGenerationTask(
             String keyLabel,
             String keyPassphrase,
-            Integer keyType,
-            KeyType callback,
+            Integer keySize,
+            KeyType keyType,
             boolean savePassphrase
     ) {
         this.keyLabel = keyLabel;
         this.keyPassphrase = keyPassphrase;
+        this.keySize = keySize;
         this.keyType = keyType;
-        this.callback = callback;
         this.savePassphrase = savePassphrase;
     }
 
@@ -45,15 +45,15 @@ public class KeyGenerationTask extends AsyncTask<Void, Void, Void> {
 
         final String cacheKeyLabel = keyLabel;
         final String newKeyPassphrase = keyPassphrase;
-        // keyType is unboxed here, outside the try, so a null keyType throws NullPointerException
+        // keySize is unboxed here, outside the try, so a null keySize throws NullPointerException
         // instead of cancelling the task.
-        final int cacheKeyType = keyType;
-        final KeyType callback = this.callback;
+        final int size = keySize;
+        final KeyType keyType = this.keyType;
 
         boolean result = false;
 
         try {
-            SshKeyGenerator generator = new SshKeyGenerator(cacheKeyType, callback, newKeyPassphrase);
+            SshKeyGenerator generator = new SshKeyGenerator(size, keyType, newKeyPassphrase);
             result = generator.generate(publicBuffer, privateBuffer);
         } catch (Exception e) {
             e.printStackTrace();
