@@ -43,17 +43,14 @@ public class KeyGenerationTask extends AsyncTask<Void, Void, Void> {
         final StringBuffer privateBuffer = new StringBuffer();
         final StringBuffer publicBuffer = new StringBuffer();
 
-        final String cacheKeyLabel = keyLabel;
-        final String newKeyPassphrase = keyPassphrase;
         // keySize is unboxed here, outside the try, so a null keySize throws NullPointerException
         // instead of cancelling the task.
         final int size = keySize;
-        final KeyType keyType = this.keyType;
 
         boolean result = false;
 
         try {
-            SshKeyGenerator generator = new SshKeyGenerator(size, keyType, newKeyPassphrase);
+            SshKeyGenerator generator = new SshKeyGenerator(size, keyType, keyPassphrase);
             result = generator.generate(publicBuffer, privateBuffer);
         } catch (Exception e) {
             e.printStackTrace();
@@ -71,8 +68,8 @@ public class KeyGenerationTask extends AsyncTask<Void, Void, Void> {
             SshKeyDBModel key;
             // The passphrase is stored only when savePassphrase is set; otherwise null is stored.
             key = new SshKeyDBModel(
-                    cacheKeyLabel,
-                    savePassphrase ? newKeyPassphrase : null,
+                    keyLabel,
+                    savePassphrase ? keyPassphrase : null,
                     privateKey,
                     publicKey,
                     currentDateTimeString);
