@@ -74,22 +74,21 @@ public class SshKeyFileImporter {
         final String keyPassphrase = "";
         final String emptyString = "";
 
-        File imported_publicKeyFile = new File(privateKeyFile);
-        File imported_privateKeyFile = new File(publicKeyFile);
+        File privateFile = new File(privateKeyFile);
+        File publicFile = new File(publicKeyFile);
 
         final JSch jsch = new JSch();
 
-        // imported_privateKeyFile holds the ".pub" path. When that file is absent, JSch loads the
-        // private key alone. Either call throws JSchException for an unusable key, before any file
-        // content is read.
-        if(!imported_privateKeyFile.isFile()) {
+        // When the ".pub" file is absent, JSch loads the private key alone. Either call throws
+        // JSchException for an unusable key, before any file content is read.
+        if(!publicFile.isFile()) {
                jsch.addIdentity(privateKeyFile);
         } else {
             jsch.addIdentity(privateKeyFile, publicKeyFile, new byte[0]);
         }
 
-        privateKey = readFile(imported_publicKeyFile);
-        publicKey = readFileSafely(imported_privateKeyFile);
+        privateKey = readFile(privateFile);
+        publicKey = readFileSafely(publicFile);
 
         String pk = publicKey;
 
