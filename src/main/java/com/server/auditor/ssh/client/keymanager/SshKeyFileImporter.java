@@ -72,7 +72,6 @@ public class SshKeyFileImporter {
         final String privateKey;
         final String publicKey;
         final String keyPassphrase = "";
-        final String emptyString = "";
 
         File privateFile = new File(privateKeyFile);
         File publicFile = new File(publicKeyFile);
@@ -110,6 +109,6 @@ public class SshKeyFileImporter {
                 labelString,
                 keyPassphrase,
                 privateKey,
-                TextUtils.isEmpty(pk) ? emptyString : pk);
+                TextUtils.isEmpty(pk) ? "" : pk);
     }
 }
