@@ -219,8 +219,8 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         if (keyTitleValidator == null || privateKeyValidator == null) return false;
         // Both validators run before the results are combined, so both fields show their errors at
         // once. Using && inline would skip the second.
-        boolean a = keyTitleValidator.validate(R.string.required_field, SshKeyManagerChangeActivity::hasNonEmptyText);
-        boolean b = privateKeyValidator.validate(R.string.required_field, SshKeyManagerChangeActivity::hasNonEmptyText);
+        boolean a = keyTitleValidator.validate(R.string.required_field, SshKeyManagerChangeActivity::hasText);
+        boolean b = privateKeyValidator.validate(R.string.required_field, SshKeyManagerChangeActivity::hasText);
         return a && b;
     }
 
@@ -271,10 +271,6 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     }
 
     private static boolean hasText(String string) {
-        return !TextUtils.isEmpty(string);
-    }
-
-    private static boolean hasNonEmptyText(String string) {
         return !TextUtils.isEmpty(string);
     }
 
