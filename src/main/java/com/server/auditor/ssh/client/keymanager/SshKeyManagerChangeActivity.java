@@ -347,9 +347,9 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         }
         SshKeyDBModel newModel = new SshKeyDBModel(keyTitle, passPhrase, privateKeyText, publicKey);
         // Formatted in the device's default time zone and locale.
-        String utcDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        newModel.setDateTime(utcDateTime);
-        saveModel(newModel, utcDateTime);
+        String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        newModel.setDateTime(dateTime);
+        saveModel(newModel, dateTime);
         // Tells open key lists to reload.
         Intent refreshKeysIntent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
         LocalBroadcastManager.getInstance(SshKeyManagerChangeActivity.this).sendBroadcast(refreshKeysIntent);
@@ -367,7 +367,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
      * New, imported and opened keys are posted as new items. An edit reuses the stored row's local
      * id, server id and updated-at time so the same record is updated.
      */
-    private void saveModel(SshKeyDBModel modelToSave, String utcDateTime) {
+    private void saveModel(SshKeyDBModel modelToSave, String dateTime) {
         if (action.equals("new")
                 || action.equals("import")
                 || Intent.ACTION_VIEW.equals(action)) {
@@ -376,7 +376,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             SshKeyDBModel previousModel = dbAdapter.getItemByLocalId(keyDatabaseId);
             modelToSave.setIdInDatabase(keyDatabaseId);
             modelToSave.setIdOnServer(previousModel.getIdOnServer());
-            modelToSave.setDateTime(utcDateTime);
+            modelToSave.setDateTime(dateTime);
             modelToSave.setUpdatedAtTime(previousModel.getUpdatedAtTime());
             apiAdapter.putItem(modelToSave);
         }
