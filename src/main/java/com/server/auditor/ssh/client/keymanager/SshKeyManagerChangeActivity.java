@@ -246,7 +246,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         updateSaveIconAlpha(saveItem);
         TextWatcherAdapter validationTextWatcher = new TextWatcherAdapter() {
             @Override
-            public void onTextChanged(CharSequence s, int start, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updateSaveIconAlpha(saveItem);
             }
         };
