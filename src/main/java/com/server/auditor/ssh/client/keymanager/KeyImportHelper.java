@@ -152,7 +152,7 @@ public class KeyImportHelper {
             }
 
             // Sent once, after all posts and before the sync starts.
-            Intent intent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
+            Intent intent = new Intent(SshKeysFragment.ACTION_REFRESH_KEYS);
             LocalBroadcastManager.getInstance(fragment.getActivity()).sendBroadcast(intent);
 
             AppServices.getInstance().getSyncServiceHelper().startFullSync();
@@ -195,9 +195,9 @@ public class KeyImportHelper {
             i.setAction(Intent.ACTION_MAIN);
 
             if (fragment == null) {
-                ((Activity) context).startActivityForResult(i, 12);
+                ((Activity) context).startActivityForResult(i, SshKeysFragment.REQUEST_CHOOSE_FILE);
             } else {
-                fragment.startActivityForResult(i, 12);
+                fragment.startActivityForResult(i, SshKeysFragment.REQUEST_CHOOSE_FILE);
             }
         } else if (importMode == 1) {
             searchListener.onStartSearch();

@@ -351,7 +351,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         newModel.setDateTime(dateTime);
         saveModel(newModel, dateTime);
         // Tells open key lists to reload.
-        Intent refreshKeysIntent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
+        Intent refreshKeysIntent = new Intent(SshKeysFragment.ACTION_REFRESH_KEYS);
         LocalBroadcastManager.getInstance(SshKeyManagerChangeActivity.this).sendBroadcast(refreshKeysIntent);
         // The caller gets back the same intent, carrying the saved model under "extra_key".
         Intent data = getIntent();

@@ -28,7 +28,7 @@ import com.server.auditor.ssh.client.utils.PermissionUtils;
  */
 public class SshKeysFragment extends ListFragment {
     static final String ACTION_REFRESH_KEYS = "com.valmenex.gloria.SA_REFRESH_SSH_KEYS";
-    private static final int REQUEST_CHOOSE_FILE = 12;
+    static final int REQUEST_CHOOSE_FILE = 12;
     private static final int REQUEST_STORAGE = 13;
 
     private final BroadcastReceiver mRefreshReceiver = new BroadcastReceiver() {
