@@ -21,7 +21,7 @@ import com.server.auditor.ssh.client.settings.terminal.gestures.ShakePreferences
  * meanwhile; the PIN code item opens the PIN screen to set one.
  */
 public class SettingsActivity extends AppCompatActivity implements FingerprintGesturePreferences.ActivityLauncher {
-    private static final int REQUEST_ACCESSIBILITY = 1007;
+    public static final int REQUEST_ACCESSIBILITY = 1007;
     private FingerprintGesturePreferences fingerprintPreferences;
 
     @Override

@@ -22,6 +22,7 @@ import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppPreferences;
 import com.server.auditor.ssh.client.onboarding.OnboardingActivity;
 import com.server.auditor.ssh.client.settings.FingerprintHelper;
+import com.server.auditor.ssh.client.settings.SettingsActivity;
 
 /**
  * Fingerprint swipe toggle plus four swipe-direction lists. The lists stay in the category only
@@ -181,6 +182,6 @@ public class FingerprintGesturePreferences extends FilteredListPreferences {
         final Intent intent = new Intent(Settings.ACTION_ACCESSIBILITY_SETTINGS);
         // setActivityLauncher must have been called before the user agrees, since activityLauncher
         // is dereferenced here.
-        activityLauncher.launchForResult(intent, 1007);
+        activityLauncher.launchForResult(intent, SettingsActivity.REQUEST_ACCESSIBILITY);
     }
 }
