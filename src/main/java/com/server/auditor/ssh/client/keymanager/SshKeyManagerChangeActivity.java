@@ -81,13 +81,13 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         String title = getString(R.string.add_new_key_title);
         action = getIntent().getAction();
 
-        keyTitleEditText = (MaterialEditText) findViewById(R.id.editForTitleOfPublicKey);
+        keyTitleEditText = findViewById(R.id.editForTitleOfPublicKey);
 
-        publicKeyEditText = (EditText) findViewById(R.id.editForPublicKey);
+        publicKeyEditText = findViewById(R.id.editForPublicKey);
 
-        privateKeyEditText = (MaterialEditText) findViewById(R.id.editForPrivateKey);
+        privateKeyEditText = findViewById(R.id.editForPrivateKey);
 
-        passphraseEditText = (EditText) findViewById(R.id.editForPassPhrase);
+        passphraseEditText = findViewById(R.id.editForPassPhrase);
 
         // Accessibility events of the passphrase field are left uninitialized
         passphraseEditText.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -96,9 +96,9 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             }
         });
 
-        passphraseLayout = (LinearLayout) findViewById(R.id.passphrase_layout);
-        keySizeText = (TextView) findViewById(R.id.key_size_text);
-        fingerprintText = (TextView) findViewById(R.id.fingerprint_text);
+        passphraseLayout = findViewById(R.id.passphrase_layout);
+        keySizeText = findViewById(R.id.key_size_text);
+        fingerprintText = findViewById(R.id.fingerprint_text);
 
         if ("edit".equals(action) || "import".equals(action)) {
             title = getResources().getString(R.string.edit_key_title);
@@ -233,7 +233,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     }
 
     private void setupToolbar(String subtitle) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -383,13 +383,13 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     }
 
     private boolean loadFromIntent(Intent intent) {
-        keyTitleEditText = (MaterialEditText) findViewById(R.id.editForTitleOfPublicKey);
-        publicKeyEditText = (EditText) findViewById(R.id.editForPublicKey);
-        privateKeyEditText = (MaterialEditText) findViewById(R.id.editForPrivateKey);
-        passphraseEditText = (EditText) findViewById(R.id.editForPassPhrase);
-        passphraseLayout = (LinearLayout) findViewById(R.id.passphrase_layout);
-        keySizeText = (TextView) findViewById(R.id.key_size_text);
-        fingerprintText = (TextView) findViewById(R.id.fingerprint_text);
+        keyTitleEditText = findViewById(R.id.editForTitleOfPublicKey);
+        publicKeyEditText = findViewById(R.id.editForPublicKey);
+        privateKeyEditText = findViewById(R.id.editForPrivateKey);
+        passphraseEditText = findViewById(R.id.editForPassPhrase);
+        passphraseLayout = findViewById(R.id.passphrase_layout);
+        keySizeText = findViewById(R.id.key_size_text);
+        fingerprintText = findViewById(R.id.fingerprint_text);
         // In "new" mode nothing is loaded and the fields stay empty, but validators are still
         // created.
         if ("edit".equals(action)
