@@ -219,7 +219,7 @@ public class TerminalPreferences extends BaseSettingsPreferences
 
         fragmentManager.beginTransaction()
                        .replace(R.id.content_frame, fragment)
-                       .addToBackStack((String) null)
+                       .addToBackStack(null)
                        .commit();
     }
 
@@ -409,7 +409,7 @@ public class TerminalPreferences extends BaseSettingsPreferences
             ShortcutsFragment fragment = new ShortcutsFragment();
             fragmentManager.beginTransaction()
                     .replace(R.id.content_frame, fragment)
-                    .addToBackStack((String) null)
+                    .addToBackStack(null)
                     .commit();
         }
 

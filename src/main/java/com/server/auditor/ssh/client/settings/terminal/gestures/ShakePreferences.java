@@ -112,7 +112,7 @@ public class ShakePreferences extends FilteredListPreferences
             // 100 / 5 = 20: 50 gives 50 / 20 + 1 = 3, 99 gives 4 + 1 = 5, and only 100 reaches
             // label 6. At least three labels are needed, or the division is by zero.
             int partition = 100 / (this.steps - 2);
-            return this.labels[(int) (value / partition) + 1];
+            return this.labels[value / partition + 1];
         }
     }
 }
