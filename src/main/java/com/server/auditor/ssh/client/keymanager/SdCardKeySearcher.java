@@ -51,10 +51,10 @@ public class SdCardKeySearcher {
         }
 
         @Override
-        protected void onPostExecute(Void amount) {
-            super.onPostExecute(amount);
+        protected void onPostExecute(Void result) {
+            super.onPostExecute(result);
             // onPostExecute runs on the main thread, so the listener may update the UI.
-            onSearchComplete(amount);
+            onSearchComplete(result);
         }
 
         private void scanDirectory(File directory) {
