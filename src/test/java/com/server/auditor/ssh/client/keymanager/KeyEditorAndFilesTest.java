@@ -33,9 +33,9 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The rules the key jobs rest on: the editor's field checks, key file reading, links read as hosts. */
+/** The key editor's field checks, key file reading, and links read as hosts. */
 @RunWith(RobolectricTestRunner.class)
-public class KeyRulesTest {
+public class KeyEditorAndFilesTest {
 
     private static SshKeyManagerChangeActivity newKey(String title, String privateKey) {
         SshKeyManagerChangeActivity editor = Robolectric.buildActivity(SshKeyManagerChangeActivity.class,

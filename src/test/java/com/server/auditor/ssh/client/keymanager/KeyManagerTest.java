@@ -42,9 +42,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** The key manager's jobs, each reached from the launcher's Keys button. */
+/** Adding, editing, importing, opening and generating keys, each from the launcher's Keys button. */
 @RunWith(RobolectricTestRunner.class)
-public class KeyManagerJobsTest {
+public class KeyManagerTest {
 
     @Test
     public void addKeyByHand() throws Exception {
