@@ -30,7 +30,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10: a stored key exported to a host over SSH, via email and to a file, from its edit screen. */
+/** A stored key exported to a host over SSH, via email and to a file, from its edit screen. */
 @RunWith(RobolectricTestRunner.class)
 public class KeyExportTest {
     private SshServer server;

@@ -26,7 +26,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J23: the keyboard shortcuts list; J35: the fingerprint and shake gestures settings. */
+/** The keyboard shortcuts list; the fingerprint and shake gestures settings. */
 public class ShortcutsAndGesturesTest extends SettingsTestBase {
 
     private KeyTextView key(RecyclerView list, String command) {

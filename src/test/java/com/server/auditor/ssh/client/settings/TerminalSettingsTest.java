@@ -22,7 +22,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J34: each terminal setting is stored under the one key it is read back from, the one the
+ * Each terminal setting is stored under the one key it is read back from, the one the
  * terminal session's options read.
  */
 public class TerminalSettingsTest extends SettingsTestBase {
