@@ -81,13 +81,13 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         String title = getString(R.string.add_new_key_title);
         action = getIntent().getAction();
 
-        keyTitleEditText = (MaterialEditText) findViewById(R.id.editForTitleOfPublicKey);
+        keyTitleEditText = findViewById(R.id.editForTitleOfPublicKey);
 
-        publicKeyEditText = (EditText) findViewById(R.id.editForPublicKey);
+        publicKeyEditText = findViewById(R.id.editForPublicKey);
 
-        privateKeyEditText = (MaterialEditText) findViewById(R.id.editForPrivateKey);
+        privateKeyEditText = findViewById(R.id.editForPrivateKey);
 
-        passphraseEditText = (EditText) findViewById(R.id.editForPassPhrase);
+        passphraseEditText = findViewById(R.id.editForPassPhrase);
 
         // Accessibility events of the passphrase field are left uninitialized
         passphraseEditText.setAccessibilityDelegate(new View.AccessibilityDelegate() {
@@ -96,9 +96,9 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             }
         });
 
-        passphraseLayout = (LinearLayout) findViewById(R.id.passphrase_layout);
-        keySizeText = (TextView) findViewById(R.id.key_size_text);
-        fingerprintText = (TextView) findViewById(R.id.fingerprint_text);
+        passphraseLayout = findViewById(R.id.passphrase_layout);
+        keySizeText = findViewById(R.id.key_size_text);
+        fingerprintText = findViewById(R.id.fingerprint_text);
 
         if ("edit".equals(action) || "import".equals(action)) {
             title = getResources().getString(R.string.edit_key_title);
@@ -219,8 +219,8 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         if (keyTitleValidator == null || privateKeyValidator == null) return false;
         // Both validators run before the results are combined, so both fields show their errors at
         // once. Using && inline would skip the second.
-        boolean a = keyTitleValidator.validate(R.string.required_field, SshKeyManagerChangeActivity::hasNonEmptyText);
-        boolean b = privateKeyValidator.validate(R.string.required_field, SshKeyManagerChangeActivity::hasNonEmptyText);
+        boolean a = keyTitleValidator.validate(R.string.required_field, SshKeyManagerChangeActivity::hasText);
+        boolean b = privateKeyValidator.validate(R.string.required_field, SshKeyManagerChangeActivity::hasText);
         return a && b;
     }
 
@@ -233,7 +233,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     }
 
     private void setupToolbar(String subtitle) {
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
@@ -246,7 +246,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         updateSaveIconAlpha(saveItem);
         TextWatcherAdapter validationTextWatcher = new TextWatcherAdapter() {
             @Override
-            public void onTextChanged(CharSequence s, int start, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 updateSaveIconAlpha(saveItem);
             }
         };
@@ -271,10 +271,6 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     }
 
     private static boolean hasText(String string) {
-        return !TextUtils.isEmpty(string);
-    }
-
-    private static boolean hasNonEmptyText(String string) {
         return !TextUtils.isEmpty(string);
     }
 
@@ -351,11 +347,11 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         }
         SshKeyDBModel newModel = new SshKeyDBModel(keyTitle, passPhrase, privateKeyText, publicKey);
         // Formatted in the device's default time zone and locale.
-        String utcDateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
-        newModel.setDateTime(utcDateTime);
-        saveModel(newModel, utcDateTime);
+        String dateTime = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault()).format(new Date());
+        newModel.setDateTime(dateTime);
+        saveModel(newModel, dateTime);
         // Tells open key lists to reload.
-        Intent refreshKeysIntent = new Intent("com.valmenex.gloria.SA_REFRESH_SSH_KEYS");
+        Intent refreshKeysIntent = new Intent(SshKeysFragment.ACTION_REFRESH_KEYS);
         LocalBroadcastManager.getInstance(SshKeyManagerChangeActivity.this).sendBroadcast(refreshKeysIntent);
         // The caller gets back the same intent, carrying the saved model under "extra_key".
         Intent data = getIntent();
@@ -371,7 +367,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
      * New, imported and opened keys are posted as new items. An edit reuses the stored row's local
      * id, server id and updated-at time so the same record is updated.
      */
-    private void saveModel(SshKeyDBModel modelToSave, String utcDateTime) {
+    private void saveModel(SshKeyDBModel modelToSave, String dateTime) {
         if (action.equals("new")
                 || action.equals("import")
                 || Intent.ACTION_VIEW.equals(action)) {
@@ -380,20 +376,20 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
             SshKeyDBModel previousModel = dbAdapter.getItemByLocalId(keyDatabaseId);
             modelToSave.setIdInDatabase(keyDatabaseId);
             modelToSave.setIdOnServer(previousModel.getIdOnServer());
-            modelToSave.setDateTime(utcDateTime);
+            modelToSave.setDateTime(dateTime);
             modelToSave.setUpdatedAtTime(previousModel.getUpdatedAtTime());
             apiAdapter.putItem(modelToSave);
         }
     }
 
     private boolean loadFromIntent(Intent intent) {
-        keyTitleEditText = (MaterialEditText) findViewById(R.id.editForTitleOfPublicKey);
-        publicKeyEditText = (EditText) findViewById(R.id.editForPublicKey);
-        privateKeyEditText = (MaterialEditText) findViewById(R.id.editForPrivateKey);
-        passphraseEditText = (EditText) findViewById(R.id.editForPassPhrase);
-        passphraseLayout = (LinearLayout) findViewById(R.id.passphrase_layout);
-        keySizeText = (TextView) findViewById(R.id.key_size_text);
-        fingerprintText = (TextView) findViewById(R.id.fingerprint_text);
+        keyTitleEditText = findViewById(R.id.editForTitleOfPublicKey);
+        publicKeyEditText = findViewById(R.id.editForPublicKey);
+        privateKeyEditText = findViewById(R.id.editForPrivateKey);
+        passphraseEditText = findViewById(R.id.editForPassPhrase);
+        passphraseLayout = findViewById(R.id.passphrase_layout);
+        keySizeText = findViewById(R.id.key_size_text);
+        fingerprintText = findViewById(R.id.fingerprint_text);
         // In "new" mode nothing is loaded and the fields stay empty, but validators are still
         // created.
         if ("edit".equals(action)
