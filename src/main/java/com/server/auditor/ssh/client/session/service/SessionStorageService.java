@@ -208,7 +208,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
         sftpLauncher.closeSession(id, isForce);
     }
 
-    public void startSshConnection(Connection connection) {
+    public void closeSshSessionsForConnection(Connection connection) {
         sshLauncher.closeSessionsForConnection(connection);
     }
 
@@ -285,7 +285,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
         return callbacks.get(sessionId, null);
     }
 
-    public void notifySshSessions() {
+    public void stopSshSessions() {
         sshLauncher.closeAllSessions();
     }
 
@@ -350,7 +350,7 @@ public class SessionStorageService extends Service implements SessionRegistry {
     }
 
     public void stopAllSessions() {
-        notifySshSessions();
+        stopSshSessions();
         stopSftpSessions();
         stopPortForwardings();
     }
