@@ -3,7 +3,7 @@ package com.server.auditor.ssh.client.session.service.launchers;
 import android.util.Pair;
 
 /**
- * Runnable that hands its pair, unchanged, to TerminalSessionLauncher.runPairTask.
+ * Runnable that hands its pair, unchanged, to TerminalSessionLauncher.postLogLine.
  */
 public final class PairRunnable implements Runnable {
 
@@ -15,6 +15,6 @@ public final class PairRunnable implements Runnable {
 
     @Override
     public final void run() {
-        TerminalSessionLauncher.runPairTask(this.pair);
+        TerminalSessionLauncher.postLogLine(this.pair);
     }
 }

@@ -61,9 +61,9 @@ public class PortForwardingLauncher
 
             @Override
             public void onError(Exception exception) {
-                String found = session.getSessionInfo().getDescription();
+                String description = session.getSessionInfo().getDescription();
                 // The description and the exception message are joined with no separator.
-                info.showError(found + exception.getMessage());
+                info.showError(description + exception.getMessage());
                 closePortForwarding(sessionId);
             }
 
@@ -143,7 +143,7 @@ public class PortForwardingLauncher
             }
 
             @Override
-            public void onConnectionTypeSelected(ConnectionType type, boolean isWornType) {
+            public void onConnectionTypeSelected(ConnectionType type, boolean useMosh) {
             }
 
             @Override

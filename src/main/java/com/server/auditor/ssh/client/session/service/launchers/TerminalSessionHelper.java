@@ -505,7 +505,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                             @NonNull SessionCallback sessionCallback,
                             boolean isNeedUpdateOsType,
                             boolean isEnabledTerminalLogging) {
-        final SshUserInfo.SshUserInfoCallback callbackConnectionInternalIdentity = new SshUserInfo.SshUserInfoCallback() {
+        final SshUserInfo.SshUserInfoCallback userInfoCallback = new SshUserInfo.SshUserInfoCallback() {
             @Override
             public void onIdentitySelected(Identity identity) {
                 // The identity is applied to a new ActiveConnection, which replaces the stored one
@@ -530,8 +530,8 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
             }
 
             @Override
-            public void onConnectionTypeSelected(ConnectionType connectionType, boolean saveToDB) {
-                setConnectionType(connection, connectionType, saveToDB);
+            public void onConnectionTypeSelected(ConnectionType connectionType, boolean useMosh) {
+                setConnectionType(connection, connectionType, useMosh);
                 // This cast requires the connection passed to openSession to be an
                 // ActiveConnection; otherwise it throws ClassCastException.
                 service.updateActiveConnection(sessionId, (ActiveConnection) connection);
@@ -559,7 +559,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
         };
 
         SshUserInfo sshUserInfo = new SshUserInfo(service, connection, notificationHelper,
-                callbackConnectionInternalIdentity, sessionId, isNeedUpdateOsType,
+                userInfoCallback, sessionId, isNeedUpdateOsType,
                 isEnabledTerminalLogging);
 
         if (isEnabledTerminalLogging) {

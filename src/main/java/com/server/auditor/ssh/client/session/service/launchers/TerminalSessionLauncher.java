@@ -34,7 +34,7 @@ public class TerminalSessionLauncher extends AbstractSessionHelper<TerminalSessi
     }
 
     /** On the main thread: the log line (pair.second) goes to the connection screen. */
-    public static void runPairTask(Pair pair) {
+    public static void postLogLine(Pair pair) {
         EventBus.getInstance().post(new ConnectionLogsEvent(String.valueOf(pair.second)));
     }
 
