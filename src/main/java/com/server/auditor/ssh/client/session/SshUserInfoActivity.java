@@ -140,9 +140,9 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
             } else {
                 // If the view is still busy, the next prompt waits 2000 ms; otherwise it is posted
                 // with no delay.
-                int constant = 0;
+                int delay = 0;
                 if (viewManager.isLogShown()) {
-                    constant = 2000;
+                    delay = 2000;
                 }
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -168,7 +168,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                             handleFailure();
                         }
                     }
-                }, constant);
+                }, delay);
             }
         }
     }
@@ -528,7 +528,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
 
     }
 
-    public void showDialog() {
+    public void showNfcDialog() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Any fragment already tagged "dialog" is given to the transaction before the new dialog
         // is shown under the same tag.

@@ -303,16 +303,16 @@ public class SshUserInfoViewManager implements LifecycleObserver {
      * revealing waits until the lock is confirmed in another activity, and the pattern screen
      * replaces the PIN screen when a pattern lock is set.
      */
-    private void setupPassLockToggle(final ToggleButton passLockButton, final View emptyLayout, final EditText editText) {
+    private void setupPassLockToggle(final ToggleButton passLockButton, final View promptView, final EditText editText) {
         passLockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToggleButton postLockButton = (ToggleButton) v;
-                if (postLockButton.isChecked()) {
+                ToggleButton toggleButton = (ToggleButton) v;
+                if (toggleButton.isChecked()) {
                     if (PassLockSettings.isPassLockEnabled(activity)) {
                         // Remembers which prompt to unlock when unlockPassField is called after
                         // confirmation.
-                        pendingPassLockView = emptyLayout;
+                        pendingPassLockView = promptView;
 
                         KeyboardUtils.hideKeyboard(activity, editText);
 
@@ -325,7 +325,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                         }
 
                         // we do not change pass transformation do it only after password confirmation
-                        postLockButton.setChecked(false);
+                        toggleButton.setChecked(false);
 
                         activity.startActivityForResult(intent, 100);
                     } else {
@@ -356,7 +356,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         negativeButton.setOnClickListener(cancelListener);
     }
 
-    private void promptFingerprint(String patternMessage, final PromptCallback callback) {
+    private void promptFingerprint(String message, final PromptCallback callback) {
         stateText.setText(activity.getString(R.string.requesting_fingerprint));
 
         View dialogView = rootView.findViewById(R.id.messageLayout);
@@ -364,7 +364,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
 
         TextView messageTextView = (TextView) dialogView.findViewById(R.id.message);
         // Every newline is doubled: "a\nb" becomes "a\n\nb".
-        messageTextView.setText(patternMessage.replaceAll("\n", "\n\n"));
+        messageTextView.setText(message.replaceAll("\n", "\n\n"));
 
         showPromptDialog((EditText) null);
         setDialogButtons(R.string.connect, R.string.cancel, new View.OnClickListener() {
@@ -485,7 +485,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         // Posted: a key already plugged in answers once this prompt is shown, not while it is built.
         authPrompt.post(() -> ((SshUserInfoActivity) activity).requestUsbDevice());
 
-        messageView.setOnClickListener(view -> returnToActivity(view));
+        messageView.setOnClickListener(view -> showNfcDialog(view));
 
         setHostLabel((TextView) authPrompt.findViewById(R.id.hostname_text_view));
 
@@ -771,7 +771,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
 
         final MaterialEditText passphraseEditText = setupPasswordField(baseView);
         final TextInputLayout passphraseLayout = setupPasswordLayout(baseView);
-        final ToggleButton passLockButton = findPassphraseLockButton(baseView);
+        final ToggleButton passLockButton = findPassLockButton(baseView);
         if (passLockButton != null) {
             setupPassLockToggle(passLockButton, baseView, passphraseEditText);
         }
@@ -813,10 +813,6 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         };
 
         setDialogButtons(R.string.ok, R.string.cancel, okListener, cancelListener);
-    }
-
-    private ToggleButton findPassphraseLockButton(View promptView) {
-        return (ToggleButton) promptView.findViewById(R.id.pass_lock_button);
     }
 
     /**
@@ -865,8 +861,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         }
     }
 
-    private void returnToActivity(View view) {
-        ((SshUserInfoActivity) activity).showDialog();
+    private void showNfcDialog(View view) {
+        ((SshUserInfoActivity) activity).showNfcDialog();
 
     }
 
