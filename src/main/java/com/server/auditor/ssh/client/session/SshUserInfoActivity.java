@@ -176,7 +176,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
     private void connectUsbDevice(UsbDevice usbDevice) {
         UsbOathDriver driver = null;
         try {
-            driver = UsbOathDriver.Companion.open(usbManager, usbDevice);
+            driver = UsbOathDriver.open(usbManager, usbDevice);
             OathDevice oathDevice = new OathDevice(preferenceStore, driver);
             processOtp(oathDevice);
         } catch (Exception ex) {

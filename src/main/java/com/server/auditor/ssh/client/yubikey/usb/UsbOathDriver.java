@@ -17,7 +17,6 @@ import java.util.Arrays;
  * DataBlock message on the bulk-in one.
  */
 public class UsbOathDriver {
-    public static final Companion Companion = new Companion();
     private static final int TIMEOUT_MS = 5000;
 
     private final UsbDeviceConnection connection;
@@ -31,37 +30,32 @@ public class UsbOathDriver {
         this.out = out;
     }
 
-    public static final class Companion {
-        private Companion() {
-        }
-
-        public UsbOathDriver open(UsbManager manager, UsbDevice device) throws IOException {
-            for (int i = 0; i < device.getInterfaceCount(); i++) {
-                UsbInterface smartCard = device.getInterface(i);
-                if (smartCard.getInterfaceClass() != UsbConstants.USB_CLASS_CSCID) {
-                    continue;
-                }
-                UsbEndpoint in = null, out = null;
-                for (int e = 0; e < smartCard.getEndpointCount(); e++) {
-                    UsbEndpoint endpoint = smartCard.getEndpoint(e);
-                    if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
-                        if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
-                            in = endpoint;
-                        } else {
-                            out = endpoint;
-                        }
+    public static UsbOathDriver open(UsbManager manager, UsbDevice device) throws IOException {
+        for (int i = 0; i < device.getInterfaceCount(); i++) {
+            UsbInterface smartCard = device.getInterface(i);
+            if (smartCard.getInterfaceClass() != UsbConstants.USB_CLASS_CSCID) {
+                continue;
+            }
+            UsbEndpoint in = null, out = null;
+            for (int e = 0; e < smartCard.getEndpointCount(); e++) {
+                UsbEndpoint endpoint = smartCard.getEndpoint(e);
+                if (endpoint.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
+                    if (endpoint.getDirection() == UsbConstants.USB_DIR_IN) {
+                        in = endpoint;
+                    } else {
+                        out = endpoint;
                     }
                 }
-                UsbDeviceConnection connection = manager.openDevice(device);
-                if (in == null || out == null || connection == null || !connection.claimInterface(smartCard, true)) {
-                    throw new IOException("Cannot open the YubiKey's smart-card interface");
-                }
-                UsbOathDriver driver = new UsbOathDriver(connection, in, out);
-                driver.exchange(0x62, new byte[0]);
-                return driver;
             }
-            throw new IOException("The USB device has no smart-card interface");
+            UsbDeviceConnection connection = manager.openDevice(device);
+            if (in == null || out == null || connection == null || !connection.claimInterface(smartCard, true)) {
+                throw new IOException("Cannot open the YubiKey's smart-card interface");
+            }
+            UsbOathDriver driver = new UsbOathDriver(connection, in, out);
+            driver.exchange(0x62, new byte[0]);
+            return driver;
         }
+        throw new IOException("The USB device has no smart-card interface");
     }
 
     public void close() {
