@@ -472,7 +472,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                             device.unlock();
                         }
 
-                        resultListener.onYubikeyOathRequested(device);
+                        resultListener.onOathRequested(device);
                     } catch (ApplicationErrorException ex) {
                         resultListener.onCommandResponse(preferenceStore, ex.getResponse(), ex.isWrite());
                     } catch (AppletSelectException ex) {
@@ -509,14 +509,6 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
         // Counter for 30-second time steps, shifted by 10 s. For example, now = 1070 gives 1080 /
         // 30 = 36 where 1070 / 30 gives 35, so in the last 10 s of a step the next step's codes
         // are produced.
-        long now = System.currentTimeMillis() / 1000;
-        long challenge = (now + 10) / 30;
-        List<Map<String, String>> codes = device.calculateCodes(challenge);
-        showOtpCodes(codes);
-    }
-
-    @Override
-    public void onYubikeyOathRequested(YubiKeyOathDevice device) throws IOException {
         long now = System.currentTimeMillis() / 1000;
         long challenge = (now + 10) / 30;
         List<Map<String, String>> codes = device.calculateCodes(challenge);

@@ -10,7 +10,5 @@ import java.io.IOException;
 public interface OathResultListener {
     void onOathRequested(OathDevice device) throws IOException;
 
-    void onYubikeyOathRequested(YubiKeyOathDevice device) throws IOException;
-
     void onCommandResponse(OathStore store, byte[] response, boolean write);
 }
