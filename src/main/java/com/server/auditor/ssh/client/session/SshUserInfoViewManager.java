@@ -28,6 +28,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -247,7 +248,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
      */
     private void showPromptDialog(@Nullable final EditText editText) {
         dialog.show();
-        dialog.getWindow().setSoftInputMode(16);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The built-in positive button is always hidden and a themed button is used in its place.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);

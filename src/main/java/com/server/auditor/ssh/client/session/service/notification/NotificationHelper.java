@@ -27,7 +27,7 @@ public class NotificationHelper {
     public NotificationHelper(SessionStorageService service) {
         this.service = service;
         manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     service.getString(R.string.sessions_notification_channel), NotificationManager.IMPORTANCE_LOW));
         }
