@@ -176,7 +176,7 @@ public class PortForwardingLauncher
 
         PortForwardingSession fw = null;
         try {
-            fw = (PortForwardingSession) factory.create();
+            fw = factory.create();
         } catch (Exception e) {
             // The creation error is shown only for ssh-type connections.
             if (connection.getType() == ConnectionType.ssh) {

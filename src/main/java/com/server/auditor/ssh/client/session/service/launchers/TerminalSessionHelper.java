@@ -231,7 +231,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
         // On build failure the error dialog is shown only for ssh, while every type reports
         // onSessionFailed(0); no state callbacks are installed.
         try {
-            terminalSession = (TerminalSession) terminalConfigurator.build();
+            terminalSession = terminalConfigurator.build();
         } catch (Exception e) {
             e.printStackTrace();
             if (connection.getType() == ConnectionType.ssh) {
@@ -470,7 +470,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
             } else {
                 EventBus.getInstance().post(new SessionDisconnectEvent(SessionType.Terminal, sessionId));
             }
-            deleteSession((long) sessionId, isNeedShowMessage);
+            deleteSession(sessionId, isNeedShowMessage);
         }
     }
 
@@ -553,7 +553,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                 closeTerminalSession(sessionId, true);
                 EventBus.getInstance().post(new HostUpdatedEvent());
                 if (terminalSession != null) {
-                    terminalSession.setSessionStateListener((SessionStateListener) null);
+                    terminalSession.setSessionStateListener(null);
                 }
             }
         };
