@@ -92,7 +92,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         this.activity.getLifecycle().addObserver(this);
         createDialog();
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        progressBar = rootView.findViewById(R.id.progress);
 
         // Before Lollipop, the progress bar is tinted by hand with a colour filter.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
@@ -100,8 +100,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
             progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this.activity, R.color.accent_dark), android.graphics.PorterDuff.Mode.SRC_IN);
         }
 
-        flipper = (ViewFlipper) rootView.findViewById(R.id.flipper);
-        stateText = (TextView) rootView.findViewById(R.id.state);
+        flipper = rootView.findViewById(R.id.flipper);
+        stateText = rootView.findViewById(R.id.state);
         invisibleView = rootView.findViewById(R.id.invisible_view);
     }
 
@@ -128,8 +128,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
     }
 
     private void fillConnectionInfo(View connectionTypeLayout) {
-        TextView sshInfo = (TextView) connectionTypeLayout.findViewById(R.id.ssh_info_text_view);
-        TextView telnetInfo = (TextView) connectionTypeLayout.findViewById(R.id.telnet_info_text_view);
+        TextView sshInfo = connectionTypeLayout.findViewById(R.id.ssh_info_text_view);
+        TextView telnetInfo = connectionTypeLayout.findViewById(R.id.telnet_info_text_view);
 
         // An empty alias falls back to the raw host for both lines.
         String hostName = dialogInfo.connection.getAlias();
@@ -256,7 +256,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         ViewGroup buttonPanel = (ViewGroup) negativeButton.getParent();
         // The string hash serves as a fixed view id. Later calls find the button added the first
         // time, so the panel never gets a second custom button.
-        Button customPositiveButton = (Button) buttonPanel.findViewById("custom_positive_button".hashCode());
+        Button customPositiveButton = buttonPanel.findViewById("custom_positive_button".hashCode());
         if (customPositiveButton == null) {
             customPositiveButton = new AppCompatButton(new ContextThemeWrapper(activity, R.style.buttonAccent));
             customPositiveButton.setId("custom_positive_button".hashCode());
@@ -363,11 +363,11 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         View dialogView = rootView.findViewById(R.id.messageLayout);
         flipper.setDisplayedChild(flipper.indexOfChild(dialogView));
 
-        TextView messageTextView = (TextView) dialogView.findViewById(R.id.message);
+        TextView messageTextView = dialogView.findViewById(R.id.message);
         // Every newline is doubled: "a\nb" becomes "a\n\nb".
         messageTextView.setText(message.replaceAll("\n", "\n\n"));
 
-        showPromptDialog((EditText) null);
+        showPromptDialog(null);
         setDialogButtons(R.string.connect, R.string.cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -383,10 +383,10 @@ public class SshUserInfoViewManager implements LifecycleObserver {
     }
 
     private MaterialEditText setupAuthPrompt(View authPromptView) {
-        final MaterialEditText authEditText = (MaterialEditText) authPromptView.findViewById(R.id.authPromptEditText);
+        final MaterialEditText authEditText = authPromptView.findViewById(R.id.authPromptEditText);
         authEditText.setOnEditorActionListener(editorActionListener);
         authEditText.setShowClearButton(true);
-        final LinearLayout checkboxLayout = (LinearLayout) authPromptView.findViewById(R.id.checkbox_layout);
+        final LinearLayout checkboxLayout = authPromptView.findViewById(R.id.checkbox_layout);
 
         authEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         authEditText.addTextChangedListener(new TextWatcher() {
@@ -442,12 +442,12 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         View connectionTypeLayout = rootView.findViewById(R.id.connection_type_layout);
         flipper.setDisplayedChild(flipper.indexOfChild(connectionTypeLayout));
 
-        ViewGroup sshLayout = (ViewGroup) connectionTypeLayout.findViewById(R.id.ssh_layout);
-        ViewGroup telnetLayout = (ViewGroup) connectionTypeLayout.findViewById(R.id.telnet_layout);
-        ViewGroup moshLayout = (ViewGroup) connectionTypeLayout.findViewById(R.id.mosh_layout);
+        ViewGroup sshLayout = connectionTypeLayout.findViewById(R.id.ssh_layout);
+        ViewGroup telnetLayout = connectionTypeLayout.findViewById(R.id.telnet_layout);
+        ViewGroup moshLayout = connectionTypeLayout.findViewById(R.id.mosh_layout);
 
         if (dialogInfo.connection.getSafeSshProperties().isUseMosh()) {
-            TextView sshMoshTextView = (TextView) sshLayout.findViewById(R.id.ssh_mosh_text_view);
+            TextView sshMoshTextView = sshLayout.findViewById(R.id.ssh_mosh_text_view);
             sshMoshTextView.setText(R.string.mosh_dialog_title);
         }
 
@@ -457,7 +457,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         telnetLayout.setOnClickListener(connectionTypeChoiceListener);
         moshLayout.setOnClickListener(connectionTypeChoiceListener);
 
-        showPromptDialog((EditText) null);
+        showPromptDialog(null);
         // Both buttons are hidden; the user picks by tapping one of the rows.
         setDialogButtons(null, null, null, null);
     }
@@ -470,10 +470,10 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 .withHostname(true)
                 .withMessage(true)
                 .withAuthField(true).build();
-        promptEditText = (MaterialEditText) authPrompt.findViewById(R.id.authPromptEditText);
-        yubikeyCodesView = (RecyclerView) authPrompt.findViewById(R.id.yubikey_codes_recycler_view);
-        yubikeyLayout = (LinearLayout) authPrompt.findViewById(R.id.yubikey_layout);
-        TextView messageView = (TextView) authPrompt.findViewById(R.id.keyboard_interactive_message);
+        promptEditText = authPrompt.findViewById(R.id.authPromptEditText);
+        yubikeyCodesView = authPrompt.findViewById(R.id.yubikey_codes_recycler_view);
+        yubikeyLayout = authPrompt.findViewById(R.id.yubikey_layout);
+        TextView messageView = authPrompt.findViewById(R.id.keyboard_interactive_message);
         // Exact match, including the trailing space. Any other wording is shown as is and keeps
         // the key list from being offered.
         if (message.equals("Verification code: ")) {
@@ -488,13 +488,13 @@ public class SshUserInfoViewManager implements LifecycleObserver {
 
         messageView.setOnClickListener(view -> showNfcDialog(view));
 
-        setHostLabel((TextView) authPrompt.findViewById(R.id.hostname_text_view));
+        setHostLabel(authPrompt.findViewById(R.id.hostname_text_view));
 
         return authPrompt;
     }
 
     private void setupIdentityList(View authPromptView) {
-        identityListView = (RecyclerView) authPromptView.findViewById(R.id.identity_list_view);
+        identityListView = authPromptView.findViewById(R.id.identity_list_view);
         // Single selection: any existing selection is cleared before the tapped row is toggled, so
         // at most one identity is selected.
         mIdentityListAdapter = new IdentityListAdapter(activity, new IdentityListAdapter.IdentityClickListener() {
@@ -521,8 +521,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 .withAuthField(true)
                 .withIdentityList(true).build();
 
-        TextView hostnameTextView = (TextView) authPrompt.findViewById(R.id.hostname_text_view);
-        CheckBox saveCheckBox = (CheckBox) authPrompt.findViewById(R.id.checkbox);
+        TextView hostnameTextView = authPrompt.findViewById(R.id.hostname_text_view);
+        CheckBox saveCheckBox = authPrompt.findViewById(R.id.checkbox);
         setHostLabel(hostnameTextView);
         // The save box is offered only when the connection has a host id above zero.
         if (dialogInfo.connection.getHostId() != null && dialogInfo.connection.getHostId() > 0) {
@@ -537,9 +537,9 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         View logLayout = rootView.findViewById(R.id.log_layout);
         flipper.setDisplayedChild(flipper.indexOfChild(logLayout));
 
-        final ScrollView scrollView = (ScrollView) logLayout.findViewById(R.id.log_scroll_view);
+        final ScrollView scrollView = logLayout.findViewById(R.id.log_scroll_view);
 
-        TextView textView = (TextView) logLayout.findViewById(R.id.log_text_view);
+        TextView textView = logLayout.findViewById(R.id.log_text_view);
         textView.setText(message);
         textView.post(new Runnable() {
             @Override
@@ -548,7 +548,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
             }
         });
 
-        showPromptDialog((EditText) null);
+        showPromptDialog(null);
     }
 
     /**
@@ -556,7 +556,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
      * authEditText, which updateKeyboardState uses.
      */
     private MaterialEditText setupPasswordField(View passwordPromptView) {
-        MaterialEditText passwordEdit = (MaterialEditText) passwordPromptView.findViewById(R.id.authPromptEditText);
+        MaterialEditText passwordEdit = passwordPromptView.findViewById(R.id.authPromptEditText);
         passwordEdit.setOnEditorActionListener(editorActionListener);
         passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         passwordEdit.setText("");
@@ -568,24 +568,24 @@ public class SshUserInfoViewManager implements LifecycleObserver {
     }
 
     private TextInputLayout setupPasswordLayout(View passwordPromptView) {
-        TextInputLayout passwordLayout = (TextInputLayout) passwordPromptView.findViewById(R.id.authPromptEditTextLayout);
+        TextInputLayout passwordLayout = passwordPromptView.findViewById(R.id.authPromptEditTextLayout);
         passwordLayout.setPasswordVisibilityToggleEnabled(false);
         return passwordLayout;
     }
 
     private ToggleButton hidePassLockButton(View passwordPromptView) {
-        ToggleButton passLockButton = (ToggleButton) passwordPromptView.findViewById(R.id.pass_lock_button);
+        ToggleButton passLockButton = passwordPromptView.findViewById(R.id.pass_lock_button);
         passLockButton.setVisibility(View.GONE);
         return passLockButton;
     }
 
     private ToggleButton findPassLockButton(View promptView) {
-        return (ToggleButton) promptView.findViewById(R.id.pass_lock_button);
+        return promptView.findViewById(R.id.pass_lock_button);
     }
 
     private void updateHostHeader() {
         if (dialogInfo.connection instanceof Host) {
-            ImageView hostIconView = (ImageView) rootView.findViewById(R.id.host_icon);
+            ImageView hostIconView = rootView.findViewById(R.id.host_icon);
             hostIconView.setImageDrawable(HostIconFactory.forOsModelType(((Host) dialogInfo.connection).getOsModelType()).getIcon(activity));
         }
 
@@ -593,7 +593,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         if (dialogInfo.connection != null) {
             final String host = dialogInfo.connection.getHost();
             final String hostName = !TextUtils.isEmpty(dialogInfo.connection.getAlias()) ? dialogInfo.connection.getAlias() : host;
-            TextView aliasText = (TextView) rootView.findViewById(R.id.alias);
+            TextView aliasText = rootView.findViewById(R.id.alias);
             aliasText.setText(hostName);
         } else {
             new NullPointerException("DialogInfo = " + dialogInfo);
@@ -643,9 +643,9 @@ public class SshUserInfoViewManager implements LifecycleObserver {
 
         View logLayout = rootView.findViewById(R.id.log_layout);
         if (flipper.getDisplayedChild() == flipper.indexOfChild(logLayout)) {
-            final ScrollView scrollView = (ScrollView) logLayout.findViewById(R.id.log_scroll_view);
+            final ScrollView scrollView = logLayout.findViewById(R.id.log_scroll_view);
 
-            TextView textView = (TextView) logLayout.findViewById(R.id.log_text_view);
+            TextView textView = logLayout.findViewById(R.id.log_text_view);
             textView.setText(logText);
             // Posted so the scroll runs after the new text is laid out, keeping the newest line
             // visible.
@@ -710,7 +710,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
     public void showConnected() {
         if (dialog.isShowing()) {
             if (dialogInfo.connection instanceof Host) {
-                ImageView hostIconView = (ImageView) rootView.findViewById(R.id.host_icon);
+                ImageView hostIconView = rootView.findViewById(R.id.host_icon);
                 hostIconView.setImageDrawable(HostIconFactory.forOsModelType(((Host) dialogInfo.connection).getOsModelType()).getConnectedIcon(activity));
             }
 
@@ -734,8 +734,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 .withAuthField(true)
                 .withSaveCheckbox(dialogInfo.connection.getHostId() != null && dialogInfo.connection.getHostId() > 0).build();
 
-        TextView hostnameTextView = (TextView) passwordPrompt.findViewById(R.id.hostname_text_view);
-        CheckBox saveCheckBox = (CheckBox) passwordPrompt.findViewById(R.id.checkbox);
+        TextView hostnameTextView = passwordPrompt.findViewById(R.id.hostname_text_view);
+        CheckBox saveCheckBox = passwordPrompt.findViewById(R.id.checkbox);
         setHostLabel(hostnameTextView);
         saveCheckBox.setHint(activity.getString(R.string.save_password));
 
@@ -752,9 +752,9 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 .withKeyLabel(true)
                 .withAuthField(true).withSaveCheckbox(true).build();
 
-        TextView hostnameTextView = (TextView) passphrasePrompt.findViewById(R.id.hostname_text_view);
-        TextView keyTextView = (TextView) passphrasePrompt.findViewById(R.id.keyTextView);
-        CheckBox saveCheckBox = (CheckBox) passphrasePrompt.findViewById(R.id.checkbox);
+        TextView hostnameTextView = passphrasePrompt.findViewById(R.id.hostname_text_view);
+        TextView keyTextView = passphrasePrompt.findViewById(R.id.keyTextView);
+        CheckBox saveCheckBox = passphrasePrompt.findViewById(R.id.checkbox);
         setHostLabel(hostnameTextView);
 
         if (dialogInfo.chainingHost != null) {
@@ -820,8 +820,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
      * A hidden save box counts as unchecked, even if it was left checked earlier.
      */
     private boolean isSaveChecked(View baseView) {
-        LinearLayout checkboxLayout = (LinearLayout) baseView.findViewById(R.id.checkbox_layout);
-        CheckBox saveCheckBox = (CheckBox) baseView.findViewById(R.id.checkbox);
+        LinearLayout checkboxLayout = baseView.findViewById(R.id.checkbox_layout);
+        CheckBox saveCheckBox = baseView.findViewById(R.id.checkbox);
         return checkboxLayout.getVisibility() == View.VISIBLE && saveCheckBox.isChecked();
     }
 
