@@ -32,6 +32,7 @@ import logging.core.Logger;
 import com.valmenex.terminal.transport.ssh.HostAppModel;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.session.events.ConnectionLogsEvent;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.yubikey.KeyItem;
@@ -253,18 +254,18 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 Bundle bundle = new Bundle();
                 viewManager.disableCancel();
                 // Any view id not matched below keeps the ssh default.
-                com.server.auditor.ssh.client.models.connections.ConnectionType connectionType = com.server.auditor.ssh.client.models.connections.ConnectionType.ssh;
+                ConnectionType connectionType = ConnectionType.ssh;
 
                 switch (v.getId()) {
                     case R.id.ssh_layout:
-                        connectionType = com.server.auditor.ssh.client.models.connections.ConnectionType.ssh;
+                        connectionType = ConnectionType.ssh;
                         break;
                     case R.id.telnet_layout:
-                        connectionType = com.server.auditor.ssh.client.models.connections.ConnectionType.telnet;
+                        connectionType = ConnectionType.telnet;
                         break;
                     case R.id.mosh_layout:
                         // Mosh is sent as ssh plus the "use_mosh" flag, not as a separate type.
-                        connectionType = com.server.auditor.ssh.client.models.connections.ConnectionType.ssh;
+                        connectionType = ConnectionType.ssh;
                         bundle.putBoolean("use_mosh", true);
                         break;
                 }

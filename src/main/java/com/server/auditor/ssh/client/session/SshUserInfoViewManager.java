@@ -96,8 +96,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
 
         // Before Lollipop, the progress bar is tinted by hand with a colour filter.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this.activity, R.color.accent_dark), android.graphics.PorterDuff.Mode.SRC_IN);
-            progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this.activity, R.color.accent_dark), android.graphics.PorterDuff.Mode.SRC_IN);
+            progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this.activity, R.color.accent_dark), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this.activity, R.color.accent_dark), PorterDuff.Mode.SRC_IN);
         }
 
         flipper = rootView.findViewById(R.id.flipper);
