@@ -32,6 +32,7 @@ import logging.core.Logger;
 import com.valmenex.terminal.transport.ssh.HostAppModel;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.models.connections.Connection;
+import com.server.auditor.ssh.client.models.connections.ConnectionType;
 import com.server.auditor.ssh.client.session.events.ConnectionLogsEvent;
 import com.server.auditor.ssh.client.utils.EventBus;
 import com.server.auditor.ssh.client.yubikey.KeyItem;
@@ -140,9 +141,9 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
             } else {
                 // If the view is still busy, the next prompt waits 2000 ms; otherwise it is posted
                 // with no delay.
-                int constant = 0;
+                int delay = 0;
                 if (viewManager.isLogShown()) {
-                    constant = 2000;
+                    delay = 2000;
                 }
                 new Handler().postDelayed(new Runnable() {
                     @Override
@@ -168,7 +169,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                             handleFailure();
                         }
                     }
-                }, constant);
+                }, delay);
             }
         }
     }
@@ -176,7 +177,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
     private void connectUsbDevice(UsbDevice usbDevice) {
         UsbOathDriver driver = null;
         try {
-            driver = UsbOathDriver.Companion.open(usbManager, usbDevice);
+            driver = UsbOathDriver.open(usbManager, usbDevice);
             OathDevice oathDevice = new OathDevice(preferenceStore, driver);
             processOtp(oathDevice);
         } catch (Exception ex) {
@@ -253,18 +254,18 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                 Bundle bundle = new Bundle();
                 viewManager.disableCancel();
                 // Any view id not matched below keeps the ssh default.
-                com.server.auditor.ssh.client.models.connections.ConnectionType connectionType = com.server.auditor.ssh.client.models.connections.ConnectionType.ssh;
+                ConnectionType connectionType = ConnectionType.ssh;
 
                 switch (v.getId()) {
                     case R.id.ssh_layout:
-                        connectionType = com.server.auditor.ssh.client.models.connections.ConnectionType.ssh;
+                        connectionType = ConnectionType.ssh;
                         break;
                     case R.id.telnet_layout:
-                        connectionType = com.server.auditor.ssh.client.models.connections.ConnectionType.telnet;
+                        connectionType = ConnectionType.telnet;
                         break;
                     case R.id.mosh_layout:
                         // Mosh is sent as ssh plus the "use_mosh" flag, not as a separate type.
-                        connectionType = com.server.auditor.ssh.client.models.connections.ConnectionType.ssh;
+                        connectionType = ConnectionType.ssh;
                         bundle.putBoolean("use_mosh", true);
                         break;
                 }
@@ -472,7 +473,7 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
                             device.unlock();
                         }
 
-                        resultListener.onYubikeyOathRequested(device);
+                        resultListener.onOathRequested(device);
                     } catch (ApplicationErrorException ex) {
                         resultListener.onCommandResponse(preferenceStore, ex.getResponse(), ex.isWrite());
                     } catch (AppletSelectException ex) {
@@ -516,19 +517,11 @@ public class SshUserInfoActivity extends AppCompatActivity implements OathResult
     }
 
     @Override
-    public void onYubikeyOathRequested(YubiKeyOathDevice device) throws IOException {
-        long now = System.currentTimeMillis() / 1000;
-        long challenge = (now + 10) / 30;
-        List<Map<String, String>> codes = device.calculateCodes(challenge);
-        showOtpCodes(codes);
-    }
-
-    @Override
     public void onCommandResponse(OathStore store, byte[] response, boolean write) {
 
     }
 
-    public void showDialog() {
+    public void showNfcDialog() {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         // Any fragment already tagged "dialog" is given to the transaction before the new dialog
         // is shown under the same tag.

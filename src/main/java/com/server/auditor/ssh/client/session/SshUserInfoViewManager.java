@@ -28,6 +28,7 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.view.WindowManager;
 import android.view.accessibility.AccessibilityEvent;
 import android.widget.Button;
 import android.widget.CheckBox;
@@ -91,16 +92,16 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         this.activity.getLifecycle().addObserver(this);
         createDialog();
 
-        progressBar = (ProgressBar) rootView.findViewById(R.id.progress);
+        progressBar = rootView.findViewById(R.id.progress);
 
         // Before Lollipop, the progress bar is tinted by hand with a colour filter.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this.activity, R.color.accent_dark), android.graphics.PorterDuff.Mode.SRC_IN);
-            progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this.activity, R.color.accent_dark), android.graphics.PorterDuff.Mode.SRC_IN);
+            progressBar.getProgressDrawable().setColorFilter(ContextCompat.getColor(this.activity, R.color.accent_dark), PorterDuff.Mode.SRC_IN);
+            progressBar.getIndeterminateDrawable().setColorFilter(ContextCompat.getColor(this.activity, R.color.accent_dark), PorterDuff.Mode.SRC_IN);
         }
 
-        flipper = (ViewFlipper) rootView.findViewById(R.id.flipper);
-        stateText = (TextView) rootView.findViewById(R.id.state);
+        flipper = rootView.findViewById(R.id.flipper);
+        stateText = rootView.findViewById(R.id.state);
         invisibleView = rootView.findViewById(R.id.invisible_view);
     }
 
@@ -127,8 +128,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
     }
 
     private void fillConnectionInfo(View connectionTypeLayout) {
-        TextView sshInfo = (TextView) connectionTypeLayout.findViewById(R.id.ssh_info_text_view);
-        TextView telnetInfo = (TextView) connectionTypeLayout.findViewById(R.id.telnet_info_text_view);
+        TextView sshInfo = connectionTypeLayout.findViewById(R.id.ssh_info_text_view);
+        TextView telnetInfo = connectionTypeLayout.findViewById(R.id.telnet_info_text_view);
 
         // An empty alias falls back to the raw host for both lines.
         String hostName = dialogInfo.connection.getAlias();
@@ -247,7 +248,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
      */
     private void showPromptDialog(@Nullable final EditText editText) {
         dialog.show();
-        dialog.getWindow().setSoftInputMode(16);
+        dialog.getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_RESIZE);
         // The built-in positive button is always hidden and a themed button is used in its place.
         dialog.getButton(DialogInterface.BUTTON_POSITIVE).setVisibility(View.GONE);
         negativeButton = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
@@ -255,7 +256,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         ViewGroup buttonPanel = (ViewGroup) negativeButton.getParent();
         // The string hash serves as a fixed view id. Later calls find the button added the first
         // time, so the panel never gets a second custom button.
-        Button customPositiveButton = (Button) buttonPanel.findViewById("custom_positive_button".hashCode());
+        Button customPositiveButton = buttonPanel.findViewById("custom_positive_button".hashCode());
         if (customPositiveButton == null) {
             customPositiveButton = new AppCompatButton(new ContextThemeWrapper(activity, R.style.buttonAccent));
             customPositiveButton.setId("custom_positive_button".hashCode());
@@ -303,16 +304,16 @@ public class SshUserInfoViewManager implements LifecycleObserver {
      * revealing waits until the lock is confirmed in another activity, and the pattern screen
      * replaces the PIN screen when a pattern lock is set.
      */
-    private void setupPassLockToggle(final ToggleButton passLockButton, final View emptyLayout, final EditText editText) {
+    private void setupPassLockToggle(final ToggleButton passLockButton, final View promptView, final EditText editText) {
         passLockButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                ToggleButton postLockButton = (ToggleButton) v;
-                if (postLockButton.isChecked()) {
+                ToggleButton toggleButton = (ToggleButton) v;
+                if (toggleButton.isChecked()) {
                     if (PassLockSettings.isPassLockEnabled(activity)) {
                         // Remembers which prompt to unlock when unlockPassField is called after
                         // confirmation.
-                        pendingPassLockView = emptyLayout;
+                        pendingPassLockView = promptView;
 
                         KeyboardUtils.hideKeyboard(activity, editText);
 
@@ -325,7 +326,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                         }
 
                         // we do not change pass transformation do it only after password confirmation
-                        postLockButton.setChecked(false);
+                        toggleButton.setChecked(false);
 
                         activity.startActivityForResult(intent, 100);
                     } else {
@@ -356,17 +357,17 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         negativeButton.setOnClickListener(cancelListener);
     }
 
-    private void promptFingerprint(String patternMessage, final PromptCallback callback) {
+    private void promptFingerprint(String message, final PromptCallback callback) {
         stateText.setText(activity.getString(R.string.requesting_fingerprint));
 
         View dialogView = rootView.findViewById(R.id.messageLayout);
         flipper.setDisplayedChild(flipper.indexOfChild(dialogView));
 
-        TextView messageTextView = (TextView) dialogView.findViewById(R.id.message);
+        TextView messageTextView = dialogView.findViewById(R.id.message);
         // Every newline is doubled: "a\nb" becomes "a\n\nb".
-        messageTextView.setText(patternMessage.replaceAll("\n", "\n\n"));
+        messageTextView.setText(message.replaceAll("\n", "\n\n"));
 
-        showPromptDialog((EditText) null);
+        showPromptDialog(null);
         setDialogButtons(R.string.connect, R.string.cancel, new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -382,10 +383,10 @@ public class SshUserInfoViewManager implements LifecycleObserver {
     }
 
     private MaterialEditText setupAuthPrompt(View authPromptView) {
-        final MaterialEditText authEditText = (MaterialEditText) authPromptView.findViewById(R.id.authPromptEditText);
+        final MaterialEditText authEditText = authPromptView.findViewById(R.id.authPromptEditText);
         authEditText.setOnEditorActionListener(editorActionListener);
         authEditText.setShowClearButton(true);
-        final LinearLayout checkboxLayout = (LinearLayout) authPromptView.findViewById(R.id.checkbox_layout);
+        final LinearLayout checkboxLayout = authPromptView.findViewById(R.id.checkbox_layout);
 
         authEditText.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS);
         authEditText.addTextChangedListener(new TextWatcher() {
@@ -441,12 +442,12 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         View connectionTypeLayout = rootView.findViewById(R.id.connection_type_layout);
         flipper.setDisplayedChild(flipper.indexOfChild(connectionTypeLayout));
 
-        ViewGroup sshLayout = (ViewGroup) connectionTypeLayout.findViewById(R.id.ssh_layout);
-        ViewGroup telnetLayout = (ViewGroup) connectionTypeLayout.findViewById(R.id.telnet_layout);
-        ViewGroup moshLayout = (ViewGroup) connectionTypeLayout.findViewById(R.id.mosh_layout);
+        ViewGroup sshLayout = connectionTypeLayout.findViewById(R.id.ssh_layout);
+        ViewGroup telnetLayout = connectionTypeLayout.findViewById(R.id.telnet_layout);
+        ViewGroup moshLayout = connectionTypeLayout.findViewById(R.id.mosh_layout);
 
         if (dialogInfo.connection.getSafeSshProperties().isUseMosh()) {
-            TextView sshMoshTextView = (TextView) sshLayout.findViewById(R.id.ssh_mosh_text_view);
+            TextView sshMoshTextView = sshLayout.findViewById(R.id.ssh_mosh_text_view);
             sshMoshTextView.setText(R.string.mosh_dialog_title);
         }
 
@@ -456,7 +457,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         telnetLayout.setOnClickListener(connectionTypeChoiceListener);
         moshLayout.setOnClickListener(connectionTypeChoiceListener);
 
-        showPromptDialog((EditText) null);
+        showPromptDialog(null);
         // Both buttons are hidden; the user picks by tapping one of the rows.
         setDialogButtons(null, null, null, null);
     }
@@ -469,10 +470,10 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 .withHostname(true)
                 .withMessage(true)
                 .withAuthField(true).build();
-        promptEditText = (MaterialEditText) authPrompt.findViewById(R.id.authPromptEditText);
-        yubikeyCodesView = (RecyclerView) authPrompt.findViewById(R.id.yubikey_codes_recycler_view);
-        yubikeyLayout = (LinearLayout) authPrompt.findViewById(R.id.yubikey_layout);
-        TextView messageView = (TextView) authPrompt.findViewById(R.id.keyboard_interactive_message);
+        promptEditText = authPrompt.findViewById(R.id.authPromptEditText);
+        yubikeyCodesView = authPrompt.findViewById(R.id.yubikey_codes_recycler_view);
+        yubikeyLayout = authPrompt.findViewById(R.id.yubikey_layout);
+        TextView messageView = authPrompt.findViewById(R.id.keyboard_interactive_message);
         // Exact match, including the trailing space. Any other wording is shown as is and keeps
         // the key list from being offered.
         if (message.equals("Verification code: ")) {
@@ -485,15 +486,15 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         // Posted: a key already plugged in answers once this prompt is shown, not while it is built.
         authPrompt.post(() -> ((SshUserInfoActivity) activity).requestUsbDevice());
 
-        messageView.setOnClickListener(view -> returnToActivity(view));
+        messageView.setOnClickListener(view -> showNfcDialog(view));
 
-        setHostLabel((TextView) authPrompt.findViewById(R.id.hostname_text_view));
+        setHostLabel(authPrompt.findViewById(R.id.hostname_text_view));
 
         return authPrompt;
     }
 
     private void setupIdentityList(View authPromptView) {
-        identityListView = (RecyclerView) authPromptView.findViewById(R.id.identity_list_view);
+        identityListView = authPromptView.findViewById(R.id.identity_list_view);
         // Single selection: any existing selection is cleared before the tapped row is toggled, so
         // at most one identity is selected.
         mIdentityListAdapter = new IdentityListAdapter(activity, new IdentityListAdapter.IdentityClickListener() {
@@ -520,8 +521,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 .withAuthField(true)
                 .withIdentityList(true).build();
 
-        TextView hostnameTextView = (TextView) authPrompt.findViewById(R.id.hostname_text_view);
-        CheckBox saveCheckBox = (CheckBox) authPrompt.findViewById(R.id.checkbox);
+        TextView hostnameTextView = authPrompt.findViewById(R.id.hostname_text_view);
+        CheckBox saveCheckBox = authPrompt.findViewById(R.id.checkbox);
         setHostLabel(hostnameTextView);
         // The save box is offered only when the connection has a host id above zero.
         if (dialogInfo.connection.getHostId() != null && dialogInfo.connection.getHostId() > 0) {
@@ -536,9 +537,9 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         View logLayout = rootView.findViewById(R.id.log_layout);
         flipper.setDisplayedChild(flipper.indexOfChild(logLayout));
 
-        final ScrollView scrollView = (ScrollView) logLayout.findViewById(R.id.log_scroll_view);
+        final ScrollView scrollView = logLayout.findViewById(R.id.log_scroll_view);
 
-        TextView textView = (TextView) logLayout.findViewById(R.id.log_text_view);
+        TextView textView = logLayout.findViewById(R.id.log_text_view);
         textView.setText(message);
         textView.post(new Runnable() {
             @Override
@@ -547,7 +548,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
             }
         });
 
-        showPromptDialog((EditText) null);
+        showPromptDialog(null);
     }
 
     /**
@@ -555,7 +556,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
      * authEditText, which updateKeyboardState uses.
      */
     private MaterialEditText setupPasswordField(View passwordPromptView) {
-        MaterialEditText passwordEdit = (MaterialEditText) passwordPromptView.findViewById(R.id.authPromptEditText);
+        MaterialEditText passwordEdit = passwordPromptView.findViewById(R.id.authPromptEditText);
         passwordEdit.setOnEditorActionListener(editorActionListener);
         passwordEdit.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD | InputType.TYPE_CLASS_TEXT);
         passwordEdit.setText("");
@@ -567,24 +568,24 @@ public class SshUserInfoViewManager implements LifecycleObserver {
     }
 
     private TextInputLayout setupPasswordLayout(View passwordPromptView) {
-        TextInputLayout passwordLayout = (TextInputLayout) passwordPromptView.findViewById(R.id.authPromptEditTextLayout);
+        TextInputLayout passwordLayout = passwordPromptView.findViewById(R.id.authPromptEditTextLayout);
         passwordLayout.setPasswordVisibilityToggleEnabled(false);
         return passwordLayout;
     }
 
     private ToggleButton hidePassLockButton(View passwordPromptView) {
-        ToggleButton passLockButton = (ToggleButton) passwordPromptView.findViewById(R.id.pass_lock_button);
+        ToggleButton passLockButton = passwordPromptView.findViewById(R.id.pass_lock_button);
         passLockButton.setVisibility(View.GONE);
         return passLockButton;
     }
 
     private ToggleButton findPassLockButton(View promptView) {
-        return (ToggleButton) promptView.findViewById(R.id.pass_lock_button);
+        return promptView.findViewById(R.id.pass_lock_button);
     }
 
     private void updateHostHeader() {
         if (dialogInfo.connection instanceof Host) {
-            ImageView hostIconView = (ImageView) rootView.findViewById(R.id.host_icon);
+            ImageView hostIconView = rootView.findViewById(R.id.host_icon);
             hostIconView.setImageDrawable(HostIconFactory.forOsModelType(((Host) dialogInfo.connection).getOsModelType()).getIcon(activity));
         }
 
@@ -592,7 +593,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         if (dialogInfo.connection != null) {
             final String host = dialogInfo.connection.getHost();
             final String hostName = !TextUtils.isEmpty(dialogInfo.connection.getAlias()) ? dialogInfo.connection.getAlias() : host;
-            TextView aliasText = (TextView) rootView.findViewById(R.id.alias);
+            TextView aliasText = rootView.findViewById(R.id.alias);
             aliasText.setText(hostName);
         } else {
             new NullPointerException("DialogInfo = " + dialogInfo);
@@ -642,9 +643,9 @@ public class SshUserInfoViewManager implements LifecycleObserver {
 
         View logLayout = rootView.findViewById(R.id.log_layout);
         if (flipper.getDisplayedChild() == flipper.indexOfChild(logLayout)) {
-            final ScrollView scrollView = (ScrollView) logLayout.findViewById(R.id.log_scroll_view);
+            final ScrollView scrollView = logLayout.findViewById(R.id.log_scroll_view);
 
-            TextView textView = (TextView) logLayout.findViewById(R.id.log_text_view);
+            TextView textView = logLayout.findViewById(R.id.log_text_view);
             textView.setText(logText);
             // Posted so the scroll runs after the new text is laid out, keeping the newest line
             // visible.
@@ -709,7 +710,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
     public void showConnected() {
         if (dialog.isShowing()) {
             if (dialogInfo.connection instanceof Host) {
-                ImageView hostIconView = (ImageView) rootView.findViewById(R.id.host_icon);
+                ImageView hostIconView = rootView.findViewById(R.id.host_icon);
                 hostIconView.setImageDrawable(HostIconFactory.forOsModelType(((Host) dialogInfo.connection).getOsModelType()).getConnectedIcon(activity));
             }
 
@@ -733,8 +734,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 .withAuthField(true)
                 .withSaveCheckbox(dialogInfo.connection.getHostId() != null && dialogInfo.connection.getHostId() > 0).build();
 
-        TextView hostnameTextView = (TextView) passwordPrompt.findViewById(R.id.hostname_text_view);
-        CheckBox saveCheckBox = (CheckBox) passwordPrompt.findViewById(R.id.checkbox);
+        TextView hostnameTextView = passwordPrompt.findViewById(R.id.hostname_text_view);
+        CheckBox saveCheckBox = passwordPrompt.findViewById(R.id.checkbox);
         setHostLabel(hostnameTextView);
         saveCheckBox.setHint(activity.getString(R.string.save_password));
 
@@ -751,9 +752,9 @@ public class SshUserInfoViewManager implements LifecycleObserver {
                 .withKeyLabel(true)
                 .withAuthField(true).withSaveCheckbox(true).build();
 
-        TextView hostnameTextView = (TextView) passphrasePrompt.findViewById(R.id.hostname_text_view);
-        TextView keyTextView = (TextView) passphrasePrompt.findViewById(R.id.keyTextView);
-        CheckBox saveCheckBox = (CheckBox) passphrasePrompt.findViewById(R.id.checkbox);
+        TextView hostnameTextView = passphrasePrompt.findViewById(R.id.hostname_text_view);
+        TextView keyTextView = passphrasePrompt.findViewById(R.id.keyTextView);
+        CheckBox saveCheckBox = passphrasePrompt.findViewById(R.id.checkbox);
         setHostLabel(hostnameTextView);
 
         if (dialogInfo.chainingHost != null) {
@@ -771,7 +772,7 @@ public class SshUserInfoViewManager implements LifecycleObserver {
 
         final MaterialEditText passphraseEditText = setupPasswordField(baseView);
         final TextInputLayout passphraseLayout = setupPasswordLayout(baseView);
-        final ToggleButton passLockButton = findPassphraseLockButton(baseView);
+        final ToggleButton passLockButton = findPassLockButton(baseView);
         if (passLockButton != null) {
             setupPassLockToggle(passLockButton, baseView, passphraseEditText);
         }
@@ -815,16 +816,12 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         setDialogButtons(R.string.ok, R.string.cancel, okListener, cancelListener);
     }
 
-    private ToggleButton findPassphraseLockButton(View promptView) {
-        return (ToggleButton) promptView.findViewById(R.id.pass_lock_button);
-    }
-
     /**
      * A hidden save box counts as unchecked, even if it was left checked earlier.
      */
     private boolean isSaveChecked(View baseView) {
-        LinearLayout checkboxLayout = (LinearLayout) baseView.findViewById(R.id.checkbox_layout);
-        CheckBox saveCheckBox = (CheckBox) baseView.findViewById(R.id.checkbox);
+        LinearLayout checkboxLayout = baseView.findViewById(R.id.checkbox_layout);
+        CheckBox saveCheckBox = baseView.findViewById(R.id.checkbox);
         return checkboxLayout.getVisibility() == View.VISIBLE && saveCheckBox.isChecked();
     }
 
@@ -865,8 +862,8 @@ public class SshUserInfoViewManager implements LifecycleObserver {
         }
     }
 
-    private void returnToActivity(View view) {
-        ((SshUserInfoActivity) activity).showDialog();
+    private void showNfcDialog(View view) {
+        ((SshUserInfoActivity) activity).showNfcDialog();
 
     }
 

@@ -231,7 +231,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
         // On build failure the error dialog is shown only for ssh, while every type reports
         // onSessionFailed(0); no state callbacks are installed.
         try {
-            terminalSession = (TerminalSession) terminalConfigurator.build();
+            terminalSession = terminalConfigurator.build();
         } catch (Exception e) {
             e.printStackTrace();
             if (connection.getType() == ConnectionType.ssh) {
@@ -470,7 +470,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
             } else {
                 EventBus.getInstance().post(new SessionDisconnectEvent(SessionType.Terminal, sessionId));
             }
-            deleteSession((long) sessionId, isNeedShowMessage);
+            deleteSession(sessionId, isNeedShowMessage);
         }
     }
 
@@ -505,7 +505,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                             @NonNull SessionCallback sessionCallback,
                             boolean isNeedUpdateOsType,
                             boolean isEnabledTerminalLogging) {
-        final SshUserInfo.SshUserInfoCallback callbackConnectionInternalIdentity = new SshUserInfo.SshUserInfoCallback() {
+        final SshUserInfo.SshUserInfoCallback userInfoCallback = new SshUserInfo.SshUserInfoCallback() {
             @Override
             public void onIdentitySelected(Identity identity) {
                 // The identity is applied to a new ActiveConnection, which replaces the stored one
@@ -530,8 +530,8 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
             }
 
             @Override
-            public void onConnectionTypeSelected(ConnectionType connectionType, boolean saveToDB) {
-                setConnectionType(connection, connectionType, saveToDB);
+            public void onConnectionTypeSelected(ConnectionType connectionType, boolean useMosh) {
+                setConnectionType(connection, connectionType, useMosh);
                 // This cast requires the connection passed to openSession to be an
                 // ActiveConnection; otherwise it throws ClassCastException.
                 service.updateActiveConnection(sessionId, (ActiveConnection) connection);
@@ -553,13 +553,13 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                 closeTerminalSession(sessionId, true);
                 EventBus.getInstance().post(new HostUpdatedEvent());
                 if (terminalSession != null) {
-                    terminalSession.setSessionStateListener((SessionStateListener) null);
+                    terminalSession.setSessionStateListener(null);
                 }
             }
         };
 
         SshUserInfo sshUserInfo = new SshUserInfo(service, connection, notificationHelper,
-                callbackConnectionInternalIdentity, sessionId, isNeedUpdateOsType,
+                userInfoCallback, sessionId, isNeedUpdateOsType,
                 isEnabledTerminalLogging);
 
         if (isEnabledTerminalLogging) {
