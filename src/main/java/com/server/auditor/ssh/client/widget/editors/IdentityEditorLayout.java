@@ -30,7 +30,6 @@ import com.server.auditor.ssh.client.keymanager.SshKeyInfo;
 import com.server.auditor.ssh.client.models.Identity;
 import com.server.auditor.ssh.client.models.properties.ConnectionRemoteProperties;
 import com.server.auditor.ssh.client.models.properties.SshProperties;
-import com.server.auditor.ssh.client.resources.Styleable;
 import com.server.auditor.ssh.client.utils.ValidationUtils;
 import com.server.auditor.ssh.client.utils.animations.FlipAnimation;
 import com.server.auditor.ssh.client.widget.validation.FieldValidator;
@@ -82,7 +81,7 @@ public class IdentityEditorLayout extends LinearLayout {
         // Attribute 0 enables the key row and attribute 1 enables the identity attach/detach
         // buttons; both default to false. They must be read before initViews, which uses them to
         // set visibility.
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.IdentityEditorLayout, defStyleAttr, 0);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.IdentityEditorLayout, defStyleAttr, 0);
         keyEnabled = attributes.getBoolean(0, false);
         identityFlipEnabled = attributes.getBoolean(1, false);
         attributes.recycle();
@@ -92,7 +91,7 @@ public class IdentityEditorLayout extends LinearLayout {
     public IdentityEditorLayout(Context context, AttributeSet attrs) {
         super(context, attrs);
         this.context = context;
-        TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.IdentityEditorLayout);
+        TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.IdentityEditorLayout);
         keyEnabled = attributes.getBoolean(0, false);
         identityFlipEnabled = attributes.getBoolean(1, false);
         attributes.recycle();
