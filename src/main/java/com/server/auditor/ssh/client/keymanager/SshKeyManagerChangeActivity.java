@@ -363,7 +363,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         setResult(RESULT_OK, data);
         // finish() does not end this method, so the count report and full sync below still run.
         finish();
-        ItemCountReporter.getInstance().reportItemCount("Keys", AppServices.getInstance().getSshKeyDBAdapter().getStorageKeysItemListView().size());
+        ItemCountReporter.getInstance().reportItemCount("Keys", AppServices.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().size());
         AppServices.getInstance().getSyncServiceHelper().startFullSync();
     }
 

@@ -60,7 +60,7 @@ public class SshKeysFragment extends ListFragment {
 
     private void reload() {
         setListAdapter(new ArrayAdapter<>(getContext(), android.R.layout.simple_list_item_1,
-                AppServices.getInstance().getSshKeyDBAdapter().getStorageKeysItemListView()));
+                AppServices.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted()));
     }
 
     @Override

@@ -76,7 +76,7 @@ final class KeyScreens {
     }
 
     static List<SshKeyDBModel> storedKeys() {
-        return AppServices.getInstance().getSshKeyDBAdapter().getStorageKeysItemListView();
+        return AppServices.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted();
     }
 
     static String[] rsaKey(String passphrase) throws Exception {

@@ -4,8 +4,6 @@ import android.database.sqlite.SQLiteOpenHelper;
 
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
 
-import java.util.List;
-
 public class SshKeyDBAdapter extends DBAdapter<SshKeyDBModel> {
 
     public SshKeyDBAdapter(SQLiteOpenHelper helper) {
@@ -17,12 +15,5 @@ public class SshKeyDBAdapter extends DBAdapter<SshKeyDBModel> {
      */
     public boolean isSshKeyExists(String label) {
         return !query("label=? and status!=?", label, "2").isEmpty();
-    }
-
-    /**
-     * The keys the key list shows: those not deleted.
-     */
-    public List<SshKeyDBModel> getStorageKeysItemListView() {
-        return getItemListWhichNotDeleted();
     }
 }
