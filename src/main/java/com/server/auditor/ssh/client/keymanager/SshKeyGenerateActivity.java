@@ -32,7 +32,7 @@ public class SshKeyGenerateActivity extends SshBaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.ssh_key_generate);
+        setContentView(R.layout.ssh_key_generate);
         mLabel = findViewById(R.id.generate_key_label);
         mType = findViewById(R.id.generate_key_type);
         mSize = findViewById(R.id.generate_key_size);

@@ -77,7 +77,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.ssh_add_public_key_dialog);
+        setContentView(R.layout.ssh_add_public_key_dialog);
         String title = getString(R.string.add_new_key_title);
         action = getIntent().getAction();
 
