@@ -39,17 +39,17 @@ public class RuleBulk extends RuleWithoutForeign implements Parcelable {
     }
 
     /**
-     * Each construction looks the host up in the local host table by its local id, serverId. With
-     * serverId 42 and a row not synced yet, mServerId becomes "host_set/42".
+     * Each construction looks the host up in the local host table by its local id, hostId. With
+     * hostId 42 and a row not synced yet, mServerId becomes "host_set/42".
      */
     public RuleBulk(String type, String boundAddress, Integer localPort, Integer remotePort, String host,
-                    Long serverId, String updatedAt, String label) {
+                    Long hostId, String updatedAt, String label) {
         super(type, boundAddress, localPort, remotePort, host);
-        if (serverId != null) {
-            HostDBModel hostModel = AppServices.getInstance().getHostsDBAdapter().getItemByLocalId(serverId);
+        if (hostId != null) {
+            HostDBModel hostModel = AppServices.getInstance().getHostsDBAdapter().getItemByLocalId(hostId);
             // A host that isn't on the server yet is referenced as "host_set/<id>"
             if (hostModel == null || hostModel.getIdOnServer() == -1) {
-                mServerId = String.format("%s/%s", "host_set", serverId);
+                mServerId = String.format("%s/%s", "host_set", hostId);
             } else {
                 mServerId = hostModel.getIdOnServer();
             }

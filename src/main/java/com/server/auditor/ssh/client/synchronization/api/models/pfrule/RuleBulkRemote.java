@@ -28,8 +28,8 @@ public class RuleBulkRemote extends RuleBulk implements Parcelable {
     }
 
     public RuleBulkRemote(String type, String boundAddress, Integer localPort, Integer remotePort, String host,
-                          Long serverId, Long id, String updatedAt, String label) {
-        super(type, boundAddress, localPort, remotePort, host, serverId, updatedAt, label);
+                          Long hostId, Long id, String updatedAt, String label) {
+        super(type, boundAddress, localPort, remotePort, host, hostId, updatedAt, label);
         mId = id;
     }
 

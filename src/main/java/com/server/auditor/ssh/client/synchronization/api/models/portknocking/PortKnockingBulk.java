@@ -34,10 +34,10 @@ public class PortKnockingBulk extends PortKnocking implements Parcelable {
      */
     protected PortKnockingBulk(Parcel in) {
         super(in);
-        int mHostType = in.readInt();
-        if (mHostType == 0) {
+        int hostType = in.readInt();
+        if (hostType == 0) {
             mHost = null;
-        } else if (mHostType == 1) {
+        } else if (hostType == 1) {
             mHost = in.readLong();
         } else {
             mHost = in.readString();
@@ -49,10 +49,10 @@ public class PortKnockingBulk extends PortKnocking implements Parcelable {
      * hostId is the host's local id. For example, id 7 of a host not synced yet gives
      * "host_set/7".
      */
-    public PortKnockingBulk(String pattern, String type, Long hostId, String updateAt) {
-        super(pattern, type);
+    public PortKnockingBulk(String expression, String title, Long hostId, String updatedAt) {
+        super(expression, title);
         this.mHost = hostId;
-        this.mUpdatedAt = updateAt;
+        this.mUpdatedAt = updatedAt;
         if (hostId != null) {
             HostDBModel hostModel = AppServices.getInstance().getHostsDBAdapter().getItemByLocalId(hostId);
             // A host that isn't on the server yet is referenced as "host_set/<id>"
@@ -78,8 +78,8 @@ public class PortKnockingBulk extends PortKnocking implements Parcelable {
         super.writeToParcel(dest, flags);
         // Tag 2 covers any non-null value that isn't a Long. It is written with String.valueOf and
         // read back as a String.
-        int mHostType = (mHost == null ? 0 : (mHost instanceof Long ? 1 : 2));
-        dest.writeInt(mHostType);
+        int hostType = (mHost == null ? 0 : (mHost instanceof Long ? 1 : 2));
+        dest.writeInt(hostType);
         if (mHost instanceof Long) {
             dest.writeLong((Long) mHost);
         } else if (mHost != null) {
