@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 import android.text.TextUtils;
 
+import com.server.auditor.ssh.client.database.models.BaseDBModel;
 import com.server.auditor.ssh.client.models.ChainingHost;
 import com.server.auditor.ssh.client.models.Host;
 
@@ -35,7 +36,7 @@ public class ChainHostsDBAdapter {
         ContentValues values = new ContentValues();
         values.put("ssh_config_id", configId);
         values.put("host_chain", chain.toString());
-        values.put("status", 1);
+        values.put("status", BaseDBModel.STATUS_TO_SYNC);
         if (mHelper.getWritableDatabase().update("chain_hosts", values, "ssh_config_id=?",
                 new String[]{String.valueOf(configId)}) == 0) {
             mHelper.getWritableDatabase().insert("chain_hosts", null, values);
@@ -52,7 +53,8 @@ public class ChainHostsDBAdapter {
         }
         String chain;
         try (Cursor cursor = mHelper.getReadableDatabase().query("chain_hosts", new String[]{"host_chain"},
-                "ssh_config_id=? and status!=?", new String[]{String.valueOf(configId), "2"}, null, null, null)) {
+                "ssh_config_id=? and status!=?",
+                new String[]{String.valueOf(configId), String.valueOf(BaseDBModel.STATUS_DELETED)}, null, null, null)) {
             if (!cursor.moveToFirst() || TextUtils.isEmpty(chain = cursor.getString(0))) {
                 return null;
             }

@@ -5,6 +5,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.server.auditor.ssh.client.database.models.BaseDBModel;
 import com.server.auditor.ssh.client.interfaces.ContentValuesConvertible;
 
 import java.util.ArrayList;
@@ -66,14 +67,14 @@ public class DBAdapter<T extends ContentValuesConvertible> {
     }
 
     public List<T> getItemListWhichNotDeleted() {
-        return query("status!=?", "2");
+        return query("status!=?", String.valueOf(BaseDBModel.STATUS_DELETED));
     }
 
     /**
      * Rows deleted here whose deletion the server has not taken yet.
      */
     public List<T> getItemListDeleteFailed() {
-        return query("status=?", "2");
+        return query("status=?", String.valueOf(BaseDBModel.STATUS_DELETED));
     }
 
     protected List<T> query(String where, String... args) {

@@ -4,6 +4,7 @@ import android.database.Cursor;
 import android.database.sqlite.SQLiteOpenHelper;
 
 import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.database.models.BaseDBModel;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
@@ -24,7 +25,7 @@ public class HostsDBAdapter extends DBAdapter<HostDBModel> {
     }
 
     public List<HostDBModel> getItemsListByGroupId(long groupId) {
-        return query("group_id=? and status!=?", String.valueOf(groupId), "2");
+        return query("group_id=? and status!=?", String.valueOf(groupId), String.valueOf(BaseDBModel.STATUS_DELETED));
     }
 
     /**

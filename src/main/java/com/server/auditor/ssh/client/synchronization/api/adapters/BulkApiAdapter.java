@@ -10,6 +10,7 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.server.auditor.ssh.client.database.models.BaseDBModel;
 import com.server.auditor.ssh.client.database.models.RuleDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetDBModel;
 import com.server.auditor.ssh.client.synchronization.api.models.pfrule.RuleBulkLocal;
@@ -77,10 +78,11 @@ public class BulkApiAdapter {
             JsonArray items = new JsonArray();
             JsonArray deletedIds = new JsonArray();
             List<Long> ids = new ArrayList<>();
-            try (Cursor cursor = mDatabase.query(set[1], null, "status!=?", new String[]{"0"}, null, null, "_id")) {
+            try (Cursor cursor = mDatabase.query(set[1], null, "status!=?",
+                    new String[]{String.valueOf(BaseDBModel.STATUS_SYNCED)}, null, null, "_id")) {
                 while (cursor.moveToNext()) {
                     long serverId = cursor.getLong(cursor.getColumnIndexOrThrow("id_on_server"));
-                    if (cursor.getInt(cursor.getColumnIndexOrThrow("status")) == 2) {
+                    if (cursor.getInt(cursor.getColumnIndexOrThrow("status")) == BaseDBModel.STATUS_DELETED) {
                         deletedIds.add(serverId);
                         continue;
                     }
@@ -110,10 +112,10 @@ public class BulkApiAdapter {
                 for (int j = 0; j < ids.size(); j++) {
                     ContentValues values = new ContentValues();
                     values.put("id_on_server", serverIds.get(j).getAsLong());
-                    values.put("status", 0);
+                    values.put("status", BaseDBModel.STATUS_SYNCED);
                     mDatabase.update(SETS[i][1], values, "_id=?", new String[]{String.valueOf(ids.get(j))});
                 }
-                mDatabase.delete(SETS[i][1], "status=?", new String[]{"2"});
+                mDatabase.delete(SETS[i][1], "status=?", new String[]{String.valueOf(BaseDBModel.STATUS_DELETED)});
             }
             mDatabase.setTransactionSuccessful();
         } finally {
