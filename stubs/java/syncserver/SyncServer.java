@@ -10,6 +10,7 @@ import com.sun.net.httpserver.HttpServer;
 import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
@@ -63,15 +64,15 @@ public class SyncServer {
     }
 
     private void handleBulk(HttpExchange exchange) throws IOException {
-        int code = 200;
+        int code = HttpURLConnection.HTTP_OK;
         JsonObject response = new JsonObject();
         if (!"POST".equals(exchange.getRequestMethod()) || exchange.getRequestHeaders().getFirst("Authorization") == null) {
-            code = 401;
+            code = HttpURLConnection.HTTP_UNAUTHORIZED;
         } else {
             try (InputStreamReader in = new InputStreamReader(exchange.getRequestBody(), StandardCharsets.UTF_8)) {
                 response = store(JsonParser.parseReader(in).getAsJsonObject());
             } catch (RuntimeException e) {
-                code = 400;
+                code = HttpURLConnection.HTTP_BAD_REQUEST;
             }
         }
         byte[] body = response.toString().getBytes(StandardCharsets.UTF_8);
