@@ -25,9 +25,9 @@ public class SftpItemViewHolder extends RecyclerView.ViewHolder implements ItemC
 
     public SftpItemViewHolder(RelativeLayout view, HostPickerCallback callback) {
         super(view);
-        icon = (ImageView) view.findViewById(R.id.sftp_item_icon);
-        name = (TextView) view.findViewById(R.id.sftp_item_name);
-        info = (TextView) view.findViewById(R.id.sftp_item_info);
+        icon = view.findViewById(R.id.sftp_item_icon);
+        name = view.findViewById(R.id.sftp_item_name);
+        info = view.findViewById(R.id.sftp_item_info);
         view.setOnClickListener(v -> callback.onClick(getAdapterPosition(), this));
         view.setOnLongClickListener(v -> callback.onItemLongClick(getAdapterPosition(), this));
         icon.setOnClickListener(v -> callback.onCheckClick(getAdapterPosition(), this));

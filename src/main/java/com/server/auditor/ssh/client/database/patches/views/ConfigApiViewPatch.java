@@ -11,7 +11,7 @@ public class ConfigApiViewPatch extends AbsPatch {
     public void apply(SQLiteDatabase database, Context context) {
         // Drop first, because CREATE VIEW IF NOT EXISTS below would otherwise keep an older
         // config_api definition.
-        database.execSQL(String.format("DROP VIEW IF EXISTS %s;", new Object[]{"config_api"}));
+        database.execSQL(String.format("DROP VIEW IF EXISTS %s;", "config_api"));
 
         // Every %s is filled in order, so the arguments must match this template one for one; one
         // missing value shifts every later name.
