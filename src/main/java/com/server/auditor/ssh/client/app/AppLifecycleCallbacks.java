@@ -33,12 +33,10 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
             Logger.debug("AppController status > onActivityStarted:  app went to foreground");
 
             //Inform pincode manager
-            PinCodeManager pinCodeManager = new PinCodeManager();
-            pinCodeManager.requestPinCodeOnStart(activity);
+            new PinCodeManager().requestPinCodeOnStart(activity);
             EventBus.getInstance().post(new BackgroundTimerStopEvent());
         } else {
-            PinCodeManager pinCodeManager = new PinCodeManager();
-            pinCodeManager.checkPinCode(activity);
+            new PinCodeManager().checkPinCode(activity);
         }
         // The count rises only after the check, so the first start still sees zero.
         activityCount++;
@@ -52,8 +50,7 @@ public final class AppLifecycleCallbacks implements Application.ActivityLifecycl
         // old one stops (1), so only leaving the app reaches zero.
         if (activityCount == 0) {
             Logger.debug("AppController status > onActivityStopped: app went to background");
-            PinCodeManager pinCodeManager = new PinCodeManager();
-            pinCodeManager.onAppBackground(activity);
+            new PinCodeManager().onAppBackground(activity);
             // open sessions close after the "session_background_timeout" setting (seconds; never
             // when unset or negative)
             long timeout = Long.parseLong(PreferenceManager.getDefaultSharedPreferences(activity)
