@@ -8,19 +8,11 @@ public class TelnetIdentity implements Parcelable {
     public static final Parcelable.Creator<TelnetIdentity> CREATOR = new Parcelable.Creator<TelnetIdentity>() {
         @Override
         public TelnetIdentity createFromParcel(Parcel in) {
-            return createIdentity(in);
+            return new TelnetIdentity(in);
         }
 
         @Override
         public TelnetIdentity[] newArray(int size) {
-            return createArray(size);
-        }
-
-        public TelnetIdentity createIdentity(Parcel in) {
-            return new TelnetIdentity(in);
-        }
-
-        public TelnetIdentity[] createArray(int size) {
             return new TelnetIdentity[size];
         }
     };
