@@ -77,7 +77,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentLayout(R.layout.ssh_add_public_key_dialog);
+        setContentView(R.layout.ssh_add_public_key_dialog);
         String title = getString(R.string.add_new_key_title);
         action = getIntent().getAction();
 
@@ -359,7 +359,7 @@ public class SshKeyManagerChangeActivity extends SshBaseFragmentActivity {
         setResult(RESULT_OK, data);
         // finish() does not end this method, so the count report and full sync below still run.
         finish();
-        ItemCountReporter.getInstance().reportItemCount("Keys", AppServices.getInstance().getSshKeyDBAdapter().getStorageKeysItemListView().size());
+        ItemCountReporter.getInstance().reportItemCount("Keys", AppServices.getInstance().getSshKeyDBAdapter().getItemListWhichNotDeleted().size());
         AppServices.getInstance().getSyncServiceHelper().startFullSync();
     }
 

@@ -2,9 +2,8 @@ package com.server.auditor.ssh.client.database.adapters;
 
 import android.database.sqlite.SQLiteOpenHelper;
 
+import com.server.auditor.ssh.client.database.models.BaseDBModel;
 import com.server.auditor.ssh.client.database.models.SshKeyDBModel;
-
-import java.util.List;
 
 public class SshKeyDBAdapter extends DBAdapter<SshKeyDBModel> {
 
@@ -16,13 +15,6 @@ public class SshKeyDBAdapter extends DBAdapter<SshKeyDBModel> {
      * Whether a key that is not deleted has this label.
      */
     public boolean isSshKeyExists(String label) {
-        return !query("label=? and status!=?", label, "2").isEmpty();
-    }
-
-    /**
-     * The keys the key list shows: those not deleted.
-     */
-    public List<SshKeyDBModel> getStorageKeysItemListView() {
-        return getItemListWhichNotDeleted();
+        return !query("label=? and status!=?", label, String.valueOf(BaseDBModel.STATUS_DELETED)).isEmpty();
     }
 }
