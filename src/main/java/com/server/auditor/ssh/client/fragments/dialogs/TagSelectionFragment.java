@@ -100,7 +100,7 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
                                      final TagListAdapter adapter,
                                      final EditText editText) {
         final View view = View.inflate(context, R.layout.edit_text_dialog, null);
-        final EditText input = (EditText) view.findViewById(R.id.editTextDialog);
+        final EditText input = view.findViewById(R.id.editTextDialog);
         input.setHint(R.string.new_tag);
         input.setFilters(new InputFilter[]{LETTER_OR_DIGIT_FILTER});
         // The dialog starts with whatever was typed in the search field, and a successful create
@@ -132,7 +132,7 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
                                    final TagDBModel tag,
                                    final TagListAdapter adapter) {
         final View view = View.inflate(context, R.layout.edit_text_dialog, null);
-        final EditText input = (EditText) view.findViewById(R.id.editTextDialog);
+        final EditText input = view.findViewById(R.id.editTextDialog);
         input.setHint(R.string.new_tag);
         input.setFilters(new InputFilter[]{LETTER_OR_DIGIT_FILTER});
         input.setText(tag.getTitle());
@@ -316,7 +316,7 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
         // The search panel is inflated straight into the content layout. Each edit refilters the
         // list and refreshes the menu, so delete visibility follows the visible selection.
         View view = View.inflate(getActivity(), R.layout.tag_search_panel, getContentLayout());
-        final EditText filterText = (EditText) view.findViewById(R.id.editTextTagsFilter);
+        final EditText filterText = view.findViewById(R.id.editTextTagsFilter);
 
         filterText.setFilters(new InputFilter[]{LETTER_OR_DIGIT_FILTER});
         filterText.addTextChangedListener(new TextWatcher() {

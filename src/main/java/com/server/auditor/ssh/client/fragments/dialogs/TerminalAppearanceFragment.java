@@ -100,8 +100,8 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
         View root = inflater.inflate(R.layout.font_settings_dialog,
                 container, false);
 
-        previewView = ((TextView) root
-                .findViewById(R.id.terminal_preview));
+        previewView = root
+                .findViewById(R.id.terminal_preview);
         previewView.setTextIsSelectable(true);
 
         if (!isInSettings) {
@@ -214,7 +214,7 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
     }
 
     private void setupColorSchemeSpinner(View root) {
-        colorSchemeSpinner = (Spinner) root
+        colorSchemeSpinner = root
                 .findViewById(R.id.choose_color_scheme_spinner);
         ArrayAdapter<String> colorSchemeSpinnerAdapter = new ArrayAdapter<>(
                 getActivity(), R.layout.headerspiner, ColorSchemes.schemeNames);
@@ -257,7 +257,7 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
                 R.array.FontArray));
         List<String> fontPaths = Arrays.asList(getActivity().getResources().getStringArray(
                 R.array.FontValues));
-        typefaceSpinner = (Spinner) root.findViewById(
+        typefaceSpinner = root.findViewById(
                 R.id.choose_typeface_spinner);
         ArrayAdapter<String> typefaceAdapter = new ArrayAdapter<>(
                 getActivity(), R.layout.headerspiner,
@@ -301,10 +301,10 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
     }
 
     private void setupFontSizeSeekBar(View root) {
-        fontSizeSeekBar = ((SeekBar) root
-                .findViewById(R.id.font_size_seek_bar));
-        final TextView fontSizeText = ((TextView) root
-                .findViewById(R.id.choose_font_size));
+        fontSizeSeekBar = root
+                .findViewById(R.id.font_size_seek_bar);
+        final TextView fontSizeText = root
+                .findViewById(R.id.choose_font_size);
         fontSizeLabel = root.findViewById(R.id.font_size_label);
         fontSizeLayout = root.findViewById(R.id.font_size_layout);
         // Progress 0..70 maps to font sizes 2..72

@@ -76,7 +76,7 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
     }
     
     private void setupTabs() {
-        tabLayout = (TabLayout) getActivity().findViewById(R.id.tabLayout);
+        tabLayout = getActivity().findViewById(R.id.tabLayout);
         tabLayout.setupWithViewPager(viewPager);
     }
 
@@ -85,7 +85,7 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
      * them. Only the switch is attached now; the buttons wait for showBottomPanel.
      */
     private void setupPager(View container, LayoutInflater inflater) {
-        bottomPanel = (LinearLayout) container.findViewById(R.id.container_bottom_panel);
+        bottomPanel = container.findViewById(R.id.container_bottom_panel);
         executorSwitchView = inflater.inflate(R.layout.switch_executor_layout, bottomPanel, false);
         snippetButtonsView = inflater.inflate(R.layout.button_snippet_executor_layout, bottomPanel, false);
         bottomPanel.addView(executorSwitchView);
@@ -99,7 +99,7 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
         pages.add(hostsFragment);
         pages.add(terminalsHelper);        
         
-        viewPager = (ViewPager) container.findViewById(R.id.view_pager);
+        viewPager = container.findViewById(R.id.view_pager);
         
         SnippetPagerAdapter pagerAdapter = new SnippetPagerAdapter(getChildFragmentManager());
         pagerAdapter.setPages(pages);
@@ -109,11 +109,11 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
     private void bindHostsListeners() {
         hostsFragment.setPanelListener(bottomPanelListener);
         
-        SwitchCompat executorSwitch = (SwitchCompat) executorSwitchView.findViewById(R.id.execution_switcher);
+        SwitchCompat executorSwitch = executorSwitchView.findViewById(R.id.execution_switcher);
         hostsFragment.setExecutionSwitch(executorSwitch);
 
-        Button runSnippet = (Button) snippetButtonsView.findViewById(R.id.run_snippet);
-        Button restorePrevious = (Button) snippetButtonsView.findViewById(R.id.restore_previous_selection);
+        Button runSnippet = snippetButtonsView.findViewById(R.id.run_snippet);
+        Button restorePrevious = snippetButtonsView.findViewById(R.id.restore_previous_selection);
         hostsFragment.setButtons(runSnippet, restorePrevious);
         
         // The listener is read here, so setSelectionListener must be called before onCreateView,
@@ -124,7 +124,7 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
     private void bindTerminalsListeners() {
         terminalsHelper.setPanelListener(bottomPanelListener);
         
-        Button runSnippet = (Button) snippetButtonsView.findViewById(R.id.run_snippet);
+        Button runSnippet = snippetButtonsView.findViewById(R.id.run_snippet);
         terminalsHelper.setRunButton(runSnippet);        
         
         terminalsHelper.setSelectionListener(selectionListener);
@@ -194,8 +194,8 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
                 bottomPanel.addView(executorSwitchView, 0);
                 bottomPanel.setVisibility(View.VISIBLE);
                 SnippetPagerFragment.this.terminalsHelper.resetSelection();
-                Button runSnippet = (Button) snippetButtonsView.findViewById(R.id.run_snippet);
-                Button restorePrevious = (Button) snippetButtonsView.findViewById(R.id.restore_previous_selection);
+                Button runSnippet = snippetButtonsView.findViewById(R.id.run_snippet);
+                Button restorePrevious = snippetButtonsView.findViewById(R.id.restore_previous_selection);
                 SnippetPagerFragment.this.hostsFragment.setButtons(runSnippet, restorePrevious);
             } else {
                 // Leaving the hosts page empties the panel completely. It also drops the saved
@@ -204,7 +204,7 @@ public final class SnippetPagerFragment extends Fragment implements SnippetExecu
                 bottomPanel.removeAllViews();
                 bottomPanel.setVisibility(View.GONE);
                 SnippetPagerFragment.this.hostsFragment.clearSelection();
-                SnippetPagerFragment.this.terminalsHelper.setRunButton((Button) snippetButtonsView.findViewById(R.id.run_snippet));
+                SnippetPagerFragment.this.terminalsHelper.setRunButton(snippetButtonsView.findViewById(R.id.run_snippet));
             }
         }
 

@@ -584,7 +584,7 @@ public class IdentityEditorLayout extends LinearLayout {
         });
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, pickerFragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -613,7 +613,7 @@ public class IdentityEditorLayout extends LinearLayout {
         });
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, keyPickerFragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 

@@ -90,8 +90,8 @@ public class ChainingHostsAdapter extends RecyclerView.Adapter {
 
         public HostViewHolder(View v) {
             super(v);
-            hostImage = (ImageView) v.findViewById(R.id.hostImageView);
-            hostText = (TextView) v.findViewById(R.id.hostTextView);
+            hostImage = v.findViewById(R.id.hostImageView);
+            hostText = v.findViewById(R.id.hostTextView);
         }
     }
 }

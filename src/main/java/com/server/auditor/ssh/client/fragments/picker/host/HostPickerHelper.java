@@ -29,8 +29,8 @@ public class HostPickerHelper {
     }
 
     public void setRootView(ViewGroup root) {
-        icon = (ImageView) root.findViewById(R.id.host_picker_icon);
-        title = (TextView) root.findViewById(R.id.host_picker_title);
+        icon = root.findViewById(R.id.host_picker_icon);
+        title = root.findViewById(R.id.host_picker_title);
     }
 
     public void setOptions(HostPickerOptions options) {

@@ -32,7 +32,7 @@ public class AwsBucketsFragment extends BaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        ViewGroup actions = (ViewGroup) getActivity().findViewById(R.id.import_action_container);
+        ViewGroup actions = getActivity().findViewById(R.id.import_action_container);
         if (actions != null) {
             actions.removeAllViews();
         }

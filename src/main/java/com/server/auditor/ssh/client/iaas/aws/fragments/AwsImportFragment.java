@@ -103,7 +103,7 @@ public class AwsImportFragment extends BaseFragment {
     }
 
     private void addActionButtons() {
-        ViewGroup container = (ViewGroup) getActivity().findViewById(R.id.import_action_container);
+        ViewGroup container = getActivity().findViewById(R.id.import_action_container);
         if (container != null) {
             LayoutInflater li = LayoutInflater.from(container.getContext());
             // The container belongs to the activity and outlives this fragment. Clearing it first
@@ -111,7 +111,7 @@ public class AwsImportFragment extends BaseFragment {
             container.removeAllViews();
             View viewBuckets = li.inflate(R.layout.aws_view_buckets_action_layout, container, true);
             saveCredentialsSwitch =
-                    (SwitchCompat) viewBuckets.findViewById(R.id.save_credentials_switch);
+                    viewBuckets.findViewById(R.id.save_credentials_switch);
             // The switch is seeded from the activity-scoped view model, so its state survives
             // recreation.
             saveCredentialsSwitch.setChecked(credentialsViewModel.isSaveCredentials());
@@ -260,12 +260,12 @@ public class AwsImportFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.aws_import_layout, container, false);
 
-        accessKeyEdit = (MaterialEditText) view.findViewById(R.id.editForAccessKey);
-        secretKeyEdit = (MaterialEditText) view.findViewById(R.id.editForSecretKey);
+        accessKeyEdit = view.findViewById(R.id.editForAccessKey);
+        secretKeyEdit = view.findViewById(R.id.editForSecretKey);
         View regionLayout = view.findViewById(R.id.regionLayout);
         regionLayout.setOnClickListener(v -> onRegionClicked(v));
 
-        regionText = (TextView) view.findViewById(R.id.regionTextView);
+        regionText = view.findViewById(R.id.regionTextView);
 
         // The view model is scoped to the activity, so key and region values are shared with other
         // fragments of the same activity.
