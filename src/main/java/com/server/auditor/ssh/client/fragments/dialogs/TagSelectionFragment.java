@@ -26,6 +26,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.TagListAdapter;
 import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.database.models.BaseDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 
@@ -72,7 +73,7 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
 
         for (TagDBModel tag : deletedTags) {
             if (model.getTitle().equals(tag.getTitle())) {
-                tag.setStatus(1);
+                tag.setStatus(BaseDBModel.STATUS_TO_SYNC);
                 model = tag;
             }
         }

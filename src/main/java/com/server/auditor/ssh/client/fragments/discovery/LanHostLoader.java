@@ -14,7 +14,7 @@ import java.util.List;
 
 import timber.log.Timber;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public class LanHostLoader {
     private final NsdDiscoverer discoverer;
 
@@ -69,7 +69,7 @@ public class LanHostLoader {
     public void startDiscovery(NsdManager.DiscoveryListener listener) {
         // NsdManager exists only from API 16. Below that, nothing is started and the listener gets
         // no callbacks.
-        if (Build.VERSION.SDK_INT >= 16) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN) {
             // Defaults come first, then the custom types in preference order.
             Deque<String> queue = new LinkedList<>(DEFAULT_SERVICE_TYPES);
             queue.addAll(customServiceTypes);

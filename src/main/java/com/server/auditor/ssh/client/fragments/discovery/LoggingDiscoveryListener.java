@@ -3,10 +3,11 @@ package com.server.auditor.ssh.client.fragments.discovery;
 import android.annotation.TargetApi;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Build;
 
 import timber.log.Timber;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 public abstract class LoggingDiscoveryListener implements NsdManager.DiscoveryListener {
 
     @Override

@@ -14,6 +14,7 @@ import android.widget.ViewSwitcher;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.database.models.BaseDBModel;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetHostDBModel;
@@ -347,7 +348,7 @@ public class SnippetHostsFragment extends HostsBaseFragment {
         List<SnippetHostDBModel> dbModelList =
                 AppServices.getInstance().getSnippetHostDBAdapter().getItemList(String.format("%s=%s and %s!=%s",
                         "snippet_id", snippetItem.getId(),
-                        "status", 2));
+                        "status", BaseDBModel.STATUS_DELETED));
 
         for (SnippetHostDBModel model : dbModelList) {
             for (int i = 0; i < hostItems.size(); i++) {

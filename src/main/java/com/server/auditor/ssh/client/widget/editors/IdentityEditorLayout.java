@@ -83,8 +83,8 @@ public class IdentityEditorLayout extends LinearLayout {
         // buttons; both default to false. They must be read before initViews, which uses them to
         // set visibility.
         TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.IdentityEditorLayout, defStyleAttr, 0);
-        keyEnabled = attributes.getBoolean(0, false);
-        identityFlipEnabled = attributes.getBoolean(1, false);
+        keyEnabled = attributes.getBoolean(R.styleable.IdentityEditorLayout_keyRowEnabled, false);
+        identityFlipEnabled = attributes.getBoolean(R.styleable.IdentityEditorLayout_linkIdentityEnabled, false);
         attributes.recycle();
         initViews();
     }
@@ -93,8 +93,8 @@ public class IdentityEditorLayout extends LinearLayout {
         super(context, attrs);
         this.context = context;
         TypedArray attributes = context.obtainStyledAttributes(attrs, Styleable.IdentityEditorLayout);
-        keyEnabled = attributes.getBoolean(0, false);
-        identityFlipEnabled = attributes.getBoolean(1, false);
+        keyEnabled = attributes.getBoolean(R.styleable.IdentityEditorLayout_keyRowEnabled, false);
+        identityFlipEnabled = attributes.getBoolean(R.styleable.IdentityEditorLayout_linkIdentityEnabled, false);
         attributes.recycle();
         initViews();
     }

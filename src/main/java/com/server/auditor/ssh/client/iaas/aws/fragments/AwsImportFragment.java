@@ -7,6 +7,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentTransaction;
 import android.support.v7.widget.SwitchCompat;
 import android.text.Editable;
 import android.text.TextUtils;
@@ -222,10 +223,9 @@ public class AwsImportFragment extends BaseFragment {
             FragmentActivity activity = getActivity();
             // The fragment can be detached from its activity by the time verification completes.
             if (activity != null) {
-                // 4099: fade transition
                 activity.getSupportFragmentManager().beginTransaction()
                         .replace(R.id.container, AwsBucketsFragment.newInstance(importSource))
-                        .setTransition(4099)
+                        .setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE)
                         .commit();
             }
         }
