@@ -194,20 +194,20 @@ class NsdDiscoverer {
                 new NsdManager.DiscoveryListener() {
 
                     // At most one delayed stop is pending per listener. A new find replaces it.
-                    Runnable pendingRestart = null;
+                    Runnable pendingStop = null;
 
                     // Ends this service type's discovery if nothing more is found within 4 seconds
-                    private void scheduleRestart() {
-                        if (pendingRestart != null) {
-                            handler.removeCallbacks(pendingRestart);
+                    private void scheduleStop() {
+                        if (pendingStop != null) {
+                            handler.removeCallbacks(pendingStop);
                         }
                         final ObservableEmitter<FoundService> restartEmitter = emitter;
-                        pendingRestart = () -> restartDiscovery(restartEmitter);
-                        handler.postDelayed(pendingRestart, 4000);
+                        pendingStop = () -> stopOwnDiscovery(restartEmitter);
+                        handler.postDelayed(pendingStop, 4000);
                     }
 
-                    private void restartDiscovery(ObservableEmitter<FoundService> emitter) {
-                        pendingRestart = null;
+                    private void stopOwnDiscovery(ObservableEmitter<FoundService> emitter) {
+                        pendingStop = null;
                         try {
                             nsdManager.stopServiceDiscovery(this);
                         } catch (Exception ignored) {
@@ -228,9 +228,9 @@ class NsdDiscoverer {
                         Timber.i("Discovery stopped: %s", s);
                         // Cancels the pending delayed stop so it cannot run after discovery has
                         // already ended.
-                        if (pendingRestart != null) {
-                            handler.removeCallbacks(pendingRestart);
-                            pendingRestart = null;
+                        if (pendingStop != null) {
+                            handler.removeCallbacks(pendingStop);
+                            pendingStop = null;
                         }
                         emitter.onComplete();
                     }
@@ -238,7 +238,7 @@ class NsdDiscoverer {
                     @Override
                     public void onServiceFound(final NsdServiceInfo serviceInfo) {
                         // Runs before emitting, so each find pushes the 4000 ms deadline back.
-                        scheduleRestart();
+                        scheduleStop();
                         Timber.d("Service discovery success %s", serviceInfo);
                         emitter.onNext(new FoundService(serviceInfo, serviceType));
                     }
