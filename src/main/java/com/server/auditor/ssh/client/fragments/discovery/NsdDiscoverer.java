@@ -71,8 +71,7 @@ class NsdDiscoverer {
     void discover(NsdManager.DiscoveryListener listener, @NonNull List<String> serviceTypes) {
         this.externalListener = listener;
         try {
-            NsdDiscoverer
-                    .this.subscription = Observable.fromArray(serviceTypes.toArray(new String[]{}))
+            subscription = Observable.fromArray(serviceTypes.toArray(new String[]{}))
                     .flatMap(
                             new Function() {
                                 @Override
@@ -201,8 +200,7 @@ class NsdDiscoverer {
                         if (pendingStop != null) {
                             handler.removeCallbacks(pendingStop);
                         }
-                        final ObservableEmitter<FoundService> restartEmitter = emitter;
-                        pendingStop = () -> stopOwnDiscovery(restartEmitter);
+                        pendingStop = () -> stopOwnDiscovery(emitter);
                         handler.postDelayed(pendingStop, 4000);
                     }
 
