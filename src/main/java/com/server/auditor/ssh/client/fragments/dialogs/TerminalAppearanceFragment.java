@@ -49,7 +49,7 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
     private View defaultFontButton;
 
     private Integer savedFontSize, selectedFontSize;
-    private String colorScheme, selectedColorScheme;
+    private String savedColorScheme, selectedColorScheme;
 
     private SettingsSaveListener listener;
     private View fontSizeLabel;
@@ -112,7 +112,8 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
         }
 
         // Order matters: the buttons must exist before loadFontPreferences hides them, and
-        // colorScheme and savedFontSize must be loaded before the spinner and seek bar read them.
+        // savedColorScheme and savedFontSize must be loaded before the spinner and seek bar
+        // read them.
         setupButtons(root);
         loadFontPreferences();
         setupColorSchemeSpinner(root);
@@ -156,24 +157,24 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
         // its asset path, so the stored path must be one of FontValues.
         String fontPath = preferences.getString("fontTerminal", "fonts/OperatorMono-Medium.ttf");
         font = new FontChoice(fonts.get(findFontIndex(fontPath)), fontPath);
-        Typeface font = null;
+        Typeface typeface = null;
         // The default font is not loaded from assets; the preview keeps the typeface it already
         // has.
         if (!this.font.path.equals("fonts/OperatorMono-Medium.ttf")) {
-            font = Typeface.createFromAsset(getActivity().getAssets(), this.font.path);
+            typeface = Typeface.createFromAsset(getActivity().getAssets(), this.font.path);
         }
-        if (font != null) {
-            previewView.setTypeface(font);
+        if (typeface != null) {
+            previewView.setTypeface(typeface);
         }
-        // A null colorScheme means no saved values were passed in, so both are read from
+        // A null savedColorScheme means no saved values were passed in, so both are read from
         // preferences and the reset buttons are hidden. A caller that sets the saved scheme must
         // also set the saved font size, since that size is loaded only here and is unboxed later.
-        if (colorScheme == null) {
+        if (savedColorScheme == null) {
             defaultColorButton.setVisibility(View.GONE);
             defaultFontButton.setVisibility(View.GONE);
 
             // Get the terminal preferences
-            colorScheme = preferences.getString("color_scheme_settings",
+            savedColorScheme = preferences.getString("color_scheme_settings",
                     ColorSchemes.getDefaultSchemeName());
 
             // The size is stored as a string; a non-numeric value falls back to 8.
@@ -208,7 +209,7 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
     private void setupDefaultColorButton(View root) {
         defaultColorButton = root.findViewById(R.id.buttonDefaultColor);
         defaultColorButton.setOnClickListener(this::resetColorScheme);
-        if (selectedColorScheme != null && !selectedColorScheme.equals(colorScheme)) {
+        if (selectedColorScheme != null && !selectedColorScheme.equals(savedColorScheme)) {
             defaultColorButton.setEnabled(true);
         }
     }
@@ -237,7 +238,7 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
                 selectedColorScheme = selected;
                 // Picking the saved scheme again clears the selection and disables the reset
                 // button.
-                if (selectedColorScheme.equals(colorScheme)) {
+                if (selectedColorScheme.equals(savedColorScheme)) {
                     selectedColorScheme = null;
                     defaultColorButton.setEnabled(false);
                 } else {
@@ -274,9 +275,9 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
                 String selectedTypeface = fontPaths.get(position);
                 String name = fonts.get(position);
                 font = new FontChoice(name, selectedTypeface);
-                Typeface font = Typeface.createFromAsset(getActivity().getAssets(), selectedTypeface);
-                if (font != null) {
-                    previewView.setTypeface(font);
+                Typeface typeface = Typeface.createFromAsset(getActivity().getAssets(), selectedTypeface);
+                if (typeface != null) {
+                    previewView.setTypeface(typeface);
                 }
             }
 
@@ -293,7 +294,7 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
      * scheme. Returns -1 if the name is not in the list.
      */
     private int findSelectedIndex(List<String> colorSchemes) {
-        int selectedIndex = colorSchemes.indexOf(colorScheme);
+        int selectedIndex = colorSchemes.indexOf(savedColorScheme);
         if (!TextUtils.isEmpty(selectedColorScheme)) {
             selectedIndex = colorSchemes.indexOf(selectedColorScheme);
         }
@@ -362,7 +363,7 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
      * Moving the spinner runs its listener, which clears the selection and disables this button.
      */
     private void resetColorScheme(View button) {
-        int selectedPosition = ColorSchemes.schemeNames.indexOf(colorScheme);
+        int selectedPosition = ColorSchemes.schemeNames.indexOf(savedColorScheme);
         colorSchemeSpinner.setSelection(selectedPosition);
     }
 
@@ -393,7 +394,7 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
     }
 
     public void setSavedColorScheme(String savedColorScheme) {
-        this.colorScheme = savedColorScheme;
+        this.savedColorScheme = savedColorScheme;
     }
 
     public void setHideFontSize(boolean hideFontSize) {
