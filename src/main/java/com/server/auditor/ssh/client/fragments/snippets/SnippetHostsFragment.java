@@ -230,9 +230,9 @@ public class SnippetHostsFragment extends HostsBaseFragment {
         if (selectedHostIds.size() > 0) {
             recyclerView.post(() -> showPanelCallback());
             // For example, 1 saved host gives "(1 host)" and 3 give "(3 hosts)".
-            String plurarity = selectedHostIds.size() > 1 ? "s" : "";
+            String plural = selectedHostIds.size() > 1 ? "s" : "";
             restoreButton.setText(String.format(Locale.getDefault(), "restore previous selection (%d host%s)", 
-                    selectedHostIds.size(), plurarity));
+                    selectedHostIds.size(), plural));
         } else {
             // With nothing saved, make sure the run button is the one showing.
             if (viewSwitcher.getNextView() == runButton) {
@@ -352,9 +352,9 @@ public class SnippetHostsFragment extends HostsBaseFragment {
 
         for (SnippetHostDBModel model : dbModelList) {
             for (int i = 0; i < hostItems.size(); i++) {
-                HostsAdapter.HostGroupItem dbHost = hostItems.get(i);
-                if(dbHost.getViewType() == 0) {
-                    if (dbHost.host.getId() == model.getHostId()) {
+                HostsAdapter.HostGroupItem item = hostItems.get(i);
+                if(item.getViewType() == 0) {
+                    if (item.host.getId() == model.getHostId()) {
                         adapter.toggleSelection(i);
                     }
                 }

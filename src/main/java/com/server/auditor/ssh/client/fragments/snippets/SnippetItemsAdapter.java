@@ -162,22 +162,22 @@ public class SnippetItemsAdapter extends SelectableAdapter {
             
             for (String s : script.split(",")) {
                 if (!s.trim().isEmpty()) {
-                    String[] host_protocol = s.split(":");
-                    if (host_protocol.length <= 0) continue;
+                    String[] portAndProtocol = s.split(":");
+                    if (portAndProtocol.length <= 0) continue;
 
-                    if (stringBuilder.length() > 0 && host_protocol.length == 2) {
+                    if (stringBuilder.length() > 0 && portAndProtocol.length == 2) {
                         stringBuilder.append(", ");
                     }
 
                     int port;
                     try {
-                        port = Integer.parseInt(host_protocol[0].trim());
+                        port = Integer.parseInt(portAndProtocol[0].trim());
                     } catch (NumberFormatException e) {
                         // A non-numeric port blanks the whole subtitle, as an unknown protocol does.
                         return "";
                     }
-                    if (host_protocol.length == 2) {
-                        String protocol = host_protocol[1].trim();
+                    if (portAndProtocol.length == 2) {
+                        String protocol = portAndProtocol[1].trim();
 
                         if (protocol.equalsIgnoreCase("TCP")) {
                             stringBuilder.append("tcp: ").append(port);
