@@ -26,6 +26,7 @@ import com.github.clans.fab.FloatingActionButton;
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.adapters.TagListAdapter;
 import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.database.models.BaseDBModel;
 import com.server.auditor.ssh.client.database.models.TagDBModel;
 import com.server.auditor.ssh.client.database.models.TagHostDBModel;
 
@@ -72,7 +73,7 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
 
         for (TagDBModel tag : deletedTags) {
             if (model.getTitle().equals(tag.getTitle())) {
-                tag.setStatus(1);
+                tag.setStatus(BaseDBModel.STATUS_TO_SYNC);
                 model = tag;
             }
         }
@@ -100,7 +101,7 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
                                      final TagListAdapter adapter,
                                      final EditText editText) {
         final View view = View.inflate(context, R.layout.edit_text_dialog, null);
-        final EditText input = (EditText) view.findViewById(R.id.editTextDialog);
+        final EditText input = view.findViewById(R.id.editTextDialog);
         input.setHint(R.string.new_tag);
         input.setFilters(new InputFilter[]{LETTER_OR_DIGIT_FILTER});
         // The dialog starts with whatever was typed in the search field, and a successful create
@@ -132,7 +133,7 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
                                    final TagDBModel tag,
                                    final TagListAdapter adapter) {
         final View view = View.inflate(context, R.layout.edit_text_dialog, null);
-        final EditText input = (EditText) view.findViewById(R.id.editTextDialog);
+        final EditText input = view.findViewById(R.id.editTextDialog);
         input.setHint(R.string.new_tag);
         input.setFilters(new InputFilter[]{LETTER_OR_DIGIT_FILTER});
         input.setText(tag.getTitle());
@@ -316,7 +317,7 @@ public class TagSelectionFragment extends BaseListFragment<TagDBModel> {
         // The search panel is inflated straight into the content layout. Each edit refilters the
         // list and refreshes the menu, so delete visibility follows the visible selection.
         View view = View.inflate(getActivity(), R.layout.tag_search_panel, getContentLayout());
-        final EditText filterText = (EditText) view.findViewById(R.id.editTextTagsFilter);
+        final EditText filterText = view.findViewById(R.id.editTextTagsFilter);
 
         filterText.setFilters(new InputFilter[]{LETTER_OR_DIGIT_FILTER});
         filterText.addTextChangedListener(new TextWatcher() {

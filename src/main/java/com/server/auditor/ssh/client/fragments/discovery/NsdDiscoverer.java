@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.content.Context;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.os.Build;
 import android.os.Handler;
 import android.support.annotation.NonNull;
 
@@ -22,7 +23,7 @@ import java.util.concurrent.TimeUnit;
 
 import timber.log.Timber;
 
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class NsdDiscoverer {
     final NsdManager nsdManager;
     private Disposable subscription;
@@ -70,8 +71,7 @@ class NsdDiscoverer {
     void discover(NsdManager.DiscoveryListener listener, @NonNull List<String> serviceTypes) {
         this.externalListener = listener;
         try {
-            NsdDiscoverer
-                    .this.subscription = Observable.fromArray(serviceTypes.toArray(new String[]{}))
+            subscription = Observable.fromArray(serviceTypes.toArray(new String[]{}))
                     .flatMap(
                             new Function() {
                                 @Override
@@ -193,20 +193,19 @@ class NsdDiscoverer {
                 new NsdManager.DiscoveryListener() {
 
                     // At most one delayed stop is pending per listener. A new find replaces it.
-                    Runnable pendingRestart = null;
+                    Runnable pendingStop = null;
 
                     // Ends this service type's discovery if nothing more is found within 4 seconds
-                    private void scheduleRestart() {
-                        if (pendingRestart != null) {
-                            handler.removeCallbacks(pendingRestart);
+                    private void scheduleStop() {
+                        if (pendingStop != null) {
+                            handler.removeCallbacks(pendingStop);
                         }
-                        final ObservableEmitter<FoundService> restartEmitter = emitter;
-                        pendingRestart = () -> restartDiscovery(restartEmitter);
-                        handler.postDelayed(pendingRestart, 4000);
+                        pendingStop = () -> stopOwnDiscovery(emitter);
+                        handler.postDelayed(pendingStop, 4000);
                     }
 
-                    private void restartDiscovery(ObservableEmitter<FoundService> emitter) {
-                        pendingRestart = null;
+                    private void stopOwnDiscovery(ObservableEmitter<FoundService> emitter) {
+                        pendingStop = null;
                         try {
                             nsdManager.stopServiceDiscovery(this);
                         } catch (Exception ignored) {
@@ -227,9 +226,9 @@ class NsdDiscoverer {
                         Timber.i("Discovery stopped: %s", s);
                         // Cancels the pending delayed stop so it cannot run after discovery has
                         // already ended.
-                        if (pendingRestart != null) {
-                            handler.removeCallbacks(pendingRestart);
-                            pendingRestart = null;
+                        if (pendingStop != null) {
+                            handler.removeCallbacks(pendingStop);
+                            pendingStop = null;
                         }
                         emitter.onComplete();
                     }
@@ -237,7 +236,7 @@ class NsdDiscoverer {
                     @Override
                     public void onServiceFound(final NsdServiceInfo serviceInfo) {
                         // Runs before emitting, so each find pushes the 4000 ms deadline back.
-                        scheduleRestart();
+                        scheduleStop();
                         Timber.d("Service discovery success %s", serviceInfo);
                         emitter.onNext(new FoundService(serviceInfo, serviceType));
                     }

@@ -14,6 +14,7 @@ import android.widget.ViewSwitcher;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.app.AppServices;
+import com.server.auditor.ssh.client.database.models.BaseDBModel;
 import com.server.auditor.ssh.client.database.models.GroupDBModel;
 import com.server.auditor.ssh.client.database.models.HostDBModel;
 import com.server.auditor.ssh.client.database.models.SnippetHostDBModel;
@@ -229,9 +230,9 @@ public class SnippetHostsFragment extends HostsBaseFragment {
         if (selectedHostIds.size() > 0) {
             recyclerView.post(() -> showPanelCallback());
             // For example, 1 saved host gives "(1 host)" and 3 give "(3 hosts)".
-            String plurarity = selectedHostIds.size() > 1 ? "s" : "";
+            String plural = selectedHostIds.size() > 1 ? "s" : "";
             restoreButton.setText(String.format(Locale.getDefault(), "restore previous selection (%d host%s)", 
-                    selectedHostIds.size(), plurarity));
+                    selectedHostIds.size(), plural));
         } else {
             // With nothing saved, make sure the run button is the one showing.
             if (viewSwitcher.getNextView() == runButton) {
@@ -347,13 +348,13 @@ public class SnippetHostsFragment extends HostsBaseFragment {
         List<SnippetHostDBModel> dbModelList =
                 AppServices.getInstance().getSnippetHostDBAdapter().getItemList(String.format("%s=%s and %s!=%s",
                         "snippet_id", snippetItem.getId(),
-                        "status", 2));
+                        "status", BaseDBModel.STATUS_DELETED));
 
         for (SnippetHostDBModel model : dbModelList) {
             for (int i = 0; i < hostItems.size(); i++) {
-                HostsAdapter.HostGroupItem dbHost = hostItems.get(i);
-                if(dbHost.getViewType() == 0) {
-                    if (dbHost.host.getId() == model.getHostId()) {
+                HostsAdapter.HostGroupItem item = hostItems.get(i);
+                if(item.getViewType() == 0) {
+                    if (item.host.getId() == model.getHostId()) {
                         adapter.toggleSelection(i);
                     }
                 }

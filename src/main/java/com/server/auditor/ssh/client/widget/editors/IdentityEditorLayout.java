@@ -78,12 +78,12 @@ public class IdentityEditorLayout extends LinearLayout {
     public IdentityEditorLayout(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         this.context = context;
-        // Attribute 0 enables the key row and attribute 1 enables the identity attach/detach
+        // keyRowEnabled enables the key row and linkIdentityEnabled the identity attach/detach
         // buttons; both default to false. They must be read before initViews, which uses them to
         // set visibility.
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.IdentityEditorLayout, defStyleAttr, 0);
-        keyEnabled = attributes.getBoolean(0, false);
-        identityFlipEnabled = attributes.getBoolean(1, false);
+        keyEnabled = attributes.getBoolean(R.styleable.IdentityEditorLayout_keyRowEnabled, false);
+        identityFlipEnabled = attributes.getBoolean(R.styleable.IdentityEditorLayout_linkIdentityEnabled, false);
         attributes.recycle();
         initViews();
     }
@@ -92,8 +92,8 @@ public class IdentityEditorLayout extends LinearLayout {
         super(context, attrs);
         this.context = context;
         TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.IdentityEditorLayout);
-        keyEnabled = attributes.getBoolean(0, false);
-        identityFlipEnabled = attributes.getBoolean(1, false);
+        keyEnabled = attributes.getBoolean(R.styleable.IdentityEditorLayout_keyRowEnabled, false);
+        identityFlipEnabled = attributes.getBoolean(R.styleable.IdentityEditorLayout_linkIdentityEnabled, false);
         attributes.recycle();
         initViews();
     }
@@ -583,7 +583,7 @@ public class IdentityEditorLayout extends LinearLayout {
         });
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, pickerFragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
@@ -612,7 +612,7 @@ public class IdentityEditorLayout extends LinearLayout {
         });
         fragmentManager.beginTransaction()
                 .replace(R.id.content_frame, keyPickerFragment)
-                .addToBackStack((String) null)
+                .addToBackStack(null)
                 .commit();
     }
 
