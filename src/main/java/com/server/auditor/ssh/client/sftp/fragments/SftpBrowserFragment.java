@@ -96,7 +96,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
     String currentPath = "";
     private String pendingChildName;
 
-    private String currentFilter;
+    private String homePath;
 
     private ListingOptions hiddenMode = ListingOptions.Abc_show;
 
@@ -300,8 +300,8 @@ public class SftpBrowserFragment extends BaseContainerFragment
             }
 
             @Override
-            public void onPutPath(String filter) {
-                String fullPath = escapeSpaces(currentPath.concat(File.separator).concat(filter));
+            public void onPutPath(String name) {
+                String fullPath = escapeSpaces(currentPath.concat(File.separator).concat(name));
                 putPathToTerminal(fullPath);
             }
 
@@ -339,8 +339,8 @@ public class SftpBrowserFragment extends BaseContainerFragment
             }
 
             @Override
-            public void onRunScript(String filter) {
-                String fullPath = escapeSpaces(currentPath.concat(File.separator).concat(filter));
+            public void onRunScript(String name) {
+                String fullPath = escapeSpaces(currentPath.concat(File.separator).concat(name));
                 showScriptDialog(fullPath);
             }
 
@@ -380,7 +380,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
         this.sftpManager.setCallback(new SftpView() {
 
             @Override
-            public void onError(int refreshCount) {
+            public void onError(int code) {
                 // Requires this fragment to be nested inside an SftpFragment; any other parent
                 // fails the cast.
                 final SftpFragment fragment = (SftpFragment) getParentFragment();
@@ -411,12 +411,12 @@ public class SftpBrowserFragment extends BaseContainerFragment
             }
 
             @Override
-            public void onDeleteResult(String key, String message, View.OnClickListener onKeyChangeValidated) {
-                if (!TextUtils.isEmpty(message)) {
-                    dialogHelper.showActionDialog(getActivity(), onKeyChangeValidated, message, key,
+            public void onDeleteResult(String error, String path, View.OnClickListener actionListener) {
+                if (!TextUtils.isEmpty(path)) {
+                    dialogHelper.showActionDialog(getActivity(), actionListener, path, error,
                             ActionType.remove);
                 } else {
-                    showError(message);
+                    showError(path);
                 }
             }
 
@@ -445,35 +445,35 @@ public class SftpBrowserFragment extends BaseContainerFragment
                     swipeRefreshLayout.setRefreshing(false);
                 }
 
-                actionMenuAdapter.setDirectories(currentPath, currentFilter);
+                actionMenuAdapter.setDirectories(currentPath, homePath);
             }
 
             @Override
-            public void onDirectoryChanged(boolean refreshAfterFail) {
-                // Only a refresh after failure reloads. refreshPending then stays true until
+            public void onDirectoryChanged(boolean changed) {
+                // Only a change reloads. refreshPending then stays true until
                 // updateItems receives a non-empty listing or an error arrives.
-                if (refreshAfterFail) {
+                if (changed) {
                     sftpManager.connect();
                     refreshPending = true;
                 }
             }
 
             @Override
-            public void onRootDirectory(String filter) {
-                currentFilter = filter;
+            public void onRootDirectory(String path) {
+                homePath = path;
                 // The path is reset before reloading so the listing starts from a freshly resolved
-                // path, and the new filter reaches the header in onFilesListed.
+                // path, and the new home path reaches the header in onFilesListed.
                 sftpManager.resolveCurrentPath();
                 sftpManager.connect();
             }
 
             @Override
-            public void onDownloadResult(String fingerprint, String message, View.OnClickListener onHostKeyChecked) {
-                // A non-empty fingerprint means the user must confirm through a dialog first.
+            public void onDownloadResult(String error, String path, View.OnClickListener actionListener) {
+                // A non-empty error means an item failed and the user chooses through a dialog.
                 // Otherwise, the open options dialog, the selection snapshot and the pending items
                 // are reset before the transfer options are shown.
-                if (!TextUtils.isEmpty(fingerprint)) {
-                    dialogHelper.showActionDialog(getActivity(), onHostKeyChecked, message, fingerprint,
+                if (!TextUtils.isEmpty(error)) {
+                    dialogHelper.showActionDialog(getActivity(), actionListener, path, error,
                             ActionType.transfer);
                 } else {
                     if (fileOptionsHelper.getDialog() != null) {
@@ -487,9 +487,9 @@ public class SftpBrowserFragment extends BaseContainerFragment
             }
 
             @Override
-            public void onUploadResult(String message, String hostname, View.OnClickListener onHostKeyChecked) {
-                if (!TextUtils.isEmpty(hostname)) {
-                    dialogHelper.showActionDialog(getActivity(), onHostKeyChecked, hostname, message,
+            public void onUploadResult(String error, String path, View.OnClickListener actionListener) {
+                if (!TextUtils.isEmpty(path)) {
+                    dialogHelper.showActionDialog(getActivity(), actionListener, path, error,
                             ActionType.transfer);
                 } else {
                     if (fileOptionsHelper.getDialog() != null && fileOptionsHelper.getDialog().isShowing()) {
