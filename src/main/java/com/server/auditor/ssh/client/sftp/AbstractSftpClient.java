@@ -38,7 +38,7 @@ public abstract class AbstractSftpClient {
     protected ListingOptions transport;
     /**
      * Index into pathHistory of the directory being shown. It is moved by goBack/goForward, CD
-     * results and failed HANDSHAKE listings.
+     * results and failed LIST_FILES listings.
      */
     protected int historyIndex = 0;
     protected Executor executor;
@@ -72,7 +72,7 @@ public abstract class AbstractSftpClient {
      */
     public void refresh(ListingOptions transport) {
         this.transport = transport;
-        new SftpTask().executeOnExecutor(executor, Operations.HANDSHAKE);
+        new SftpTask().executeOnExecutor(executor, Operations.LIST_FILES);
     }
 
     public void reconnect() {
@@ -210,7 +210,7 @@ public abstract class AbstractSftpClient {
     protected static class Operations {
         static final int CD = 0;
         static final int LS = 1;
-        static final int HANDSHAKE = 2;
+        static final int LIST_FILES = 2;
         static final int CWD = 3;
         static final int CREATE = 6;
         static final int RENAME = 7;
@@ -347,7 +347,7 @@ public abstract class AbstractSftpClient {
                     return session.changePermissions(currentPath, path, permissions);
                 case Operations.RENAME:
                     return session.rename(currentPath, path, target);
-                case Operations.HANDSHAKE: {
+                case Operations.LIST_FILES: {
                     ArrayList<TerminalTransport> models = new ArrayList<>();
                     // An empty result means the listing succeeded. Otherwise the result is the
                     // message passed to onFilesListed.
@@ -574,7 +574,7 @@ public abstract class AbstractSftpClient {
                 case Operations.RENAME:
                     callback.onRenamed((String) result);
                     break;
-                case Operations.HANDSHAKE:
+                case Operations.LIST_FILES:
                     callback.onFilesListed((List) result, this.result);
                     break;
                 default:
