@@ -35,7 +35,7 @@ public abstract class AbstractSftpClient {
      */
     protected SftpCallback sizeCallback;
     protected SftpView callback;
-    protected ListingOptions transport;
+    protected ListingOptions listingOptions;
     /**
      * Index into pathHistory of the directory being shown. It is moved by goBack/goForward, CD
      * results and failed LIST_FILES listings.
@@ -70,14 +70,14 @@ public abstract class AbstractSftpClient {
     /**
      * Keeps the listing options so reconnect can repeat the same listing.
      */
-    public void refresh(ListingOptions transport) {
-        this.transport = transport;
+    public void refresh(ListingOptions listingOptions) {
+        this.listingOptions = listingOptions;
         new SftpTask().executeOnExecutor(executor, Operations.LIST_FILES);
     }
 
     public void reconnect() {
-        if (transport != null) {
-            refresh(transport);
+        if (listingOptions != null) {
+            refresh(listingOptions);
         }
     }
 
@@ -351,7 +351,7 @@ public abstract class AbstractSftpClient {
                     ArrayList<TerminalTransport> models = new ArrayList<>();
                     // An empty result means the listing succeeded. Otherwise the result is the
                     // message passed to onFilesListed.
-                    result = session.listFiles(transport, models, currentPath);
+                    result = session.listFiles(listingOptions, models, currentPath);
                     if (TextUtils.isEmpty(result)) {
                         return models;
                     } else {
