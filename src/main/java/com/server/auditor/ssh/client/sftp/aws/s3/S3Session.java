@@ -15,14 +15,14 @@ import java.util.List;
  */
 public class S3Session extends AbstractSftpClient {
 
-    private String rootPath;
+    private String bucketName;
 
     /**
-     * rootPath also serves as the host name shown for this session.
+     * bucketName also serves as the host name shown for this session.
      */
-    public S3Session(SftpSession session, String rootPath) {
+    public S3Session(SftpSession session, String bucketName) {
         this.session = session;
-        this.rootPath = rootPath;
+        this.bucketName = bucketName;
     }
 
     @Override
@@ -65,7 +65,7 @@ public class S3Session extends AbstractSftpClient {
 
     @Override
     public String getHostName() {
-        return rootPath;
+        return bucketName;
     }
 
     @Override
