@@ -213,13 +213,13 @@ public abstract class AbstractSftpClient {
         static final int LIST_FILES = 2;
         static final int CWD = 3;
         static final int CREATE = 6;
-        static final int RENAME = 7;
+        public static final int RENAME = 7;
         static final int COPY_TO_LOCAL = 9;
         static final int COPY_FROM_LOCAL = 11;
         static final int DELETE = 12;
         static final int ROOT = 13;
         static final int PERMISSIONS = 14;
-        static final int SIZE_CALCULATION = 15;
+        public static final int SIZE_CALCULATION = 15;
         static final int STORAGE = 16;
         static final int ACCESS = 17;
     }

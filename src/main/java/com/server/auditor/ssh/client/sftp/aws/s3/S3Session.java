@@ -54,7 +54,7 @@ public class S3Session extends AbstractSftpClient {
     @Override
     public void rename(String oldPath, String newPath) {
         // The opcode and argument order must match what SftpTask expects for a rename.
-        new SftpTask().executeOnExecutor(executor, 7, oldPath, newPath);
+        new SftpTask().executeOnExecutor(executor, Operations.RENAME, oldPath, newPath);
     }
 
     @Override
@@ -91,6 +91,6 @@ public class S3Session extends AbstractSftpClient {
         // The callback is stored before the task starts so that the size result always has a
         // target.
         this.sizeCallback = callback;
-        new SftpTask(paths).executeOnExecutor(executor, 15, path);
+        new SftpTask(paths).executeOnExecutor(executor, Operations.SIZE_CALCULATION, path);
     }
 }
