@@ -184,7 +184,7 @@ public abstract class AbstractSftpClient {
 
     public abstract long getSessionId();
 
-    public abstract TerminalSession getEventListener();
+    public abstract TerminalSession getTerminalSession();
 
     /**
      * Defaults to null.

@@ -13,10 +13,10 @@ import java.util.List;
 public class ConnectedSftpClient extends AbstractSftpClient {
     private final long sessionId;
     private final Connection connection;
-    private TerminalSession eventListener;
+    private TerminalSession terminalSession;
 
     /**
-     * The session is required. The connection and eventListener may be null.
+     * The session is required. The connection and terminalSession may be null.
      */
     ConnectedSftpClient(SftpSession session, long sessionId, Connection connection) {
         if (session == null) {
@@ -26,9 +26,9 @@ public class ConnectedSftpClient extends AbstractSftpClient {
         this.sessionId = sessionId;
         this.connection = connection;
     }
-    ConnectedSftpClient(SftpSession session, long sessionId, Connection connection, TerminalSession eventListener) {
+    ConnectedSftpClient(SftpSession session, long sessionId, Connection connection, TerminalSession terminalSession) {
         this(session, sessionId, connection);
-        this.eventListener = eventListener;
+        this.terminalSession = terminalSession;
     }
 
     @Override
@@ -61,8 +61,8 @@ public class ConnectedSftpClient extends AbstractSftpClient {
         if (commandCallback != null) {
             commandCallback.execute(command);
             return true;
-        } else if (eventListener != null) {
-            eventListener.execute(command);
+        } else if (terminalSession != null) {
+            terminalSession.execute(command);
             return true;
         }
         return false;
@@ -99,8 +99,8 @@ public class ConnectedSftpClient extends AbstractSftpClient {
     }
 
     @Override
-    public TerminalSession getEventListener() {
-        return eventListener;
+    public TerminalSession getTerminalSession() {
+        return terminalSession;
     }
 
     @Override

@@ -151,9 +151,9 @@ public class SftpHeaderController {
                         popupMenu.getMenu().add(Menu.NONE, 4, Menu.NONE, context.getString(R.string.sort_alpha_beta_menu));
                         break;
                 }
-                // With no event listener, or when hosted by the drawer activity, only "copy path"
+                // With no terminal session, or when hosted by the drawer activity, only "copy path"
                 // is offered. Otherwise "put" and "script" are offered.
-                if (sftpSession.getEventListener() == null || context instanceof SshNavigationDrawerActivity) {
+                if (sftpSession.getTerminalSession() == null || context instanceof SshNavigationDrawerActivity) {
                     popupMenu.getMenu().add(Menu.NONE, 0, Menu.NONE, context.getString(R.string.copy_path_menu));
                 } else {
                     popupMenu.getMenu().add(Menu.NONE, 5, Menu.NONE, context.getString(R.string.put));

@@ -58,7 +58,7 @@ public class S3Session extends AbstractSftpClient {
     }
 
     @Override
-    public boolean executeCommand(String command, TerminalSession eventListener) {
+    public boolean executeCommand(String command, TerminalSession commandCallback) {
         // No-op for S3
         return false;
     }
@@ -70,13 +70,13 @@ public class S3Session extends AbstractSftpClient {
 
     @Override
     public long getSessionId() {
-        // There is no terminal behind this session, so it has a fixed id of 0 and a null event
-        // listener.
+        // There is no terminal behind this session, so it has a fixed id of 0 and a null terminal
+        // session.
         return 0;
     }
 
     @Override
-    public TerminalSession getEventListener() {
+    public TerminalSession getTerminalSession() {
         return null;
     }
 
