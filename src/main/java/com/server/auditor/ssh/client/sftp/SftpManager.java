@@ -37,7 +37,7 @@ public class SftpManager {
      */
     public static final Connection localConnection = new Host(localUri.getHost(), "Local",
             new LocalProperties("/system/bin/sh"));
-    private TerminalSession session;
+    private TerminalSession terminalSession;
 
     public SftpManager(Activity activity) {
         logging.core.Logger.info("create new SFTP manager");
@@ -63,14 +63,14 @@ public class SftpManager {
         try {
             // Cleared first, so that if the lookup throws, no earlier terminal session is attached
             // to the new client.
-            this.session = null;
-            this.session = SessionManager.getInstance().getTerminalSession((int) sessionId);
+            this.terminalSession = null;
+            this.terminalSession = SessionManager.getInstance().getTerminalSession((int) sessionId);
         }catch (Exception e){
             e.printStackTrace();
         }
         // An already-connected session is reused. Only otherwise is a new one opened.
         if (session != null && session.isConnected()) {
-            ConnectedSftpClient client =  new ConnectedSftpClient(session, connection.getId(), connection, this.session);
+            ConnectedSftpClient client =  new ConnectedSftpClient(session, connection.getId(), connection, terminalSession);
             listener.onConnected(client);
             trackConnectionEstablished();
         } else {
@@ -79,7 +79,7 @@ public class SftpManager {
                 @Override
                 public void onSessionStarted(final BaseSession sshSession) {
                     final ConnectedSftpClient client =
-                            new ConnectedSftpClient((SftpSession) sshSession, connection.getId(), connection, SftpManager.this.session);
+                            new ConnectedSftpClient((SftpSession) sshSession, connection.getId(), connection, terminalSession);
 
                     // Only the success path is moved to the UI thread. onSessionFailed and onSessionClosed
                     // reach the listener on whatever thread SessionManager uses.
@@ -94,7 +94,7 @@ public class SftpManager {
                 }
 
                 @Override
-                public void onSessionFailed(int param0) {
+                public void onSessionFailed(int reason) {
                     listener.onConnectionFailed(activity.getString(R.string.toast_wireless_connecint_failed));
                 }
 
