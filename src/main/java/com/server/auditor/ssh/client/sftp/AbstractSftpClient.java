@@ -368,7 +368,7 @@ public abstract class AbstractSftpClient {
                 case Operations.COPY_TO_LOCAL:
                     // The total byte count is reported before any item is sent.
                     long size = session.calculateSize(path, models);
-                    progressMonitor.onBytesTransferred(size);
+                    progressMonitor.onTotalBytes(size);
                     // Replaces the caller's list with the expanded per-item list. The loop index
                     // refers to this list.
                     models = session.expandFiles(path, models);
@@ -414,7 +414,7 @@ public abstract class AbstractSftpClient {
                     return "";
                 case Operations.COPY_FROM_LOCAL:
                     size = session.calculateLocalSize(path, models);
-                    progressMonitor.onBytesTransferred(size);
+                    progressMonitor.onTotalBytes(size);
                     models = session.expandLocalFiles(path, models);
                     actionListener = createActionListener();
                     for (TerminalTransport model : models) {

@@ -195,7 +195,7 @@ public class SftpOptionsHelper {
         private int shown = -1;
 
         @Override
-        public void onBytesTransferred(long total) {
+        public void onTotalBytes(long total) {
             this.total = total;
         }
 

@@ -11,7 +11,7 @@ public interface SftpProgressListener extends SftpProgressMonitor {
     /**
      * Called once with the total byte count before the transfer starts.
      */
-    void onBytesTransferred(long total);
+    void onTotalBytes(long total);
 
     boolean isCancelled();
 }
