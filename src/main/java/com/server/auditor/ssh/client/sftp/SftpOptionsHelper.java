@@ -76,8 +76,8 @@ public class SftpOptionsHelper {
     public void sendFiles(SftpBrowserFragment from, List<TerminalTransport> items) {
         Context context = from.getActivity();
         SftpBrowserFragment to = otherPanel(from);
-        AbstractSftpClient source = from.getSftpManager();
-        AbstractSftpClient target = to.getSftpManager();
+        AbstractSftpClient source = from.getSftpClient();
+        AbstractSftpClient target = to.getSftpClient();
         if (target == null) {
             Toast.makeText(context, R.string.sftp_choose_other_panel, Toast.LENGTH_LONG).show();
             return;
@@ -108,9 +108,9 @@ public class SftpOptionsHelper {
         dialog.setButton(DialogInterface.BUTTON_NEGATIVE, from.getString(R.string.cancel), (d, which) -> monitor.cancelled = true);
         dialog.show();
         if (download) {
-            from.getSftpManager().downloadFiles(from.getCurrentPath(), items, to.getCurrentPath(), monitor);
+            from.getSftpClient().downloadFiles(from.getCurrentPath(), items, to.getCurrentPath(), monitor);
         } else {
-            to.getSftpManager().uploadFiles(from.getCurrentPath(), items, to.getCurrentPath(), monitor);
+            to.getSftpClient().uploadFiles(from.getCurrentPath(), items, to.getCurrentPath(), monitor);
         }
     }
 
@@ -136,7 +136,7 @@ public class SftpOptionsHelper {
     public void renameItem(SftpBrowserFragment panel, String name) {
         prompt(panel, R.string.sftp_rename, name, newName -> {
             if (!TextUtils.isEmpty(newName) && !newName.equals(name)) {
-                panel.getSftpManager().rename(name, newName);
+                panel.getSftpClient().rename(name, newName);
             }
         });
     }
@@ -145,7 +145,7 @@ public class SftpOptionsHelper {
     public void changePermissions(SftpBrowserFragment panel, TerminalTransport entry) {
         prompt(panel, R.string.sftp_permissions, Integer.toOctalString(entry.getPermissions()), mode -> {
             try {
-                panel.getSftpManager().changePermissions(entry.getName(), Integer.parseInt(mode, 8));
+                panel.getSftpClient().changePermissions(entry.getName(), Integer.parseInt(mode, 8));
             } catch (NumberFormatException e) {
                 Toast.makeText(panel.getActivity(), R.string.sftp_permissions_hint, Toast.LENGTH_LONG).show();
             }
@@ -155,7 +155,7 @@ public class SftpOptionsHelper {
     /** Shows a file's size. */
     public void openFile(SftpBrowserFragment panel, TerminalTransport entry) {
         Context context = panel.getActivity();
-        panel.getSftpManager().calculateSize(panel.getCurrentPath(), Collections.singletonList(entry),
+        panel.getSftpClient().calculateSize(panel.getCurrentPath(), Collections.singletonList(entry),
                 size -> new AlertDialog.Builder(context)
                         .setTitle(entry.getName())
                         .setMessage(context.getString(R.string.sftp_size, Formatter.formatShortFileSize(context, size)))

@@ -192,7 +192,7 @@ public class TerminalTabsTest extends TerminalTestBase {
                 .filter(page -> page instanceof SftpTabFragment).findFirst().get();
         Host device = new Host("localhost", "device", new LocalProperties("/bin/sh"));
         files.onConnectionChanged(files.getPanel(0), device);
-        await(() -> files.getPanel(0).getSftpManager() != null && files.getPanel(0).getSftpManager().getConnection() == device);
+        await(() -> files.getPanel(0).getSftpClient() != null && files.getPanel(0).getSftpClient().getConnection() == device);
         files.openSftpInTab("vi /tmp/notes.txt; exit", 0);
         int edit = awaitTerminal();
         assertEquals("vi notes.txt", SessionManager.getInstance().getActiveConnection(edit).getSftpCommand());

@@ -41,7 +41,7 @@ public class HostTitledPagerAdapter extends FragmentPagerAdapter {
             case 1:
                 // Positions 0 and 1 must hold SftpBrowserFragment instances, or this cast throws.
                 SftpBrowserFragment browserFragment = (SftpBrowserFragment) fragments.get(position);
-                AbstractSftpClient sftpClient = browserFragment.getSftpManager();
+                AbstractSftpClient sftpClient = browserFragment.getSftpClient();
                 // A non-empty alias wins over the host. Without a connection the client's host
                 // name is used, and without a client the title stays "LOCAL".
                 if (sftpClient != null && sftpClient.getConnection() != null) {

@@ -107,7 +107,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
     private final LoadingFragment connectionDialog = new LoadingFragment();
     final SftpDialogHandlers dialogHelper = new SftpDialogHandlers();
 
-    AbstractSftpClient sftpManager;
+    AbstractSftpClient sftpClient;
     private SftpHeaderController actionMenuAdapter;
     ActionMode actionMode;
     private SftpOptionsHelper fileOptionsHelper;
@@ -126,7 +126,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
         switch (which) {
             case DialogInterface.BUTTON_POSITIVE:
                 // Positive refreshes the listing and shows the spinner; negative just closes.
-                sftpManager.refresh(hiddenMode);
+                sftpClient.refresh(hiddenMode);
                 swipeRefreshLayout.setRefreshing(true);
                 break;
             case DialogInterface.BUTTON_NEGATIVE:
@@ -220,7 +220,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
         for (Object selectedItem : selectedItems) {
             selected.add(fileAdapter.getItem((Integer) selectedItem));
         }
-        sftpManager.deleteFiles(selected);
+        sftpClient.deleteFiles(selected);
     }
 
 
@@ -251,7 +251,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
     }
 
     private void putPathToTerminal(String path) {
-        if (!sftpManager.sendCommand(path)) {
+        if (!sftpClient.sendCommand(path)) {
             Logger.e("Can't put string path");
         }
     }
@@ -313,7 +313,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 // then.
                 final String newFolderName = !TextUtils.isEmpty(editTextDialog.getText().toString())
                         ? editTextDialog.getText().toString() : defaultFolderName;
-                sftpManager.createFolder(currentPath.concat(File.separator).concat(newFolderName));
+                sftpClient.createFolder(currentPath.concat(File.separator).concat(newFolderName));
 
                 if(!isAdded()) return;
                 loadingDialog.show(getChildFragmentManager());
@@ -359,8 +359,8 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
     private void refreshSftp() {
         // Swipe-to-refresh can fire before any client is attached, hence the null checks.
-        if (sftpManager != null && hiddenMode != null) {
-            sftpManager.refresh(hiddenMode);
+        if (sftpClient != null && hiddenMode != null) {
+            sftpClient.refresh(hiddenMode);
         }
     }
 
@@ -370,21 +370,21 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
     public void setHiddenMode(ListingOptions mode) {
         hiddenMode = mode;
-        if (sftpManager != null) {
-            sftpManager.refresh(hiddenMode);
+        if (sftpClient != null) {
+            sftpClient.refresh(hiddenMode);
         }
     }
 
-    public void setSftpManager(final AbstractSftpClient client) {
-        this.sftpManager = client;
-        this.sftpManager.setCallback(new SftpView() {
+    public void setSftpClient(final AbstractSftpClient client) {
+        this.sftpClient = client;
+        this.sftpClient.setCallback(new SftpView() {
 
             @Override
             public void onError(int code) {
                 // Requires this fragment to be nested inside an SftpFragment; any other parent
                 // fails the cast.
                 final SftpFragment fragment = (SftpFragment) getParentFragment();
-                fragment.onConnectionChanged(SftpBrowserFragment.this, SftpBrowserFragment.this.sftpManager.getConnection());
+                fragment.onConnectionChanged(SftpBrowserFragment.this, SftpBrowserFragment.this.sftpClient.getConnection());
             }
 
             @Override
@@ -400,12 +400,12 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 // "/home/me" with pending ".." navigates to "/home/me/..". With no pending name,
                 // the current folder is listed again and the loading dialog shown.
                 if (pendingChildName != null) {
-                    sftpManager.navigateTo(SftpBrowserFragment.this.currentPath
+                    sftpClient.navigateTo(SftpBrowserFragment.this.currentPath
                             .concat(File.separator)
                             .concat(pendingChildName));
                     pendingChildName = null;
                 } else {
-                    sftpManager.refresh(hiddenMode);
+                    sftpClient.refresh(hiddenMode);
                     loadingDialog.show(getChildFragmentManager());
                 }
             }
@@ -427,7 +427,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 if (!TextUtils.isEmpty(error)) {
                     if (isAdded()) Toast.makeText(getActivity(), error, Toast.LENGTH_LONG).show();
                     pendingChildName = null;
-                    sftpManager.connect();
+                    sftpClient.connect();
                     refreshPending = false;
                     return;
                 }
@@ -453,7 +453,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 // Only a change reloads. refreshPending then stays true until
                 // updateItems receives a non-empty listing or an error arrives.
                 if (changed) {
-                    sftpManager.connect();
+                    sftpClient.connect();
                     refreshPending = true;
                 }
             }
@@ -463,8 +463,8 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 homePath = path;
                 // The path is reset before reloading so the listing starts from a freshly resolved
                 // path, and the new home path reaches the header in onFilesListed.
-                sftpManager.resolveCurrentPath();
-                sftpManager.connect();
+                sftpClient.resolveCurrentPath();
+                sftpClient.connect();
             }
 
             @Override
@@ -539,7 +539,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                         actionMenuHeader.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    sftpManager.refresh(hiddenMode);
+                    sftpClient.refresh(hiddenMode);
                 }
             }
         });
@@ -556,18 +556,18 @@ public class SftpBrowserFragment extends BaseContainerFragment
             // The header controller is built once, on the grandparent of the header button. Later
             // clients only replace its session.
             headerController = new SftpHeaderController(getActivity(),
-                    (ViewGroup) actionMenuHeader.getParent().getParent(), hostPickerHelper, createFileListener(), this.sftpManager);
+                    (ViewGroup) actionMenuHeader.getParent().getParent(), hostPickerHelper, createFileListener(), this.sftpClient);
 
             actionMenuAdapter = headerController;
             actionMenuAdapter.setAdapter(fileAdapter);
         } else {
-            actionMenuAdapter.setSftpSession(this.sftpManager);
+            actionMenuAdapter.setSftpSession(this.sftpClient);
         }
 
         // Resolving the path caches it; the first listing follows when the client reports its home
         // or current folder (onCurrentDirectory). The connection dialog is hidden before the
         // loading dialog is shown.
-        this.sftpManager.resolveCurrentPath();
+        this.sftpClient.resolveCurrentPath();
         dismissConnectionProgress();
         if(!isAdded()) return;
         loadingDialog.show(getChildFragmentManager());
@@ -654,9 +654,9 @@ public class SftpBrowserFragment extends BaseContainerFragment
         return false;
     }
 
-    public AbstractSftpClient getSftpManager() {
+    public AbstractSftpClient getSftpClient() {
         synchronized (this) {
-            return sftpManager;
+            return sftpClient;
         }
     }
 
@@ -728,7 +728,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             if (preview != null && preview.getName().equals("..") && (preview.isDirectory() || preview.isSymlink())) {
                 pendingChildName = preview.getName();
 
-                sftpManager.connect();
+                sftpClient.connect();
                 actionMenuAdapter.showSwitchHeader();
                 clearSelection();
                 fileAdapter.notifyDataSetChanged();
@@ -747,7 +747,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                 // name is stored before connect() is called.
                 pendingChildName = preview.getName();
 
-                sftpManager.connect();
+                sftpClient.connect();
                 actionMenuAdapter.showSwitchHeader();
                 clearSelection();
                 fileAdapter.notifyDataSetChanged();
@@ -771,7 +771,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             switch (item.getItemId()) {
                 case R.id.change_storage_class:
                     if (currentTransport != null)
-                        getSftpManager().fetchStorageClass(currentTransport.getName(), (storageClass) -> {
+                        getSftpClient().fetchStorageClass(currentTransport.getName(), (storageClass) -> {
                             changeStorageClass(currentTransport, storageClass);
                         });
                     break;
@@ -894,7 +894,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             // onCurrentDirectory consumes.
             if (transport.isDirectory() || transport.isSymlink()) {
                 pendingChildName = transport.getName();
-                sftpManager.connect();
+                sftpClient.connect();
             } else {
                 fileOptionsHelper.openFile(this, transport);
             }
@@ -983,11 +983,11 @@ public class SftpBrowserFragment extends BaseContainerFragment
 
         mode.setTitle(Integer.toString(selectedCount));
 
-        boolean isLocalDir = sftpManager.getConnection() == null || sftpManager.getConnection().getHostType() == HostType.local;
+        boolean isLocalDir = sftpClient.getConnection() == null || sftpClient.getConnection().getHostType() == HostType.local;
 
         // Session id 0 (a bucket) hides permissions; any other id shows them. Rename is shown
         // for every session. Each applies only to a single selection.
-        if (sftpManager.getSessionId() == 0) {
+        if (sftpClient.getSessionId() == 0) {
             menu.findItem(R.id.permission).setVisible(false);
             menu.findItem(R.id.rename).setVisible(selectedCount == 1);
         } else {
@@ -995,7 +995,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             menu.findItem(R.id.rename).setVisible(selectedCount == 1);
         }
 
-        if (sftpManager instanceof S3Session) {
+        if (sftpClient instanceof S3Session) {
             menu.findItem(R.id.change_storage_class).setVisible(selectedCount == 1);
         } else {
             menu.findItem(R.id.change_storage_class).setVisible(false);

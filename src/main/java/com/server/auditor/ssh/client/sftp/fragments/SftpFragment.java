@@ -194,7 +194,7 @@ public class SftpFragment extends BaseContainerFragment {
         getChildFragmentManager().registerFragmentLifecycleCallbacks(new FragmentManager.FragmentLifecycleCallbacks() {
             @Override
             public void onFragmentViewCreated(@NonNull FragmentManager fm, @NonNull Fragment f, @NonNull View v, Bundle state) {
-                if (f instanceof SftpBrowserFragment && ((SftpBrowserFragment) f).getSftpManager() == null) {
+                if (f instanceof SftpBrowserFragment && ((SftpBrowserFragment) f).getSftpClient() == null) {
                     connect((SftpBrowserFragment) f, SftpManager.localConnection);
                 }
             }
@@ -263,7 +263,7 @@ public class SftpFragment extends BaseContainerFragment {
 
         @Override
         public void onConnected(AbstractSftpClient client) {
-            AbstractSftpClient old = panel.getSftpManager();
+            AbstractSftpClient old = panel.getSftpClient();
             if (old != null) {
                 old.disconnect();
             }
@@ -273,7 +273,7 @@ public class SftpFragment extends BaseContainerFragment {
                 secondPanel = client;
             }
             activePanel = client;
-            panel.setSftpManager(client);
+            panel.setSftpClient(client);
             // The home folder seeds the panel's history; then its current folder is listed.
             client.goHome();
             pagerAdapter.notifyDataSetChanged();

@@ -95,7 +95,7 @@ public class SftpDialogHandlers {
                                               DialogInterface.OnClickListener listener, DialogInterface dialog, int which) {
         StorageClass chosen = infrequent.isChecked() ? StorageClass.StandardInfrequentAccess : StorageClass.Standard;
         if (chosen != current) {
-            fragment.getSftpManager().changeStorageClass(entry.getName(), chosen,
+            fragment.getSftpClient().changeStorageClass(entry.getName(), chosen,
                     new StorageClassReceiver(listener, dialog, which));
         }
     }

@@ -124,7 +124,7 @@ public class FileBrowserTest {
     private static SftpBrowserFragment panel(FragmentActivity screen, int index) throws Exception {
         SftpBrowserFragment panel = ((SftpFragment) screen.getSupportFragmentManager().getFragments().stream()
                 .filter(page -> page instanceof SftpFragment).findFirst().get()).getPanel(index);
-        await(() -> panel.getSftpManager() != null && !names(panel).isEmpty());
+        await(() -> panel.getSftpClient() != null && !names(panel).isEmpty());
         return panel;
     }
 
@@ -415,10 +415,10 @@ public class FileBrowserTest {
         await(() -> shows(local, home + "/Old", "a.txt"));
         new File(home, "Old/a.txt").delete();
         new File(home, "Old").delete();
-        local.getSftpManager().refresh(local.getHiddenMode());
+        local.getSftpClient().refresh(local.getHiddenMode());
         browser.getSupportFragmentManager().beginTransaction().remove(local.getParentFragment()).commitNow();
         // the client's next step runs once that listing has ended
-        local.getSftpManager().createFolder(home + "/later");
+        local.getSftpClient().createFolder(home + "/later");
         await(() -> new File(home, "later").exists());
     }
 
