@@ -243,9 +243,9 @@ public class SftpHeaderController {
     private void updateTitle() {
         Connection connection = sftpSession.getConnection();
         String hostname = sftpSession.getHostName();
-        Long mConnectionId = connection != null ? connection.getHostId() : null;
-        if (mConnectionId != null) {
-            Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(mConnectionId);
+        Long hostId = connection != null ? connection.getHostId() : null;
+        if (hostId != null) {
+            Host host = AppServices.getInstance().getHostsDBAdapter().getApplicationModel(hostId);
             if (host != null) {
                 titleLabel.setIcon(HostIconFactory.forOsModelType(host.getOsModelType()).getIcon(context));
             }
