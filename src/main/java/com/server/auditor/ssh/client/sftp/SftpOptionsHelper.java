@@ -115,13 +115,13 @@ public class SftpOptionsHelper {
     }
 
     /** After a download: the other panel, which got the files, lists its folder again. */
-    public void showTransferOptions(SftpBrowserFragment panel) {
+    public void relistOtherPanel(SftpBrowserFragment panel) {
         SftpBrowserFragment other = otherPanel(panel);
         other.setHiddenMode(other.getHiddenMode());
     }
 
     /** After an upload: this panel, which got the files, lists its folder again. */
-    public void showPathOptions(SftpBrowserFragment panel) {
+    public void relistPanel(SftpBrowserFragment panel) {
         panel.setHiddenMode(panel.getHiddenMode());
     }
 

@@ -471,7 +471,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
             public void onDownloadResult(String error, String path, View.OnClickListener actionListener) {
                 // A non-empty error means an item failed and the user chooses through a dialog.
                 // Otherwise, the open options dialog, the selection snapshot and the pending items
-                // are reset before the transfer options are shown.
+                // are reset before the other panel lists its folder again.
                 if (!TextUtils.isEmpty(error)) {
                     dialogHelper.showActionDialog(getActivity(), actionListener, path, error,
                             ActionType.transfer);
@@ -482,7 +482,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                     }
                     selectedItems.clear();
                     fileOptionsHelper.clearPending();
-                    fileOptionsHelper.showTransferOptions(SftpBrowserFragment.this);
+                    fileOptionsHelper.relistOtherPanel(SftpBrowserFragment.this);
                 }
             }
 
@@ -504,7 +504,7 @@ public class SftpBrowserFragment extends BaseContainerFragment
                         selectedItems.clear();
                     }
 
-                    fileOptionsHelper.showPathOptions(SftpBrowserFragment.this);
+                    fileOptionsHelper.relistPanel(SftpBrowserFragment.this);
                 }
             }
 
