@@ -149,8 +149,8 @@ public abstract class AbstractSftpClient {
 
     public abstract void rename(final String from, final String to);
 
-    public void downloadFiles(String chrootedInto, List<TerminalTransport> models, String targetPath, SftpProgressListener flowMonitor) {
-        new SftpTask(models, flowMonitor).executeOnExecutor(executor, Operations.COPY_TO_LOCAL, chrootedInto, targetPath);
+    public void downloadFiles(String sourcePath, List<TerminalTransport> models, String targetPath, SftpProgressListener progressMonitor) {
+        new SftpTask(models, progressMonitor).executeOnExecutor(executor, Operations.COPY_TO_LOCAL, sourcePath, targetPath);
     }
 
     public abstract boolean executeCommand(String command, TerminalSession commandCallback);
@@ -166,8 +166,8 @@ public abstract class AbstractSftpClient {
         new SftpTask(models).executeOnExecutor(executor, Operations.DELETE, currentPath);
     }
 
-    public void uploadFiles(String currentPath, List<TerminalTransport> models, String targetPath, SftpProgressListener flowMonitor) {
-        new SftpTask(models, flowMonitor).executeOnExecutor(executor, Operations.COPY_FROM_LOCAL, currentPath, targetPath);
+    public void uploadFiles(String currentPath, List<TerminalTransport> models, String targetPath, SftpProgressListener progressMonitor) {
+        new SftpTask(models, progressMonitor).executeOnExecutor(executor, Operations.COPY_FROM_LOCAL, currentPath, targetPath);
     }
 
     public void setCallback(SftpView callback) {

@@ -75,8 +75,8 @@ public class ConnectedSftpClient extends AbstractSftpClient {
     }
 
     @Override
-    public void uploadFiles(String currentPath, List<TerminalTransport> models, String targetPath, SftpProgressListener flowMonitor) {
-        new SftpTask(models, flowMonitor).executeOnExecutor(executor, Operations.COPY_FROM_LOCAL, currentPath, targetPath);
+    public void uploadFiles(String currentPath, List<TerminalTransport> models, String targetPath, SftpProgressListener progressMonitor) {
+        new SftpTask(models, progressMonitor).executeOnExecutor(executor, Operations.COPY_FROM_LOCAL, currentPath, targetPath);
     }
 
     @Override
