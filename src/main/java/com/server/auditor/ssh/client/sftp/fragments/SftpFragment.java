@@ -46,9 +46,9 @@ public class SftpFragment extends BaseContainerFragment {
     private static final int STORAGE_PERMISSION_REQUEST = 3;
 
     protected boolean sftpEditStarted;
-    protected AbstractSftpClient activePanel;
-    protected AbstractSftpClient firstPanel;
-    protected AbstractSftpClient secondPanel;
+    protected AbstractSftpClient activeClient;
+    protected AbstractSftpClient firstClient;
+    protected AbstractSftpClient secondClient;
     protected ViewPager viewPager;
     protected SftpBrowserFragment firstPanelFragment;
     protected SftpBrowserFragment secondPanelFragment;
@@ -97,27 +97,27 @@ public class SftpFragment extends BaseContainerFragment {
      * Runs a command (an editor on a file) in a new terminal tab on the host of panel 0 or 1, from
      * the Files screen and from the terminal screen's file page alike.
      */
-    public void openSftpInTab(String name, int type) {
-        // Type 0 picks the first panel and 1 the second. Any other value keeps the current
-        // activePanel.
-        switch (type) {
+    public void openSftpInTab(String command, int panelIndex) {
+        // Index 0 picks the first panel and 1 the second. Any other value keeps the current
+        // activeClient.
+        switch (panelIndex) {
             case 0:
-                activePanel = firstPanel;
+                activeClient = firstClient;
                 break;
             case 1:
-                activePanel = secondPanel;
+                activeClient = secondClient;
                 break;
         }
-        Connection connection = activePanel.getConnection();
+        Connection connection = activeClient.getConnection();
 
         ActiveConnection connectionToRestore = null;
 
         // If the panel's host already has a live session, that session's connection is reused.
         // Otherwise the panel's own connection is used.
-        for (ActiveConnection key : SessionManager.getInstance().getActiveConnections()) {
-            if (key.getHostId() != null) {
-                if (key.getHostId().equals(connection.getId())) {
-                    connectionToRestore = key;
+        for (ActiveConnection active : SessionManager.getInstance().getActiveConnections()) {
+            if (active.getHostId() != null) {
+                if (active.getHostId().equals(connection.getId())) {
+                    connectionToRestore = active;
                     break;
                 }
             }
@@ -130,14 +130,14 @@ public class SftpFragment extends BaseContainerFragment {
         } else {
             connection = connection.cloneConnection();
         }
-        // The snippet runs the command given in name once the session starts.
-        SnippetItem snippet = new SnippetItem(name, -1L);
+        // The snippet runs the command once the session starts.
+        SnippetItem snippet = new SnippetItem(command, -1L);
 
         if (connection.getSshProperties() != null) {
             connection.getSshProperties().setStartupSnippet(snippet);
         }
 
-        connection.setSftpCommand(formatTabTitle(name));
+        connection.setSftpCommand(formatTabTitle(command));
         connection.setSftpEdit(true);
         connection.setQuickSftpEdit(true);
 
@@ -268,11 +268,11 @@ public class SftpFragment extends BaseContainerFragment {
                 old.disconnect();
             }
             if (panel == firstPanelFragment) {
-                firstPanel = client;
+                firstClient = client;
             } else {
-                secondPanel = client;
+                secondClient = client;
             }
-            activePanel = client;
+            activeClient = client;
             panel.setSftpClient(client);
             // The home folder seeds the panel's history; then its current folder is listed.
             client.goHome();
