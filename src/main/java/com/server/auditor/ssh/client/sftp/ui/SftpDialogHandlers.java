@@ -24,17 +24,17 @@ public class SftpDialogHandlers {
     }
 
     /**
-     * A dialog titled str around content, or saying str when there is none. OK goes to the
+     * A dialog titled textId around content, or saying textId when there is none. OK goes to the
      * listener, Cancel only closes it.
      */
-    public void showDialog(Fragment fragment, int str, DialogInterface.OnClickListener listener, EditText editText, View content) {
+    public void showDialog(Fragment fragment, int textId, DialogInterface.OnClickListener listener, EditText editText, View content) {
         AlertDialog.Builder builder = new AlertDialog.Builder(fragment.getActivity())
                 .setPositiveButton(R.string.ok, listener)
                 .setNegativeButton(R.string.cancel, null);
         if (content != null) {
-            builder.setTitle(str).setView(content);
+            builder.setTitle(textId).setView(content);
         } else {
-            builder.setMessage(str);
+            builder.setMessage(textId);
         }
         builder.show();
         if (editText != null) {
