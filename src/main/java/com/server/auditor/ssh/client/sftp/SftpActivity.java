@@ -2,7 +2,6 @@ package com.server.auditor.ssh.client.sftp;
 
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.widget.Toolbar;
 
 import com.server.auditor.ssh.client.R;
 import com.server.auditor.ssh.client.sftp.fragments.SftpFragment;
@@ -13,7 +12,7 @@ public class SftpActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_sftp);
-        setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
+        setSupportActionBar(findViewById(R.id.toolbar));
         getSupportActionBar().setTitle(R.string.sftp_files);
         if (savedInstanceState == null) {
             getSupportFragmentManager().beginTransaction().add(R.id.sftp_container, new SftpFragment()).commit();

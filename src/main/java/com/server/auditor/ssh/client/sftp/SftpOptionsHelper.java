@@ -127,7 +127,7 @@ public class SftpOptionsHelper {
 
     private void prompt(SftpBrowserFragment panel, int title, String text, Consumer<String> onOk) {
         LinearLayout content = (LinearLayout) LinearLayout.inflate(panel.getActivity(), R.layout.edit_text_dialog, null);
-        EditText editText = (EditText) content.findViewById(R.id.editTextDialog);
+        EditText editText = content.findViewById(R.id.editTextDialog);
         editText.setText(text);
         new SftpDialogHandlers().showDialog(panel, title,
                 (d, which) -> onOk.accept(editText.getText().toString().trim()), editText, content);

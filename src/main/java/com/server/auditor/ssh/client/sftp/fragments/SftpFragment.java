@@ -201,7 +201,7 @@ public class SftpFragment extends BaseContainerFragment {
         }, false);
         pagerAdapter = new HostTitledPagerAdapter(getChildFragmentManager());
         pagerAdapter.setFragments(Arrays.<Fragment>asList(firstPanelFragment, secondPanelFragment));
-        viewPager = (ViewPager) view.findViewById(R.id.sftp_view_pager);
+        viewPager = view.findViewById(R.id.sftp_view_pager);
         viewPager.setAdapter(pagerAdapter);
         if (shouldShowTabs()) {
             ((TabLayout) getActivity().findViewById(R.id.tabLayout)).setupWithViewPager(viewPager);
