@@ -35,10 +35,10 @@ public abstract class AbstractSftpClient {
      */
     protected SftpCallback sizeCallback;
     protected SftpView callback;
-    protected ListingOptions transport;
+    protected ListingOptions listingOptions;
     /**
      * Index into pathHistory of the directory being shown. It is moved by goBack/goForward, CD
-     * results and failed HANDSHAKE listings.
+     * results and failed LIST_FILES listings.
      */
     protected int historyIndex = 0;
     protected Executor executor;
@@ -70,14 +70,14 @@ public abstract class AbstractSftpClient {
     /**
      * Keeps the listing options so reconnect can repeat the same listing.
      */
-    public void refresh(ListingOptions transport) {
-        this.transport = transport;
-        new SftpTask().executeOnExecutor(executor, Operations.HANDSHAKE);
+    public void refresh(ListingOptions listingOptions) {
+        this.listingOptions = listingOptions;
+        new SftpTask().executeOnExecutor(executor, Operations.LIST_FILES);
     }
 
     public void reconnect() {
-        if (transport != null) {
-            refresh(transport);
+        if (listingOptions != null) {
+            refresh(listingOptions);
         }
     }
 
@@ -149,8 +149,8 @@ public abstract class AbstractSftpClient {
 
     public abstract void rename(final String from, final String to);
 
-    public void downloadFiles(String chrootedInto, List<TerminalTransport> models, String targetPath, SftpProgressListener flowMonitor) {
-        new SftpTask(models, flowMonitor).executeOnExecutor(executor, Operations.COPY_TO_LOCAL, chrootedInto, targetPath);
+    public void downloadFiles(String sourcePath, List<TerminalTransport> models, String targetPath, SftpProgressListener progressMonitor) {
+        new SftpTask(models, progressMonitor).executeOnExecutor(executor, Operations.COPY_TO_LOCAL, sourcePath, targetPath);
     }
 
     public abstract boolean executeCommand(String command, TerminalSession commandCallback);
@@ -166,8 +166,8 @@ public abstract class AbstractSftpClient {
         new SftpTask(models).executeOnExecutor(executor, Operations.DELETE, currentPath);
     }
 
-    public void uploadFiles(String currentPath, List<TerminalTransport> models, String targetPath, SftpProgressListener flowMonitor) {
-        new SftpTask(models, flowMonitor).executeOnExecutor(executor, Operations.COPY_FROM_LOCAL, currentPath, targetPath);
+    public void uploadFiles(String currentPath, List<TerminalTransport> models, String targetPath, SftpProgressListener progressMonitor) {
+        new SftpTask(models, progressMonitor).executeOnExecutor(executor, Operations.COPY_FROM_LOCAL, currentPath, targetPath);
     }
 
     public void setCallback(SftpView callback) {
@@ -184,7 +184,7 @@ public abstract class AbstractSftpClient {
 
     public abstract long getSessionId();
 
-    public abstract TerminalSession getEventListener();
+    public abstract TerminalSession getTerminalSession();
 
     /**
      * Defaults to null.
@@ -210,16 +210,16 @@ public abstract class AbstractSftpClient {
     protected static class Operations {
         static final int CD = 0;
         static final int LS = 1;
-        static final int HANDSHAKE = 2;
+        static final int LIST_FILES = 2;
         static final int CWD = 3;
         static final int CREATE = 6;
-        static final int RENAME = 7;
+        public static final int RENAME = 7;
         static final int COPY_TO_LOCAL = 9;
         static final int COPY_FROM_LOCAL = 11;
         static final int DELETE = 12;
         static final int ROOT = 13;
         static final int PERMISSIONS = 14;
-        static final int SIZE_CALCULATION = 15;
+        public static final int SIZE_CALCULATION = 15;
         static final int STORAGE = 16;
         static final int ACCESS = 17;
     }
@@ -347,11 +347,11 @@ public abstract class AbstractSftpClient {
                     return session.changePermissions(currentPath, path, permissions);
                 case Operations.RENAME:
                     return session.rename(currentPath, path, target);
-                case Operations.HANDSHAKE: {
+                case Operations.LIST_FILES: {
                     ArrayList<TerminalTransport> models = new ArrayList<>();
                     // An empty result means the listing succeeded. Otherwise the result is the
                     // message passed to onFilesListed.
-                    result = session.listFiles(transport, models, currentPath);
+                    result = session.listFiles(listingOptions, models, currentPath);
                     if (TextUtils.isEmpty(result)) {
                         return models;
                     } else {
@@ -368,7 +368,7 @@ public abstract class AbstractSftpClient {
                 case Operations.COPY_TO_LOCAL:
                     // The total byte count is reported before any item is sent.
                     long size = session.calculateSize(path, models);
-                    progressMonitor.onBytesTransferred(size);
+                    progressMonitor.onTotalBytes(size);
                     // Replaces the caller's list with the expanded per-item list. The loop index
                     // refers to this list.
                     models = session.expandFiles(path, models);
@@ -414,7 +414,7 @@ public abstract class AbstractSftpClient {
                     return "";
                 case Operations.COPY_FROM_LOCAL:
                     size = session.calculateLocalSize(path, models);
-                    progressMonitor.onBytesTransferred(size);
+                    progressMonitor.onTotalBytes(size);
                     models = session.expandLocalFiles(path, models);
                     actionListener = createActionListener();
                     for (TerminalTransport model : models) {
@@ -574,7 +574,7 @@ public abstract class AbstractSftpClient {
                 case Operations.RENAME:
                     callback.onRenamed((String) result);
                     break;
-                case Operations.HANDSHAKE:
+                case Operations.LIST_FILES:
                     callback.onFilesListed((List) result, this.result);
                     break;
                 default:

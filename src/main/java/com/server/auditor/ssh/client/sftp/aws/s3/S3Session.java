@@ -15,14 +15,14 @@ import java.util.List;
  */
 public class S3Session extends AbstractSftpClient {
 
-    private String rootPath;
+    private String bucketName;
 
     /**
-     * rootPath also serves as the host name shown for this session.
+     * bucketName also serves as the host name shown for this session.
      */
-    public S3Session(SftpSession session, String rootPath) {
+    public S3Session(SftpSession session, String bucketName) {
         this.session = session;
-        this.rootPath = rootPath;
+        this.bucketName = bucketName;
     }
 
     @Override
@@ -54,29 +54,29 @@ public class S3Session extends AbstractSftpClient {
     @Override
     public void rename(String oldPath, String newPath) {
         // The opcode and argument order must match what SftpTask expects for a rename.
-        new SftpTask().executeOnExecutor(executor, 7, oldPath, newPath);
+        new SftpTask().executeOnExecutor(executor, Operations.RENAME, oldPath, newPath);
     }
 
     @Override
-    public boolean executeCommand(String command, TerminalSession eventListener) {
+    public boolean executeCommand(String command, TerminalSession commandCallback) {
         // No-op for S3
         return false;
     }
 
     @Override
     public String getHostName() {
-        return rootPath;
+        return bucketName;
     }
 
     @Override
     public long getSessionId() {
-        // There is no terminal behind this session, so it has a fixed id of 0 and a null event
-        // listener.
+        // There is no terminal behind this session, so it has a fixed id of 0 and a null terminal
+        // session.
         return 0;
     }
 
     @Override
-    public TerminalSession getEventListener() {
+    public TerminalSession getTerminalSession() {
         return null;
     }
 
@@ -91,6 +91,6 @@ public class S3Session extends AbstractSftpClient {
         // The callback is stored before the task starts so that the size result always has a
         // target.
         this.sizeCallback = callback;
-        new SftpTask(paths).executeOnExecutor(executor, 15, path);
+        new SftpTask(paths).executeOnExecutor(executor, Operations.SIZE_CALCULATION, path);
     }
 }
