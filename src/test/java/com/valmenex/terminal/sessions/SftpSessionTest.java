@@ -35,7 +35,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
 /**
- * The file rules of SftpSession over its three file systems: an SFTP server, this device and an
+ * The file operations of SftpSession over its three file systems: an SFTP server, this device and an
  * S3 bucket (each peer on a loopback port).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -49,7 +49,7 @@ public class SftpSessionTest {
                     method.getName().equals("count") ? counted.addAndGet((Long) args[0]) > 0 : null);
 
     /** Uploads base/docs/a.txt and base/big.bin, then sizes, changes and downloads them. */
-    private void checkFileRules(SftpSession session, String base, boolean modes) throws Exception {
+    private void checkFileOperations(SftpSession session, String base, boolean modes) throws Exception {
         File local = tmp.newFolder();
         Files.write(new File(local, "a.txt").toPath(), "hello".getBytes(StandardCharsets.UTF_8));
         Files.write(new File(local, "big.bin").toPath(), new byte[100]);
@@ -88,7 +88,7 @@ public class SftpSessionTest {
     @Test
     public void deviceFiles() throws Exception {
         SftpSession session = new SftpSession(new LocalTransport());
-        checkFileRules(session, tmp.newFolder().getCanonicalPath(), true);
+        checkFileOperations(session, tmp.newFolder().getCanonicalPath(), true);
     }
 
     @Test
@@ -107,7 +107,7 @@ public class SftpSessionTest {
             FilePeers.await(() -> state.get() != null);
             assertEquals("onConnected", state.get());
             assertEquals("/", session.getHomePath());
-            checkFileRules(session, "/", true);
+            checkFileOperations(session, "/", true);
         } finally {
             server.stop(true);
         }
@@ -122,7 +122,7 @@ public class SftpSessionTest {
             client.setS3ClientOptions(S3ClientOptions.builder().setPathStyleAccess(true).build());
             client.createBucket("files");
             SftpSession session = new SftpSession(new S3Transport(client, new Bucket("files")));
-            checkFileRules(session, "/", false);
+            checkFileOperations(session, "/", false);
         } finally {
             proxy.stop();
         }

@@ -35,7 +35,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The library's rules that the terminal screens' tests don't reach: an unknown SSH host key
+ * What the library does that the terminal screens' tests don't reach: an unknown SSH host key
  * (embedded SSH server on a loopback port) refused unless the user info accepts it, and a local
  * shell's first input, line editing and snippet exit status.
  */

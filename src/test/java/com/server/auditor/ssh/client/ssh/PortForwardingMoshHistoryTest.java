@@ -40,7 +40,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Port forwarding rules from the launcher's rules screen, the host's OS and shell history read on
- * connect, and mosh started over SSH; then the rules these rest on.
+ * connect, and mosh started over SSH; then what these rest on.
  */
 public class PortForwardingMoshHistoryTest extends TerminalTestBase {
     private final List<String> commands = Collections.synchronizedList(new ArrayList<>());

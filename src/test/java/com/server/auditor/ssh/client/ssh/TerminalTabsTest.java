@@ -49,7 +49,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J21: the terminal screen holds its sessions as tabs, with the tabs panel below (local shells).
+ * The terminal screen holds its sessions as tabs, with the tabs panel below (local shells).
  */
 public class TerminalTabsTest extends TerminalTestBase {
     private ActivityController<TerminalActivity> screen;
@@ -178,7 +178,7 @@ public class TerminalTabsTest extends TerminalTestBase {
         await(() -> SessionManager.getInstance().getTerminalSession(shell).getEmulator().getText().contains("^[[A"));
     }
 
-    /** J22: the SFTP page comes first; a file edited from a panel opens in a new terminal tab. */
+    /** The SFTP page comes first; a file edited from a panel opens in a new terminal tab. */
     @Test
     public void sftpPageOpensAnEditedFileInANewTerminalTab() {
         shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);

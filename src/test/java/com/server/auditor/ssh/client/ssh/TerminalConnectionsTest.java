@@ -43,11 +43,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The terminal jobs from the launcher screen, through TerminalLauncher, SessionManager and the
+ * Terminal connections from the launcher screen, through TerminalLauncher, SessionManager and the
  * session service: SSH (host-key question, password, key, environment, jump hosts), local shell,
  * telnet, port knocking and the service's notification and timers.
  */
-public class TerminalJobsTest extends TerminalTestBase {
+public class TerminalConnectionsTest extends TerminalTestBase {
 
     /** The connection screen a prompt opens, as the user sees it. */
     private static Dialog promptScreen(Intent prompt) {

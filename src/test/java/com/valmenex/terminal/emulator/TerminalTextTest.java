@@ -15,7 +15,7 @@ import static org.junit.Assert.assertEquals;
 /**
  * How received text is kept (scrollback, line controls) and how shell output is read.
  */
-public class TerminalTextRulesTest {
+public class TerminalTextTest {
 
     @Test
     public void emulatorKeepsTheLastLinesWithinTheScrollbackSize() {

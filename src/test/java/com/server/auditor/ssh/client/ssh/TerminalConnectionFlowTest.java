@@ -20,11 +20,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the terminal jobs rest on: JSch's prompts reach the connection flow screen and its
+ * Around the terminal connections: JSch's prompts reach the connection flow screen and its
  * answers reach JSch, a cancelled prompt closes the session, a failure offers a retry, and a port
  * knocking script with an unknown step knocks nothing (blank steps are skipped).
  */
-public class TerminalRulesTest extends TerminalTestBase {
+public class TerminalConnectionFlowTest extends TerminalTestBase {
 
     private Intent connectWithoutPassword() throws Exception {
         SshServer server = startServer();
