@@ -94,17 +94,17 @@ public class ShellHistoryTransport extends SshTransport {
   }
 
   /**
-   * The argument is ignored; the previous step's value is consumed by setOsType.
+   * The argument is ignored; the previous step's value is consumed by setShellType.
    */
   private ObservableSource<List<String>> historyObservable(String s) throws Exception {
     return createHistoryObservable();
   }
 
   /**
-   * The argument is ignored; the previous step's value is consumed by setShellType.
+   * The argument is ignored; the previous step's value is consumed by setOsType.
    */
-  private ObservableSource<String> osObservable(String s) throws Exception {
-    return createOsObservable();
+  private ObservableSource<String> shellObservable(String s) throws Exception {
+    return createShellObservable();
   }
 
   private String detectOs() {
@@ -136,7 +136,7 @@ public class ShellHistoryTransport extends SshTransport {
     return OsType.Unknown.name();
   }
 
-  private Observable<String> createOsObservable() {
+  private Observable<String> createShellObservable() {
     return Observable.fromCallable(this::loadShell);
   }
 
@@ -200,7 +200,7 @@ public class ShellHistoryTransport extends SshTransport {
     Observable.fromCallable(this::detectOs)
         .doOnNext((Consumer<String>) this::setOsType)
         .flatMap(s -> {
-          return osObservable(s);
+          return shellObservable(s);
         })
         .doOnNext((Consumer<String>) this::setShellType)
         .flatMap(s -> {
