@@ -3,7 +3,6 @@ package com.valmenex.terminal.transport.ssh.exec;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import com.valmenex.terminal.utils.ShellOutputParser;
@@ -198,11 +197,11 @@ public class ShellHistoryTransport extends SshTransport {
    */
   public void fetchCommands(final CommandTask.OnFinishedListener listener) {
     Observable.fromCallable(this::detectOs)
-        .doOnNext((Consumer<String>) this::setOsType)
+        .doOnNext(this::setOsType)
         .flatMap(s -> {
           return shellObservable(s);
         })
-        .doOnNext((Consumer<String>) this::setShellType)
+        .doOnNext(this::setShellType)
         .flatMap(s -> {
           return historyObservable(s);
         })
