@@ -146,7 +146,7 @@ public class ShellHistoryTransport extends SshTransport {
   /**
    * Returns an empty list when history is disabled or no channel opens.
    */
-  private List loadHistory() throws Exception {
+  private List<String> loadHistory() throws Exception {
     List<String> list = new ArrayList<>();
 
     if (historyEnabled) {
@@ -210,7 +210,7 @@ public class ShellHistoryTransport extends SshTransport {
         .subscribe(list -> deliverResult(listener, list));
   }
 
-  private void deliverResult(CommandTask.OnFinishedListener listener, List list) throws Exception {
+  private void deliverResult(CommandTask.OnFinishedListener listener, List<String> list) throws Exception {
     storeResult(list, listener);
   }
 
