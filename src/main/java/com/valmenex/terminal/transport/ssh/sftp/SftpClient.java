@@ -18,8 +18,8 @@ public final class SftpClient extends SshTransport {
 
   private ChannelSftp channel;
 
-  public SftpClient(String server, int port, String user, String password, String chain, String passphrase, String fingerprint, SshCredentials credentials, SshConfig config, int timeout, int compression, int heartbeat) {
-    super(server, port, user, password, chain, passphrase, fingerprint, credentials, config, timeout, compression, heartbeat, ChannelType.SFTP);
+  public SftpClient(String host, int port, String username, String password, String privateKey, String passphrase, String hostKey, SshCredentials credentials, SshConfig config, int timeout, int compression, int heartbeat) {
+    super(host, port, username, password, privateKey, passphrase, hostKey, credentials, config, timeout, compression, heartbeat, ChannelType.SFTP);
   }
 
   /**
