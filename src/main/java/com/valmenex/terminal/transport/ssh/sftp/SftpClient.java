@@ -95,15 +95,15 @@ public final class SftpClient extends SshTransport {
   }
 
   /**
-   * When dir is true, only defaultPath is created as a directory and dstFile and monitor are not
-   * used. Otherwise dstFile is passed as the put source and defaultPath as its destination.
+   * When dir is true, only dstPath is created as a directory and srcFile and monitor are not
+   * used. Otherwise srcFile is passed as the put source and dstPath as its destination.
    */
-  public boolean upload(String dstFile, boolean dir, String defaultPath, SftpProgressMonitor monitor) throws SftpException {
+  public boolean upload(String srcFile, boolean dir, String dstPath, SftpProgressMonitor monitor) throws SftpException {
     if (this.channel != null && this.channel.isConnected()) {
       if (!dir) {
-        this.channel.put(dstFile, defaultPath, monitor);
+        this.channel.put(srcFile, dstPath, monitor);
       } else {
-        this.channel.mkdir(defaultPath);
+        this.channel.mkdir(dstPath);
       }
       return true;
     }
