@@ -27,7 +27,7 @@ public class CommandTask implements Runnable {
   }
 
   public interface ResultCallback {
-    void onResult(String command);
+    void onResult(String output);
   }
 
   public interface OnFinishedListener {
