@@ -59,9 +59,9 @@ public class SshKeyGenerator {
     ByteArrayOutputStream privateBuf = new ByteArrayOutputStream();
     ByteArrayOutputStream publicBuf = new ByteArrayOutputStream();
     try {
-      JSch jtask = new JSch();
+      JSch jsch = new JSch();
       KeyPair keyPair;
-      keyPair = KeyPair.genKeyPair(jtask,
+      keyPair = KeyPair.genKeyPair(jsch,
           KeyType.toJschType(this.getType()),
           this.getKeySize());
       // A null or empty passphrase writes the private key unencrypted.
@@ -75,8 +75,8 @@ public class SshKeyGenerator {
       publicKey.append(publicBuf);
       privateKey.append(privateBuf);
       return true;
-    } catch (JSchException e2) {
-      ErrorReporter.getInstance().getLogger().logException(e2);
+    } catch (JSchException e) {
+      ErrorReporter.getInstance().getLogger().logException(e);
       return false;
     }
   }
