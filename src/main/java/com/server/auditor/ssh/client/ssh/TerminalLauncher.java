@@ -167,10 +167,10 @@ public final class TerminalLauncher {
             if (AppPreferences.getInstance().isLoggedIn() && AppPreferences.getInstance().isProModeActive() && properties != null) {
                 SnippetItem snippet = properties.getStartupSnippet();
                 if (snippet != null && !TextUtils.isEmpty(snippet.getScript())) {
-                    // The listener is attached before writing, so the snippet's reported id is not
+                    // The listener is attached before writing, so the snippet's reported status is not
                     // missed.
                     terminal.setSnippetExecutionListener(status -> {
-                        updateSessionId(status);
+                        updateSnippetResult(status);
                         if (snippetMode && snippet.isCloseAfterRun()) {
                             SessionManager.getInstance().closeSession(sessionId, true);
                         }
@@ -186,13 +186,13 @@ public final class TerminalLauncher {
             }
         }
 
-        private void updateSessionId(String sessionId) {
+        private void updateSnippetResult(String exitStatus) {
             SnippetExecution snippetExecution = SessionManager.getInstance().getSnippetExecution(this.sessionId);
             if (snippetExecution != null) {
-                // A missing or non-numeric id is stored as Integer.MIN_VALUE, so the execution
+                // A missing or non-numeric status is stored as Integer.MIN_VALUE, so the execution
                 // still gets a result.
-                if (!TextUtils.isEmpty(sessionId) && TextUtils.isDigitsOnly(sessionId)) {
-                    snippetExecution.setResult(Integer.valueOf(sessionId));
+                if (!TextUtils.isEmpty(exitStatus) && TextUtils.isDigitsOnly(exitStatus)) {
+                    snippetExecution.setResult(Integer.valueOf(exitStatus));
                 } else {
                     snippetExecution.setResult(Integer.MIN_VALUE);
                 }
@@ -233,7 +233,7 @@ public final class TerminalLauncher {
                 if (connection_to_connect.getSshProperties().getStartupSnippet() != null) {
                     SnippetItem snippetItem = connection_to_connect.getSshProperties().getStartupSnippet();
 
-                    // The execution is registered under the session id so that updateSessionId can
+                    // The execution is registered under the session id so that updateSnippetResult can
                     // later fill in its result.
                     SnippetExecution snippetExecution = new SnippetExecution();
                     snippetExecution.setSessionId(currentSessionId);
