@@ -287,7 +287,7 @@ public final class TerminalLauncher {
         String knocking = connection instanceof Host && connection.getHostId() != null
                 ? AppServices.getInstance().getHostsDBAdapter().getPortKnocking(connection.getHostId()) : null;
         if (!TextUtils.isEmpty(knocking)) {
-            setUpPortForwarding((Host) connection, knocking, () ->
+            knockPorts((Host) connection, knocking, () ->
                     connectAndNotify(context, connectionToConnect, newSession, listener, showTerminal, snippetMode));
             return;
         }
@@ -298,13 +298,13 @@ public final class TerminalLauncher {
      * Parses entries like "8080, 53:UDP, 9000:P". An entry without a transport, or with more than
      * two parts, is treated as TCP.
      */
-    public static void setUpPortForwarding(Host host, String portForwardingString, PortForwarder.PortForwardListener listener) {
+    public static void knockPorts(Host host, String portKnocking, PortForwarder.PortForwardListener listener) {
         Host resolvedHost = resolveChainHost(host);
         PortForwarder portForwarder = new PortForwarder(resolvedHost.getHost());
 
         List<PortForwardRule> rules = new ArrayList<>();
 
-        String[] forwardingRules = portForwardingString.split(",");
+        String[] forwardingRules = portKnocking.split(",");
 
         for (String rule : forwardingRules) {
             String[] ports = rule.split(":");

@@ -70,7 +70,7 @@ public class TerminalConnectionFlowTest extends TerminalTestBase {
         ServerSocket knocked = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         knocked.setSoTimeout(500);
         boolean[] finished = new boolean[1];
-        TerminalLauncher.setUpPortForwarding(new Host("127.0.0.1", "local", new LocalProperties("/bin/sh")),
+        TerminalLauncher.knockPorts(new Host("127.0.0.1", "local", new LocalProperties("/bin/sh")),
                 knocked.getLocalPort() + ", 22:SCTP", () -> finished[0] = true);
         try {
             knocked.accept();
@@ -88,8 +88,8 @@ public class TerminalConnectionFlowTest extends TerminalTestBase {
         knocked.setSoTimeout(10000);
         Host local = new Host("127.0.0.1", "local", new LocalProperties("/bin/sh"));
         boolean[] finished = new boolean[1];
-        TerminalLauncher.setUpPortForwarding(local, "ssh:tcp", () -> fail("knocked"));
-        TerminalLauncher.setUpPortForwarding(local, knocked.getLocalPort() + ",, ", () -> finished[0] = true);
+        TerminalLauncher.knockPorts(local, "ssh:tcp", () -> fail("knocked"));
+        TerminalLauncher.knockPorts(local, knocked.getLocalPort() + ",, ", () -> finished[0] = true);
         knocked.accept().close();
         await(() -> finished[0]);
         knocked.close();
