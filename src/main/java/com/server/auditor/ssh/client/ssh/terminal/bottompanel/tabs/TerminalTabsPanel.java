@@ -72,10 +72,10 @@ public class TerminalTabsPanel {
         this.container = container;
 
         tabsBackground = this.container.findViewById(R.id.tabs_background_view);
-        tabLayout = (TabLayout) this.container.findViewById(R.id.terminal_tab_layout);
+        tabLayout = this.container.findViewById(R.id.terminal_tab_layout);
         quickConnectLayout = this.container.findViewById(R.id.terminal_quick_connect_layout);
         quickConnectShadow = this.container.findViewById(R.id.terminal_quick_connect_shadow);
-        quickConnectText = (TextView) this.container.findViewById(R.id.terminal_quick_connect);
+        quickConnectText = this.container.findViewById(R.id.terminal_quick_connect);
 
         // Quick connect starts visible; the preference check below can hide it together with the
         // whole strip.
@@ -202,7 +202,7 @@ public class TerminalTabsPanel {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.chooseColorScheme);
         View view = LayoutInflater.from(context).inflate(R.layout.color_scheme_choose_dialog, null);
-        final GridView colorSchemeGridView = (GridView) view.findViewById(R.id.scheme_grid_view);
+        final GridView colorSchemeGridView = view.findViewById(R.id.scheme_grid_view);
         // indexOf returns -1 when the stored scheme name is not in the list.
         ColorSchemeAdapter colorSchemeAdapter = new ColorSchemeAdapter(context, ColorSchemes.SCHEME_NAMES.indexOf(initialColorScheme));
         colorSchemeGridView.setAdapter(colorSchemeAdapter);
@@ -254,7 +254,7 @@ public class TerminalTabsPanel {
                 .setTitle(R.string.change_page_title_menu_item);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.change_page_title_dialog, null);
-        final EditText text = (EditText) view.findViewById(R.id.text);
+        final EditText text = view.findViewById(R.id.text);
         // The current title is placed in the field, and select-all on focus lets typing replace it
         // whole.
         text.append(tabManager.getTabTitle(position));
@@ -379,8 +379,8 @@ public class TerminalTabsPanel {
 
                     if (v != null) {
                         String theme = this.theme;
-                        ImageView imageView = (ImageView) v.findViewById(R.id.image);
-                        TextView textView = (TextView) v.findViewById(R.id.title);
+                        ImageView imageView = v.findViewById(R.id.image);
+                        TextView textView = v.findViewById(R.id.title);
 
                         int resourceId = R.drawable.ic_more_vertical_white;
                         if (theme.equals(MATERIAL_LIGHT)) {
