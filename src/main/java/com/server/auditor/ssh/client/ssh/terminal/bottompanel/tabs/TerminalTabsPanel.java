@@ -195,9 +195,9 @@ public class TerminalTabsPanel {
      * dialog and keeps the current pick. Reset restores the scheme the connection had when the
      * dialog opened.
      */
-    private void showColorSchemeDialog(TerminalSession mSession, final int position) {
+    private void showColorSchemeDialog(TerminalSession session, final int position) {
         final Connection connection = tabManager.getTab(position).getConnection();
-        final TerminalView mTerminalView = tabManager.getTab(position).getTerminalView();
+        final TerminalView terminalView = tabManager.getTab(position).getTerminalView();
         final String initialColorScheme = connection.getColorScheme();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.chooseColorScheme);
@@ -222,8 +222,8 @@ public class TerminalTabsPanel {
                 colorSchemeAdapter.setSelectedPosition(ColorSchemes.SCHEME_NAMES.indexOf(initialColorScheme));
                 connection.setColorScheme(initialColorScheme);
                 ColorScheme colorScheme = ColorSchemes.getColorScheme(connection.getColorScheme());
-                mSession.getEmulator().setColorScheme(colorScheme);
-                mTerminalView.postInvalidate();
+                session.getEmulator().setColorScheme(colorScheme);
+                terminalView.postInvalidate();
                 colorSchemeAdapter.notifyDataSetChanged();
                 neutralButton.setEnabled(false);
             });
@@ -234,8 +234,8 @@ public class TerminalTabsPanel {
                 colorSchemeAdapter.setSelectedPosition(position1);
                 connection.setColorScheme(ColorSchemes.SCHEME_NAMES.get(position1));
                 ColorScheme colorScheme1 = ColorSchemes.getColorScheme(connection.getColorScheme());
-                mSession.getEmulator().setColorScheme(colorScheme1);
-                mTerminalView.postInvalidate();
+                session.getEmulator().setColorScheme(colorScheme1);
+                terminalView.postInvalidate();
                 colorSchemeAdapter.notifyDataSetChanged();
                 // Reset is enabled only while the picked scheme differs from the one at open.
                 neutralButton.setEnabled(!ColorSchemes.SCHEME_NAMES.get(position1).equals(initialColorScheme));
