@@ -378,7 +378,6 @@ public class TerminalTabsPanel {
                     tab.setCustomView(v);
 
                     if (v != null) {
-                        String theme = this.theme;
                         ImageView imageView = v.findViewById(R.id.image);
                         TextView textView = v.findViewById(R.id.title);
 
