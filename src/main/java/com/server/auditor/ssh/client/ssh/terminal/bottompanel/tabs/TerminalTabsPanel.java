@@ -60,7 +60,7 @@ public class TerminalTabsPanel {
     private TextView quickConnectText;
 
     private final Context context;
-    private final android.view.ViewGroup container;
+    private final ViewGroup container;
     private TerminalTabManager tabManager;
     private String theme;
     private ListPopupWindow popupMenu;
