@@ -7,8 +7,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * The terminal colour schemes by name. Some callers use the second name of a member
- * (schemeNames, getScheme, getDefaultSchemeName): each is the same as the first.
+ * The terminal colour schemes by name.
  */
 public final class ColorSchemes {
 
@@ -27,8 +26,6 @@ public final class ColorSchemes {
 
     public static final List<String> SCHEME_NAMES = Collections.unmodifiableList(new ArrayList<>(SCHEMES.keySet()));
 
-    public static final List<String> schemeNames = SCHEME_NAMES;
-
     private ColorSchemes() {
     }
 
@@ -36,21 +33,13 @@ public final class ColorSchemes {
         SCHEMES.put(scheme.getName(), scheme);
     }
 
-    public static String getDefaultName() {
-        return "Material Dark";
-    }
-
     public static String getDefaultSchemeName() {
-        return getDefaultName();
+        return "Material Dark";
     }
 
     /** An unknown or null name gives the default scheme. */
     public static ColorScheme getColorScheme(String name) {
         ColorScheme scheme = name == null ? null : SCHEMES.get(name);
-        return scheme != null ? scheme : SCHEMES.get(getDefaultName());
-    }
-
-    public static ColorScheme getScheme(String name) {
-        return getColorScheme(name);
+        return scheme != null ? scheme : SCHEMES.get(getDefaultSchemeName());
     }
 }

@@ -31,7 +31,7 @@ public class TerminalEmulator {
     private int column;
     private int state = TEXT;
     private int scrollbackSize = 1000;
-    private ColorScheme colorScheme = ColorSchemes.getColorScheme(ColorSchemes.getDefaultName());
+    private ColorScheme colorScheme = ColorSchemes.getColorScheme(ColorSchemes.getDefaultSchemeName());
     private Runnable changeListener;
     private OscListener oscListener;
     private Runnable bellListener;

@@ -217,19 +217,19 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
         colorSchemeSpinner = (Spinner) root
                 .findViewById(R.id.choose_color_scheme_spinner);
         ArrayAdapter<String> colorSchemeSpinnerAdapter = new ArrayAdapter<>(
-                getActivity(), R.layout.headerspiner, ColorSchemes.schemeNames);
+                getActivity(), R.layout.headerspiner, ColorSchemes.SCHEME_NAMES);
         colorSchemeSpinnerAdapter
                 .setDropDownViewResource(R.layout.simple_list_item);
         colorSchemeSpinner.setAdapter(colorSchemeSpinnerAdapter);
 
         // A pending selection wins over the saved scheme when the view is rebuilt.
-        colorSchemeSpinner.setSelection(findSelectedIndex(ColorSchemes.schemeNames));
+        colorSchemeSpinner.setSelection(findSelectedIndex(ColorSchemes.SCHEME_NAMES));
 
         AdapterView.OnItemSelectedListener colorSchemeSpinnerListener = new AdapterView.OnItemSelectedListener() {
             public void onItemSelected(AdapterView<?> parent, View v,
                                        int position, long id) {
-                String selected = ColorSchemes.schemeNames.get(position);
-                ColorScheme scheme = ColorSchemes.getScheme(
+                String selected = ColorSchemes.SCHEME_NAMES.get(position);
+                ColorScheme scheme = ColorSchemes.getColorScheme(
                         selected);
 
                 previewView.setTextColor(scheme.getTextColor(false));
@@ -362,7 +362,7 @@ public class TerminalAppearanceFragment extends BaseFragment implements SnippetE
      * Moving the spinner runs its listener, which clears the selection and disables this button.
      */
     private void resetColorScheme(View button) {
-        int selectedPosition = ColorSchemes.schemeNames.indexOf(colorScheme);
+        int selectedPosition = ColorSchemes.SCHEME_NAMES.indexOf(colorScheme);
         colorSchemeSpinner.setSelection(selectedPosition);
     }
 

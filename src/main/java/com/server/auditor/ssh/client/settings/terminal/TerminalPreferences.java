@@ -82,7 +82,7 @@ public class TerminalPreferences extends BaseSettingsPreferences
     private void initFont() {
         // The summary reads "scheme/size/font name". A stored scheme "X", size "12" and a font
         // path whose name is "Y" show "X/12/Y". The size is kept as a string, not an int.
-        String colorScheme = sharedPreferences.getString("color_scheme_settings", ColorSchemes.getDefaultName());
+        String colorScheme = sharedPreferences.getString("color_scheme_settings", ColorSchemes.getDefaultSchemeName());
         String fontSize = sharedPreferences.getString("fontSize", "8");
         // The default path must appear in the FontValues array, or getFontName fails.
         String fontType = sharedPreferences.getString("fontTerminal", "fonts/OperatorMono-Medium.ttf");
@@ -193,7 +193,7 @@ public class TerminalPreferences extends BaseSettingsPreferences
                 if (fontSize != null)
                     fontSizeValue = Integer.toString(fontSize);
 
-                String colorSchemeSummary = sharedPreferences.getString("color_scheme_settings", ColorSchemes.getDefaultName());
+                String colorSchemeSummary = sharedPreferences.getString("color_scheme_settings", ColorSchemes.getDefaultSchemeName());
                 if (!TextUtils.isEmpty(colorSchemeName))
                     colorSchemeSummary = colorSchemeName;
 

@@ -53,7 +53,7 @@ public class SshSessionOptions extends SshConnectionSettings {
     public String getColorSchemeName() {
         String scheme = connection != null ? connection.getColorScheme() : null;
         return !TextUtils.isEmpty(scheme) ? scheme
-                : preferences.getString("color_scheme_settings", ColorSchemes.getDefaultName());
+                : preferences.getString("color_scheme_settings", ColorSchemes.getDefaultSchemeName());
     }
 
     public String getTerminalType() {
