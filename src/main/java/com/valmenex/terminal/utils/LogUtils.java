@@ -5,7 +5,7 @@ import java.util.Date;
 import java.util.Locale;
 
 /**
- * Appends timestamped lines to an in-memory log. Some callers name appendLine "append".
+ * Appends timestamped lines to an in-memory log.
  */
 public final class LogUtils {
     private LogUtils() {
@@ -19,9 +19,5 @@ public final class LogUtils {
                         .append(' ').append(tag).append(": ").append(message).append('\n');
             }
         }
-    }
-
-    public static void append(StringBuilder log, String tag, String message) {
-        appendLine(log, tag, message);
     }
 }

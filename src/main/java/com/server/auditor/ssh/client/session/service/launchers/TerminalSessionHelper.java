@@ -112,7 +112,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
         sessions.delete((int) activeConnectionId);
         // Logging happens only once a builder has been set through setLogBuilder.
         if (logBuilder != null) {
-            LogUtils.append(logBuilder, "TerminalSessionHelper", String.format("delete session id %d in %s",
+            LogUtils.appendLine(logBuilder, "TerminalSessionHelper", String.format("delete session id %d in %s",
                     activeConnectionId, SessionManager.getInstance().getSessionsDescription()));
         }
         if (isNeedShowMessage) {
@@ -313,7 +313,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                             // If the session was removed between onConnect and onConnected, the
                             // start events are skipped.
                             if (SessionManager.getInstance().getTerminalSession(sessionId) != null) {
-                                LogUtils.append(logBuilder, "TerminalSessionHelper", String.format("onConnect session id %d", sessionId));
+                                LogUtils.appendLine(logBuilder, "TerminalSessionHelper", String.format("onConnect session id %d", sessionId));
                                 if (isNeedUpdateOsType) {
                                     // When a host record exists, its stored OS model is used. A
                                     // local connection falls back to android whether or not it has
@@ -333,7 +333,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
                                     }
                                 }
                                 sessionCallback.onSessionStarted(terminalSession);
-                                LogUtils.append(logBuilder, "TerminalSessionHelper", String.format("after start session id %d", sessionId));
+                                LogUtils.appendLine(logBuilder, "TerminalSessionHelper", String.format("after start session id %d", sessionId));
                                 EventBus.getInstance().post(new SessionStartedEvent());
                                 SessionConnectEvent event = new SessionConnectEvent(
                                         SessionType.Terminal, activeConnection, terminalSession, sessionId);
@@ -421,7 +421,7 @@ public class TerminalSessionHelper extends AbstractSessionHelper<ConnectionHolde
     }
 
     private void clearSessions() {
-        LogUtils.append(logBuilder, "TerminalSessionHelper", String.format("clear sessions list"));
+        LogUtils.appendLine(logBuilder, "TerminalSessionHelper", String.format("clear sessions list"));
         sessions.clear();
         service.updateNotification(NotificationType.NOTIFICATION_CONNECTION_CLOSED);
         onSessionsChanged();
