@@ -414,7 +414,7 @@ public final class TerminalLauncher {
                                     .getSafeSshProperties()
                                     .getDbId());
             if (chainingHost != null && chainingHost.getHostList().size() > 0) {
-                selectedHost = (Host) chainingHost.getHostList().get(0);
+                selectedHost = chainingHost.getHostList().get(0);
             }
         }
         return selectedHost;
