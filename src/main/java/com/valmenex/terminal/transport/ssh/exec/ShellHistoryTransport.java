@@ -174,10 +174,8 @@ public class ShellHistoryTransport extends SshTransport {
       ChannelExec channel = (ChannelExec) openChannel(session, ChannelType.Exec);
       if (channel != null) {
         CommandExecutor executor = new CommandExecutor(channel);
-        String shell = executor.execute("HISTFILE=;echo $SHELL;\n" +
+        return executor.execute("HISTFILE=;echo $SHELL;\n" +
             "exit;\n");
-
-        return shell;
       }
     }
 
