@@ -3,7 +3,6 @@ package com.valmenex.terminal.transport.ssh.exec;
 import io.reactivex.Observable;
 import io.reactivex.ObservableSource;
 import io.reactivex.android.schedulers.AndroidSchedulers;
-import io.reactivex.functions.Consumer;
 import io.reactivex.schedulers.Schedulers;
 
 import com.valmenex.terminal.utils.ShellOutputParser;
@@ -94,17 +93,17 @@ public class ShellHistoryTransport extends SshTransport {
   }
 
   /**
-   * The argument is ignored; the previous step's value is consumed by setOsType.
+   * The argument is ignored; the previous step's value is consumed by setShellType.
    */
   private ObservableSource<List<String>> historyObservable(String s) throws Exception {
     return createHistoryObservable();
   }
 
   /**
-   * The argument is ignored; the previous step's value is consumed by setShellType.
+   * The argument is ignored; the previous step's value is consumed by setOsType.
    */
-  private ObservableSource<String> osObservable(String s) throws Exception {
-    return createOsObservable();
+  private ObservableSource<String> shellObservable(String s) throws Exception {
+    return createShellObservable();
   }
 
   private String detectOs() {
@@ -136,7 +135,7 @@ public class ShellHistoryTransport extends SshTransport {
     return OsType.Unknown.name();
   }
 
-  private Observable<String> createOsObservable() {
+  private Observable<String> createShellObservable() {
     return Observable.fromCallable(this::loadShell);
   }
 
@@ -147,7 +146,7 @@ public class ShellHistoryTransport extends SshTransport {
   /**
    * Returns an empty list when history is disabled or no channel opens.
    */
-  private List loadHistory() throws Exception {
+  private List<String> loadHistory() throws Exception {
     List<String> list = new ArrayList<>();
 
     if (historyEnabled) {
@@ -175,10 +174,8 @@ public class ShellHistoryTransport extends SshTransport {
       ChannelExec channel = (ChannelExec) openChannel(session, ChannelType.Exec);
       if (channel != null) {
         CommandExecutor executor = new CommandExecutor(channel);
-        String shell = executor.execute("HISTFILE=;echo $SHELL;\n" +
+        return executor.execute("HISTFILE=;echo $SHELL;\n" +
             "exit;\n");
-
-        return shell;
       }
     }
 
@@ -198,11 +195,11 @@ public class ShellHistoryTransport extends SshTransport {
    */
   public void fetchCommands(final CommandTask.OnFinishedListener listener) {
     Observable.fromCallable(this::detectOs)
-        .doOnNext((Consumer<String>) this::setOsType)
+        .doOnNext(this::setOsType)
         .flatMap(s -> {
-          return osObservable(s);
+          return shellObservable(s);
         })
-        .doOnNext((Consumer<String>) this::setShellType)
+        .doOnNext(this::setShellType)
         .flatMap(s -> {
           return historyObservable(s);
         })
@@ -211,7 +208,7 @@ public class ShellHistoryTransport extends SshTransport {
         .subscribe(list -> deliverResult(listener, list));
   }
 
-  private void deliverResult(CommandTask.OnFinishedListener listener, List list) throws Exception {
+  private void deliverResult(CommandTask.OnFinishedListener listener, List<String> list) throws Exception {
     storeResult(list, listener);
   }
 

@@ -60,7 +60,7 @@ public class TerminalTabsPanel {
     private TextView quickConnectText;
 
     private final Context context;
-    private final android.view.ViewGroup container;
+    private final ViewGroup container;
     private TerminalTabManager tabManager;
     private String theme;
     private ListPopupWindow popupMenu;
@@ -72,10 +72,10 @@ public class TerminalTabsPanel {
         this.container = container;
 
         tabsBackground = this.container.findViewById(R.id.tabs_background_view);
-        tabLayout = (TabLayout) this.container.findViewById(R.id.terminal_tab_layout);
+        tabLayout = this.container.findViewById(R.id.terminal_tab_layout);
         quickConnectLayout = this.container.findViewById(R.id.terminal_quick_connect_layout);
         quickConnectShadow = this.container.findViewById(R.id.terminal_quick_connect_shadow);
-        quickConnectText = (TextView) this.container.findViewById(R.id.terminal_quick_connect);
+        quickConnectText = this.container.findViewById(R.id.terminal_quick_connect);
 
         // Quick connect starts visible; the preference check below can hide it together with the
         // whole strip.
@@ -195,14 +195,14 @@ public class TerminalTabsPanel {
      * dialog and keeps the current pick. Reset restores the scheme the connection had when the
      * dialog opened.
      */
-    private void showColorSchemeDialog(TerminalSession mSession, final int position) {
+    private void showColorSchemeDialog(TerminalSession session, final int position) {
         final Connection connection = tabManager.getTab(position).getConnection();
-        final TerminalView mTerminalView = tabManager.getTab(position).getTerminalView();
+        final TerminalView terminalView = tabManager.getTab(position).getTerminalView();
         final String initialColorScheme = connection.getColorScheme();
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context).setTitle(R.string.chooseColorScheme);
         View view = LayoutInflater.from(context).inflate(R.layout.color_scheme_choose_dialog, null);
-        final GridView colorSchemeGridView = (GridView) view.findViewById(R.id.scheme_grid_view);
+        final GridView colorSchemeGridView = view.findViewById(R.id.scheme_grid_view);
         // indexOf returns -1 when the stored scheme name is not in the list.
         ColorSchemeAdapter colorSchemeAdapter = new ColorSchemeAdapter(context, ColorSchemes.SCHEME_NAMES.indexOf(initialColorScheme));
         colorSchemeGridView.setAdapter(colorSchemeAdapter);
@@ -222,8 +222,8 @@ public class TerminalTabsPanel {
                 colorSchemeAdapter.setSelectedPosition(ColorSchemes.SCHEME_NAMES.indexOf(initialColorScheme));
                 connection.setColorScheme(initialColorScheme);
                 ColorScheme colorScheme = ColorSchemes.getColorScheme(connection.getColorScheme());
-                mSession.getEmulator().setColorScheme(colorScheme);
-                mTerminalView.postInvalidate();
+                session.getEmulator().setColorScheme(colorScheme);
+                terminalView.postInvalidate();
                 colorSchemeAdapter.notifyDataSetChanged();
                 neutralButton.setEnabled(false);
             });
@@ -234,8 +234,8 @@ public class TerminalTabsPanel {
                 colorSchemeAdapter.setSelectedPosition(position1);
                 connection.setColorScheme(ColorSchemes.SCHEME_NAMES.get(position1));
                 ColorScheme colorScheme1 = ColorSchemes.getColorScheme(connection.getColorScheme());
-                mSession.getEmulator().setColorScheme(colorScheme1);
-                mTerminalView.postInvalidate();
+                session.getEmulator().setColorScheme(colorScheme1);
+                terminalView.postInvalidate();
                 colorSchemeAdapter.notifyDataSetChanged();
                 // Reset is enabled only while the picked scheme differs from the one at open.
                 neutralButton.setEnabled(!ColorSchemes.SCHEME_NAMES.get(position1).equals(initialColorScheme));
@@ -254,7 +254,7 @@ public class TerminalTabsPanel {
                 .setTitle(R.string.change_page_title_menu_item);
         LayoutInflater inflater = LayoutInflater.from(context);
         View view = inflater.inflate(R.layout.change_page_title_dialog, null);
-        final EditText text = (EditText) view.findViewById(R.id.text);
+        final EditText text = view.findViewById(R.id.text);
         // The current title is placed in the field, and select-all on focus lets typing replace it
         // whole.
         text.append(tabManager.getTabTitle(position));
@@ -378,9 +378,8 @@ public class TerminalTabsPanel {
                     tab.setCustomView(v);
 
                     if (v != null) {
-                        String theme = this.theme;
-                        ImageView imageView = (ImageView) v.findViewById(R.id.image);
-                        TextView textView = (TextView) v.findViewById(R.id.title);
+                        ImageView imageView = v.findViewById(R.id.image);
+                        TextView textView = v.findViewById(R.id.title);
 
                         int resourceId = R.drawable.ic_more_vertical_white;
                         if (theme.equals(MATERIAL_LIGHT)) {

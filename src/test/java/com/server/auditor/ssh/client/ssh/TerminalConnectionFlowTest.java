@@ -20,11 +20,11 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The rules the terminal jobs rest on: JSch's prompts reach the connection flow screen and its
+ * Around the terminal connections: JSch's prompts reach the connection flow screen and its
  * answers reach JSch, a cancelled prompt closes the session, a failure offers a retry, and a port
  * knocking script with an unknown step knocks nothing (blank steps are skipped).
  */
-public class TerminalRulesTest extends TerminalTestBase {
+public class TerminalConnectionFlowTest extends TerminalTestBase {
 
     private Intent connectWithoutPassword() throws Exception {
         SshServer server = startServer();
@@ -70,7 +70,7 @@ public class TerminalRulesTest extends TerminalTestBase {
         ServerSocket knocked = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
         knocked.setSoTimeout(500);
         boolean[] finished = new boolean[1];
-        TerminalLauncher.setUpPortForwarding(new Host("127.0.0.1", "local", new LocalProperties("/bin/sh")),
+        TerminalLauncher.knockPorts(new Host("127.0.0.1", "local", new LocalProperties("/bin/sh")),
                 knocked.getLocalPort() + ", 22:SCTP", () -> finished[0] = true);
         try {
             knocked.accept();
@@ -88,8 +88,8 @@ public class TerminalRulesTest extends TerminalTestBase {
         knocked.setSoTimeout(10000);
         Host local = new Host("127.0.0.1", "local", new LocalProperties("/bin/sh"));
         boolean[] finished = new boolean[1];
-        TerminalLauncher.setUpPortForwarding(local, "ssh:tcp", () -> fail("knocked"));
-        TerminalLauncher.setUpPortForwarding(local, knocked.getLocalPort() + ",, ", () -> finished[0] = true);
+        TerminalLauncher.knockPorts(local, "ssh:tcp", () -> fail("knocked"));
+        TerminalLauncher.knockPorts(local, knocked.getLocalPort() + ",, ", () -> finished[0] = true);
         knocked.accept().close();
         await(() -> finished[0]);
         knocked.close();
